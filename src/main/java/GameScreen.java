@@ -1,9 +1,13 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -12,13 +16,19 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
 public final class GameScreen
 extends GameCanvas
 implements Runnable {
     public static Image logo;
+    // Shared buffer for building text (reused to avoid String churn).
     public static final StringBuffer textBuffer = new StringBuffer();
     public static final StringBuffer auxTextBuffer = new StringBuffer();
     public static Image[] images = new Image[61];
@@ -28,7 +38,9 @@ implements Runnable {
     public static int charSpacing;
     public static int digitHeight;
     public Hashtable stringCache = new Hashtable();
+    // Small plain system font.
     public static Font font = Font.getFont(0, 0, 8);
+    // Line height: font baseline plus 2.
     public static int lineHeight = font.getBaselinePosition() + 2;
     public static int screenState;
     public static int nextState;
@@ -59,7 +71,7 @@ implements Runnable {
     public static byte gameMode;
     private Player player = null;
     public static boolean playerReady;
-    public GameEngine engine = null;
+    public GameScene engine = null;
     public int margin = 5;
     public int contentWidth = 176 - 2 * margin;
     public static int screenWidth;
@@ -106,7 +118,6 @@ implements Runnable {
     public static int playerState;
     public static boolean playerVisible;
     public static int cameraX;
-    public static int cameraY;
     public static int cameraTargetX;
     public static int cameraTargetY;
     public static int cameraSpeed;
@@ -133,7 +144,6 @@ implements Runnable {
     public static int messageTimer;
     public static Image backgroundImage = null;
     public static Image panelImage = null;
-    public byte menuCursor;
     public int menuTimer;
     public static int shakeX;
     public static int shakeY;
@@ -165,7 +175,6 @@ implements Runnable {
     public static int scrollSpeed = 80;
     public static int scrollOffset;
     public static int scrollPosition = 0;
-    public static int[] enemyX = new int[40];
     public static int[] enemyY = new int[40];
     public static byte[] enemyType = new byte[40];
     public static byte[] enemyState = new byte[40];
@@ -173,8 +182,6 @@ implements Runnable {
     public static int[] enemyDy = new int[40];
     public static byte[] enemyFrame = new byte[40];
     public static byte[] enemyDir = new byte[40];
-    public static byte[] enemyHealth = new byte[40];
-    public static int[] enemyTimer = new int[40];
     public static int[] enemyTargetX = new int[40];
     public static byte[] enemyWeapon = new byte[40];
     public static byte[] enemyAnim = new byte[40];
@@ -186,7 +193,6 @@ implements Runnable {
     public static int enemiesKilled;
     public static int enemiesSpawned;
     public static int[] bulletPos = new int[60];
-    public static byte[] bulletType = new byte[60];
     public static byte[] bulletDx = new byte[60];
     public static byte[] bulletDy = new byte[60];
     public static byte[] bulletOwner = new byte[60];
@@ -205,11 +211,8 @@ implements Runnable {
     public static int[] pickupFlags = new int[30];
     public static int[] tileX = new int[200];
     public static int[] tileY = new int[200];
-    public static int[] tileWidth = new int[200];
-    public static int[] tileHeight = new int[200];
     public static int[] tileType = new int[200];
     public static int[] tileFrame = new int[200];
-    public static int[] tileLayer = new int[200];
     public static int[] tileDepth = new int[200];
     public static int[] tileFlags = new int[200];
     public static Image[] tileImages = new Image[200];
@@ -261,6 +264,240 @@ implements Runnable {
     public static boolean exitRequested;
     public static int exitTimer;
     public static boolean resumeRequested;
+    public static int stateTimer;
+    public static int stateTimerLimit;
+    public static int frameCounter3;
+    public int offsetX = 0;
+    public int cameraY = 0;
+    public int maxHeight = 170;
+    public static byte volume;
+    public static boolean musicEnabled;
+    public int animOffset;
+    public static int gameDepth;
+    public static int fadeAlpha;
+    public static boolean lastLoadOk;
+    public static int comboMultiplier;
+    public static int maxItem = 0;
+    public static boolean bottomBarDirty;
+    public static int hudHeight3 = 14;
+    public int pageIndex;        // current page index
+    public static int actionIndex;
+    private Vector cachedStrings = null;
+    private Vector cachedButtons = null;
+    public static int bottomMargin2;
+    public static final StringBuffer messageBuffer = new StringBuffer();
+    public static int timeLimit = 3000;
+    public static int maxScore = 9999;
+    public static int elapsedTicks = 0;
+    public static int tickCounter = 0;
+    public int menuWidth = 170;
+    public static RecordStore recordStore = null;
+    public int scrollStep = 5;
+    public static int mapWidth;
+    public static int mapHeight;
+    public static int tileWidth;
+    public static int tileHeight;
+    public static int targetX;
+    public static int targetY;
+    public static int scrollX;
+    public static int scrollY;
+    public static int budget;
+    public static int comboCount;
+    public static int activeUnits;
+    public static boolean hudDirty;
+    public static int hudHeight = 14;
+    public static int fontHeight = font.getBaselinePosition() + 2;
+    public static RecordStore recordStore2 = null;
+    public Vector itemList = new Vector();
+    public Vector messages = new Vector();
+    public GameScene currentScene = null;
+    public static int mapCols2;
+    public static byte[][] levelMaps = (byte[][]) null;
+    public static int[] effectYs = new int[50];
+    public static int[] effectAges = new int[50];
+    public static int cursor = 0;
+    public static int armor;
+    public static int maxArmor;
+    public static int[] actorX = new int[200];
+    public static int[] actorY = new int[200];
+    public static int[] enemyX = new int[200];
+    public static int[] actorFrame = new int[200];
+    public static int[] enemyType2 = new int[200];
+    public static int[] damage = new int[200];
+    public static int[] enemyTimer = new int[200];
+    public static int[] itemX = new int[200];
+    public static int[] itemY = new int[200];
+    public static int[] itemType = new int[200];
+    public static int[] itemValue = new int[200];
+    public static int[] delay = new int[200];
+    public static boolean[] bulletActive = new boolean[200];
+    public static int[] drawOrder = new int[200];
+    public static int anchorX;
+    public static int anchorY;
+    public static int comboCount2;
+    public static int bonusTimer;
+    public static int[] enemyX2 = new int[40];
+    public static byte[] enemyDrawOffsetX = new byte[40];
+    public static byte[] enemyDrawOffsetY = new byte[40];
+    public static byte[] enemyStunTimer = new byte[40];
+    public static byte[] enemySpeed = new byte[40];
+    public static int[] enemyPosX10 = new int[40];
+    public static int[] enemyPosY10 = new int[40];
+    public static byte[] enemyDirection = new byte[40];
+    public static byte[] enemyPathType = new byte[40];
+    public static byte[] enemyTargetIndex = new byte[40];
+    public static int[] enemyHealth = new int[40];
+    public static int[] enemyHitFlash = new int[40];
+    public static int bossCount;
+    public static int[] actorType = new int[30];
+    public static int[] actorStartX = new int[30];
+    public static int[] actorStartY = new int[30];
+    public static int[] actorTargetX = new int[30];
+    public static int[] actorTargetY = new int[30];
+    public static int[] actorTimer = new int[30];
+    public static int[] actorCurX = new int[30];
+    public static int[] actorCurY = new int[30];
+    public static int[] actorSpeed = new int[30];
+    public static int[] actorColor = new int[30];
+    public static int[] actorSlot = new int[30];
+    public int pendingStage;
+    public static int mapRows2;
+    public TiledLayer tileLayer;
+    // -1979 marks a free slot in the effect and tower arrays
+    public static int[] effectTypes = new int[50];
+    public static int[] effectXs = new int[50];
+    public static int[] effectLifetimes = new int[50];
+    public static int countB;
+    public static int costA;
+    public static int costB;
+    public static int[] bulletSpeed = new int[200];
+    public static int[] bulletType = new int[200];
+    public static int[] bulletTimer = new int[200];
+    // 16-segment bar pattern (1 = wide segment, 0 = narrow segment).
+    public static int[] barPattern = { 1, 0, 0, 1, 0, 0, 1, 0, 0, 0, 1, 0, 0,
+            0, 0, 1 };
+    public static Sprite[] towerSprites = new Sprite[200];
+    public static int selectedIndex;
+    public static int mode;
+    public static int cellSize;
+    public static int panelY;
+    public static int maxIndex;
+    public static Image cursorImage = null;
+    public static int mapCols;
+    public static int mapHeightTiles;
+    public static int mapPixelWidth;
+    public static int[] itemCostTable = new int[15];
+    public static int[] itemLevelTable = new int[15];
+    public static boolean hasPlayed;
+    public static boolean opening;
+    public static int hudY;
+    public static int hudWidth;
+    public static int hudHeight2;
+    public static int hudCount;
+    public static boolean closing;
+    public static int menuCursor;
+    public static int menuCount;
+    public static int attackLevel;
+    public static int defenseLevel;
+    public static int activeCount;
+    public static int comboTimer;
+    public static int nextAttackLevel;
+    public static int defenseBonus;
+    public static int castleX;
+    public static int bestTime;
+    public static int damageNow;
+    public static int damageNext;
+    public static int kind;
+    public static int effectSize;
+    public static int effectTimer;
+    public static String currentLevelName;
+    public static int buyState;
+    public static boolean capReachedA;
+    public static boolean capReachedB;
+    public static Image backImage = null;
+    public byte difficulty;
+    public static int gridX;
+    public static int[] enemyWidth = new int[40];
+    public static int[] enemyHeight = new int[40];
+    public static int valueCap = 9999;
+    public static int overlayX;
+    public static int attackBonus;
+    public static int listX;
+    public static int listWidth;
+    public static int listHeight;
+    public static boolean closing2;
+    public static int bossPhase;
+    public static int cellY;
+    public static int cellWidth;
+    public static int cellHeight;
+    public static boolean quitRequested;
+    public static int minX;
+    public static int minY;
+    public static int maxX;
+    public static int maxY;
+    public static boolean listFocused;
+    public static int animStep;
+    public static int animTimer;
+    public static int bottomMargin = 80;
+    public static int closeIconWidth;
+    public static int pendingCount;
+    public static int moveRepeat = 0;
+    public static Sprite[] enemySprite = new Sprite[40];
+    public static int animFrame;
+    public static int[] bossHp = new int[60];
+    public static byte[] bossPhase2 = new byte[60];
+    public static byte[] bossDir = new byte[60];
+    public static byte[] bossAnim = new byte[60];
+    public static byte[] bossFlags = new byte[60];
+    public static int[] actorOwner = new int[30];
+    public static boolean helpOpen;
+    public static boolean moveRight;
+    public static boolean moveLeft;
+    public static boolean moveDown;
+    public static boolean debugMode;
+    public static int cursorX;
+    public static int cursorY;
+    public static int menuOffset;
+    public static int money;
+    public static int waveIndex;
+    public static int waveTimer;
+    public static int enemiesLeft;
+    public static int killCount;
+    public static int towerCount;
+    public static int selectedTower;
+    public static int upgradeLevel;
+    public static int blinkTimer;
+    public static int popupTimer;
+    public static int tickCount;
+    public static Image cachedImage = null;
+    public static int clearTimer;
+    public static int[] npcX = new int[200];
+    public static int[] npcY = new int[200];
+    public static int[] npcDir = new int[200];
+    public static int[] npcSpeed = new int[200];
+    public static int[] npcState = new int[200];
+    public static int[] npcTimer = new int[200];
+    public static int[] npcFrame = new int[200];
+    public static int[] npcHp = new int[200];
+    public static int[] npcTarget = new int[200];
+    public static Image[] npcImages = new Image[200];
+    public static int[] arcX = new int[200];
+    public static int[] arcY = new int[200];
+    public static int[] arcRadiusX = new int[200];
+    public static int[] arcRadiusY = new int[200];
+    public static int[] arcStartAngle = new int[200];
+    public static int[] arcSweep = new int[200];
+    public static int[] arcColor = new int[200];
+    public static int[] arcTtl = new int[200];
+    public static boolean[] arcVisible = new boolean[200];
+    public static int[] arcOwner = new int[200];
+    public static int[] arcPeriod = new int[200];
+    public static int[] arcTimer = new int[200];
+    public static int[] arcStep = new int[200];
+    public static int[] arcOnTime = new int[200];
+    public static int[] arcOffTime = new int[200];
+    public static int[] arcPhaseTimer = new int[200];
+    public static boolean keepRunning;
 
     private void loadImages(byte[] indices) {
         int count = indices.length;
@@ -685,6 +922,4676 @@ implements Runnable {
         } else if (actionType == 5) {
             GameScreen.screenState = 0;
             GameMidlet.quit();
+        }
+    }
+
+    private void updateState() {
+        if (actionType == 0) {
+            bottomBarDirty = true;
+            screenState = frameCounter3;
+            if (screenState == 19) {
+                screenState = 6;
+            }
+            repaint();
+            Display.getDisplay(GameMidlet.instance).callSerially(this);
+        }
+        if (actionType == 1) {
+            nextState = 6;
+            resetGameState();
+            repaint();
+            Display.getDisplay(GameMidlet.instance).callSerially(this);
+        }
+        if (actionType == 2) {
+            nextState = 19;
+            screenState = 4;
+            repaint();
+            Display.getDisplay(GameMidlet.instance).callSerially(this);
+        }
+        if (actionType == 3) {
+            saveGame();
+            stopMusic();
+            finishLoading();
+            actionType = lastLoadOk ? 0 : 1;
+        }
+    }
+
+    private void handleKeyInput(int keyCode) {
+        // Update movement/action keys
+        updateKeyFlags(keyCode);
+
+        switch (screenState) {
+            case 3:
+                if (leftKeyPressed) {
+                    if (actionType > (lastLoadOk ? 0 : 1)) {
+                        actionType--;
+                    } else {
+                        actionType = cachedStrings.size() - 1;
+                    }
+                    resetAndRedraw();
+                    return;
+                }
+                if (downHeld) {
+                    actionType = actionType < cachedStrings.size() - 1 ? actionType + 1 : lastLoadOk ? 0 : 1;
+                    resetAndRedraw();
+                    return;
+                }
+                if (fireHeld) {
+                    handleAction();
+                    if (screenState != 0) {
+                        resetAndRedraw();
+                        return;
+                    }
+                }
+                break;
+            case 9:
+                if (downHeld2) {
+                    if (comboMultiplier < maxItem) {
+                        comboMultiplier++;
+                    } else {
+                        comboMultiplier = 0;
+                    }
+                    resetAndRedraw();
+                    return;
+                }
+                if (gameOver) {
+                    if (comboMultiplier > 0) {
+                        comboMultiplier--;
+                    } else {
+                        comboMultiplier = maxItem;
+                    }
+                    resetAndRedraw();
+                    return;
+                }
+                if (fireHeld) {
+                    actionType = 1;
+                    handleAction();
+                    resetAndRedraw();
+                    return;
+                }
+                if (cancelPressed) {
+                    nextState = 3;
+                    screenState = 4;
+                    resetAndRedraw();
+                    return;
+                }
+                break;
+            case 10:
+            case 19:
+                if (gameOver) {
+                    if (actionIndex > 0) {
+                        actionIndex--;
+                    } else {
+                        actionIndex = 2;
+                    }
+                    resetAndRedraw();
+                }
+                if (downHeld2) {
+                    if (actionIndex < 2) {
+                        actionIndex++;
+                    } else {
+                        actionIndex = 0;
+                    }
+                    resetAndRedraw();
+                }
+                if (downHeld) {
+                    if (actionIndex == 1) {
+                        soundEnabled = !soundEnabled;
+                        if (!soundEnabled) {
+                            stopMusic();
+                        } else if (screenState == 10) {
+                            playTitleMusic();
+                        }
+                    }
+                    if (actionIndex == 2) {
+                        if (volume < 100) volume += 5;
+                        setVolume(volume);
+                    }
+                    if (actionIndex == 0) {
+                        musicEnabled = !musicEnabled;
+                        if (musicEnabled) {
+                            vibrate2(200);
+                        }
+                    }
+                    resetAndRedraw();
+                }
+                if (leftKeyPressed) {
+                    if (actionIndex == 1) {
+                        soundEnabled = !soundEnabled;
+                        if (!soundEnabled) {
+                            stopMusic();
+                        } else if (screenState == 10) {
+                            playTitleMusic();
+                        }
+                    }
+                    if (actionIndex == 2) {
+                        if (volume > 0) volume -= 5;
+                        setVolume(volume);
+                    }
+                    if (actionIndex == 0) {
+                        musicEnabled = !musicEnabled;
+                    }
+                    resetAndRedraw();
+                }
+                if (fireHeld) {
+                    if (actionIndex == 0) {
+                        musicEnabled = !musicEnabled;
+                        if (musicEnabled) {
+                            vibrate2(200);
+                        }
+                    }
+                    if (actionIndex == 1) {
+                        soundEnabled = !soundEnabled;
+                        if (!soundEnabled) {
+                            stopMusic();
+                        } else if (screenState == 10) {
+                            playTitleMusic();
+                        }
+                    }
+                    resetAndRedraw();
+                }
+
+                // Back / cancel logic
+                if (cancelPressed) {
+                    stopMusic();
+                    pauseGame();
+                    if (screenState == 10) {
+                        actionType = 3;
+                        finishLoading();
+                    }
+                    if (screenState == 19) {
+                        closeInGameOptions();
+                    }
+                    resetAndRedraw();
+                }
+                if (cancelHeld) {
+                    saveSettings();
+                    if (screenState == 10) {
+                        actionType = 3;
+                        finishLoading();
+                    }
+                    if (screenState == 19) {
+                        closeInGameOptions();
+                    }
+                }
+                break;
+            case 13:
+                if (downHeld2) {
+                    if (pageIndex < pageCount - 1) {
+                        pageIndex++;
+                        resetAndRedraw();
+                        return;
+                    }
+                    break;
+                }
+                if (gameOver) {
+                    if (pageIndex > 0) {
+                        pageIndex--;
+                        resetAndRedraw();
+                        return;
+                    }
+                    break;
+                }
+                if (!fireHeld && !cancelPressed) {
+                    break;
+                }
+                actionType = 2;
+                finishLoading();
+                resetAndRedraw();
+                return;
+            case 18:
+                if (leftKeyPressed) {
+                    actionType = actionType > 0 ? actionType - 1 : cachedButtons.size() - 1;
+                    resetAndRedraw();
+                }
+                if (downHeld) {
+                    actionType = actionType < cachedButtons.size() - 1 ? actionType + 1 : 0;
+                    resetAndRedraw();
+                }
+                if (fireHeld) {
+                    updateState();
+                    resetAndRedraw();
+                    return;
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    // === Key Released Handler ===
+    public final void keyReleased(int keyCode) {
+        gameAction = 9999;
+
+        // Soft keys have no game action
+        if (Math.abs(keyCode) != Math.abs(-6) &&
+                Math.abs(keyCode) != Math.abs(-7)) {
+            gameAction = super.getGameAction(keyCode);
+        }
+
+        // Clear the released key's bits
+        if (keyCode == 57) gameTick = gameTick & -97;
+        else if (keyCode == 51) gameTick = gameTick & -35;
+        else if (keyCode == 55) gameTick = gameTick & -69;
+        else if (keyCode == 49) gameTick = gameTick & -7;
+        else if (keyCode == 56 || gameAction == 6) gameTick = gameTick & -65;
+        else if (keyCode == 50 || gameAction == 1) gameTick = gameTick & -3;
+        else if (keyCode == 52 || gameAction == 2) gameTick = gameTick & -5;
+        else if ((keyCode == 54 || gameAction == 5)) gameTick = gameTick & -33;
+        else if ((keyCode == 53 || gameAction == 8)) gameTick = gameTick & -257;
+
+        paused = false;
+
+        handleSoundPrompt(keyCode);
+        handleKeyReleased(keyCode);
+    }
+
+    private static void drawJitteredLine(Graphics g, int factor, int x1, int y1, int x2, int y2,
+                                         int bgColor, int outlineColor) {
+        int diffX = x2 - x1;
+        int diffY = y2 - y1;
+
+        int steps = Math.abs(diffX) > Math.abs(diffY) ? Math.abs(diffX) : Math.abs(diffY);
+
+        int nSpace = randomPositive(factor);
+
+        int x = x1 << 8;
+        int y = y1 << 8;
+
+        // 8.8 fixed-point step per iteration
+        int posX2 = (diffX << 8 << 8) / (steps << 8);
+        int posY2 = (diffY << 8 << 8) / (steps << 8);
+
+        for (int i = 1; i <= steps; i++) {
+            x += posX2;
+            y += posY2;
+
+            if (nSpace > 0) {
+                nSpace--;
+                continue;
+            }
+
+            nSpace = randomPositive(factor);
+
+            int rx = (x >> 8) + randomInt(4);
+            int ry = (y >> 8) + randomInt(4);
+
+            g.setColor(randomPositive(2) == 0 ? bgColor : outlineColor);
+            g.drawLine(x1, y1, rx, ry);
+
+            x1 = rx;
+            y1 = ry;
+        }
+    }
+
+
+    private static void drawTiledImage(Graphics g, int imageIndex, int startX, int startY,int main, int side, boolean horizontal) {
+        int imageWidth = images[imageIndex].getWidth();
+        int imageHeight = images[imageIndex].getHeight();
+
+        if (horizontal) {
+            g.setClip(startX, startY, main, imageHeight);
+            for (int x = startX; ; x += imageWidth) {
+                g.drawImage(images[imageIndex], x, startY, Graphics.LEFT | Graphics.TOP);
+                if (x >= startX + main) break;
+            }
+        } else {
+            g.setClip(startX, startY, imageWidth, side);
+            for (int y = startY; ; y += imageHeight) {
+                g.drawImage(images[imageIndex], startX, y, Graphics.LEFT | Graphics.TOP);
+                if (y >= startY + side) break;
+            }
+        }
+        g.setClip(0, 0, 176, 206);
+    }
+
+    private static void drawTiledSprite(Graphics g, int spriteIndex, int frame, int startX,int startY,
+                                        int main, int side, boolean horizontal) {
+        int spriteWidth = sprites[spriteIndex].getWidth();
+        int spriteHeight = sprites[spriteIndex].getHeight();
+
+        if (horizontal) {
+            g.setClip(startX, startY, main, spriteHeight);
+            for (int x = startX; ; x += spriteWidth) {
+                sprites[spriteIndex].setFrame(frame);
+                sprites[spriteIndex].setPosition(x, startY);
+                sprites[spriteIndex].paint(g);
+                if (x >= startX + main) break;
+            }
+        } else {
+            g.setClip(startX, startY, spriteWidth, side);
+            for (int y = startY; ; y += spriteHeight) {
+                sprites[spriteIndex].setFrame(frame);
+                sprites[spriteIndex].setPosition(startX, y);
+                sprites[spriteIndex].paint(g);
+                if (y >= startY + side) break;
+            }
+        }
+        g.setClip(0, 0, 176, 206);
+    }
+
+
+    private void paintBackground(Graphics g) {
+        switch (screenState) {
+            case 1:
+            case 2: {
+                g.setColor(0);
+                g.fillRect(0, 0, 176, 206);
+                if (logo != null) {
+                    g.drawImage(logo, 88, 103, Graphics.HCENTER | Graphics.VCENTER);
+                    return;
+                }
+                break;
+            }
+            case 17: {
+                g.setColor(0);
+                g.fillRect(0, 0, 176, 206);
+                if (logo != null) {
+                    g.drawImage(logo, 88, 103, Graphics.HCENTER | Graphics.VCENTER);
+                }
+                // Loading progress bar
+                if (this.frameCounter > 0 && this.frameCounter2 < this.frameCounter - 1) {
+                    g.setColor(0);
+                    g.drawLine(19, 183, 157, 183);
+                    g.drawLine(19, 192, 157, 192);
+                    g.drawLine(18, 184, 18, 192);
+                    g.drawLine(157, 184, 157, 192);
+                    g.setColor(7838123);
+                    g.fillRect(19, 184, 138, 8);
+
+                    int progressWidth = (this.frameCounter2 << 8 << 8) / (this.frameCounter - 1 << 8) * 33792 >> 8 >> 8;
+
+                    g.setColor(16429315);
+                    g.fillRect(22, 185, progressWidth, 6);
+                    g.setColor(16711679);
+                    g.fillRect(22, 186, progressWidth, 2);
+                    g.setColor(1301);
+                    g.fillRect(22 + progressWidth, 185, 132 - progressWidth, 2);
+                    g.setColor(2374727);
+                    g.fillRect(22 + progressWidth, 186, 132 - progressWidth, 5);
+                }
+                break;
+            }
+            case 20: {
+                // Background
+                g.setColor(0x000000);
+                g.fillRect(0, 0, 176, 206);
+
+                // Title (centered, white)
+                g.setColor(0xFFFFFF);
+                String title = readStringResource("58");
+                int titleY = (206 - lineHeight) / 2;
+                drawCenteredString(title, titleY, g);
+
+                // Bottom-left text
+                textBuffer.setLength(0);
+                textBuffer.append(readStringResource("60"));
+                drawLeftString(textBuffer.toString(), 206 - lineHeight - 1, g);
+
+                // Bottom-right text
+                textBuffer.setLength(0);
+                textBuffer.append(readStringResource("61"));
+                drawRightString(textBuffer.toString(), 206 - lineHeight - 1, g);
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+    private void paintScreen2(Graphics g) {
+        switch (screenState) {
+            case 3:
+                clearScreen(g);
+                drawItemPicker(g);
+                return;
+
+            case 4:
+                switch (nextState) {
+                    case 3:
+                    case 9:
+                    case 10:
+                    case 11:
+                    case 13:
+                        clearScreen(g);
+                        drawItemPicker(g);
+                        return;
+                    case 18:
+                    case 19:
+                        paintTitleBar(g);
+                        return;
+                }
+                break;
+            case 9:
+                clearScreen(g);
+                paintMenu(g);
+                return;
+
+            case 10:
+                clearScreen(g);
+                paintOptions(g);
+                return;
+
+            case 13:
+                clearScreen(g);
+                paintItemPage(g);
+                return;
+
+            case 18:
+                paintTitleBar(g);
+                return;
+
+            case 19:
+                paintOptions(g);
+                return;
+
+            default:
+                return;
+        }
+    }
+
+
+    private void drawSidePanel(Graphics g, String title, boolean leftSide) {
+        int panelHeight = lineHeight + 2; // tabHeight
+        int panelWidth = 70;              // tabWidth
+        int panelX = leftSide ? 0 : 106;
+        int spriteSize = 14;
+
+        int panelY = 206 - panelHeight - 4;
+
+        // Reset clip to full screen
+        g.setClip(0, 0, 176, 206);
+
+        // Fill panel background
+        g.setColor(0x4A6D90);
+        g.fillRect(panelX, panelY, panelWidth, panelHeight + 4);
+
+        // === Draw title text ===
+        g.setClip(panelX, panelY, panelWidth, panelHeight + 4);
+        g.setColor(0xFFFFFF);
+        drawCenteredString(title.toLowerCase(), 206 - panelHeight + 1, g);
+        // === Reset clip for panel borders ===
+        g.setClip(0, 0, 176, 206);
+
+        // Lines
+        g.setColor(0x000000);
+        g.drawLine(panelX, panelY, panelX + panelWidth - 1, panelY); // top line
+        g.drawLine(panelX, panelY + 1, panelX + panelWidth - 1, panelY + 1);
+        g.setColor(0xFFFFFF);
+        g.drawLine(panelX, panelY + 3, panelX + panelWidth - 1, panelY + 3);
+
+        // === Side effect depending on line height ===
+        if (lineHeight + 3 < 25) {
+            // small font: draw corner sprite
+            if (leftSide) {
+                sprites[42].setFrame(1);
+                sprites[42].setPosition(panelX + panelWidth, panelY);
+            } else {
+                sprites[42].setFrame(0);
+                sprites[42].setPosition(panelX - spriteSize, panelY);
+            }
+            sprites[42].paint(g);
+        } else {
+            // large font: draw vertical border lines
+            if (leftSide) {
+                g.setColor(0x000000);
+                g.drawLine(panelX + panelWidth - 1, panelY, panelX + panelWidth - 1, 206);
+                g.drawLine(panelX + panelWidth, panelY, panelX + panelWidth, 206);
+            } else {
+                g.setColor(0x000000);
+                g.drawLine(panelX, panelY, panelX, 206);
+                g.drawLine(panelX + 1, panelY, panelX + 1, 206);
+            }
+        }
+    }
+
+
+    private void drawHeader(Graphics g) {
+        drawSidePanel(g, readStringResource("51"), true);
+    }
+
+    private void drawDialog(Graphics g, String text) {
+        int vCenter = (206 - lineHeight + hudHeight3) / 2;
+
+        int dialogHeight = lineHeight + 8;
+        if (dialogHeight < 19) dialogHeight = 19; // ensure min height
+        int dialogWidth = 176 - cameraY;
+
+        // Adjust y so dialog stays centered around the text
+        int dialogX = offsetX;
+        int dialogY = vCenter - (dialogHeight - lineHeight) / 2 - 2;
+
+        g.setColor(0x4A6D90);
+        g.fillRect(dialogX, dialogY, dialogWidth, dialogHeight);
+
+        // Outer black border
+        g.setColor(0x000000);
+        g.drawLine(dialogX + 1, dialogY, dialogX + dialogWidth - 1, dialogY); // top
+        g.drawLine(dialogX, dialogY + 1, dialogX, dialogY + dialogHeight - 1); // left
+        g.drawLine(dialogX + dialogWidth, dialogY + 1, dialogX + dialogWidth, dialogY + dialogHeight - 1); // right
+        g.drawLine(dialogX + 1, dialogY + dialogHeight, dialogX + dialogWidth - 1, dialogY + dialogHeight); // bottom
+
+        // Inner highlight lines
+        g.setColor(0xA9C1DB);
+        g.drawLine(dialogX + 1, dialogY + 2, dialogX + dialogWidth - 2, dialogY + 2); // top line 1
+        g.drawLine(dialogX + 1, dialogY + 4, dialogX + dialogWidth - 2, dialogY + 4); // top line 2
+        g.drawLine(dialogX + 2, dialogY + 1, dialogX + 2, dialogY + dialogHeight - 2); // left line 1
+        g.drawLine(dialogX + 4, dialogY + 1, dialogX + 4, dialogY + dialogHeight - 2); // left line 2
+        g.drawLine(dialogX + 6, dialogY + 1, dialogX + 6, dialogY + dialogHeight - 2); // left line 3
+
+        g.drawLine(dialogX + dialogWidth - 2, dialogY + 2, dialogX + dialogWidth - 2, dialogY + dialogHeight - 2); // right
+        g.drawLine(dialogX + 2, dialogY + dialogHeight - 2, dialogX + dialogWidth - 2, dialogY + dialogHeight - 2); // bottom
+
+        // Draw decorative corners
+        g.drawImage(images[39], dialogX - 1, dialogY - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images[38], dialogWidth + dialogX + 2, dialogY - 1, Graphics.TOP | Graphics.RIGHT);
+
+        // Dialog text
+        g.setColor(0xFFFFFF);
+        drawCenteredString(text.toLowerCase(), vCenter, g);
+    }
+
+    private void clearScreen(Graphics g) {
+        this.offsetX = 22;
+        this.cameraY = this.offsetX * 2;
+
+        g.setClip(0, 0, 176, 206);
+        g.setColor(0);
+
+        g.fillRect(0, 0, 176, 206);
+        if (logo != null) {
+            g.drawImage(logo, 88, 103, 3);
+        }
+    }
+
+    private void drawClippedText(Graphics g, String text, int y, int clipX, int clipWidth) {
+        g.setClip(clipX, 0, clipWidth, 206);
+        textBuffer.setLength(0);
+        textBuffer.append(text.toLowerCase());
+        g.setColor(0xFFFFFF);
+        drawCenteredString(textBuffer.toString(), y + 1, g);
+    }
+
+    private void drawTextRow(Graphics g, String text, int y) {
+        drawClippedText(g, text, y, this.offsetX, 176 - this.cameraY);
+    }
+
+    private void drawMenuRow(Graphics g, String text, int y, boolean selected) {
+        int x = this.offsetX + 7;
+        int w = 176 - this.cameraY - 9;
+
+        g.setColor(0);
+        g.drawLine(x, y - 2, 176 - x + 4, y - 2);
+        g.setColor(0x6B8AAA);
+        g.drawLine(x, y - 1, 176 - x + 4, y - 1);
+        g.setColor(0);
+
+        if (selected) {
+            g.setColor(0xFA8B02);
+            g.fillRect(x, y - 1, w, lineHeight + 2);
+            g.setColor(0xF05400);
+            g.drawLine(x, y - 1, 176 - x + 4, y - 1);
+            g.setColor(0xFFFFFF);
+        }
+
+        drawCenteredString(text.toLowerCase(), y, g);
+    }
+
+    private void drawTwoColumnRow(Graphics g, String left, String right, int y, boolean selected) {
+        int x = this.offsetX + 7;
+        int w = 176 - this.cameraY - 9;
+        g.setClip(x, 0, w, 206);
+
+        g.setColor(0);
+        g.drawLine(x, y - 1, 176 - x + 4, y - 1);
+        g.setColor(0x6B8AAA);
+        g.drawLine(x, y, 176 - x + 4, y);
+        g.setColor(0);
+
+        if (selected) {
+            g.setColor(0xFA8B02);
+            g.fillRect(x, y, w, lineHeight + 1);
+            g.setColor(0xF05400);
+            g.drawLine(x, y, 176 - x + 4, y);
+            g.setColor(0xFFFFFF);
+        }
+
+        drawLeftString(left.toLowerCase(), y, g);
+        g.setClip(this.offsetX, 0, 176 - this.cameraY, 206);
+        drawRightString(right.toLowerCase(), y, g);
+        g.setColor(0);
+    }
+
+
+
+    private void drawItemPicker(Graphics g) {
+        int pickerY = 181 - bottomMargin2;
+
+        sprites[40].setFrame(0);
+        sprites[40].setPosition(0, pickerY + 7);
+        sprites[40].paint(g);
+
+        sprites[40].setFrame(1);
+        sprites[40].setPosition(167, pickerY + 7);
+        sprites[40].paint(g);
+
+        sprites[42].setFrame(0);
+        sprites[42].setPosition(9, pickerY);
+        sprites[42].paint(g);
+
+        sprites[42].setFrame(1);
+        sprites[42].setPosition(153, pickerY);
+        sprites[42].paint(g);
+
+        // Main picker box background
+        g.setColor(0x4A6D90);
+        g.fillRect(23, pickerY, 130, 25);
+
+        // Outer border
+        g.setColor(0x000000);
+        g.drawLine(23, pickerY, 153, pickerY); // top
+        g.drawLine(23, pickerY + 1, 153, pickerY + 1);
+        g.drawLine(23, 206 - bottomMargin2 - 1, 153, 206 - bottomMargin2 - 1); // bottom
+        g.drawLine(23, 206 - bottomMargin2 - 2, 153, 206 - bottomMargin2 - 2);
+
+        // Inner lines
+        g.setColor(0xA9C1DB);
+        g.drawLine(23, pickerY + 3, 153, pickerY + 3);
+        g.drawLine(23, 206 - bottomMargin2 - 4, 153, 206 - bottomMargin2 - 4);
+
+        // Item name area background
+        int nameY = pickerY + (25 - lineHeight) / 2;
+        g.setColor(0x27486B);
+        g.fillRect(38, nameY - 1, 100, lineHeight + 1);
+
+        g.setColor(0x193256);
+        g.drawLine(38, nameY - 1, 137, nameY - 1);
+        g.drawLine(38, nameY + lineHeight, 137, nameY + lineHeight);
+
+        // Clip and draw text
+        g.setClip(38, pickerY, 100, 25);
+        g.setColor(0xFFFFFF);
+
+        drawCenteredString(cachedStrings.elementAt(actionType).toString(), nameY, g);
+
+        // Reset clip
+        g.setClip(0, 0, 176, 206);
+
+        sprites[41].setFrame(0);
+        sprites[41].setPosition(25, pickerY + 8);
+        sprites[41].paint(g);
+
+        sprites[41].setFrame(1);
+        sprites[41].setPosition(138, pickerY + 8);
+        sprites[41].paint(g);
+    }
+
+    private void paintItemPage(Graphics g) {
+        int idx    = pageIndex * linesPerPage;
+        int total  = items.size();
+        int lh     = lineHeight + 1;
+        int listH  = linesPerPage * lh;
+        if (total - 1 - idx - 1 < linesPerPage) {
+            listH = (total - 1 - idx - 1) * lh;
+        }
+        int panelH = listH + (lh + 6) + 7;
+        g.setColor(0x4A6D90);
+        g.fillRect(10, 5, 156, panelH);
+        g.setColor(0);
+        g.drawLine(11, 5, 165, 5);
+        g.drawLine(10, 6, 10, 5 + panelH - 1);
+        g.drawLine(166, 6, 166, 5 + panelH - 1);
+        g.drawLine(11, 5 + panelH, 165, 5 + panelH);
+        g.setColor(0xA9C1DB);
+        g.drawLine(11, 7, 164, 7);
+        g.drawLine(11, 9, 164, 9);
+        g.drawLine(12, 6, 12, 5 + panelH - 2);
+        g.drawLine(14, 6, 14, 5 + panelH - 2);
+        g.drawLine(16, 6, 16, 5 + panelH - 2);
+        g.drawLine(164, 7, 164, 5 + panelH - 2);
+        g.drawLine(12, 5 + panelH - 2, 164, 5 + panelH - 2);
+        g.drawImage(images[39],   9, 4, 20);
+        g.drawImage(images[38], 168, 4, 24);
+        drawClippedText(g, readStringResource("40"), 9, 10, 156);
+        g.setColor(0);
+        g.drawLine(17, 11 + lh, 163, 11 + lh);
+        int ty = 4 + (lh + 4);
+        g.setClip(0, 0, 176, 206);
+        g.setColor(0xFFFFFF);
+        host.drawPage(items, idx, 20, ty + 5, 146, panelH - lh - 7, g, 0, 1);
+        drawHeader(g);
+        if (pageCount > 1) {
+            textBuffer.setLength(0);
+            textBuffer.append(pageIndex + 1);
+            textBuffer.append("/");
+            textBuffer.append(pageCount);
+            drawSidePanel(g, textBuffer.toString(), false);
+        }
+    }
+
+    private void paintOptions(Graphics g) {
+        int lh       = lineHeight + 2;
+        drawHeader(g);
+        drawSidePanel(g, readStringResource("50"), false);
+        g.setClip(offsetX - 1, 0, 176 - offsetX + 2, 206);
+        int panH = lh + 4 + 2 + 3 * lh;
+        int panY = (206 - panH) / 2;
+        int panW = 176 - cameraY;
+        g.setColor(0x4A6D90);
+        g.fillRect(offsetX, panY, panW, panH);
+        g.setColor(0);
+        g.drawLine(offsetX + 1, panY, offsetX + panW - 1, panY);
+        g.drawLine(offsetX, panY + 1, offsetX, panY + panH - 1);
+        g.drawLine(offsetX + panW, panY + 1, offsetX + panW, panY + panH - 1);
+        g.drawLine(offsetX + 1, panY + panH, offsetX + panW - 1, panY + panH);
+        g.setColor(0xA9C1DB);
+        g.drawLine(offsetX + 1, panY + 2, offsetX + panW - 2, panY + 2);
+        g.drawLine(offsetX + 1, panY + 4, offsetX + panW - 2, panY + 4);
+        g.drawLine(offsetX + 2, panY + 1, offsetX + 2, panY + panH - 2);
+        g.drawLine(offsetX + 4, panY + 1, offsetX + 4, panY + panH - 2);
+        g.drawLine(offsetX + 6, panY + 1, offsetX + 6, panY + panH - 2);
+        g.drawLine(offsetX + panW - 2, panY + 2, offsetX + panW - 2, panY + panH - 2);
+        g.drawLine(offsetX + 2, panY + panH - 2, offsetX + panW - 2, panY + panH - 2);
+        g.drawImage(images[39], offsetX - 1, panY - 1, 20);
+        g.drawImage(images[38], offsetX + panW + 2, panY - 1, 24);
+        drawTextRow(g, readStringResource("39"), panY + 4);
+        int rowY = panY + 4 + lh + 1;
+        g.setColor(0xF000);
+        getWidth();
+        getWidth();
+        int highlightY = rowY + actionIndex * lh - 1;
+        g.setColor(0);
+        drawTwoColumnRow(g, readStringResource("45"),
+            musicEnabled ? readStringResource("52") : readStringResource("53"),
+            rowY, rowY >= highlightY && rowY <= highlightY + lh);
+        rowY += lh;
+        drawTwoColumnRow(g, readStringResource("46"),
+            soundEnabled ? readStringResource("52") : readStringResource("53"),
+            rowY, rowY >= highlightY && rowY <= highlightY + lh);
+        rowY += lh;
+        drawTwoColumnRow(g, readStringResource("47"),
+            new StringBuffer().append(volume).append("%").toString(),
+            rowY, rowY >= highlightY && rowY <= highlightY + lh);
+    }
+
+    private void paintTitleBar(Graphics g) {
+        g.setClip(0, 0, 176, 206);
+        int y = 206 - 25 - bottomMargin;
+        sprites[40].setFrame(0);
+        sprites[40].setPosition(0, 7 + y);
+        sprites[40].paint(g);
+        sprites[40].setFrame(1);
+        sprites[40].setPosition(167, 7 + y);
+        sprites[40].paint(g);
+        sprites[42].setFrame(0);
+        sprites[42].setPosition(9, y);
+        sprites[42].paint(g);
+        sprites[42].setFrame(1);
+        sprites[42].setPosition(153, y);
+        sprites[42].paint(g);
+        g.setColor(0x4A6D90);
+        g.fillRect(23, y, 176 - 23 - 23, 25);
+        g.setColor(0);
+        g.drawLine(23, y, 153, y);
+        g.drawLine(23, y + 1, 153, y + 1);
+        g.drawLine(23, 206 - bottomMargin - 1, 153, 206 - bottomMargin - 1);
+        g.drawLine(23, 206 - bottomMargin - 2, 153, 206 - bottomMargin - 2);
+        g.setColor(0xA9C1DB);
+        g.drawLine(23, y + 3, 153, y + 3);
+        g.drawLine(23, 206 - bottomMargin - 4, 153, 206 - bottomMargin - 4);
+        int midY = y + (25 - lineHeight) / 2;
+        g.setColor(0x27486B);
+        g.fillRect(38, midY - 1, 176 - 76, lineHeight + 1);
+        g.setColor(0x193256);
+        g.drawLine(38, midY - 1, 137, midY - 1);
+        g.drawLine(38, midY + lineHeight, 137, midY + lineHeight);
+        g.setClip(38, y, 176 - 76, 25);
+        g.setColor(0xFFFFFF);
+        drawCenteredString(cachedButtons.elementAt(actionType).toString(), midY, g);
+        g.setClip(0, 0, 176, 206);
+        sprites[41].setFrame(0);
+        sprites[41].setPosition(25, 8 + y);
+        sprites[41].paint(g);
+        sprites[41].setFrame(1);
+        sprites[41].setPosition(138, 8 + y);
+        sprites[41].paint(g);
+    }
+
+    private void paintMenu(Graphics g) {
+        int lh       = lineHeight + 3;
+        int panelH   = lh * (maxItem + 2) - 1 + 4 + 2;
+        drawHeader(g);
+        g.setClip(offsetX - 1, 0, 176 - offsetX + 2, 206);
+        int panelY   = (206 - panelH) / 2;
+        int panelW   = 176 - cameraY;
+        g.setColor(0x4A6D90);
+        g.fillRect(offsetX, panelY, panelW, panelH);
+        g.setColor(0);
+        g.drawLine(offsetX + 1, panelY, offsetX + panelW - 1, panelY);
+        g.drawLine(offsetX, panelY + 1, offsetX, panelY + panelH - 1);
+        g.drawLine(offsetX + panelW, panelY + 1,
+            offsetX + panelW, panelY + panelH - 1);
+        g.drawLine(offsetX + 1, panelY + panelH, offsetX + panelW - 1, panelY + panelH);
+        g.setColor(0xA9C1DB);
+        g.drawLine(offsetX + 1, panelY + 2, offsetX + panelW - 2, panelY + 2);
+        g.drawLine(offsetX + 1, panelY + 4, offsetX + panelW - 2, panelY + 4);
+        g.drawLine(offsetX + 2, panelY + 1, offsetX + 2, panelY + panelH - 2);
+        g.drawLine(offsetX + 4, panelY + 1, offsetX + 4, panelY + panelH - 2);
+        g.drawLine(offsetX + 6, panelY + 1, offsetX + 6, panelY + panelH - 2);
+        g.drawLine(offsetX + panelW - 2, panelY + 2,
+            offsetX + panelW - 2, panelY + panelH - 2);
+        g.drawLine(offsetX + 2, panelY + panelH - 2,
+            offsetX + panelW - 2, panelY + panelH - 2);
+        g.drawImage(images[39], offsetX - 1, panelY - 1, 20);
+        g.drawImage(images[38], offsetX + panelW + 2, panelY - 1, 24);
+        drawTextRow(g, readStringResource("11"), panelY + 4);
+        int rowY  = panelY + 4 + lh + 1;
+        int y     = rowY;
+        for (int i = 0; i <= maxItem; i++) {
+            switch (i) {
+                case 3: drawMenuRow(g, readStringResource("5"),  y, i == comboMultiplier); break;
+                case 2: drawMenuRow(g, readStringResource("6"),  y, i == comboMultiplier); break;
+                case 1: drawMenuRow(g, readStringResource("7"),  y, i == comboMultiplier); break;
+                case 0: drawMenuRow(g, readStringResource("8"),  y, i == comboMultiplier); break;
+            }
+            y += lh;
+        }
+    }
+
+    private void paintState(Graphics g) {
+        switch (screenState) {
+            case 6:
+                paintGame(g);
+                break;
+            case 4:
+                if (nextState == 19 || nextState == 18) { paintGame(g); return; }
+                break;
+            case 22:
+                drawPanel(g);
+                break;
+            case 21:
+            case 23:
+                paintGame(g);
+                drawPanel(g);
+                break;
+            case 25:
+            case 24:
+                paintGame(g);
+                drawList(g);
+                break;
+            case 19:
+            case 18:
+                paintGame(g);
+                break;
+            case 14:
+                paintGame(g);
+                paintMessage(g);
+                break;
+        }
+    }
+
+    private static void drawFramedBox(Graphics g, int frame, int x, int y, int w, int h) {
+        sprites[29].setFrame(frame);
+        sprites[29].setPosition(x - 15, y);
+        sprites[29].paint(g);
+        g.setColor(0x193256);
+        g.fillRect(x, y, w, h);
+        g.setColor(0);
+        g.drawLine(x, y, x + w, y);
+        g.drawLine(x, y + h - 1, x + w, y + h - 1);
+        g.drawLine(x + w, y, x + w, y + h - 1);
+        g.drawImage(images[31], x + w, y, 20);
+    }
+
+    private void drawLevelLabel(Graphics g, int y, int w) {
+        messageBuffer.setLength(0);
+        messageBuffer.append(level + 1);
+        int n = messageBuffer.length();
+        int fx = 0;
+        drawFramedBox(g, fx, 20, y, w, 10);
+        int tx = 20 + (w - n * (charSpacing + 1)) / 2;
+        drawDigits(messageBuffer.toString(), tx, y + (10 - digitHeight) / 2, g);
+    }
+
+    private void drawScoreLabel(Graphics g, int y, int w) {
+        messageBuffer.setLength(0);
+        messageBuffer.append(comboCount);
+        int digits = messageBuffer.length();
+        int base = (176 - w + 15) / 2;
+        drawFramedBox(g, 1, base, y, w, 10);
+        int tx = base + (w - digits * (charSpacing + 1)) / 2;
+        drawDigits(messageBuffer.toString(), tx, y + (10 - digitHeight) / 2, g);
+    }
+
+    private void drawEnergyLabel(Graphics g, int y, int w) {
+        messageBuffer.setLength(0);
+        messageBuffer.append(budget);
+        int n = messageBuffer.length();
+        int fx = 171 - w;
+        drawFramedBox(g, 2, fx, y, w, 10);
+        int tx = fx + (w - n * (charSpacing + 1)) / 2;
+        drawDigits(messageBuffer.toString(), tx, y + (10 - digitHeight) / 2, g);
+    }
+
+    private void drawRankLabel(Graphics g, int y, int w) {
+        messageBuffer.setLength(0);
+        messageBuffer.append(activeUnits);
+        int n = messageBuffer.length();
+        int fx = 97 - w;
+        if (fx > (176 - w + 15) / 2)
+            fx = (176 - w + 15) / 2;
+        drawFramedBox(g, 3, fx, y, w, 10);
+        int tx = fx + (w - n * (charSpacing + 1)) / 2;
+        drawDigits(messageBuffer.toString(), tx, y + (10 - digitHeight) / 2, g);
+    }
+
+    private void drawBonusLabel(Graphics g, int y, int w) {
+        messageBuffer.setLength(0);
+        messageBuffer.append(bonus);
+        int n = messageBuffer.length();
+        int fx = 171 - w;
+        drawFramedBox(g, 4, fx, y, w, 10);
+        int tx = fx + (w - n * (charSpacing + 1)) / 2;
+        drawDigits(messageBuffer.toString(), tx, y + (10 - digitHeight) / 2, g);
+    }
+
+    private void paintGame(Graphics g) {
+        g.setClip(0, hudHeight, 176, 206 - 2 * hudHeight);
+        layerManager.paint(g, -scrollX, -scrollY + hudHeight);
+        g.setClip(0, hudHeight, 176, 206 - 2 * hudHeight);
+        paintEnemies(g);
+        paintSprites(g);
+        paintEnemyHealthBars(g);
+        drawActors(g);
+        paintEffects(g);
+        // top and bottom bars are only redrawn when flagged
+        if (hudDirty) {
+            g.setClip(0, 0, 176, hudHeight);
+            g.setColor(0x4A6D90);
+            g.fillRect(0, 0, 176, hudHeight);
+            g.setColor(0xA9C1DB);
+            g.drawLine(0, hudHeight - 3, 176, hudHeight - 3);
+            g.setColor(0);
+            g.drawLine(0, hudHeight - 1, 176, hudHeight - 1);
+            g.setClip(0, 0, 176, hudHeight);
+            drawLevelLabel(g, 1, 22);
+            drawScoreLabel(g, 1, 22);
+            drawEnergyLabel(g, 1, 22);
+            hudDirty = false;
+        }
+        if (bottomBarDirty) {
+            g.setClip(0, 206 - hudHeight, 176, hudHeight);
+            g.setColor(0x4A6D90);
+            g.fillRect(0, 206 - hudHeight, 176, hudHeight);
+            g.setColor(0xA9C1DB);
+            g.drawLine(0, 206 - hudHeight + 2, 176, 206 - hudHeight + 2);
+            g.setColor(0);
+            g.drawLine(0, 206 - hudHeight, 176, 206 - hudHeight);
+            g.setClip(0, 206 - hudHeight, 176, hudHeight);
+            drawRankLabel(g, 206 - hudHeight + 3, 22);
+            drawBonusLabel(g, 206 - hudHeight + 3, 44);
+            bottomBarDirty = false;
+        }
+        paintCursor(g);
+        drawParticles(g);
+        drawArcs(g);
+    }
+
+    private void paintMessage(Graphics g) {
+        g.setColor(0);
+        drawDialog(g, readStringResource("59"));
+    }
+
+    public final void paint(Graphics g) {
+        g.setFont(font);
+        paintState(g);
+        paintScreen2(g);
+        paintBackground(g);
+    }
+
+    private static void setDefaults() {
+        soundEnabled = true;
+        volume = 50;
+        musicEnabled = true;
+    }
+
+    private static void createDefaultRecord() {
+        try {
+            recordStore = RecordStore.openRecordStore("A", true);
+            if (recordStore.getNumRecords() == 0) {
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                DataOutputStream dos = new DataOutputStream(baos);
+                dos.writeBoolean(soundEnabled);
+                dos.writeByte(volume);
+                dos.writeBoolean(musicEnabled);
+                dos.writeInt(maxItem);
+                recordStore.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
+            }
+            recordStore.closeRecordStore();
+        } catch (Exception e) { /* ignore */ }
+    }
+
+    private void loadSettings() {
+        boolean loaded = true;
+        try {
+            recordStore = RecordStore.openRecordStore("A", false);
+            RecordEnumeration re = recordStore.enumerateRecords(null, null, false);
+            int id = re.nextRecordId();
+            byte[] data = recordStore.getRecord(id);
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+            soundEnabled = dis.readBoolean();
+            volume = dis.readByte();
+            musicEnabled = dis.readBoolean();
+            maxItem = dis.readInt();
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+            loaded = false;
+        }
+        if (!loaded) {
+            setDefaults();
+            createDefaultRecord();
+        }
+    }
+
+    private static void saveSettings() {
+        try {
+            recordStore = RecordStore.openRecordStore("A", false);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            dos.writeBoolean(soundEnabled);
+            dos.writeByte(volume);
+            dos.writeBoolean(musicEnabled);
+            dos.writeInt(maxItem);
+            recordStore.setRecord(1, baos.toByteArray(), 0, baos.toByteArray().length);
+            recordStore.closeRecordStore();
+        } catch (Exception e) { /* ignore */ }
+    }
+
+    private void writeState(DataOutputStream dataOutputStream) throws IOException {
+        dataOutputStream.writeInt(comboMultiplier);
+        dataOutputStream.writeInt(level);
+        dataOutputStream.writeInt(frameCounter3);
+        dataOutputStream.writeInt(anchorX);
+        dataOutputStream.writeInt(anchorY);
+        dataOutputStream.writeInt(scrollX);
+        dataOutputStream.writeInt(scrollY);
+        dataOutputStream.writeInt(bonus);
+        dataOutputStream.writeInt(budget);
+        dataOutputStream.writeInt(comboCount2);
+        dataOutputStream.writeInt(bonusTimer);
+        dataOutputStream.writeInt(bossCount);
+        // -1979 marks an unused slot; only its marker is stored
+        for (int i = 0; i < 40; i++) {
+            dataOutputStream.writeInt(enemyX2[i]);
+            if (enemyX2[i] == -1979) continue;
+            dataOutputStream.writeInt(enemyY[i]);
+            dataOutputStream.writeByte(enemyDrawOffsetX[i]);
+            dataOutputStream.writeByte(enemyDrawOffsetY[i]);
+            dataOutputStream.writeByte(enemyType[i]);
+            dataOutputStream.writeByte(enemyStunTimer[i]);
+            dataOutputStream.writeByte(enemySpeed[i]);
+            dataOutputStream.writeByte(enemyDirection[i]);
+            dataOutputStream.writeByte(enemyPathType[i]);
+            dataOutputStream.writeByte(enemyTargetIndex[i]);
+            dataOutputStream.writeInt(enemyHealth[i]);
+            dataOutputStream.writeInt(enemyHitFlash[i]);
+        }
+        dataOutputStream.writeInt(bossY);
+        for (int i = 0; i < 30; i++) {
+            dataOutputStream.writeInt(actorType[i]);
+            if (actorType[i] == -1979) continue;
+            dataOutputStream.writeInt(actorStartX[i]);
+            dataOutputStream.writeInt(actorStartY[i]);
+            dataOutputStream.writeInt(actorTargetX[i]);
+            dataOutputStream.writeInt(actorTargetY[i]);
+            dataOutputStream.writeInt(actorTimer[i]);
+            dataOutputStream.writeInt(actorCurX[i]);
+            dataOutputStream.writeInt(actorCurY[i]);
+            dataOutputStream.writeInt(actorSpeed[i]);
+            dataOutputStream.writeInt(actorColor[i]);
+            dataOutputStream.writeInt(actorSlot[i]);
+        }
+        for (int i = 0; i < 200; i++) {
+            dataOutputStream.writeInt(actorX[i]);
+            if (actorX[i] == -1979) continue;
+            dataOutputStream.writeInt(actorY[i]);
+            dataOutputStream.writeByte(enemyX[i]);
+            dataOutputStream.writeByte(actorFrame[i]);
+            dataOutputStream.writeInt(itemX[i]);
+            dataOutputStream.writeByte(delay[i]);
+            dataOutputStream.writeBoolean(bulletActive[i]);
+        }
+        for (int i = 0; i < cameraX; i++) {
+            for (int j = 0; j < mapCols2; j++) {
+                dataOutputStream.writeByte(levelMaps[i][j]);
+            }
+        }
+        dataOutputStream.writeInt(lives);
+        dataOutputStream.writeInt(pendingStage);
+    }
+
+    private void saveGame() {
+        GameScreen.deleteSave();
+        try {
+            GameScreen.recordStore2 = RecordStore.openRecordStore("C", true);
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            this.writeState(dataOutputStream);
+            GameScreen.recordStore2.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length);
+            GameScreen.recordStore2.closeRecordStore();
+        } catch (Exception e) {
+            GameScreen.deleteSave();
+        }
+        finally {
+            if (GameScreen.recordStore2 != null) {
+                try {
+                    GameScreen.recordStore2.closeRecordStore();
+                } catch (Exception e) {}
+            }
+        }
+    }
+
+    private static void deleteSave() {
+        try {
+            RecordStore.deleteRecordStore("C");
+        } catch (Exception e) {}
+    }
+
+    private void readState(DataInputStream dataInputStream) throws IOException {
+        comboMultiplier = dataInputStream.readInt();
+        this.resetGameState();
+        level = dataInputStream.readInt();
+        // saved as the current state, restored as the next one
+        nextState = dataInputStream.readInt();
+        anchorX = dataInputStream.readInt();
+        anchorY = dataInputStream.readInt();
+        scrollX = dataInputStream.readInt();
+        scrollY = dataInputStream.readInt();
+        bonus = dataInputStream.readInt();
+        budget = dataInputStream.readInt();
+        comboCount2 = dataInputStream.readInt();
+        bonusTimer = dataInputStream.readInt();
+        bossCount = dataInputStream.readInt();
+        for (int i = 0; i < 40; i++) {
+            enemyX2[i] = dataInputStream.readInt();
+            if (enemyX2[i] == -1979) continue;
+            enemyY[i] = dataInputStream.readInt();
+            enemyDrawOffsetX[i] = dataInputStream.readByte();
+            enemyDrawOffsetY[i] = dataInputStream.readByte();
+            enemyType[i] = dataInputStream.readByte();
+            enemyStunTimer[i] = dataInputStream.readByte();
+            enemySpeed[i] = dataInputStream.readByte();
+            enemyDirection[i] = dataInputStream.readByte();
+            enemyPathType[i] = dataInputStream.readByte();
+            enemyTargetIndex[i] = dataInputStream.readByte();
+            enemyHealth[i] = dataInputStream.readInt();
+            enemyHitFlash[i] = dataInputStream.readInt();
+            enemyPosX10[i] = enemyX2[i] * 10;
+            enemyPosY10[i] = enemyY[i] * 10;
+            this.assignEnemySprite(i);
+            this.measureEnemySprite(i);
+        }
+        bossY = dataInputStream.readInt();
+        for (int i = 0; i < 30; i++) {
+            actorType[i] = dataInputStream.readInt();
+            if (actorType[i] == -1979) continue;
+            actorStartX[i] = dataInputStream.readInt();
+            actorStartY[i] = dataInputStream.readInt();
+            actorTargetX[i] = dataInputStream.readInt();
+            actorTargetY[i] = dataInputStream.readInt();
+            actorTimer[i] = dataInputStream.readInt();
+            actorCurX[i] = dataInputStream.readInt();
+            actorCurY[i] = dataInputStream.readInt();
+            actorSpeed[i] = dataInputStream.readInt();
+            actorColor[i] = dataInputStream.readInt();
+            actorSlot[i] = dataInputStream.readInt();
+        }
+        this.fillEmpty(drawOrder);
+        for (int i = 0; i < 200; i++) {
+            actorX[i] = dataInputStream.readInt();
+            if (actorX[i] == -1979) continue;
+            actorY[i] = dataInputStream.readInt();
+            enemyX[i] = dataInputStream.readByte();
+            actorFrame[i] = dataInputStream.readByte();
+            itemX[i] = dataInputStream.readInt();
+            delay[i] = dataInputStream.readByte();
+            bulletActive[i] = dataInputStream.readBoolean();
+            enemyType2[i] = GameScreen.getTowerRange(enemyX[i], actorFrame[i]);
+            damage[i] = GameScreen.getTowerDamage(enemyX[i], actorFrame[i]);
+            enemyTimer[i] = GameScreen.getTowerCost(enemyX[i], actorFrame[i]);
+            itemY[i] = GameScreen.getTowerSpeed(enemyX[i]);
+            itemType[i] = GameScreen.getBuildCost(enemyX[i], actorFrame[i]);
+            itemValue[i] = GameScreen.getTowerSlot(enemyX[i]);
+            this.assignTowerSprite(i);
+            this.measureTowerSprite(i);
+            drawOrder[i] = i;
+            this.insertTowerSorted(drawOrder[i]);
+        }
+        for (int i = 0; i < cameraX; i++) {
+            for (int j = 0; j < mapCols2; j++) {
+                levelMaps[i][j] = dataInputStream.readByte();
+            }
+        }
+        lives = dataInputStream.readInt();
+        this.pendingStage = dataInputStream.readInt();
+        activeUnits = GameScreen.netValue();
+    }
+
+    private void loadGame() {
+        try {
+            GameScreen.recordStore2 = RecordStore.openRecordStore("C", false);
+            RecordEnumeration recordEnumeration = GameScreen.recordStore2.enumerateRecords(null, null, false);
+            int recordId = recordEnumeration.nextRecordId();
+            byte[] data = GameScreen.recordStore2.getRecord(recordId);
+            DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
+            this.readState(dataInputStream);
+            GameScreen.recordStore2.closeRecordStore();
+        } catch (Exception e) {}
+        finally {
+            if (GameScreen.recordStore2 != null) {
+                try {
+                    GameScreen.recordStore2.closeRecordStore();
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+
+    private static boolean hasSavedGame() {
+        boolean hasRecords = false;
+        RecordEnumeration recordEnumeration = null;
+        try {
+            GameScreen.recordStore2 = RecordStore.openRecordStore("C", false);
+            recordEnumeration = GameScreen.recordStore2.enumerateRecords(null, null, false);
+            hasRecords = recordEnumeration.numRecords() > 0;
+            GameScreen.recordStore2.closeRecordStore();
+            GameScreen.recordStore2 = null;
+            System.gc();
+        } catch (Exception e) {
+            hasRecords = false;
+        }
+        if (GameScreen.recordStore2 != null) {
+            try {
+                GameScreen.recordStore2.closeRecordStore();
+            } catch (Exception e) {}
+        }
+        GameScreen.recordStore2 = null;
+        System.gc();
+        return hasRecords;
+    }
+
+    private void clearScores() {
+        this.itemList.removeAllElements();
+        this.messages.removeAllElements();
+    }
+
+    private void addScores() {
+        this.clearScores();
+        this.addScore("player", 1000);
+        this.addScore("player", 5000);
+        this.addScore("player", 10000);
+        this.addScore("player", 15000);
+        this.addScore("player", 20000);
+        this.sortScores(this.messages, this.itemList);
+    }
+
+    private void addScore(String name, int value) {
+        this.itemList.addElement(name);
+        this.messages.addElement(new Integer(value));
+    }
+
+    private static void swapScores(Vector vector, Vector vector2, int source, int dest) {
+        Integer tempInt = (Integer) vector.elementAt(source);
+        Integer tempInt2 = (Integer) vector.elementAt(dest);
+        String tempStr = (String) vector2.elementAt(source);
+        String tempStr2 = (String) vector2.elementAt(dest);
+        Integer moveInt = new Integer(tempInt.intValue());
+        String moveStr = new String(tempStr);
+        vector.setElementAt(tempInt2, source);
+        vector2.setElementAt(tempStr2, source);
+        vector.setElementAt(moveInt, dest);
+        vector2.setElementAt(moveStr, dest);
+        System.gc();
+    }
+
+    private void sortScores(Vector vector, Vector vector2) {
+        for (int i = 0; i < vector.size() - 1; ++i) {
+            for (int j = i + 1; j < vector.size(); ++j) {
+                Integer tempInt = (Integer) vector.elementAt(i);
+                Integer tempInt2 = (Integer) vector.elementAt(j);
+                if (tempInt2.intValue() > tempInt.intValue()) {
+                    GameScreen.swapScores(vector, vector2, i, j);
+                }
+            }
+        }
+        if (vector.size() > 5) {
+            do {
+                vector.removeElementAt(5);
+                vector2.removeElementAt(5);
+            } while (vector.size() > 5);
+        }
+    }
+
+    private void loadScores() {
+        RecordStore recordStore = null;
+        ByteArrayInputStream byteArrayInputStream = null;
+        DataInputStream dataInputStream = null;
+        try {
+            recordStore = RecordStore.openRecordStore("B", false);
+            if (recordStore.getNumRecords() > 0) {
+                this.clearScores();
+                try {
+                    RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
+                    do {
+                        int nextRecordId = recordEnumeration.nextRecordId();
+                        byte[] data = recordStore.getRecord(nextRecordId);
+                        byteArrayInputStream = new ByteArrayInputStream(data);
+                        dataInputStream = new DataInputStream(byteArrayInputStream);
+                        dataInputStream.reset();
+                        this.addScore(dataInputStream.readUTF(), dataInputStream.readInt());
+                        byteArrayInputStream = null;
+                        dataInputStream = null;
+                    } while (recordEnumeration.hasNextElement());
+                    System.gc();
+                    this.sortScores(this.messages, this.itemList);
+                } catch (RecordStoreNotOpenException e) {
+                }
+            }
+        } catch (IOException e) {
+        }
+        catch (RecordStoreException e) {
+        } finally {
+            if (dataInputStream != null) {
+                try {
+                    dataInputStream.close();
+                } catch (IOException e) {}
+            }
+            if (byteArrayInputStream != null) {
+                try {
+                    byteArrayInputStream.close();
+                } catch (IOException e) {}
+            }
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (RecordStoreException e) {}
+            }
+        }
+    }
+
+    private static void collectGarbage() {
+        System.gc();
+    }
+
+    private static Image loadImage(String path) {
+        Image image = null;
+        GameScreen.collectGarbage();
+        try {
+            image = Image.createImage(path);
+        } catch (Throwable throwable) {
+        }
+        GameScreen.collectGarbage();
+        return image;
+    }
+
+    private static Sprite createSprite(Image image, int numOfCols, int numOfRows) {
+        Sprite sprite = null;
+        try {
+            int width = image.getWidth() / numOfCols;
+            int height = image.getHeight() / numOfRows;
+            sprite = new Sprite(image, width, height);
+        } catch (Exception e) {
+        }
+        return sprite;
+    }
+
+    private boolean loadText(String path) {
+        boolean result = false;
+        textBuffer.setLength(0);
+        try {
+            InputStream inputStream = this.getClass().getResourceAsStream(path);
+            InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+            int nextChar = inputStreamReader.read();
+            while (nextChar != -1) {
+                textBuffer.append((char) nextChar);
+                nextChar = inputStreamReader.read();
+            }
+            result = true;
+            GameScreen.collectGarbage();
+        } catch (Exception exception) {
+        }
+        String text = GameScreen.decodeUtf8(textBuffer.toString().getBytes());
+        textBuffer.setLength(0);
+        textBuffer.append(text);
+        GameScreen.collectGarbage();
+        return result;
+    }
+
+    private static boolean hitTestTile(int x, int y2, int width, int height) {
+        if (x > GameScreen.scrollX + 176) {
+            return false;
+        }
+
+        if (x + width < GameScreen.scrollX) {
+            return false;
+        }
+
+        if (y2 > GameScreen.scrollY + 206 - GameScreen.hudHeight3) {
+            return false;
+        }
+
+        if (y2 + height < GameScreen.scrollY) {
+            return false;
+        }
+
+        return true;
+    }
+
+    private static int randomInt(int range) {
+        return GameScreen.random.nextInt() % range;
+    }
+
+    private static int randomPositive(int range) {
+        return Math.abs(GameScreen.random.nextInt() % range);
+    }
+
+    private void playMusic(String path, int count) {
+        if (!soundEnabled) {
+            return;
+        }
+        stopMusic();
+        try {
+            player = Manager.createPlayer(getClass().getResourceAsStream(path), "audio/midi");
+            player.realize();
+            player.prefetch();
+            setVolume(volume);
+            player.setLoopCount(count);// 循环次数
+            player.start();
+        } catch (Exception e) {
+        }
+    }
+
+    private void setVolume(int volume) {
+        if (player != null) {
+            // 0~100
+            ((VolumeControl) player.getControl("VolumeControl")).setLevel(volume);
+        }
+    }
+
+    private boolean isMusicPlaying() {
+        if (player == null)
+            return false;
+        if ((player.getState() & Player.STARTED) == Player.STARTED)
+            return true;
+        return false;
+    }
+
+    private static void vibrate2(int duration) {
+        if (musicEnabled) {
+            try {
+                Display.getDisplay(GameMidlet.instance).vibrate(duration);
+            } catch (Exception exception) {
+            }
+        }
+    }
+
+    public final void stopMusic() {
+        try {
+            if (player != null) {
+                player.stop();
+                player.deallocate();
+                player.close();
+                player = null;
+                collectGarbage();
+            }
+        } catch (Exception exception) {
+        }
+    }
+
+    private void initMenu() {
+        int padding = getSpacing();
+        int itemHeight = padding + padding + GameScreen.font.getHeight();
+        int maxVisible = 6;
+        int visibleCount = 166 / itemHeight;
+        if (visibleCount > maxVisible)
+            visibleCount = maxVisible;
+        int listHeight = visibleCount * itemHeight;
+        int menuY = (206 - listHeight) / 2;
+        currentScene = new GameScene("StarDefence", this, GameScreen.font, -6, -7, 1, margin, menuY, contentWidth,
+                listHeight, getWidth(), getHeight());
+        currentScene.setHeaderOffset(margin + 7);
+        currentScene.setBodyOffset(currentScene.headerOffset + fontHeight + 3 + 1);
+        currentScene.setItemOffset(margin + 7);
+        currentScene.setItemStep(currentScene.itemOffset + getMargin() + getMargin() + GameScreen.font.getHeight() + 2);
+        currentScene.selectedIndex = 0;
+        currentScene.scrollOffset = 0;
+        currentScene.infoX = margin + 10;
+        currentScene.infoY = 206 - listHeight + 3 * GameScreen.font.getHeight() + fontHeight + 3;
+        currentScene.infoWidth = contentWidth - 10 - 10;
+        currentScene.infoColor = 16419586;
+    }
+
+    public final void paintScreen(Graphics graphics) {
+        clearScreen(graphics);
+        int padding = getSpacing();
+        int itemHeight = padding + padding + GameScreen.font.getHeight();
+        int maxVisible = 6;
+        int visibleCount = 166 / itemHeight;
+        if (visibleCount > maxVisible)
+            visibleCount = maxVisible;
+        int panelHeight = visibleCount * itemHeight;
+        int panelX = margin;
+        int panelY = (206 - panelHeight) / 2 - 4;
+        panelHeight += padding + padding;
+        int panelTop = panelY;
+        panelTop -= fontHeight + 3;
+        panelHeight += fontHeight + 3;
+        int panelBottom = panelTop + panelHeight;
+        graphics.setColor(0x4a6d90);
+        graphics.fillRect(panelX, panelTop, contentWidth, panelHeight);
+        graphics.setColor(0x000000);
+        graphics.drawLine(panelX + 1, panelTop, (panelX + contentWidth) - 1, panelTop);
+        graphics.drawLine(panelX, panelTop + 1, panelX, (panelTop + panelHeight) - 1);
+        graphics.drawLine(panelX + contentWidth, panelTop + 1, panelX + contentWidth, (panelTop + panelHeight) - 1);
+        graphics.drawLine(panelX + 1, panelBottom, (panelX + contentWidth) - 1, panelBottom);
+        graphics.setColor(0xa9c1db);
+        graphics.drawLine(panelX + 1, panelTop + 2, (panelX + contentWidth) - 2, panelTop + 2);
+        graphics.drawLine(panelX + 1, panelTop + 4, (panelX + contentWidth) - 2, panelTop + 4);
+        graphics.drawLine(panelX + 2, panelTop + 1, panelX + 2, (panelTop + panelHeight) - 2);
+        graphics.drawLine(panelX + 4, panelTop + 1, panelX + 4, (panelTop + panelHeight) - 2);
+        graphics.drawLine(panelX + 6, panelTop + 1, panelX + 6, (panelTop + panelHeight) - 2);
+        graphics.drawLine((panelX + contentWidth) - 2, panelTop + 2, (panelX + contentWidth) - 2,
+                (panelTop + panelHeight) - 2);
+        graphics.drawLine(panelX + 2, (panelTop + panelHeight) - 2, (panelX + contentWidth) - 2,
+                (panelTop + panelHeight) - 2);
+        graphics.drawImage(GameScreen.images[39], panelX - 1, panelTop - 1, Graphics.LEFT | Graphics.TOP);
+        graphics.drawImage(GameScreen.images[38], panelX + contentWidth + 2, panelTop - 1,
+                Graphics.RIGHT | Graphics.TOP);
+        drawClippedText(graphics, readStringResource("54"), panelTop + 4, panelX + getMargin(), 176 - margin);
+        graphics.setColor(0x000000);
+        graphics.drawLine(panelX + 7, panelTop + 4 + fontHeight + 3, (panelX + contentWidth) - 3,
+                panelTop + 4 + fontHeight + 3);
+        graphics.setColor(0x000000);
+        graphics.setClip(0, 0, 176, 206);
+    }
+
+    public final void drawPanel(Graphics graphics, int x, int y, int width, int height) {
+        graphics.setColor(0xfa8b02);
+        graphics.fillRect(x + 2, y + 2, width - 2 - 1, height - 2 - 1);
+        graphics.setColor(0x000000);
+        graphics.drawRect(x + 1, y + 1, width - 2, height - 2);
+        graphics.setColor(0x000000);
+
+    }
+
+    public final void drawSelectedLabel(Graphics graphics, String key) {
+        GameScreen.this.drawSidePanel(graphics, key, true);
+    }
+
+    public final void drawLabel(Graphics graphics, String key) {
+        GameScreen.this.drawSidePanel(graphics, key, false);
+    }
+
+    public final void drawRow(Graphics graphics, int x, int y, int width, int height, boolean alternate, boolean selected) {
+        graphics.setColor(0x000000);
+        graphics.drawLine(x + 7, y, width - 3, y);
+        if (selected) {
+            graphics.setColor(0xf05400);
+            graphics.drawLine(x + 7, y + 1, width - 3, y + 1);
+            graphics.setColor(0xfa8b02);
+        } else {
+            graphics.setColor(0x6b8aaa);
+            graphics.drawLine(x + 7, y + 1, width - 3, y + 1);
+            if (alternate) {
+                graphics.setColor(0x649a9b);
+            } else {
+                graphics.setColor(0x4a6d90);
+            }
+        }
+        graphics.fillRect(x + 7, y + 2, width - 9, height - 2);
+        graphics.setColor(0x000000);
+    }
+
+    public final int getMargin() {
+        return 3;
+    }
+
+    public final int getSpacing() {
+        return 3;
+    }
+
+    public final int getGap() {
+        return 3;
+    }
+
+	public final String getUnitName(int index) {
+		switch (index) {
+		case 0:
+			return getCachedString("34");
+		case 1:
+			return getCachedString("33");
+		case 2:
+			return getCachedString("32");
+		case 3:
+			return getCachedString("31");
+		case 4:
+			return getCachedString("30");
+		case 5:
+			return getCachedString("29");
+		case 6:
+			return getCachedString("28");
+		case 7:
+			return getCachedString("27");
+		case 8:
+			return getCachedString("26");
+		case 9:
+			return getCachedString("25");
+		case 10:
+			return getCachedString("51");
+		case 11:
+			return getCachedString("24");
+		case 12:
+			return getCachedString("23");
+		default:
+			return null;
+		}
+	}
+
+	public final void showCanvas() {
+		Display.getDisplay(GameMidlet.instance).setCurrent(this);
+		currentScene = null;
+		collectGarbage();
+		actionType = 4;
+		finishLoading();
+	}
+
+	private static void clearMap() {
+		levelMaps = (byte[][]) null;
+		collectGarbage();
+	}
+
+	private static void resizeMap(int width, int height) {
+		mapPixelWidth = width;
+		mapHeight = height;
+		// one grid cell per 20 pixels, rounded
+		mapCols2 = (mapPixelWidth + 10) / 20;
+		mapRows2 = (mapHeight + 10) / 20;
+		clearMap();
+		levelMaps = new byte[mapCols2][mapRows2];
+	}
+
+	private static void setMapCell(int x, int y, byte value) {
+		if (x < 0) {
+			return;
+		}
+		if (y < 0) {
+			return;
+		}
+		if (x >= mapCols2) {
+			return;
+		}
+		if (y >= mapRows2) {
+			return;
+		}
+		levelMaps[x][y] = value;
+	}
+
+	private static boolean containsCell(int x, int y, int w, int h, byte value) {
+		if (x < 0) {
+			return false;
+		}
+		if (y < 0) {
+			return false;
+		}
+		if (x >= mapCols2) {
+			return false;
+		}
+		if (y >= mapRows2) {
+			return false;
+		}
+		for (int currentX = x; currentX < x + w; currentX++) {
+			for (int currentY = y; currentY < y + h; currentY++) {
+				if (levelMaps[currentX][currentY] == value) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private void resetLayers() {
+		tileLayer = null;
+		layerManager = null;
+		collectGarbage();
+	}
+
+	private void loadLevel(int level) {
+		try {
+			resetLayers();
+			layerManager = new LayerManager();
+			InputStream is = this.getClass().getResourceAsStream(
+					new StringBuffer().append("/").append(level).append(".b")
+							.toString());
+			DataInputStream dataInputStream = new DataInputStream(is);
+			char numLayers = dataInputStream.readChar();
+			mapCols = dataInputStream.readChar();
+			mapHeightTiles = dataInputStream.readChar();
+			resizeMap(mapCols * 20, mapHeightTiles * 20);
+			int id = 0;
+			for (int layer = 0; layer < numLayers; layer++) {
+				char type = dataInputStream.readChar();
+				switch (layer) {
+				case 0:
+					id = dataInputStream.readChar();
+					tileLayer = new TiledLayer(mapCols, mapHeightTiles,
+							images[0], 20, 20);
+					for (int x = 0; x < mapCols; x++) {
+						for (int y = 0; y < mapHeightTiles; y++) {
+							char tile = dataInputStream.readChar();
+							if (tile != 0) {
+								tileLayer.setCell(x, y, tile);
+							}
+						}
+					}
+					break;
+				case 1:
+					int h = mapHeightTiles;
+					int w = mapCols;
+					byte value = 0;
+					for (int y = 0; y < h; y++) {
+						for (int x = 0; x < w; x++) {
+							value = dataInputStream.readByte();
+							setMapCell(x, y, value);
+						}
+					}
+					break;
+				case 2:
+					short num1 = dataInputStream.readShort();
+					for (int i = 0; i < num1; i++) {
+						char wavenum = dataInputStream.readChar();
+						int costvalue = dataInputStream.readInt();
+						itemCostTable[wavenum] = costvalue;
+						int fastflag = dataInputStream.readInt();
+						itemLevelTable[wavenum] = fastflag;
+					}
+					short num2 = dataInputStream.readShort();
+					for (int j = 0; j < num2; j++) {
+						byte delay = (byte) dataInputStream.readChar();
+						char timeout = dataInputStream.readChar();
+						char itemdata1 = dataInputStream.readChar();
+						byte itemcounter = (byte) dataInputStream.readChar();
+						byte itemdelay = (byte) dataInputStream.readChar();
+						byte groupCount = (byte) dataInputStream.readChar();
+						addWaveEntry(timeout, itemdata1, delay, itemcounter,
+								itemdelay, groupCount);
+					}
+					break;
+				}
+			}
+			layerManager.append(tileLayer);
+		} catch (Exception e) {
+		}
+	}
+
+	private static void clearEffects() {
+		fillEmpty(effectTypes);
+	}
+
+	private static int countActiveEffects() {
+		int res = 0;
+		for (int i = 49; i >= 0; i--) {
+			if (!((effectTypes[i] == -1979) || (effectTypes[i] == 2))) {
+				res++;
+			}
+		}
+		return res;
+	}
+
+	private static void addEffect(int type, int x, int y, int memo, int max) {
+		int i = findFreeSlot(effectTypes);
+		if (i == -1) {
+			return;
+		}
+		effectTypes[i] = type;
+		effectXs[i] = x;
+		effectYs[i] = y;
+		effectLifetimes[i] = max;
+		// a negative age delays the effect's first frame
+		effectAges[i] = (-memo);
+	}
+
+	private static void updateEffects() {
+		cursor++;
+		if ((cursor * 40) % 120 == 0) {
+			for (int i = 0; i < 50; i++) {
+				if (effectTypes[i] != -1979) {
+					effectAges[i]++;
+					if (effectAges[i] >= effectLifetimes[i]) {
+						effectTypes[i] = -1979;
+					}
+				}
+			}
+			cursor = 0;
+		}
+	}
+
+	private static void paintEffects(Graphics g) {
+		for (int i = 0; i < 50; i++) {
+			if (effectTypes[i] != -1979 && effectAges[i] >= 0) {
+				switch (effectTypes[i]) {
+				case 0:
+					if (hitTestTile(effectXs[i], effectYs[i], 40, 22)) {
+						sprites[34].setFrame(effectAges[i] % 2);
+						sprites[34].setPosition(effectXs[i] - scrollX,
+								effectYs[i] - scrollY + hudHeight3);
+						sprites[34].paint(g);
+					}
+					break;
+				case 1:
+					if (hitTestTile(effectXs[i], effectYs[i], 20, 17)) {
+						sprites[12].setFrame(effectAges[i] % 4);
+						sprites[12].setPosition(effectXs[i] - scrollX,
+								effectYs[i] - scrollY + hudHeight3);
+						sprites[12].paint(g);
+					}
+					break;
+				case 2:
+					if (hitTestTile(effectXs[i], effectYs[i], 11, 8)) {
+						sprites[14].setFrame(effectAges[i] % 4);
+						sprites[14].setPosition(effectXs[i] - scrollX,
+								effectYs[i] - scrollY + hudHeight3);
+						sprites[14].paint(g);
+					}
+					break;
+				case 3:
+					if (hitTestTile(effectXs[i], effectYs[i], 13, 8)) {
+						sprites[32].setFrame(effectAges[i] % 2);
+						sprites[32].setPosition(effectXs[i] - scrollX,
+								effectYs[i] - scrollY + hudHeight3);
+						sprites[32].paint(g);
+					}
+					break;
+				case 4:
+					if (hitTestTile(effectXs[i], effectYs[i], 15, 9)) {
+						sprites[30].setFrame(effectAges[i] % 2);
+						sprites[30].setPosition(effectXs[i] - scrollX,
+								effectYs[i] - scrollY + hudHeight3);
+						sprites[30].paint(g);
+					}
+					break;
+				case 5:
+					if (hitTestTile(effectXs[i], effectYs[i], 17, 11)) {
+						sprites[28].setFrame(effectAges[i] % 2);
+						sprites[28].setPosition(effectXs[i] - scrollX,
+								effectYs[i] - scrollY + hudHeight3);
+						sprites[28].paint(g);
+					}
+					break;
+				case 6:
+					if (hitTestTile(effectXs[i], effectYs[i], 37, 23)) {
+						sprites[26].setFrame(effectAges[i] % 2);
+						sprites[26].setPosition(effectXs[i] - scrollX,
+								effectYs[i] - scrollY + hudHeight3);
+						sprites[26].paint(g);
+					}
+					break;
+				case 7:
+					if (hitTestTile(effectXs[i], effectYs[i], 39, 25)) {
+						sprites[24].setFrame(effectAges[i] % 2);
+						sprites[24].setPosition(effectXs[i] - scrollX,
+								effectYs[i] - scrollY + hudHeight3);
+						sprites[24].paint(g);
+					}
+					break;
+				case 8:
+					if (hitTestTile(effectXs[i], effectYs[i], 41, 25)) {
+						sprites[22].setFrame(effectAges[i] % 2);
+						sprites[22].setPosition(effectXs[i] - scrollX,
+								effectYs[i] - scrollY + hudHeight3);
+						sprites[22].paint(g);
+					}
+					break;
+				}
+			}
+		}
+	}
+
+	private static void initWaveScale() {
+		int units = countUnlockedTiers();
+		costA = 7;
+		costB = 12;
+		for (int i = 1; i < units; i++) {
+			costA *= 2;
+			costB *= 2;
+		}
+		armor = 0;
+		countB = 0;
+	}
+
+	private static void clearPending() {
+		lives = 0;
+		armor = 0;
+		countB = 0;
+	}
+
+	private static void applyPending() {
+		addScore(-(armor * costA));
+		addScore(-(countB * costB));
+		comboCount2 += armor;
+		if (comboCount2 > 100) {
+			comboCount2 = 100;
+		}
+		bonusTimer += countB;
+		if (maxIndex < countUnlockedTiers()) {
+			hasPlayed = true;
+		}
+		armor = 0;
+		countB = 0;
+		screenState = 6;
+	}
+
+	private static void resetTowers() {
+		fillEmpty(actorX);
+		fillEmpty(drawOrder);
+		selectedIndex = -1979;
+	}
+
+	private static int countUnlockedTiers() {
+		int res = 0;
+		for (int i = 0; i < barPattern.length; i++) {
+			if (bonusTimer / 5 < i) {
+				break;
+			}
+			res += barPattern[i];
+		}
+		return res;
+	}
+
+	private static int getTowerRange(int type, int stage) {
+		switch (type) {
+		case 0:
+			return 20;
+		case 1:
+			return 40;
+		case 2:
+		case 3:
+			return 20 + 20 * (stage < 2 ? stage + 1 : 2);
+		}
+		return 20 + 20 * (stage + 1);
+	}
+
+	private static int getTowerDamage(int type, int stage) {
+		if (stage == 0) {
+			switch (type) {
+			case 0:
+				return 0;
+			case 1:
+				return 4;
+			case 2:
+				return 20;
+			case 3:
+				return 30;
+			case 4:
+				return 80;
+			case 5:
+				return 60;
+			}
+		} else if (stage == 1) {
+			switch (type) {
+			case 0:
+				return 0;
+			case 1:
+				return 7;
+			case 2:
+				return 35;
+			case 3:
+				return 50;
+			case 4:
+				return 140;
+			case 5:
+				return 110;
+			}
+		} else {
+			switch (type) {
+			case 0:
+				return 0;
+			case 1:
+				return 9;
+			case 2:
+				return 45;
+			case 3:
+				return 65;
+			case 4:
+				return 190;
+			case 5:
+				return 150;
+			}
+		}
+		return 0;
+	}
+
+	private static int getTowerSpeed(int type) {
+		switch (type) {
+		case 0:
+			return 0;
+		case 1:
+			return 3;
+		case 2:
+			return 3;
+		case 3:
+			return 3;
+		case 4:
+			return 1;
+		case 5:
+			return 3;
+		}
+		return 0;
+	}
+
+	private static int getTowerCost(int type, int stage) {
+		switch (type) {
+		case 0:
+			return 150;
+		case 1:
+			return 50 - (5 * stage);
+		case 2:
+		case 3:
+			return 70 - (5 * stage);
+		case 4:
+			return 80 - (5 * stage);
+		case 5:
+			return 120 - (5 * stage);
+		}
+		return 0;
+	}
+
+	private static int getUpgradeCost(int type, int stage) {
+		switch (type) {
+		case 0:
+			return 50 * (stage + 1);
+		case 1:
+			return 20 * (stage + 1);
+		case 2:
+			return 100 * (stage + 1);
+		case 3:
+			return 150 * (stage + 1);
+		case 4:
+			return 400 * (stage + 1);
+		case 5:
+			return 500 * (stage + 1);
+		}
+		return 0;
+	}
+
+	private static int getBuildCost(int type, int stage) {
+		switch (type) {
+		case 0:
+			return (100 * (stage + 1)) - (10 * stage);
+		case 1:
+			return 10 * (stage + 1);
+		case 2:
+			return 20 * (stage + 1);
+		case 3:
+			return 30 * (stage + 1);
+		case 4:
+			return 50 * (stage + 1);
+		case 5:
+			return 55 * (stage + 1);
+		}
+		return 0;
+	}
+
+	private static int getTowerSlot(int type) {
+		switch (type) {
+		case 0:
+			return 0;
+		case 2:
+			return 1;
+		case 3:
+			return 2;
+		}
+		return 3;
+	}
+
+	private static int getTowerSize(int type) {
+		switch (type) {
+		case 0:
+			return 4;
+		case 1:
+			return 6;
+		case 2:
+			return 8;
+		case 3:
+			return 7;
+		case 4:
+			return 5;
+		case 5:
+			return 3;
+		}
+		return -1;
+	}
+
+	private static int assignTowerSprite(int slot) {
+		switch (enemyX[slot]) {
+		case 0:
+			towerSprites[slot] = sprites[4];
+			break;
+		case 1:
+			towerSprites[slot] = sprites[6];
+			break;
+		case 2:
+			towerSprites[slot] = sprites[8];
+			break;
+		case 3:
+			towerSprites[slot] = sprites[7];
+			break;
+		case 4:
+			towerSprites[slot] = sprites[5];
+			break;
+		case 5:
+			towerSprites[slot] = sprites[3];
+			break;
+		}
+		return -1;
+	}
+
+	private String getTowerName(int type) {
+		switch (type) {
+		case 0:
+			return readStringResource("17");
+		case 1:
+			return readStringResource("16");
+		case 2:
+			return readStringResource("15");
+		case 3:
+			return readStringResource("14");
+		case 4:
+			return readStringResource("13");
+		case 5:
+			return readStringResource("12");
+		}
+		return "";
+	}
+
+	// keeps the draw order sorted by y so lower towers are painted on top
+	private static void insertTowerSorted(int id) {
+		int i = countActive(drawOrder);
+		drawOrder[i] = id;
+		for (int j = i; j > 0; j--) {
+			if (actorY[drawOrder[j]] < actorY[drawOrder[j - 1]]) {
+				swapElements(drawOrder, j, j - 1);
+			}
+		}
+	}
+
+	private static void removeTower(int id) {
+		for (int i = 0; i < 200; i++) {
+			if (drawOrder[i] == id) {
+				drawOrder[i] = -1979;
+			}
+		}
+		compactArray(drawOrder);
+	}
+
+	private static void measureTowerSprite(int slot) {
+		bulletSpeed[slot] = towerSprites[slot].getWidth();
+		bulletType[slot] = towerSprites[slot].getHeight();
+	}
+
+	private byte placeTower(int x, int y, int t) {
+		int i = findFreeSlot(actorX);
+		if (i == -1) {
+			return (byte) 0;
+		}
+		int buildCost = getBuildCost(t, 0), upgradeCost = getUpgradeCost(t, 0);
+		if (activeUnits < buildCost && t != 0) {
+			return (byte) 2;
+		}
+		if (budget < upgradeCost) {
+			return (byte) 1;
+		}
+		enemyX[i] = t;
+		actorFrame[i] = 0;
+		enemyType2[i] = getTowerRange(enemyX[i], actorFrame[i]);
+		damage[i] = getTowerDamage(enemyX[i], actorFrame[i]);
+		enemyTimer[i] = getTowerCost(enemyX[i], actorFrame[i]);
+		delay[i] = enemyTimer[i];
+		itemX[i] = getTowerSpeed(enemyX[i]);
+		itemY[i] = buildCost;
+		itemType[i] = getTowerSlot(enemyX[i]);
+		itemValue[i] = 12;
+		bulletActive[i] = false;
+		assignTowerSprite(i);
+		measureTowerSprite(i);
+		actorX[i] = (x + 20) - bulletSpeed[i] / 2;
+		actorY[i] = ((y + 20) - bulletType[i] / 2) - 4;
+		bulletTimer[i] = 0;
+		insertTowerSorted(i);
+		addScore(-upgradeCost);
+		selectTower(i);
+		setMapCell(x / 20, y / 20, (byte) 2);
+		setMapCell((x / 20) + 1, y / 20, (byte) 2);
+		activeUnits = netValue();
+		addEffect(0, ((actorX[i] + bulletSpeed[i] / 2) - 20),
+				(((actorY[i] + bulletType[i]) - 11) - 0), 0, 8);
+		addEffect(0, ((actorX[i] + bulletSpeed[i] / 2) - 20),
+				(((actorY[i] + bulletType[i]) - 11) - 11), 1, 6);
+		addEffect(0, ((actorX[i] + bulletSpeed[i] / 2) - 20),
+				(((actorY[i] + bulletType[i]) - 11) - 22), 2, 4);
+		addEffect(0, ((actorX[i] + bulletSpeed[i] / 2) - 20),
+				(((actorY[i] + bulletType[i]) - 11) - 33), 3, 2);
+		return (byte) 0;
+	}
+
+	private byte upgradeTower(int slot) {
+		int buildCost2 = getBuildCost(enemyX[slot], actorFrame[slot] + 1);
+		int buildCost = getBuildCost(enemyX[slot], actorFrame[slot]);
+		if (activeUnits < buildCost2 - buildCost && enemyX[slot] != 0) {
+			return (byte) 2;
+		}
+		int upgradeCost = (getUpgradeCost(enemyX[slot], actorFrame[slot] + 1) - getUpgradeCost(
+				enemyX[slot], actorFrame[slot]));
+		if (budget < upgradeCost) {
+			return (byte) 1;
+		}
+		actorFrame[slot]++;
+		enemyType2[slot] = getTowerRange(enemyX[slot], actorFrame[slot]);
+		damage[slot] = getTowerDamage(enemyX[slot], actorFrame[slot]);
+		enemyTimer[slot] = getTowerCost(enemyX[slot], actorFrame[slot]);
+		itemX[slot] = getTowerSpeed(enemyX[slot]);
+		itemY[slot] = buildCost2;
+		addScore(-upgradeCost);
+		selectTower(slot);
+		activeUnits = netValue();
+		addEffect(0, ((actorX[slot] + bulletSpeed[slot] / 2) - 20),
+				(((actorY[slot] + bulletType[slot]) - 11) - 0), 0, 8);
+		addEffect(0, ((actorX[slot] + bulletSpeed[slot] / 2) - 20),
+				(((actorY[slot] + bulletType[slot]) - 11) - 11), 1, 6);
+		addEffect(0, ((actorX[slot] + bulletSpeed[slot] / 2) - 20),
+				(((actorY[slot] + bulletType[slot]) - 11) - 22), 2, 4);
+		addEffect(0, ((actorX[slot] + bulletSpeed[slot] / 2) - 20),
+				(((actorY[slot] + bulletType[slot]) - 11) - 33), 3, 2);
+		return (byte) 0;
+	}
+
+	private static byte sellTower(int slot) {
+		if ((enemyX[slot] == 0)
+				&& (activeUnits < getBuildCost(enemyX[slot],
+						actorFrame[slot]))) {
+			return (byte) 2;
+		}
+		// refund three quarters of the tower's price
+		addScore((getUpgradeCost(enemyX[slot], actorFrame[slot]) / 4) * 3);
+		setMapCell(
+				((actorX[slot] + bulletSpeed[slot] / 2) - 20) / 20,
+				(((actorY[slot] + 4) + bulletType[slot] / 2) - 20) / 20,
+				(byte) 0);
+		setMapCell((actorX[slot] + bulletSpeed[slot] / 2) / 20,
+				(((actorY[slot] + 4) + bulletType[slot] / 2) - 20) / 20,
+				(byte) 0);
+		actorX[slot] = -1979;
+		removeTower(slot);
+		selectTower(-1979);
+		activeUnits = netValue();
+		return (byte) 0;
+	}
+
+	private static void drawTowerRange(int slot) {
+		int r2 = enemyType2[slot];
+		while (r2 >= 20) {
+			int arc = spawnArc(actorX[slot] + bulletSpeed[slot] / 2,
+					actorY[slot] + bulletType[slot] / 2, r2, r2, randomPositive(360), 300 + randomPositive(30), 65280, -1979, true);
+			setArcSpin(arc, 2, r2 % 20 == 0 ? -10 : 10);
+			setArcOwner(slot, arc);
+			r2 -= 10;
+		}
+	}
+
+	private static void selectTower(int slot) {
+		removeArcs(selectedIndex);
+		if (slot != -1979) {
+			drawTowerRange(slot);
+		}
+		selectedIndex = slot;
+	}
+
+    // Slots whose x is -1979 are empty; flag selects type 0 or all other types.
+    private static int sumValues(boolean flag) {
+        int n = 0;
+        for (int i = 0; i < 200; ++i) {
+            if (actorX[i] == -1979) continue;
+            if (enemyX[i] == 0 && flag) {
+                n += itemType[i];
+                continue;
+            }
+            if (enemyX[i] == 0 || flag) continue;
+            n += itemType[i];
+        }
+        return n;
+    }
+
+    private static int netValue() {
+        int n = 0;
+        for (int i = 0; i < 200; ++i) {
+            if (actorX[i] == -1979) continue;
+            if (enemyX[i] == 0) n += itemType[i];
+            else n -= itemType[i];
+        }
+        return n;
+    }
+
+    private static int findTowerAt(int n, int n2) {
+        for (int i = 0; i < 200; ++i) {
+            if (actorX[i] != n + 20 - bulletSpeed[i] / 2 ||
+                actorY[i] != n2 + 20 - bulletType[i] / 2 - 4) continue;
+            return i;
+        }
+        return -1979;
+    }
+
+    private static void updateTowerFrame(int n, int n2) {
+        int n3 = actorX[n] - enemyX2[n2];
+        int n4 = actorY[n] - enemyY[n2];
+        int n5 = Math.abs(n3);
+        int n6 = Math.abs(n4);
+        int n7 = n5 > n6 ? n6 * 10 / n5 : n5 * 10 / n6;
+        switch (enemyX[n]) {
+            case 2: {
+                bulletTimer[n] = n7 < 5 ? 1 : 0;
+                return;
+            }
+            case 3: {
+                if (n7 < 5) {
+                    bulletTimer[n] = n5 > n6 ? 3 : 1;
+                    return;
+                }
+                bulletTimer[n] = n3 * n4 < 0 ? 2 : 0;
+                return;
+            }
+        }
+    }
+
+    private static void fireShot(int n, int n2) {
+        int n3 = actorX[n];
+        int n4 = actorY[n];
+        int n5 = enemyX2[n2] + enemyWidth[n2] / 2;
+        int n6 = enemyY[n2] + enemyHeight[n2] / 2;
+        if (enemyX[n] == 5) {
+            switch (actorFrame[n]) {
+                case 1: {
+                    n3 -= 6;
+                    n4 += 4;
+                    n3 += 19;
+                    n4 += 12;
+                    break;
+                }
+                case 2: {
+                    n3 -= 7;
+                    n4 += 1;
+                    n3 += 20;
+                    n4 += 12;
+                    break;
+                }
+                default: {
+                    n3 -= 5;
+                    n4 += 6;
+                    n3 += 18;
+                    n4 += 11;
+                    break;
+                }
+            }
+            n5 = actorX[n] + bulletSpeed[n] / 2 + enemyType2[n];
+            n6 = actorY[n] + bulletType[n] / 2 + enemyType2[n] - 10;
+        } else if (enemyX[n] == 4) {
+            switch (actorFrame[n]) {
+                case 1: {
+                    n3 += 10;
+                    n4 += 7;
+                    n3 += 7;
+                    n4 += 4;
+                    break;
+                }
+                case 2: {
+                    n3 += 9;
+                    n4 += 5;
+                    n3 += 8;
+                    n4 += 5;
+                    break;
+                }
+                default: {
+                    n3 += 11;
+                    n4 += 12;
+                    n3 += 6;
+                    n4 += 4;
+                    break;
+                }
+            }
+        } else {
+            n3 += bulletSpeed[n] / 2;
+            n4 += bulletType[n] / 2;
+        }
+        spawnParticle(n3, n4, n5, n6, enemyX[n], damage[n], itemY[n], n, n2);
+    }
+
+    private static void updateTowers() {
+        for (int i = 0; i < 200; ++i) {
+            if (actorX[i] == -1979) continue;
+            if (delay[i] > 0) {
+                --delay[i];
+                continue;
+            }
+            --itemX[i];
+            if (enemyX[i] == 0) {
+                if (itemX[i] > 0) continue;
+                itemX[i] = enemyTimer[i];
+                switch (actorFrame[i]) {
+                    case 0: {
+                        addEffect(2, actorX[i] + 10, actorY[i] + 1, 0, 4);
+                        break;
+                    }
+                    case 1: {
+                        addEffect(2, actorX[i] + 4, actorY[i] + 1, 0, 4);
+                        addEffect(2, actorX[i] + 14, actorY[i] - 4, randomPositive(10), 4);
+                        break;
+                    }
+                    case 2: {
+                        addEffect(2, actorX[i] + 4, actorY[i] + 1, 0, 4);
+                        addEffect(2, actorX[i] + 14, actorY[i] - 4, randomPositive(10), 4);
+                        addEffect(2, actorX[i] + 16, actorY[i] + 3, randomPositive(20), 4);
+                        break;
+                    }
+                }
+                continue;
+            }
+            // Other towers look for a target at the end and at the middle of their reload time.
+            if (itemX[i] > 0 && itemX[i] != enemyTimer[i] / 2) continue;
+            int n2 = findEnemyNear(
+                actorX[i] + bulletSpeed[i] / 2 - enemyType2[i],
+                actorY[i] + bulletType[i] / 2 - enemyType2[i],
+                actorX[i] + bulletSpeed[i] / 2 + enemyType2[i],
+                actorY[i] + bulletType[i] / 2 + enemyType2[i],
+                itemValue[i], 0);
+            if (n2 == -1) {
+                if (!bulletActive[i]) continue;
+                bulletActive[i] = false;
+                continue;
+            }
+            updateTowerFrame(i, n2);
+            if (!bulletActive[i] && (enemyX[i] == 4 || enemyX[i] == 5) && itemX[i] <= enemyTimer[i] / 3) {
+                if (enemyX[i] == 4) {
+                    switch (actorFrame[i]) {
+                        case 0: {
+                            addEffect(3, actorX[i] + 11, actorY[i] + 12, 0, enemyTimer[i] / 2 * 40 / 120);
+                            break;
+                        }
+                        case 1: {
+                            addEffect(4, actorX[i] + 10, actorY[i] + 7, 0, enemyTimer[i] / 2 * 40 / 120);
+                            break;
+                        }
+                        case 2: {
+                            addEffect(5, actorX[i] + 9, actorY[i] + 5, 0, enemyTimer[i] / 2 * 40 / 120);
+                            break;
+                        }
+                    }
+                } else if (enemyX[i] == 5) {
+                    switch (actorFrame[i]) {
+                        case 0: {
+                            addEffect(6, actorX[i] - 5, actorY[i] + 6, 0,
+                                enemyTimer[i] / 3 * 40 / 120 + 2);
+                            break;
+                        }
+                        case 1: {
+                            addEffect(7, actorX[i] - 6, actorY[i] + 4, 0,
+                                enemyTimer[i] / 3 * 40 / 120 + 2);
+                            break;
+                        }
+                        case 2: {
+                            addEffect(8, actorX[i] - 7, actorY[i] + 1, 0,
+                                enemyTimer[i] / 3 * 40 / 120 + 2);
+                            break;
+                        }
+                    }
+                }
+                bulletActive[i] = true;
+                if (itemX[i] != enemyTimer[i] / 3) {
+                    itemX[i] = enemyTimer[i] / 3;
+                }
+            }
+            if (itemX[i] > 0 || !bulletActive[i] && (enemyX[i] == 4 || enemyX[i] == 5)) continue;
+            GameScreen.fireShot(i, n2);
+            itemX[i] = enemyTimer[i];
+            bulletActive[i] = false;
+        }
+    }
+
+    private static void paintSprites(Graphics graphics) {
+        for (int i = 0; i < 200; ++i) {
+            if (drawOrder[i] == -1979 || delay[drawOrder[i]] != 0 ||
+                    !hitTestTile(actorX[drawOrder[i]], actorY[drawOrder[i]],
+                                  bulletSpeed[drawOrder[i]], bulletType[drawOrder[i]])) continue;
+            towerSprites[drawOrder[i]].setFrame(
+                actorFrame[drawOrder[i]] + bulletTimer[drawOrder[i]] * 3);
+            towerSprites[drawOrder[i]].setPosition(
+                actorX[drawOrder[i]] - scrollX,
+                actorY[drawOrder[i]] - scrollY + hudHeight3);
+            towerSprites[drawOrder[i]].paint(graphics);
+        }
+    }
+
+    private void refreshStats() {
+        int n = selectedIndex == -1979 ? cellSize : enemyX[selectedIndex];
+        int n2 = selectedIndex == -1979 ? 0 : actorFrame[selectedIndex];
+        menuCount = n2;
+        GameScreen.kind = getTowerSlot(n);
+        effectSize = sprites[kind].getWidth();
+        effectTimer = sprites[kind].getHeight();
+        currentLevelName = getTowerName(n);
+        buyState = getTowerSize(n);
+        attackLevel = getTowerDamage(n, n2);
+        defenseLevel = getTowerRange(n, n2);
+        activeCount = n == 0 ? 0 : 200 - getTowerCost(n, n2);
+        comboTimer = getBuildCost(n, n2);
+        damageNow = getUpgradeCost(n, n2);
+        if (n2 + 1 < 3) {
+            nextAttackLevel = getTowerDamage(n, n2 + 1);
+            defenseBonus = getTowerRange(n, n2 + 1);
+            castleX = 200 - getTowerCost(n, n2 + 1);
+            bestTime = getBuildCost(n, n2 + 1);
+            damageNext = getUpgradeCost(n, n2 + 1);
+        }
+    }
+
+    private static void initLayout() {
+        ammo = 20;
+        gridX = 0;
+        gridX = 18;
+        textBuffer.setLength(0);
+        textBuffer.append("00000");
+        menuCursor = textBuffer.length() * (charSpacing + 1);
+    }
+
+    private void enterMode(int n) {
+        this.difficulty = 0;
+        this.animOffset = 0;
+        mode = n;
+        cellSize = 0;
+        this.refreshStats();
+        maxIndex = countUnlockedTiers();
+        switch (mode) {
+            case 0:
+            case 3: {
+                combo = 176 - images[33].getWidth() - (menuCursor + 5);
+                hudHeight = 18 + lineHeight + 4 + 4 + 1 + 52 + 3 + lineHeight + 2;
+                break;
+            }
+            case 2: {
+                combo = 35 + 2 * (menuCursor + 4) + 20 + 2 + 18;
+                hudHeight = 45;
+                capReachedA = bonusTimer >= 75;
+                capReachedB = comboCount2 >= 100;
+                if (!capReachedA && !capReachedB) break;
+                hudHeight -= 13;
+                cellSize = capReachedA ? 1 : 0;
+                break;
+            }
+            case 5: {
+                int n2 = 0;
+                for (int i = 0; i < 16; ++i) {
+                    if (barPattern[i] == 1) n2 += 7;
+                    else n2 += 4;
+                }
+                combo = 18 + n2;
+                hudHeight = 82;
+                break;
+            }
+        }
+        panelY = 206;
+        screenState = 23;
+        hits = -1979;
+        if (cursorImage != null) {
+            cursorImage = null;
+            System.gc();
+        }
+        cursorImage = Image.createImage(combo + 1, hudHeight + 1);
+        this.renderFrame();
+        opening = false;
+        closing = false;
+    }
+
+    private void startTransition(boolean bl) {
+        opening = true;
+        closing = true;
+        screenState = 23;
+    }
+
+    private void openPopup() {
+        mode = 1;
+        this.renderFrame();
+        hudY = 9 + lineHeight + 1;
+        hudCount = ammo + combo + 1;
+        hudWidth = menuCursor + 2;
+        hudHeight2 = 60;
+        hits = hudCount - hudWidth;
+        screenState = 23;
+        if (backImage != null) {
+            backImage = null;
+            System.gc();
+        }
+        backImage = Image.createImage(hudWidth + 1, hudHeight2 + 1);
+        Graphics graphics = backImage.getGraphics();
+        graphics.setFont(font);
+        GameScreen.paintPopupFrame(graphics);
+        this.drawHintPanel(graphics);
+        closing = false;
+    }
+
+    private static void beginClose() {
+        screenState = 23;
+        closing = true;
+    }
+
+    private void updateTransition() {
+        if (screenState == 22) {
+            this.animOffset -= 40;
+            if (this.animOffset < 0) {
+                this.animOffset = 0;
+                this.difficulty = 0;
+                this.renderFrame();
+                screenState = 21;
+                this.repaint();
+                Display.getDisplay(GameMidlet.instance).callSerially(this);
+            }
+        }
+        if (screenState != 23) {
+            return;
+        }
+        if (hits == -1979) {
+            if (opening) {
+                bottomBarDirty = true;
+                panelY += 30;
+                if (panelY >= 206) {
+                    panelY = 206;
+                    screenState = 6;
+                }
+                this.repaint();
+                this.serviceRepaints();
+            } else {
+                panelY -= 30;
+                if (panelY <= 206 - hudHeight - gridX + 5) {
+                    panelY = 206 - hudHeight - gridX + 5;
+                    screenState = 21;
+                }
+                bottomBarDirty = true;
+                this.repaint();
+                this.serviceRepaints();
+            }
+        }
+        if (hits != -1979) {
+            if (closing) {
+                hits -= 5;
+                if (hits > hudCount - hudWidth) {
+                    return;
+                }
+                hits = -1979;
+                mode = 3;
+                this.renderFrame();
+            } else {
+                hits += 5;
+                if (hits >= hudCount) {
+                    hits = hudCount;
+                    screenState = 21;
+                }
+            }
+            this.repaint();
+            this.serviceRepaints();
+        }
+    }
+
+    private void handleInput(int n) {
+        if (this.difficulty != 0) {
+            this.difficulty = 0;
+            this.animOffset = 0;
+            this.renderFrame();
+            this.resetAndRedraw();
+        }
+        if (screenState != 21) {
+            return;
+        }
+        GameScreen.updateKeyFlags(n);
+        if (leftKeyPressed) {
+            switch (mode) {
+                case 0: {
+                    if (cellSize - 1 >= 0) {
+                        --cellSize;
+                    }
+                    this.refreshStats();
+                    break;
+                }
+                case 2: {
+                    if (cellSize == 1 && armor > 0) {
+                        --armor;
+                    } else if (cellSize == 0 && countB > 0) {
+                        --countB;
+                    }
+                    break;
+                }
+                case 3: {
+                    mode = 4;
+                    break;
+                }
+                case 1: {
+                	GameScreen.beginClose();
+                }
+            }
+            this.renderFrame();
+            this.resetAndRedraw();
+        }
+        if (downHeld) {
+            switch (mode) {
+                case 0: {
+                    if (cellSize + 1 <= maxIndex) {
+                        ++cellSize;
+                    }
+                    this.refreshStats();
+                    break;
+                }
+                case 2: {
+                    int n2 = costA * armor + costB * countB;
+                    int n3 = armor + countB;
+                    if (cellSize == 1 && budget - n2 >= costA && n3 < lives && comboCount2 + armor < 100) {
+                        ++armor;
+                        break;
+                    }
+                    if (cellSize == 0 && budget - n2 >= costB && n3 < lives && bonusTimer + countB < 75) {
+                        ++countB;
+                    }
+                    break;
+                }
+                case 3: {
+                    if (actorFrame[selectedIndex] + 1 < 3) {
+                        this.openPopup();
+                    }
+                    break;
+                }
+                case 4: {
+                    mode = 3;
+                }
+                default:
+                	break;
+            }
+            this.renderFrame();
+            this.resetAndRedraw();
+        }
+        if (GameScreen.gameOver) {
+            switch (mode) {
+                case 2: {
+                    if (capReachedA || capReachedB) break;
+                    GameScreen.cellSize--;
+                    if (GameScreen.cellSize >= 0) break;
+                    GameScreen.cellSize = 1;
+                }
+                default:
+            }
+            this.renderFrame();
+            this.resetAndRedraw();
+        }
+        if (GameScreen.downHeld2) {
+            switch (mode) {
+                case 2: {
+                    if (capReachedA || capReachedB) break;
+                    GameScreen.cellSize++;
+                    if (GameScreen.cellSize <= 1) break;
+                    GameScreen.cellSize = 0;
+                }
+                default:
+            }
+            this.renderFrame();
+            this.resetAndRedraw();
+        }
+        if (GameScreen.fireHeld) {
+            switch (mode) {
+                case 0: {
+                    this.difficulty = placeTower(anchorX, anchorY, GameScreen.cellSize);
+                    break;
+                }
+                case 2: {
+                	GameScreen.applyPending();
+                    break;
+                }
+                case 4: {
+                    this.difficulty = GameScreen.sellTower(GameScreen.selectedIndex);
+                    break;
+                }
+                case 1: {
+                    this.difficulty = this.upgradeTower(GameScreen.selectedIndex);
+                }
+                default: 
+                	break;
+            }
+            if (this.difficulty == 0) {
+                this.startTransition(GameScreen.mode == 4 || GameScreen.mode == 2);
+            } else {
+                textBuffer.setLength(0);
+                if (this.difficulty == 1) {
+                    textBuffer.append(this.readStringResource("10").toLowerCase());
+                } else {
+                    textBuffer.append(this.readStringResource("9").toLowerCase());
+                }
+                RichText.reset();
+                this.items = this.host.wrap(textBuffer.toString(), GameScreen.combo - 36);
+                this.renderFrame();
+                this.animOffset = 920;
+                GameScreen.screenState = 22;
+            }
+            this.resetAndRedraw();
+        }
+        if (GameScreen.cancelPressed || GameScreen.autoAdvance && GameScreen.mode == 5) {
+            this.startTransition(true);
+            this.resetAndRedraw();
+        }
+    }
+
+    private static void paintFrame(Graphics graphics) {
+        graphics.setColor(4877712);
+        graphics.fillRect(0, 0, combo + 1, hudHeight + 1);
+        graphics.setColor(0);
+        graphics.drawLine(1, 0, combo - 1, 0);
+        graphics.drawLine(0, 1, 0, hudHeight - 1);
+        graphics.drawLine(combo, 1, combo, hudHeight - 1);
+        graphics.drawLine(1, hudHeight, combo - 1, hudHeight);
+        graphics.setColor(11125211);
+        graphics.drawLine(1, 2, combo - 2, 2);
+        graphics.drawLine(1, 4, combo - 2, 4);
+        graphics.drawLine(2, 1, 2, hudHeight - 2);
+        graphics.drawLine(4, 1, 4, hudHeight - 2);
+        graphics.drawLine(6, 1, 6, hudHeight - 2);
+        graphics.drawLine(combo - 2, 2, combo - 2, hudHeight - 2);
+        graphics.drawLine(2, hudHeight - 2, combo - 2, hudHeight - 2);
+        if (mode == 1) {
+            graphics.setColor(4877712);
+            graphics.fillRect(combo - 2, hudY + 1, 3, hudHeight2 - 1);
+            int n = hudY + 4 + 4;
+            graphics.drawImage(images[59], combo - 4, n + 3, 20);
+            graphics.drawImage(images[59], combo - 4, n + 13 + 3, 20);
+            graphics.drawImage(images[59], combo - 4, n + 26 + 3, 20);
+            graphics.drawImage(images[59], combo - 4, n + 39 + 3, 20);
+        }
+    }
+
+    private static void paintPopupFrame(Graphics graphics) {
+        graphics.setColor(4877712);
+        graphics.fillRect(0, 0, hudWidth + 1, hudHeight2 + 1);
+        graphics.setColor(0);
+        graphics.drawLine(0, 0, hudWidth - 1, 0);
+        graphics.drawLine(hudWidth, 1, hudWidth, hudHeight2 - 1);
+        graphics.drawLine(0, hudHeight2, hudWidth - 1, hudHeight2);
+    }
+
+    private void paintButton(Graphics graphics, String string, String string2, boolean bl) {
+        GameScreen.textBuffer.setLength(0);
+        GameScreen.textBuffer.append(string2);
+        int n = GameScreen.textBuffer.length() * (GameScreen.charSpacing + 1);
+        int n2 = GameScreen.font.stringWidth(string) + n + (n > 0 ? 20 : 11);
+        int n3 = GameScreen.lineHeight + 4;
+        int n4 = GameScreen.ammo + GameScreen.combo - n2 - n2 / 5;
+        int n5 = GameScreen.font.stringWidth(string) + 10;
+        graphics.setColor(0);
+        graphics.drawLine(n4 + 1, GameScreen.panelY - n3, n4 + n2 - 1, GameScreen.panelY - n3);
+        graphics.drawLine(n4, GameScreen.panelY - n3 + 1, n4, GameScreen.panelY);
+        graphics.drawLine(n4 + n2, GameScreen.panelY - n3 + 1, n4 + n2, GameScreen.panelY);
+        graphics.setColor(4877712);
+        graphics.fillRect(n4 + 1, GameScreen.panelY - n3 + 1, n2 - 1, n3 - 1);
+        graphics.setColor(10815262);
+        graphics.drawRect(n4 + 2, GameScreen.panelY - n3 + 2, n5 - 3, n3 - 3);
+        graphics.setColor(16713728);
+        graphics.fillRect(n4 + 3, GameScreen.panelY - n3 + 3, n5 - 4, n3 - 3);
+        if (n > 0) {
+            graphics.setColor(1651286);
+            graphics.drawRect(n4 + n5 + 1, GameScreen.panelY - n3 + 2, n2 - n5 - 3, n3 - 3);
+            graphics.setColor(2574443);
+            graphics.fillRect(n4 + n5 + 2, GameScreen.panelY - n3 + 3, n2 - n5 - 4, n3 - 3);
+        }
+        graphics.setColor(16777215);
+        graphics.drawString(string, n4 + (n5 - GameScreen.font.stringWidth(string)) / 2, GameScreen.panelY - n3 + 3, 20);
+        if (n > 0) {
+            GameScreen.drawDigits(
+                GameScreen.textBuffer.toString(),
+                n4 + n5 + (n2 - n5 - n) / 2,
+                GameScreen.panelY - n3 + 2 + (n3 - 2 - GameScreen.digitHeight) / 2, graphics);
+        }
+        if (bl && screenState == 21) {
+            graphics.setColor(16711680);
+            graphics.drawRect(n4 + n5 + 2, GameScreen.panelY - n3 + 3, n2 - n5 - 5, n3 - 4);
+        }
+    }
+
+    private static void drawArrowRow(Graphics graphics, int x, int y, int width, int height) {
+        boolean atBorder = (mode == 0 && cellSize - 1 >= 0) || mode == 1 || mode == 3;
+        if (atBorder) {
+            sprites[41].setFrame(0);
+            sprites[41].setPosition(x, y + (height - 9) / 2);
+            sprites[41].paint(graphics);
+        }
+        atBorder = (mode == 0 && cellSize + 1 <= maxIndex) || mode == 4 || (mode == 3 && actorFrame[selectedIndex] + 1 < 3);
+        if (atBorder) {
+            sprites[41].setFrame(1);
+            sprites[41].setPosition(x + width - 13, y + (height - 9) / 2);
+            sprites[41].paint(graphics);
+        }
+        graphics.setColor(1651286);
+        graphics.drawLine(x + 13, y, x + width - 13 - 1, y);
+        graphics.drawLine(x + 13, y + lineHeight + 2, x + width - 13 - 1, y + lineHeight + 2);
+        graphics.setColor(2574443);
+        graphics.fillRect(x + 13, y + 1, width - 26, lineHeight + 1);
+        if (mode == 3) {
+            graphics.drawImage(images[46], x + 13 + 2, y + (height - 9) / 2, 20);
+            if (actorFrame[selectedIndex] + 1 < 3) {
+                graphics.drawImage(images[44], x + width - 13 - 7 - 2, y + (height - 9) / 2, 20);
+            }
+        }
+        int width2 = font.stringWidth(currentLevelName);
+        graphics.setColor(16777215);
+        graphics.drawString(currentLevelName, x + (width - width2) / 2, y + (height - lineHeight) / 2, 20);
+    }
+
+    private void drawValueBox(Graphics graphics, int x, int y, int width, int height, String text, int color) {
+        int boxWidth = width;
+        int boxHeight = height;
+        graphics.setColor(1651286);
+        graphics.fillRect(x + 1, y, boxWidth - 2, boxHeight - 1);
+        graphics.setColor(color);
+        graphics.drawRect(x + 1, y, boxWidth - 2, boxHeight - 1);
+        graphics.setColor(2574443);
+        graphics.drawLine(x + 1, y + boxHeight, x + boxWidth - 1, y + boxHeight);
+        drawTiledSprite(graphics, 49, 0, x, y, -1979, boxHeight, false);
+        drawTiledSprite(graphics, 49, 1, x + boxWidth, y, -1979, boxHeight, false);
+        graphics.setColor(16777215);
+        textBuffer.setLength(0);
+        textBuffer.append(text);
+        int textWidth = textBuffer.length() * (charSpacing + 1);
+        drawDigits(textBuffer.toString(), x + boxWidth - textWidth - 1, y + 1, graphics);
+    }
+
+    private void drawStatsPanel(Graphics graphics, int x, int y, int width) {
+        int panelWidth = width;
+        sprites[43].setFrame(0);
+        sprites[43].setPosition((x + panelWidth) - 21 - 1, y);
+        sprites[43].paint(graphics);
+        sprites[43].setFrame(menuCount >= 1 ? 0 : 1);
+        sprites[43].setPosition((x + panelWidth) - 14, y);
+        sprites[43].paint(graphics);
+        sprites[43].setFrame(menuCount >= 2 ? 0 : 1);
+        sprites[43].setPosition((x + panelWidth) - 7 + 1, y);
+        sprites[43].paint(graphics);
+        graphics.setColor(0);
+        graphics.drawLine(x, y + sprites[43].getHeight() / 2, (x + panelWidth) - 21 - 3, y + 2);
+        int rowY = y + 4 + 1;
+        if (kind == 4) {
+            graphics.drawImage(images[45], (x + panelWidth) - menuCursor - 1, rowY, 24);
+        } else {
+            graphics.drawImage(images[47], (x + panelWidth) - menuCursor - 1, rowY, 24);
+        }
+        drawValueBox(graphics, (x + panelWidth) - menuCursor, rowY + (13 - digitHeight - 2) / 2, menuCursor, digitHeight + 2, new StringBuffer().append(attackLevel).append("").toString(), 0);
+        drawValueBox(graphics, (x + panelWidth) - menuCursor, rowY + 13 + (13 - digitHeight - 2) / 2, menuCursor, digitHeight + 2, new StringBuffer().append(defenseLevel).append("").toString(), 0);
+        drawValueBox(graphics, (x + panelWidth) - menuCursor, rowY + (13 * 2) + (13 - digitHeight - 2) / 2, menuCursor, digitHeight + 2, new StringBuffer().append(activeCount).append("").toString(), 0);
+        int statValue = selectedIndex == -1979 ? cellSize : enemyX[selectedIndex];
+        drawValueBox(graphics, (x + panelWidth) - menuCursor, rowY + (13 * 3) + (13 - digitHeight - 2) / 2, menuCursor, digitHeight + 2, new StringBuffer().append(comboTimer).append("").toString(), activeUnits < comboTimer && statValue != 0 && mode == 0 ? 16711680 : 0);
+        int frameWidth = ((panelWidth - menuCursor) - 1 - 33) - 2;
+        int frameHeight = 55 + lineHeight + 2;
+        graphics.setColor(2574443);
+        graphics.fillRect(x + 1, rowY + 1, frameWidth - 1, frameHeight - 1);
+        graphics.setColor(1651286);
+        graphics.drawLine(x + 1, rowY, ((x + frameWidth) - 1), rowY);
+        graphics.drawLine(x, rowY + 1, x, (rowY + frameHeight) - 1);
+        graphics.drawLine(x + frameWidth, rowY + 1, x + frameWidth, (rowY + frameHeight) - 1);
+        graphics.drawLine(x + 1, rowY + frameHeight, ((x + frameWidth) - 1), rowY + frameHeight);
+        drawTiledImage(graphics, 53, x + 1, rowY + 1, frameWidth - 1, -1979, true);
+        drawTiledImage(graphics, 55, x + 1, rowY + 1, -1979, frameHeight - 1, false);
+        drawTiledImage(graphics, 55, x + frameWidth - 1, rowY + 1, -1979, frameHeight - 1, false);
+        drawTiledImage(graphics, 53, x + 1, (rowY + frameHeight) - 2, frameWidth - 1, -1979, true);
+        sprites[kind].setFrame(menuCount + (mode == 1 ? 1 : 0));
+        sprites[kind].setPosition(x + (frameWidth - effectSize) / 2, rowY + (frameHeight - effectTimer) / 2);
+        sprites[kind].paint(graphics);
+        int subX = x + frameWidth + 2 + 9;
+        int subY = rowY + 52 + 3;
+        int subWidth = width - (frameWidth + 1 + 9 + 1);
+        int subHeight = lineHeight + 2;
+        drawValueBox(graphics, subX, subY, subWidth, subHeight, "", 0);
+        if (buyState == 1 || buyState == 3) {
+            sprites[57].setFrame(1);
+        } else {
+            sprites[57].setFrame(0);
+        }
+        sprites[57].setPosition(subX + ((subWidth / 2) - 17) / 2, subY + (subHeight - 7) / 2);
+        sprites[57].paint(graphics);
+        if (buyState == 2 || buyState == 3) {
+            sprites[57].setFrame(3);
+        } else {
+            sprites[57].setFrame(2);
+        }
+        sprites[57].setPosition(subX + (subWidth / 2) + ((subWidth / 2) - 17) / 2, subY + (subHeight - 7) / 2);
+        sprites[57].paint(graphics);
+    }
+
+    private void drawHintPanel(Graphics graphics) {
+        sprites[43].setFrame(0);
+        sprites[43].setPosition(1, 3);
+        sprites[43].paint(graphics);
+        sprites[43].setFrame(menuCount >= 0 ? 0 : 1);
+        sprites[43].setPosition(9, 3);
+        sprites[43].paint(graphics);
+        sprites[43].setFrame(menuCount >= 1 ? 0 : 1);
+        sprites[43].setPosition(17, 3);
+        sprites[43].paint(graphics);
+        drawValueBox(graphics, 0, 8 + (13 - digitHeight - 2) / 2, menuCursor, digitHeight + 2, new StringBuffer().append(attackBonus).append("").toString(), 0);
+        drawValueBox(graphics, 0, 21 + (13 - digitHeight - 2) / 2, menuCursor, digitHeight + 2, new StringBuffer().append(defenseBonus).append("").toString(), 0);
+        drawValueBox(graphics, 0, 34 + (13 - digitHeight - 2) / 2, menuCursor, digitHeight + 2, new StringBuffer().append(castleX).append("").toString(), 0);
+        int statValue = selectedIndex == -1979 ? cellSize : enemyX[selectedIndex];
+        drawValueBox(graphics, 0, 47 + (13 - digitHeight - 2) / 2, menuCursor, digitHeight + 2, new StringBuffer().append(bestTime).append("").toString(), activeUnits < bestTime - comboTimer && statValue != 0 ? 16711680 : 0);
+    }
+
+    private void drawSelectionRows(Graphics graphics, int x, int y, int width) {
+        int offset = 0;
+        if (!capReachedA) {
+            if (cellSize == 0) {
+                graphics.setColor(1651286);
+                graphics.drawRect(x - 2, y - 2, width + 3, digitHeight + 5);
+                graphics.setColor(2574443);
+                graphics.fillRect(x - 1, y - 1, width + 2, digitHeight + 4);
+            }
+            offset = 15;
+            graphics.drawImage(images[58], x, y, 20);
+            drawValueBox(graphics, x + 33 + 2, y, menuCursor, digitHeight + 2, new StringBuffer().append(costB).append("$").toString(), 0);
+            drawValueBox(graphics, x + 33 + 2 + menuCursor + 4, y, menuCursor, digitHeight + 2, new StringBuffer().append(countB).append("x").toString(), 0);
+            sprites[54].setFrame(0);
+            sprites[54].setPosition(x + 33 + 2 + ((menuCursor + 4) << 1), y);
+            sprites[54].paint(graphics);
+            sprites[54].setFrame(1);
+            sprites[54].setPosition((x + 33 + 2 + ((menuCursor + 4) << 1) + 10) + 2, y);
+            sprites[54].paint(graphics);
+        }
+        if (!capReachedB) {
+            if (cellSize == 1) {
+                graphics.setColor(1651286);
+                graphics.drawRect(x - 2, (y + offset) - 2, width + 3, digitHeight + 5);
+                graphics.setColor(2574443);
+                graphics.fillRect(x - 1, (y + offset) - 1, width + 2, digitHeight + 4);
+            }
+            graphics.drawImage(images[56], x, y + offset, 20);
+            drawValueBox(graphics, x + 33 + 2, y + offset, menuCursor, digitHeight + 2, new StringBuffer().append(costA).append("$").toString(), 0);
+            drawValueBox(graphics, x + 33 + 2 + menuCursor + 4, y + offset, menuCursor, digitHeight + 2, new StringBuffer().append(armor).append("x").toString(), 0);
+            sprites[54].setFrame(0);
+            sprites[54].setPosition(x + 33 + 2 + ((menuCursor + 4) << 1), y + offset);
+            sprites[54].paint(graphics);
+            sprites[54].setFrame(1);
+            sprites[54].setPosition(((x + 33 + 2 + ((menuCursor + 4) << 1)) + 10) + 2, y + offset);
+            sprites[54].paint(graphics);
+        }
+    }
+
+    private void drawRatingRow(Graphics graphics, int x, int y, int width) {
+        graphics.drawImage(images[58], x, y, 20);
+        drawValueBox(graphics, x + width - menuCursor - 2, y, menuCursor, digitHeight + 2, new StringBuffer().append(hits).append("").toString(), 0);
+        int stepX = x;
+        for (int i = 0; i < 16; i++) {
+            if (barPattern[i] == 1) {
+                sprites[52].setFrame((hits / 5) >= i ? 0 : 1);
+                sprites[52].setPosition(stepX, y + 9 + 4);
+                sprites[52].paint(graphics);
+                stepX += 7;
+            } else {
+                sprites[50].setFrame((hits / 5) >= i ? 0 : 1);
+                sprites[50].setPosition(stepX, y + 9 + 4);
+                sprites[50].paint(graphics);
+                stepX += 4;
+            }
+        }
+        int lineY = (y + 9 + 4) + 8;
+        graphics.setColor(0);
+        graphics.drawLine(x, lineY, x + width, lineY);
+        graphics.drawImage(images[48], x, lineY + 4, 20);
+        drawValueBox(graphics, x + width - menuCursor - 2, lineY + 4 + (13 - digitHeight - 2) / 2, menuCursor, digitHeight + 2, new StringBuffer().append(sumValues(true)).append("").toString(), 0);
+        drawValueBox(graphics, x + width - menuCursor - 2, (lineY + 4) + 13 + (13 - digitHeight - 2) / 2, menuCursor, digitHeight + 2, new StringBuffer().append(sumValues(false)).append("").toString(), 0);
+        drawValueBox(graphics, x + width - menuCursor - 2, (lineY + 4) + (13 * 2) + (13 - digitHeight - 2) / 2 + 4, menuCursor, digitHeight + 2, new StringBuffer().append(activeUnits).append("").toString(), 0);
+        graphics.setColor(0);
+        graphics.drawLine(x + 36, ((lineY + 4) + (13 * 2)) + (13 - digitHeight - 2) / 2, x + width, ((lineY + 4) + (13 * 2)) + (13 - digitHeight - 2) / 2);
+    }
+
+    private void renderFrame() {
+        Graphics graphics = cursorImage.getGraphics();
+        graphics.setFont(font);
+        switch (mode) {
+            case 0:
+            case 1:
+            case 3:
+            case 4:
+                paintFrame(graphics);
+                drawArrowRow(graphics, 12, 9, combo - 18, (lineHeight + 4));
+                if (difficulty != 0) {
+                    graphics.setColor(16711680);
+                    host.drawPage(items, 0, 12 + 9, (hudHeight - lineHeight) / 2, (combo - 18) - (9 << 1), hudHeight / 2, graphics, 1, 0);
+                } else {
+                    drawStatsPanel(graphics, 12, 9 + lineHeight + 4, combo - 18);
+                }
+                return;
+            case 2:
+                paintFrame(graphics);
+                drawSelectionRows(graphics, 12, 13, combo - 18);
+                return;
+            case 5:
+                paintFrame(graphics);
+                drawRatingRow(graphics, 12, 9, combo - 18);
+                return;
+        }
+    }
+
+    private void drawBuyPrompt(Graphics graphics) {
+        switch (mode) {
+            case 0:
+                paintButton(graphics, readStringResource("22"), damageNow + "$", damageNow > budget);
+                break;
+            case 1:
+                paintButton(graphics, readStringResource("21"), (damageNext - damageNow) + "$", (damageNext - damageNow) > budget);
+                break;
+            case 3:
+                paintButton(graphics, readStringResource("18"), "", false);
+                break;
+            case 4:
+                paintButton(graphics, readStringResource("19"), ((damageNow / 4) * 3) + "$", false);
+                break;
+        }
+        graphics.drawImage(cursorImage, ammo, panelY, 20);
+        graphics.drawImage(images[37], ammo, panelY + hudHeight - 5, 20);
+        graphics.drawImage(images[39], ammo - 1, panelY - 1, 20);
+    }
+
+    private static void drawCoin(Graphics graphics) {
+        graphics.drawImage(backImage, overlayX, panelY + hudY, 20);
+    }
+
+    private void drawTotalSummary(Graphics graphics) {
+        paintButton(graphics, readStringResource("20"), (countB + armor) + "/" + lives, false);
+        graphics.drawImage(cursorImage, ammo, panelY, 20);
+        graphics.drawImage(images[37], ammo, panelY + hudHeight - 5, 20);
+        graphics.drawImage(images[39], ammo - 1, panelY - 1, 20);
+    }
+
+    private static void drawPanelFrame(Graphics graphics) {
+        graphics.drawImage(cursorImage, ammo, panelY, 20);
+        graphics.drawImage(images[37], ammo, panelY + hudHeight - 5, 20);
+        graphics.drawImage(images[39], ammo - 1, panelY - 1, 20);
+    }
+
+    private void drawPanel(Graphics graphics) {
+        graphics.setClip(0, hudHeight3, 176, 206 - hudHeight3);
+        switch (mode) {
+            case 0:
+            case 3:
+            case 4:
+                drawBuyPrompt(graphics);
+                break;
+            case 1:
+                drawCoin(graphics);
+                drawBuyPrompt(graphics);
+                break;
+            case 2:
+                drawTotalSummary(graphics);
+                break;
+            case 5:
+                drawPanelFrame(graphics);
+                break;
+        }
+        graphics.setClip(0, hudHeight3, 176, 206 - 2 * hudHeight3);
+    }
+
+    private static void initLayout2() {
+        listWidth = 157;
+        listHeight = 117;
+        cellWidth = 42;
+        cellHeight = 117;
+        minX = 36;
+        maxX = listWidth - minX - 4;
+        maxY = listHeight - 12 * 2;
+        // Round the text area down to a whole number of lines.
+        maxY = (maxY / (lineHeight + 1)) * (lineHeight + 1);
+        minY = (listHeight - maxY) / 2;
+    }
+
+    private void openList(boolean reset, boolean two) {
+        listFocused = two;
+        items = null;
+        System.gc();
+        linesPerPage = maxY / (lineHeight + 1);
+        RichText.reset();
+        items = host.wrap(textBuffer.toString(), maxX);
+        pageCount = (items.size() - 2) / linesPerPage + ((items.size() - 2) % linesPerPage > 0 ? 1 : 0);
+        pageIndex = 0;
+        // -1979 marks the list box as not shown.
+        listX = -1979;
+        screenState = 25;
+        bossPhase = -cellWidth;
+        fadeAlpha = 206 - listHeight;
+        cellY = 206 - cellHeight;
+        closing2 = false;
+        quitRequested = false;
+    }
+
+    private void requestClose() {
+        closing2 = true;
+        screenState = 25;
+    }
+
+    private void updateSlide() {
+        if (screenState != 25) {
+            return;
+        }
+        if (listX == -1979) {
+            if (!quitRequested) {
+                bossPhase += 30;
+                if (bossPhase >= 0) {
+                    bossPhase = 0;
+                    listX = -listWidth;
+                }
+                repaint();
+                serviceRepaints();
+                return;
+            }
+            bossPhase -= 30;
+            if (bossPhase <= -cellWidth) {
+                bossPhase = -cellWidth;
+                screenState = nextState;
+            }
+            bottomBarDirty = true;
+        } else if (closing2) {
+            listX -= 30;
+            if (listX <= -listWidth) {
+                listX = -1979;
+                quitRequested = true;
+            }
+            bottomBarDirty = true;
+        } else {
+            listX += 30;
+            if (listX >= bossPhase + cellWidth / 3) {
+                listX = bossPhase + cellWidth / 3;
+                screenState = 24;
+            }
+        }
+        repaint();
+        serviceRepaints();
+    }
+
+    private void handleInput2(int key) {
+        if (screenState != 24) {
+            return;
+        }
+        updateKeyFlags(key);
+        if (gameOver) {
+            if (pageIndex > 0) {
+                pageIndex--;
+            }
+            resetAndRedraw();
+        }
+        if (downHeld2) {
+            if (pageIndex < pageCount - 1) {
+                pageIndex++;
+            }
+            resetAndRedraw();
+        }
+        if (fireHeld) {
+            requestClose();
+            resetAndRedraw();
+        }
+    }
+
+    private static void drawSlideTab(Graphics graphics) {
+        graphics.drawImage(images[36], bossPhase, cellY, 20);
+    }
+
+    private static void drawListFrame(Graphics graphics) {
+        graphics.setColor(4877712);
+        graphics.fillRect(listX, fadeAlpha, listWidth, listHeight);
+        graphics.setColor(0);
+        graphics.drawLine(listX + 1, fadeAlpha, listX + listWidth - 1, fadeAlpha);
+        graphics.drawLine(listX, fadeAlpha + 1, listX, fadeAlpha + listHeight - 1);
+        graphics.drawLine(listX + listWidth, fadeAlpha + 1, listX + listWidth, fadeAlpha + listHeight - 1);
+        graphics.drawLine(listX + 1, fadeAlpha + listHeight, listX + listWidth - 1, fadeAlpha + listHeight);
+        graphics.setColor(11125211);
+        graphics.drawLine(listX + 1, fadeAlpha + 2, listX + listWidth - 2, fadeAlpha + 2);
+        graphics.drawLine(listX + 1, fadeAlpha + 4, listX + listWidth - 2, fadeAlpha + 4);
+        graphics.drawLine(listX + 2, fadeAlpha + 1, listX + 2, fadeAlpha + listHeight - 2);
+        graphics.drawLine(listX + 4, fadeAlpha + 1, listX + 4, fadeAlpha + listHeight - 2);
+        graphics.drawLine(listX + 6, fadeAlpha + 1, listX + 6, fadeAlpha + listHeight - 2);
+        graphics.drawLine(listX + listWidth - 2, fadeAlpha + 2, listX + listWidth - 2, fadeAlpha + listHeight - 2);
+        graphics.drawLine(listX + 2, fadeAlpha + listHeight - 2, listX + listWidth - 2, fadeAlpha + listHeight - 2);
+        graphics.drawImage(images[39], listX - 1, fadeAlpha - 1, 20);
+        graphics.drawImage(images[38], listX + listWidth + 2, fadeAlpha - 1, 24);
+    }
+
+    private void drawListItems(Graphics graphics) {
+        if (pageIndex > 0) {
+            sprites[51].setFrame(1);
+            sprites[51].setPosition(listX + listWidth / 2, fadeAlpha + 6);
+            sprites[51].paint(graphics);
+        }
+        if (pageIndex < pageCount - 1) {
+            sprites[51].setFrame(0);
+            sprites[51].setPosition(listX + listWidth / 2, (fadeAlpha + listHeight - 4) - 6);
+            sprites[51].paint(graphics);
+        }
+        int from = pageIndex * linesPerPage;
+        graphics.setClip(0, 0, 176, 206);
+        graphics.setColor(16777215);
+        if (listFocused) {
+            host.drawPage(items, from, listX + minX, fadeAlpha + listHeight / 3, maxX, maxY, graphics, 1, 1);
+        } else {
+            host.drawPage(items, from, listX + minX, fadeAlpha + minY, maxX, maxY, graphics, 0, 1);
+        }
+    }
+
+    private void drawList(Graphics graphics) {
+        graphics.setClip(0, hudHeight3, 176, 206 - hudHeight3);
+        if (listX != -1979) {
+            drawListFrame(graphics);
+            drawListItems(graphics);
+        }
+        drawSlideTab(graphics);
+        graphics.setClip(0, hudHeight3, 176, 206 - 2 * hudHeight3);
+    }
+
+    private static void resetState() {
+        anchorX = bottomMargin;
+        anchorY = bottomMargin;
+        scrollX = 0;
+        scrollY = 0;
+        budget = 200;
+        comboCount2 = 100;
+        hits = 0;
+        activeUnits = 0;
+        animStep = 0;
+        animTimer = 120;
+        closeIconWidth = sprites[60].getWidth();
+    }
+
+    private static void setCursor(int newX, int newY) {
+        anchorX = newX;
+        anchorY = newY;
+        if (anchorX < 0) {
+            anchorX = 0;
+        }
+        if (anchorX > mapPixelWidth - 20 * 2) {
+            anchorX = mapPixelWidth - 20 * 2;
+        }
+        if (anchorY < 0) {
+            anchorY = 0;
+        }
+        if (anchorY > mapHeight - 20 * 2) {
+            anchorY = mapHeight - 20 * 2;
+        }
+        scrollX = anchorX - bottomMargin;
+        scrollY = anchorY - bottomMargin;
+        if (scrollX < 0) {
+            scrollX = 0;
+        }
+        if (scrollX > mapPixelWidth - 176) {
+            scrollX = mapPixelWidth - 176;
+        }
+        if (scrollY < 0) {
+            scrollY = 0;
+        }
+        if (scrollY > mapHeight - 206 + 2 * hudHeight3) {
+            scrollY = mapHeight - 206 + 2 * hudHeight3;
+        }
+    }
+
+    private static void addGold(int amount) {
+        bonus += amount;
+        bottomBarDirty = true;
+    }
+
+    private static void addScore(int amount) {
+        budget += amount;
+        hudDirty = true;
+    }
+
+    private static void loseHealth(int amount) {
+        vibrate2(200);
+        comboCount2 -= amount;
+        if (comboCount2 < 0) {
+            comboCount2 = 0;
+        }
+        hudDirty = true;
+    }
+
+    private static boolean canWalkAt(boolean checkTower) {
+        boolean typeOneBlocked = containsCell(anchorX / 20, anchorY / 20, 2, 2, (byte) 1);
+        boolean typeTwoBlocked = containsCell(anchorX / 20, anchorY / 20, 2, 1, (byte) 2);
+        if (checkTower) {
+            int towerFound = findTowerAt(anchorX, anchorY) == -1979 ? 0 : 1;
+            if (!typeOneBlocked && (!typeTwoBlocked || towerFound != 0)) {
+                return true;
+            }
+            return false;
+        }
+        if (!typeOneBlocked && !typeTwoBlocked) {
+            return true;
+        }
+        return false;
+    }
+
+    private void updateInput() {
+        animTimer -= 40;
+        if (animTimer < 0) {
+            animTimer = 120;
+            if (animStep == 2) {
+                animStep = -1;
+            } else if (animStep == -1) {
+                animStep = 0;
+            } else {
+                animStep = (animStep + 1) % 3;
+            }
+        }
+        // key state bits as reported by GameCanvas
+        helpOpen = (gameTick & 4) != 0;
+        moveRight = (gameTick & 0x20) != 0;
+        moveLeft = (gameTick & 2) != 0;
+        moveDown = (gameTick & 0x40) != 0;
+        debugMode = (gameTick & 0x100) != 0;
+        if (moveRepeat > 0) {
+            moveRepeat--;
+        }
+        if (moveRepeat <= 0 && paused) {
+            moveRepeat = 5;
+        }
+        if (!paused) {
+            moveRepeat = 0;
+        }
+        if (helpOpen && moveRepeat == 5) {
+            setCursor(anchorX - 20, anchorY);
+            selectTower(findTowerAt(anchorX, anchorY));
+        }
+        if (moveRight && moveRepeat == 5) {
+            setCursor(anchorX + 20, anchorY);
+            selectTower(findTowerAt(anchorX, anchorY));
+        }
+        if (moveLeft && moveRepeat == 5) {
+            setCursor(anchorX, anchorY - 20);
+            selectTower(findTowerAt(anchorX, anchorY));
+        }
+        if (moveDown && moveRepeat == 5) {
+            setCursor(anchorX, anchorY + 20);
+            selectTower(findTowerAt(anchorX, anchorY));
+        }
+        if (debugMode) {
+            gameTick = 0;
+            if (selectedIndex != -1979) {
+                enterMode(3);
+            } else if (canWalkAt(false)) {
+                enterMode(0);
+            }
+        }
+        if (autoAdvance) {
+            gameTick = 0;
+            enterMode(5);
+            resetAndRedraw();
+        }
+    }
+
+    private void paintCursor(Graphics graphics) {
+        if (screenState != 18 && screenState != 19 && screenState != 4) {
+            graphics.setClip(0, hudHeight3, 176, 206);
+            graphics.drawImage(images[33], 0, 206, 36);
+            sprites[35].setFrame(screenState == 6 ? 0 : 1);
+            sprites[35].setPosition(5, 195);
+            sprites[35].paint(graphics);
+            graphics.setClip(0, hudHeight3, 176, 206 - 2 * hudHeight3);
+        }
+        if (screenState == 6) {
+            sprites[60].setFrame(canWalkAt(true) ? Math.abs(animStep) : 3);
+            sprites[60].setPosition(anchorX - scrollX + (40 - closeIconWidth) / 2,
+                    hudHeight3 + anchorY - scrollY + (40 - closeIconWidth) / 2);
+            sprites[60].paint(graphics);
+        }
+    }
+
+    private static void resetEnemies() {
+        fillEmpty(enemyX2);
+        fillEmpty(enemyHitFlash);
+        bossX = 0;
+        bossY = 0;
+        animFrame = 0;
+    }
+
+    private static byte getEnemySpeed(byte type) {
+        switch (type) {
+        case 5:
+        case 7:
+            return 2;
+        default:
+            return 1;
+        }
+    }
+
+    private static int getEnemyHealth(byte type) {
+        switch (type) {
+        case 1:
+            return 15;
+        case 2:
+            return 50;
+        case 3:
+            return 100;
+        case 4:
+            return 250;
+        case 5:
+            return 275;
+        case 6:
+            return 550;
+        case 7:
+            return 600;
+        case 8:
+            return 1600;
+        default:
+            return 0;
+        }
+    }
+
+    private static int getEnemyBounty(byte type) {
+        switch (type) {
+        case 1:
+            return 5;
+        case 2:
+            return 22;
+        case 3:
+            return 38;
+        case 4:
+            return 52;
+        case 5:
+            return 62;
+        case 6:
+            return 125;
+        case 7:
+            return 130;
+        case 8:
+            return 160;
+        default:
+            return 0;
+        }
+    }
+
+    private static void assignEnemySprite(int index) {
+        Sprite[] sprites = GameScreen.sprites;
+        switch (enemyType[index]) {
+        case 1:
+            enemySprite[index] = sprites[11];
+            return;
+        case 2:
+            enemySprite[index] = sprites[13];
+            return;
+        case 3:
+            enemySprite[index] = sprites[15];
+            return;
+        case 4:
+            enemySprite[index] = sprites[17];
+            return;
+        case 5:
+            enemySprite[index] = sprites[19];
+            return;
+        case 6:
+            enemySprite[index] = sprites[21];
+            return;
+        case 7:
+            enemySprite[index] = sprites[23];
+            return;
+        case 8:
+            enemySprite[index] = sprites[25];
+            break;
+        default:
+            break;
+        }
+    }
+
+    private static void updateEnemyTarget(int index) {
+        enemyTargetIndex[index]++;
+        if (bossX < enemyTargetIndex[index]) {
+            bossX = enemyTargetIndex[index];
+        }
+        // -1979 marks the end of the waypoint list
+        if (itemCostTable[enemyTargetIndex[index]] == -1979) {
+            return;
+        }
+        int offset = 0;
+        if (enemyType[index] > 3) {
+            offset = enemyHeight[index] / 2;
+        }
+        if (Math.abs(enemyX2[index] + enemyWidth[index] / 2
+                - itemCostTable[enemyTargetIndex[index]]) > Math.abs(enemyY[index]
+                + enemyHeight[index] / 2
+                - itemLevelTable[enemyTargetIndex[index]] - offset)) {
+            if (enemyX2[index] > itemCostTable[enemyTargetIndex[index]]) {
+                enemyDirection[index] = 1;
+                return;
+            }
+            enemyDirection[index] = 2;
+            return;
+        }
+        if (enemyY[index] < itemLevelTable[enemyTargetIndex[index]]) {
+            enemyDirection[index] = 4;
+            return;
+        }
+        enemyDirection[index] = 3;
+    }
+
+    private static void measureEnemySprite(int index) {
+        enemyWidth[index] = enemySprite[index].getWidth();
+        enemyHeight[index] = enemySprite[index].getHeight();
+    }
+
+    private static void spawnEnemy(byte type, byte group, byte target) {
+        int slot;
+        if ((slot = findFreeSlot(enemyX2)) == -1) {
+            return;
+        }
+        enemyType[slot] = type;
+        enemyStunTimer[slot] = (byte) (group * 20 + randomInt(20)
+                / (group == 1 ? 2 : 1));
+        enemySpeed[slot] = 10;
+        enemyTargetIndex[slot] = target;
+        assignEnemySprite(slot);
+        measureEnemySprite(slot);
+        enemyX2[slot] = itemCostTable[target] - enemyWidth[slot] / 2;
+        enemyY[slot] = itemLevelTable[target] - enemyHeight[slot] / 2;
+        updateEnemyTarget(slot);
+        enemyDrawOffsetX[slot] = (byte) randomInt(5);
+        enemyDrawOffsetY[slot] = (byte) randomInt(5);
+        switch (enemyDirection[slot]) {
+        case 1:
+            enemyX2[slot] = mapCols * 20;
+            break;
+        case 2:
+            enemyX2[slot] = -enemyWidth[slot];
+            break;
+        case 3:
+            enemyY[slot] = mapHeightTiles * 20;
+            break;
+        case 4:
+            enemyY[slot] = -enemyHeight[slot];
+            break;
+        default:
+            break;
+        }
+        enemyPosX10[slot] = enemyX2[slot] * 10;
+        enemyPosY10[slot] = enemyY[slot] * 10;
+        enemyPathType[slot] = getEnemySpeed(type);
+        enemyHealth[slot] = getEnemyHealth(type);
+    }
+
+    private static int findEnemyNear(int x1, int y1, int x2, int y2, int type, int from) {
+        for (int i = from; i < 40; i++) {
+            if (enemyStunTimer[i] == 0
+                    && enemyX2[i] + enemyWidth[i] / 2 > x1
+                    && enemyY[i] + enemyHeight[i] / 2 > y1
+                    && enemyX2[i] + enemyWidth[i] / 2 < x2
+                    && enemyY[i] + enemyHeight[i] / 2 < y2
+                    && (enemyPathType[i] == type || type == 3)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private void damageEnemy(int index, int kind, int amount) {
+        if (enemyX2[index] != -1979) {
+            enemyHealth[index] -= amount;
+            if (enemyHealth[index] <= 0) {
+                addGold(enemyType[index]
+                        * (countActive(itemCostTable) - enemyTargetIndex[index])
+                        * (comboMultiplier + 1));
+                addScore(getEnemyBounty(enemyType[index]));
+                if (enemyType[index] != 1) {
+                    addEffect(
+                            1,
+                            enemyX2[index] + enemyWidth[index] / 2 - 10,
+                            enemyY[index] + enemyHeight[index] / 2 - 8,
+                            0, 4);
+                }
+                // -1979 marks a free enemy slot
+                enemyX2[index] = -1979;
+                if (enemyType[index] == 1) {
+                    return;
+                }
+                return;
+            }
+            switch (kind) {
+            case 5:
+                enemyHitFlash[index] = 20 * amount;
+                break;
+            default:
+                break;
+            }
+        }
+    }
+
+    private static void moveEnemies() {
+        if (screenState != 6) {
+            return;
+        }
+        bossY += 10;
+        animFrame = (animFrame + 1) % 6;
+        int canMove = 1;
+        for (int i = 0; i < 40; i++) {
+            if (enemyX2[i] != -1979) {
+                if (enemyStunTimer[i] == 0) {
+                    if (enemyHitFlash[i] > 0) {
+                        enemyHitFlash[i]--;
+                        if (enemyHitFlash[i] % 3 == 0) {
+                            continue;
+                        }
+                    }
+                    switch (enemyDirection[i]) {
+                    case 1:
+                        enemyPosX10[i] -= enemySpeed[i];
+                        break;
+                    case 2:
+                        enemyPosX10[i] += enemySpeed[i];
+                        break;
+                    case 3:
+                        enemyPosY10[i] -= enemySpeed[i];
+                        break;
+                    case 4:
+                        enemyPosY10[i] += enemySpeed[i];
+                        break;
+                    default:
+                        break;
+                    }
+                    enemyX2[i] = enemyPosX10[i] / 10;
+                    enemyY[i] = enemyPosY10[i] / 10;
+                    if (itemCostTable[enemyTargetIndex[i]] > enemyX2[i]
+                            + enemyWidth[i] / 2 - 1
+                            && itemCostTable[enemyTargetIndex[i]] < enemyX2[i]
+                                    + enemyWidth[i] / 2 + 1
+                            && itemLevelTable[enemyTargetIndex[i]] > enemyY[i]
+                                    + enemyHeight[i] / 2 - 1
+                            && itemLevelTable[enemyTargetIndex[i]] < enemyY[i]
+                                    + enemyHeight[i] / 2 + 1) {
+                        updateEnemyTarget(i);
+                    }
+                    if (enemyX2[i] < -enemyWidth[i]
+                            || enemyY[i] < -enemyHeight[i]
+                            || enemyX2[i] > mapCols * 20
+                            || enemyY[i] > mapHeightTiles * 20) {
+                        loseHealth(enemyType[i]);
+                        enemyX2[i] = -1979;
+                    }
+                } else if (canMove != 0) {
+                    canMove = 0;
+                    if (enemyStunTimer[i] < bossY / 10) {
+                        enemyStunTimer[i] = 0;
+                        bossY = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    private static void paintEnemyHealthBars(Graphics graphics) {
+        for (int i = 0; i < 40; i++) {
+            if (enemyX2[i] != -1979 && enemyStunTimer[i] == 0
+                    && hitTestTile(enemyX2[i] + enemyDrawOffsetX[i] - 1,
+                            enemyY[i] + enemyDrawOffsetY[i] - 8 - 1,
+                            15 + enemyType[i] + 1, 3)) {
+                graphics.setColor(16777215);
+                graphics.drawRect(
+                        enemyX2[i] + enemyDrawOffsetX[i] - scrollX - 1,
+                        enemyY[i] + enemyDrawOffsetY[i] - scrollY + hudHeight3
+                                - 8 - 1, 15 + enemyType[i] + 1, 3);
+                graphics.setColor(65280);
+                // fixed-point ratio of current to full health, scaled to the bar width
+                graphics.fillRect(
+                        enemyX2[i] + enemyDrawOffsetX[i] - scrollX,
+                        enemyY[i] + enemyDrawOffsetY[i] - scrollY + hudHeight3
+                                - 8,
+                        (enemyHealth[i] << 8 << 8)
+                                / (getEnemyHealth(enemyType[i]) << 8)
+                                * (15 + enemyType[i] << 8) >> 8 >> 8, 2);
+            }
+        }
+    }
+
+    private static void paintEnemies(Graphics graphics) {
+        int frameOffset = 0;
+        int pixelX = 0;
+        int pixelY = 0;
+        int dy4 = 0;
+        int dx5 = 0;
+        int dx6 = 0;
+        int dy7 = 0;
+        int dx8 = 0;
+        int dy9 = 0;
+        for (int i = 0; i < 40; i++) {
+            if (enemyX2[i] != -1979 && enemyStunTimer[i] == 0) {
+                if (enemyType[i] == 1) {
+                    enemySprite[i].setFrame(animFrame / 3);
+                } else if (enemyType[i] == 8) {
+                    switch (enemyDirection[i]) {
+                    case 1:
+                        enemySprite[i].setFrame(0 + 4 * (animFrame / 3));
+                        break;
+                    case 2:
+                        enemySprite[i].setFrame(2 + 4 * (animFrame / 3));
+                        break;
+                    case 3:
+                        enemySprite[i].setFrame(3 + 4 * (animFrame / 3));
+                        break;
+                    case 4:
+                        enemySprite[i].setFrame(1 + 4 * (animFrame / 3));
+                        break;
+                    default:
+                        break;
+                    }
+                } else {
+                    if (enemyType[i] == 5) {
+                        dy4 = 0;
+                        dx5 = 2;
+                        dx6 = 4;
+                        dy7 = 3;
+                        dx8 = 5;
+                        dy9 = 5;
+                    } else if (enemyType[i] == 7) {
+                        dy4 = 3;
+                        dx5 = 4;
+                        dx6 = 6;
+                        dy7 = 1;
+                        dx8 = 15;
+                        dy9 = 11;
+                    }
+                    switch (enemyDirection[i]) {
+                    case 1:
+                        frameOffset = animFrame / 3 % 2;
+                        pixelX = enemyWidth[i] - dy4;
+                        pixelY = (enemyHeight[i] - dy9) / 2
+                                - (enemyType[i] == 7 ? 1 : 0);
+                        enemySprite[i].setFrame(0);
+                        break;
+                    case 2:
+                        frameOffset = 4 + animFrame / 3 % 2;
+                        pixelX = -dx8 + dx5;
+                        pixelY = (enemyHeight[i] - dy9) / 2
+                                - (enemyType[i] == 7 ? 1 : 0);
+                        enemySprite[i].setFrame(2);
+                        break;
+                    case 3:
+                        frameOffset = 6 + animFrame / 3 % 2;
+                        pixelX = (enemyWidth[i] - dx8) / 2
+                                + (enemyType[i] == 7 ? 1 : 0);
+                        pixelY = enemyHeight[i] - dx6
+                                + (enemyType[i] == 7 ? 1 : 0);
+                        enemySprite[i].setFrame(3);
+                        break;
+                    case 4:
+                        frameOffset = 2 + animFrame / 3 % 2;
+                        pixelX = (enemyWidth[i] - dx8) / 2
+                                + (enemyType[i] == 7 ? 1 : 0);
+                        pixelY = -dy9 + dy7;
+                        enemySprite[i].setFrame(1);
+                        break;
+                    default:
+                        break;
+                    }
+                }
+                if (hitTestTile(enemyX2[i] + enemyDrawOffsetX[i],
+                        enemyY[i] + enemyDrawOffsetY[i], enemyWidth[i],
+                        enemyHeight[i])) {
+                    enemySprite[i].setPosition(enemyX2[i] + enemyDrawOffsetX[i]
+                            - scrollX, enemyY[i] + enemyDrawOffsetY[i]
+                            - scrollY + hudHeight3);
+                    enemySprite[i].paint(graphics);
+                }
+                if (enemyType[i] == 5
+                        && hitTestTile(enemyX2[i] + enemyDrawOffsetX[i] + pixelX,
+                                enemyY[i] + enemyDrawOffsetY[i] + pixelY, 5, 5)) {
+                    sprites[18].setFrame(frameOffset);
+                    sprites[18].setPosition(enemyX2[i] + enemyDrawOffsetX[i]
+                            - scrollX + pixelX, enemyY[i] + enemyDrawOffsetY[i]
+                            - scrollY + hudHeight3 + pixelY);
+                    sprites[18].paint(graphics);
+                } else if (enemyType[i] == 7
+                        && hitTestTile(enemyX2[i] + enemyDrawOffsetX[i] + pixelX,
+                                enemyY[i] + enemyDrawOffsetY[i] + pixelY, 15, 11)) {
+                    sprites[16].setFrame(frameOffset);
+                    sprites[16].setPosition(enemyX2[i] + enemyDrawOffsetX[i]
+                            - scrollX + pixelX, enemyY[i] + enemyDrawOffsetY[i]
+                            - scrollY + hudHeight3 + pixelY);
+                    sprites[16].paint(graphics);
+                }
+            }
+        }
+    }
+
+    private static void resetWaves() {
+        fillEmpty(bossHp);
+        bossCount = -1;
+    }
+
+    private static void addWaveEntry(int index, int hp, byte phase, byte dir, byte anim, byte flags) {
+        bossHp[index] = hp;
+        bossPhase2[index] = phase;
+        bossDir[index] = dir;
+        bossAnim[index] = anim;
+        bossFlags[index] = flags;
+    }
+
+    private static int nextWave() {
+        resetEnemies();
+        int wrapped = 0;
+        byte lastTarget = 0;
+        do {
+            bossCount++;
+            if (bossCount == 0) {
+                wrapped = 1;
+            }
+            if (bossCount == 60 || bossHp[bossCount] == -1979) {
+                return -1;
+            }
+            for (int j = 0; j < bossHp[bossCount]; j++) {
+                byte target = bossDir[bossCount];
+                if (j == 0) {
+                    target = lastTarget;
+                }
+                if (j == bossHp[bossCount] - 1) {
+                    lastTarget = bossAnim[bossCount];
+                }
+                spawnEnemy(bossPhase2[bossCount], target, bossFlags[bossCount]);
+            }
+        } while (bossAnim[bossCount] != 0);
+        if (wrapped != 0) {
+            return 0;
+        }
+        return bossCount;
+    }
+
+    private static void resetParticles() {
+        fillEmpty(actorType);
+    }
+
+    private static void spawnParticle(int startX, int startY, int targetX,
+            int targetY, int type, int color, int speed, int owner, int slot) {
+        int index;
+        if ((index = findFreeSlot(actorType)) == -1) {
+            return;
+        }
+        actorStartX[index] = startX;
+        actorStartY[index] = startY;
+        actorTargetX[index] = targetX;
+        actorTargetY[index] = targetY;
+        actorTimer[index] = 0;
+        actorCurX[index] = startX;
+        actorCurY[index] = startY;
+        actorType[index] = type;
+        actorSpeed[index] = speed;
+        actorColor[index] = color;
+        actorOwner[index] = owner;
+        actorSlot[index] = slot;
+    }
+
+    private static void stepParticle(int index, int steps) {
+        int dx = actorTargetX[index] - actorStartX[index];
+        int dy = actorTargetY[index] - actorStartY[index];
+        int abs;
+        if (Math.abs(dx) > Math.abs(dy)) {
+            abs = Math.abs(dx);
+        } else {
+            abs = Math.abs(dy);
+        }
+        if (steps >= abs) {
+            actorCurX[index] = actorTargetX[index];
+            actorCurY[index] = actorTargetY[index];
+            return;
+        }
+        // 8.8 fixed-point step along the line from start to target
+        int stepX = (dx << 8 << 8) / (abs << 8);
+        int stepY = (dy << 8 << 8) / (abs << 8);
+        int fx = actorStartX[index] << 8;
+        int fy = actorStartY[index] << 8;
+        for (int s = 1; s <= steps; s++) {
+            fx += stepX;
+            fy += stepY;
+        }
+        actorCurX[index] = fx >> 8;
+        actorCurY[index] = fy >> 8;
+    }
+
+    private void updateActors() {
+        for (int i = 0; i < 30; i++) {
+            if (actorType[i] != -1979) {
+                if (actorCurX[i] == actorTargetX[i] && actorCurY[i] == actorTargetY[i]) {
+                    damageEnemy(actorSlot[i], actorType[i], actorColor[i]);
+                    if (actorType[i] == 5) {
+                        int enemy = actorSlot[i];
+                        while ((enemy = findEnemyNear(actorStartX[i] - (actorTargetX[i] - actorStartX[i]),
+                                actorStartY[i] - (actorTargetY[i] - actorStartY[i]),
+                                actorStartX[i] + (actorTargetX[i] - actorStartX[i]),
+                                actorStartY[i] + (actorTargetY[i] - actorStartY[i]), 3, enemy + 1)) != -1) {
+                            damageEnemy(enemy, actorType[i], actorColor[i]);
+                        }
+                    }
+                    actorType[i] = -1979;
+                } else {
+                    if ((actorType[i] == 2 || actorType[i] == 3 || actorType[i] == 4)
+                            && enemyX2[actorSlot[i]] != -1979) {
+                        actorTargetX[i] = enemyX2[actorSlot[i]] + enemyWidth[actorSlot[i]] / 2;
+                        actorTargetY[i] = enemyY[actorSlot[i]] + enemyHeight[actorSlot[i]] / 2;
+                        if (actorType[i] != 4) {
+                            int dx = randomInt(3) * 4 * (actorStartX[i] - actorCurX[i] > 0 ? actorSpeed[i] : -actorSpeed[i]);
+                            int dy = randomInt(3) * 4 * (actorStartY[i] - actorCurY[i] > 0 ? actorSpeed[i] : -actorSpeed[i]);
+                            spawnParticle(actorCurX[i], actorCurY[i], dx, dy, dx <= 0 ? -1 : 1, dy <= 0 ? -1 : 1,
+                                    2 + randomInt(1), 16759127);
+                        }
+                    }
+                    if (actorType[i] == 5 && actorCurX[i] - actorStartX[i] > 10) {
+                        spawnArc(actorStartX[i], actorStartY[i], actorCurX[i] - actorStartX[i],
+                                actorCurY[i] - actorStartY[i], 0, 360, 65535, 3, true);
+                    }
+                    if (actorType[i] == 4 && enemyX2[actorSlot[i]] == -1979) {
+                        actorType[i] = -1979;
+                    }
+                    actorTimer[i] += actorSpeed[i];
+                    if (actorType[i] != 4) {
+                        stepParticle(i, actorTimer[i]);
+                    }
+                    if (actorType[i] == 4 && actorTimer[i] >= 15) {
+                        actorCurX[i] = actorTargetX[i];
+                        actorCurY[i] = actorTargetY[i];
+                    }
+                }
+            }
+        }
+    }
+
+    private static void drawActors(Graphics graphics) {
+        for (int i = 0; i < 30; i++) {
+            switch (actorType[i]) {
+                case 1:
+                    {
+                        int unusedX = 0;
+                        int unusedY = 0;
+                        int dx;
+                        int dy;
+                        if (actorCurX[i] > actorStartX[i]) {
+                            if (actorCurY[i] > actorStartY[i]) {
+                                dx = 21;
+                                dy = 15;
+                            } else if (actorFrame[actorOwner[i]] == 2) {
+                                dx = 23;
+                                dy = 4;
+                            } else {
+                                dx = 26;
+                                dy = 7;
+                            }
+                        } else if (actorCurY[i] > actorStartY[i]) {
+                            dx = 9;
+                            dy = 15;
+                        } else if (actorFrame[actorOwner[i]] == 2) {
+                            dx = 2;
+                            dy = 5;
+                        } else {
+                            dx = 5;
+                            dy = 5;
+                        }
+                        if (hitTestTile(actorX[actorOwner[i]] + dx, actorY[actorOwner[i]] + dy, 6, 7)) {
+                            sprites[20].setFrame(actorTimer[i] / actorSpeed[i] % 3);
+                            sprites[20].setPosition(actorX[actorOwner[i]] - scrollX + dx,
+                                    actorY[actorOwner[i]] - scrollY + hudHeight3 + dy);
+                            sprites[20].paint(graphics);
+                        }
+                        break;
+                    }
+                case 2:
+                    if (hitTestTile(actorCurX[i] - 3, actorCurY[i] - 3, 7, 7)) {
+                        sprites[1].setFrame(actorFrame[actorOwner[i]]);
+                        sprites[1].setPosition(actorCurX[i] - scrollX - 3, actorCurY[i] - scrollY + hudHeight3 - 3);
+                        sprites[1].paint(graphics);
+                    }
+                    break;
+                case 3:
+                    if (hitTestTile(actorCurX[i] - 3, actorCurY[i] - 3, 7, 7)) {
+                        sprites[9].setFrame(actorFrame[actorOwner[i]]);
+                        sprites[9].setPosition(actorCurX[i] - scrollX - 3, actorCurY[i] - scrollY + hudHeight3 - -3);
+                        sprites[9].paint(graphics);
+                    }
+                    break;
+                case 4:
+                    for (int j = 0; j <= actorFrame[i]; j++) {
+                        drawJitteredLine(graphics, 8, actorStartX[i] - scrollX, actorStartY[i] - scrollY + hudHeight3,
+                                actorTargetX[i] - scrollX, actorTargetY[i] - scrollY + hudHeight3, 16759127,
+                                16777215);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void resetParticles2() {
+        fillEmpty(npcX);
+        clearArray(npcImages);
+        collectGarbage();
+    }
+
+    private static int spawnParticle(int x, int y, int vx, int vy, int ax, int ay, int size, int color) {
+        for (int i = npcX.length - 1; i >= 0; i--) {
+            if (npcX[i] == -1979) {
+                npcX[i] = x;
+                npcY[i] = y;
+                npcDir[i] = vx;
+                npcSpeed[i] = vy;
+                npcState[i] = ax;
+                npcTimer[i] = ay;
+                npcHp[i] = size;
+                npcFrame[i] = color;
+                npcTarget[i] = 3 + randomInt(1);
+                npcImages[i] = null;
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void updateParticles() {
+        for (int i = npcX.length - 1; i >= 0; i--) {
+            if (npcX[i] != -1979) {
+                if (npcTarget[i] <= 0) {
+                    npcX[i] = -1979;
+                } else {
+                    npcTarget[i]--;
+                    npcX[i] += npcDir[i] / 10;
+                    npcY[i] += npcSpeed[i] / 10;
+                    npcDir[i] += npcState[i];
+                    npcSpeed[i] += npcTimer[i];
+                }
+            }
+        }
+    }
+
+    private static void drawParticles(Graphics graphics) {
+        for (int i = npcX.length - 1; i >= 0; i--) {
+            if (npcX[i] != -1979) {
+                if (npcImages[i] != null) {
+                    graphics.drawImage(npcImages[i], npcX[i], npcY[i], 3);
+                } else {
+                    graphics.setColor(npcFrame[i]);
+                    graphics.fillRect(npcX[i] - scrollX - npcHp[i] / 2, npcY[i] - scrollY + hudHeight3 - npcHp[i] / 2,
+                            npcHp[i], npcHp[i]);
+                }
+            }
+        }
+    }
+
+    private static void resetArcs() {
+        fillEmpty(arcX);
+        collectGarbage();
+    }
+
+    private static int spawnArc(int x, int y, int radiusX, int radiusY, int startAngle, int sweep, int color,
+            int ttl, boolean visible) {
+        for (int i = arcX.length - 1; i >= 0; i--) {
+            if (arcX[i] == -1979) {
+                arcX[i] = x;
+                arcY[i] = y;
+                arcRadiusX[i] = radiusX;
+                arcRadiusY[i] = radiusY;
+                arcStartAngle[i] = startAngle;
+                arcSweep[i] = sweep;
+                arcColor[i] = color;
+                arcTtl[i] = ttl;
+                arcVisible[i] = visible;
+                arcOwner[i] = -1979;
+                arcTimer[i] = -1979;
+                arcPhaseTimer[i] = -1979;
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void setArcSpin(int index, int period, int step) {
+        arcPeriod[index] = period;
+        arcOffTime[index] = arcPeriod[index];
+        arcStep[index] = step;
+        arcTimer[index] = arcPeriod[index];
+    }
+
+    private static void updateArcs() {
+        for (int i = arcX.length - 1; i >= 0; i--) {
+            if (arcX[i] != -1979) {
+                if (arcTtl[i] != -1979) {
+                    if (arcTtl[i] <= 0) {
+                        arcX[i] = -1979;
+                        continue;
+                    }
+                    if (arcVisible[i]) {
+                        arcTtl[i]--;
+                    }
+                }
+                // blink between visible and hidden phases
+                if (arcPhaseTimer[i] != -1979 && --arcPhaseTimer[i] <= 0) {
+                    arcVisible[i] = !arcVisible[i];
+                    arcPhaseTimer[i] = arcVisible[i] ? arcOnTime[i] : arcOffTime[i];
+                }
+                // rotate by the step, or jump to a random angle when the step is 0
+                if (arcTimer[i] != -1979 && --arcTimer[i] <= 0) {
+                    arcStartAngle[i] = arcStep[i] == 0 ? randomInt(360) : (arcStartAngle[i] + arcStep[i]) % 360;
+                    arcTimer[i] = arcPeriod[i];
+                }
+            }
+        }
+    }
+
+    private static void drawArcs(Graphics graphics) {
+        for (int i = arcX.length - 1; i >= 0; i--) {
+            if (arcX[i] != -1979 && arcVisible[i]) {
+                graphics.setColor(arcColor[i]);
+                graphics.drawArc(arcX[i] - arcRadiusX[i] - scrollX, arcY[i] - arcRadiusY[i] - scrollY + hudHeight3,
+                        arcRadiusX[i] * 2, arcRadiusY[i] * 2, arcStartAngle[i], arcSweep[i]);
+            }
+        }
+    }
+
+    private static void setArcOwner(int owner, int index) {
+        arcOwner[index] = owner;
+    }
+
+    private static void removeArcs(int owner) {
+        for (int i = arcX.length - 1; i >= 0; i--) {
+            if (arcOwner[i] == owner) {
+                arcX[i] = -1979;
+            }
+        }
+    }
+
+    public GameScreen() {
+        super(false);
+        this.setFullScreenMode(true);
+        updateLineHeight();
+        this.host = new RichText();
+        this.host.setFont(Font.getFont(0, 0, 8));
+        this.host.lineSpacing = lineHeight;
+        actionType = 0;
+        actionIndex = 0;
+        setDefaults();
+        loadSettings();
+        this.cachedStrings = new Vector();
+        this.cachedStrings.addElement(readStringResource("38"));
+        this.cachedStrings.addElement(readStringResource("37"));
+        this.cachedStrings.addElement(readStringResource("40"));
+        this.cachedStrings.addElement(readStringResource("39"));
+        this.cachedStrings.addElement(readStringResource("41"));
+        this.cachedStrings.addElement(readStringResource("42"));
+        this.cachedButtons = new Vector();
+        this.cachedButtons.addElement(readStringResource("38"));
+        this.cachedButtons.addElement(readStringResource("43"));
+        this.cachedButtons.addElement(readStringResource("39"));
+        this.cachedButtons.addElement(readStringResource("44"));
+        addScores();
+        loadScores();
+        screenState = 1;
+
+        screenState = 20;
+    }
+
+    public final void showNotify() {
+        this.repaint();
+        this.serviceRepaints();
+        Display.getDisplay(GameMidlet.instance).callSerially(this);
+    }
+
+    public final void hideNotify() {
+        if (screenState == 6) {
+            hudDirty = true;
+            bottomBarDirty = true;
+            pauseGame();
+        }
+    }
+
+    private void restartGame() {
+        resetGameState();
+        nextState = 6;
+    }
+
+    private void resetGameState() {
+        stopMusic();
+        level = 0;
+        bonus = 0;
+        hasPlayed = false;
+        hudDirty = true;
+        bottomBarDirty = true;
+        restartScreen();
+    }
+
+    private void restartScreen() {
+        System.gc();
+        resetGame();
+        screenState = 14;
+        this.repaint();
+        Display.getDisplay(GameMidlet.instance).callSerially(this);
+    }
+
+    private void finishLoading() {
+        lastLoadOk = hasSavedGame();
+        if (actionType == 0 && !lastLoadOk) {
+            actionType = 1;
+        }
+        playTitleMusic();
+        startTransition();
+        nextState = 3;
+        this.repaint();
+        this.serviceRepaints();
+        Display.getDisplay(GameMidlet.instance).callSerially(this);
+    }
+
+    private void pauseGame() {
+        actionType = 0;
+        frameCounter3 = screenState;
+        if ((frameCounter3 == 21 || frameCounter3 == 23) && mode == 2) {
+            frameCounter3 = 8;
+        }
+        if (frameCounter3 == 21 || frameCounter3 == 23) {
+            frameCounter3 = 6;
+        }
+        startTransition();
+        nextState = 18;
+        this.repaint();
+        Display.getDisplay(GameMidlet.instance).callSerially(this);
+    }
+
+    // Leaves the in-game options for the in-game menu, its options entry selected
+    private void closeInGameOptions() {
+        actionType = 2;
+        startTransition();
+        nextState = 18;
+        this.repaint();
+        Display.getDisplay(GameMidlet.instance).callSerially(this);
+    }
+
+    private static void clearArray(Object[] values) {
+        for (int i = 0; i < values.length; i++) {
+            values[i] = null;
+        }
+    }
+
+    // -1979 marks a free slot
+    private static void fillEmpty(int[] values) {
+        int length = values.length;
+        for (int i = 0; i < length; i++) {
+            values[i] = -1979;
+        }
+    }
+
+    private static int countActive(int[] values) {
+        int count = 0;
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] != -1979) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static void swapElements(int[] values, int a, int b) {
+        int temp = values[a];
+        values[a] = values[b];
+        values[b] = temp;
+    }
+
+    private static void compactArray(int[] values) {
+        int free = 0;
+        int length = values.length;
+        for (int i = 0; i < length; i++) {
+            if (values[i] != -1979) {
+                if (free != i) {
+                    values[free] = values[i];
+                    values[i] = -1979;
+                }
+                free++;
+            }
+        }
+    }
+
+    private static int findFreeSlot(int[] values) {
+        int length = values.length;
+        for (int i = 0; i < length; i++) {
+            if (values[i] == -1979) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private void resetAllEffects() {
+        resetParticles2();
+        resetArcs();
+        fillEmpty(itemCostTable);
+        loadLevel(comboMultiplier);
+    }
+
+    private void resetGame() {
+        pendingStage = -1979;
+        resetWaves();
+        resetEnemies();
+        resetAllEffects();
+        resetTowers();
+        resetState();
+        clearPending();
+        initLayout();
+        initLayout2();
+        resetParticles();
+        clearEffects();
+        hudDirty = true;
+        bottomBarDirty = true;
+    }
+
+    private static void startTransition() {
+        bottomMargin2 = -25;
+        keepRunning = false;
+        screenState = 4;
+    }
+
+    private String levelDataPath() {
+        String path = null;
+        switch (comboMultiplier) {
+            case 0: path = "/6.d"; break;
+            case 1: path = "/8.d"; break;
+            case 2: path = "/10.d"; break;
+            case 3: path = "/12.d"; break;
+        }
+        if (path != null) {
+            loadText(path);
+        }
+        return path;
+    }
+
+    private String stagePath(int stage) {
+        String path = null;
+        switch (comboMultiplier) {
+            case 0:
+                switch (stage) {
+                    case 0:  path = "/1.d"; break;
+                    case 20: path = "/3.d"; break;
+                    case 22: path = "/4.d"; break;
+                    case 36: path = "/5.d"; break;
+                }
+                break;
+            case 1:
+                switch (stage) {
+                    case 0:  path = "/7.d"; break;
+                    case 24: path = "/3.d"; break;
+                    case 27: path = "/4.d"; break;
+                }
+                break;
+            case 2:
+                switch (stage) {
+                    case 0:  path = "/9.d"; break;
+                    case 19: path = "/3.d"; break;
+                    case 22: path = "/4.d"; break;
+                }
+                break;
+            case 3:
+                switch (stage) {
+                    case 0:  path = "/11.d"; break;
+                    case 18: path = "/3.d"; break;
+                    case 20: path = "/4.d"; break;
+                }
+                break;
+        }
+        if (path != null) {
+            loadText(path);
+        }
+        return path;
+    }
+
+    private void checkStageProgress() {
+        if (buyState <= 0) {
+            nextState = 16;
+            loadText("13.d");
+            playGameMusic();
+            openList(false, false);
+            return;
+        }
+        if (countActive(enemyX2) == 0 && countActiveEffects() == 0) {
+            clearEffects();
+            lives = countActive(itemCostTable) - bossX;
+            int waveResult;
+            if ((waveResult = nextWave()) == -1) {
+                nextState = comboMultiplier < 3 ? 7 : 15;
+                levelDataPath();
+                playMenuMusic();
+                openList(false, false);
+                return;
+            }
+            if (waveResult != 0) {
+                resetParticles();
+                boolean hasText = false;
+                if (comboMultiplier == 0 && level == 0) {
+                    loadText("2.d");
+                } else if (comboMultiplier == 0 && level == 1) {
+                    loadText("14.d");
+                } else {
+                    textBuffer.setLength(0);
+                    textBuffer.append(readStringResource("57").toLowerCase());
+                    hasText = true;
+                }
+                if (lives > 0 && (bonusTimer < 75 || buyState < 100)) {
+                    nextState = 8;
+                } else {
+                    nextState = 6;
+                }
+                level++;
+                frameCounter3 = nextState;
+                pendingStage = waveResult;
+                openList(true, hasText);
+                saveGame();
+                hudDirty = true;
+                bottomBarDirty = true;
+                return;
+            }
+            saveGame();
+            pendingStage = waveResult;
+        }
+    }
+
+    private void runMenuScreen() {
+        switch (screenState) {
+            case 15:
+            case 16:
+                deleteSave();
+                initMenu();
+                if (this.currentScene.isLoaded(bonus)) {
+                    this.currentScene.init(bonus);
+                    Display.getDisplay(GameMidlet.instance).setCurrent(this.currentScene);
+                    this.currentScene.show();
+                    Thread.yield();
+                } else {
+                    this.currentScene = null;
+                    collectGarbage();
+                }
+                finishLoading();
+                actionType = lastLoadOk ? 0 : 1;
+                break;
+        }
+    }
+
+    private void updateGameState() {
+        switch (screenState) {
+            case 6:
+                if (pendingStage != -1979) {
+                    if (stagePath(pendingStage) != null) {
+                        pendingStage = -1979;
+                        nextState = 6;
+                        openList(true, false);
+                        return;
+                    }
+                    pendingStage = -1979;
+                } else if (hasPlayed) {
+                    textBuffer.setLength(0);
+                    textBuffer.append(readStringResource("4"));
+                    hasPlayed = false;
+                    nextState = 6;
+                    openList(true, true);
+                }
+                updateSlide();
+                updateTowers();
+                checkStageProgress();
+                moveEnemies();
+                updateActors();
+                updateEffects();
+                updateParticles();
+                updateArcs();
+                break;
+            case 7:
+                comboMultiplier++;
+                if (maxItem < comboMultiplier) {
+                    maxItem = comboMultiplier;
+                    saveSettings();
+                }
+                level = 0;
+                nextState = 6;
+                restartScreen();
+                return;
+            case 8:
+                initWaveScale();
+                enterMode(2);
+                return;
+            case 22:
+            case 23:
+                updateTransition();
+                return;
+            case 25:
+                updateSlide();
+                return;
+        }
+    }
+
+    private void updateTransition2() {
+        if (!keepRunning) {
+            bottomMargin2 += 5;
+            bottomBarDirty = true;
+            if (bottomMargin2 >= 10) {
+                keepRunning = true;
+                screenState = nextState;
+            }
+        } else {
+            bottomMargin2 -= 5;
+            bottomBarDirty = true;
+            if (bottomMargin2 <= -37) {
+                keepRunning = false;
+                screenState = nextState;
+            }
+        }
+        if (screenState == 11) {
+            screenState = 0;
+            initMenu();
+            Display.getDisplay(GameMidlet.instance).setCurrent(this.currentScene);
+            this.currentScene.show();
+            Thread.yield();
         }
     }
 }
