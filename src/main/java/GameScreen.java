@@ -5240,7 +5240,6 @@ implements Runnable {
 
     public final void showNotify() {
         this.repaint();
-        this.serviceRepaints();
         Display.getDisplay(GameMidlet.instance).callSerially(this);
     }
 

@@ -1,0 +1,1 @@
+Welcome, commander. Build a power plant, then a laser beside the path, and hold the line.

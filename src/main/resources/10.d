@@ -1,0 +1,1 @@
+Sector 3 is safe. On to the last map.

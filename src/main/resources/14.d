@@ -1,0 +1,1 @@
+Keep building: every wave brings more enemies.

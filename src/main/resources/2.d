@@ -1,0 +1,1 @@
+Well done. The next wave is stronger: build more towers.

@@ -1,0 +1,1 @@
+Scouts report heavier enemies on the way.

@@ -1,0 +1,1 @@
+The last attack on this sector. Hold on!

@@ -1,0 +1,1 @@
+Sector 1 is safe. On to the next map.

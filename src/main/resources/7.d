@@ -1,0 +1,1 @@
+Map 2: flying enemies appear here. Only missiles and towers for both can hit them.

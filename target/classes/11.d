@@ -1,0 +1,1 @@
+Map 4: the final battle.

@@ -1,0 +1,1 @@
+All sectors are safe. You have won!

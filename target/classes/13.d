@@ -1,0 +1,1 @@
+The base has fallen. Game over.

@@ -1,0 +1,1 @@
+A large group is coming. Upgrade your towers.

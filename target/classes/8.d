@@ -1,0 +1,1 @@
+Sector 2 is safe. On to the next map.

@@ -1,0 +1,1 @@
+Map 3: armoured enemies ahead.
