@@ -1,1 +1,0 @@
-Welcome, commander. Build a power plant, then a laser beside the path, and hold the line.

@@ -1,1 +1,0 @@
-Sector 3 is safe. On to the last map.

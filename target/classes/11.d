@@ -1,1 +1,0 @@
-Map 4: the final battle.

@@ -1,1 +1,0 @@
-All sectors are safe. You have won!

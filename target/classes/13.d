@@ -1,1 +1,0 @@
-The base has fallen. Game over.

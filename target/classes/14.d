@@ -1,1 +1,0 @@
-Keep building: every wave brings more enemies.

@@ -1,1 +1,0 @@
-Well done. The next wave is stronger: build more towers.

@@ -1,1 +1,0 @@
-Scouts report heavier enemies on the way.

@@ -1,1 +1,0 @@
-A large group is coming. Upgrade your towers.

@@ -1,1 +1,0 @@
-The last attack on this sector. Hold on!

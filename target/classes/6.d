@@ -1,1 +1,0 @@
-Sector 1 is safe. On to the next map.

@@ -1,1 +1,0 @@
-Map 2: flying enemies appear here. Only missiles and towers for both can hit them.

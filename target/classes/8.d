@@ -1,1 +1,0 @@
-Sector 2 is safe. On to the next map.

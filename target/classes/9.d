@@ -1,1 +1,0 @@
-Map 3: armoured enemies ahead.
