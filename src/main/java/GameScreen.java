@@ -882,8 +882,8 @@ implements Runnable {
         if (actionType == 0) {
             stopMusic();
             loadGame();
-            needsFullRedraw = true;
-            needsHudRedraw = true;
+            hudDirty = true;
+            bottomBarDirty = true;
             repaint();
             Display.getDisplay(GameMidlet.instance).callSerially(this);
         }
@@ -892,8 +892,8 @@ implements Runnable {
                 stopMusic();
                 restartGame();
             } else {
-                if (GameScreen.savedProgress == 0) {
-                    GameScreen.progress = 0;
+                if (GameScreen.maxItem == 0) {
+                    GameScreen.comboMultiplier = 0;
                     stopMusic();
                     restartGame();
                     return;
@@ -910,7 +910,7 @@ implements Runnable {
             RichText.reset();
             items = host.wrap(textBuffer.toString(), 146);
             pageCount = (items.size() - 2) / linesPerPage + ((items.size() - 2) % linesPerPage > 0 ? 1 : 0);
-            currentPage = 0;
+            pageIndex = 0;
             nextState = 13;
             GameScreen.screenState = 4;
         } else if (actionType == 3) {
@@ -1093,7 +1093,7 @@ implements Runnable {
                 // Back / cancel logic
                 if (cancelPressed) {
                     stopMusic();
-                    pauseGame();
+                    loadSettings();
                     if (screenState == 10) {
                         actionType = 3;
                         finishLoading();
@@ -1716,7 +1716,7 @@ implements Runnable {
 
     private void paintTitleBar(Graphics g) {
         g.setClip(0, 0, 176, 206);
-        int y = 206 - 25 - bottomMargin;
+        int y = 206 - 25 - bottomMargin2;
         sprites[40].setFrame(0);
         sprites[40].setPosition(0, 7 + y);
         sprites[40].paint(g);
@@ -1734,11 +1734,11 @@ implements Runnable {
         g.setColor(0);
         g.drawLine(23, y, 153, y);
         g.drawLine(23, y + 1, 153, y + 1);
-        g.drawLine(23, 206 - bottomMargin - 1, 153, 206 - bottomMargin - 1);
-        g.drawLine(23, 206 - bottomMargin - 2, 153, 206 - bottomMargin - 2);
+        g.drawLine(23, 206 - bottomMargin2 - 1, 153, 206 - bottomMargin2 - 1);
+        g.drawLine(23, 206 - bottomMargin2 - 2, 153, 206 - bottomMargin2 - 2);
         g.setColor(0xA9C1DB);
         g.drawLine(23, y + 3, 153, y + 3);
-        g.drawLine(23, 206 - bottomMargin - 4, 153, 206 - bottomMargin - 4);
+        g.drawLine(23, 206 - bottomMargin2 - 4, 153, 206 - bottomMargin2 - 4);
         int midY = y + (25 - lineHeight) / 2;
         g.setColor(0x27486B);
         g.fillRect(38, midY - 1, 176 - 76, lineHeight + 1);
@@ -1855,7 +1855,7 @@ implements Runnable {
 
     private void drawScoreLabel(Graphics g, int y, int w) {
         messageBuffer.setLength(0);
-        messageBuffer.append(comboCount);
+        messageBuffer.append(comboCount2);
         int digits = messageBuffer.length();
         int base = (176 - w + 15) / 2;
         drawFramedBox(g, 1, base, y, w, 10);
@@ -1896,9 +1896,9 @@ implements Runnable {
     }
 
     private void paintGame(Graphics g) {
-        g.setClip(0, hudHeight, 176, 206 - 2 * hudHeight);
-        layerManager.paint(g, -scrollX, -scrollY + hudHeight);
-        g.setClip(0, hudHeight, 176, 206 - 2 * hudHeight);
+        g.setClip(0, hudHeight3, 176, 206 - 2 * hudHeight3);
+        layerManager.paint(g, -scrollX, -scrollY + hudHeight3);
+        g.setClip(0, hudHeight3, 176, 206 - 2 * hudHeight3);
         paintEnemies(g);
         paintSprites(g);
         paintEnemyHealthBars(g);
@@ -1906,30 +1906,30 @@ implements Runnable {
         paintEffects(g);
         // top and bottom bars are only redrawn when flagged
         if (hudDirty) {
-            g.setClip(0, 0, 176, hudHeight);
+            g.setClip(0, 0, 176, hudHeight3);
             g.setColor(0x4A6D90);
-            g.fillRect(0, 0, 176, hudHeight);
+            g.fillRect(0, 0, 176, hudHeight3);
             g.setColor(0xA9C1DB);
-            g.drawLine(0, hudHeight - 3, 176, hudHeight - 3);
+            g.drawLine(0, hudHeight3 - 3, 176, hudHeight3 - 3);
             g.setColor(0);
-            g.drawLine(0, hudHeight - 1, 176, hudHeight - 1);
-            g.setClip(0, 0, 176, hudHeight);
+            g.drawLine(0, hudHeight3 - 1, 176, hudHeight3 - 1);
+            g.setClip(0, 0, 176, hudHeight3);
             drawLevelLabel(g, 1, 22);
             drawScoreLabel(g, 1, 22);
             drawEnergyLabel(g, 1, 22);
             hudDirty = false;
         }
         if (bottomBarDirty) {
-            g.setClip(0, 206 - hudHeight, 176, hudHeight);
+            g.setClip(0, 206 - hudHeight3, 176, hudHeight3);
             g.setColor(0x4A6D90);
-            g.fillRect(0, 206 - hudHeight, 176, hudHeight);
+            g.fillRect(0, 206 - hudHeight3, 176, hudHeight3);
             g.setColor(0xA9C1DB);
-            g.drawLine(0, 206 - hudHeight + 2, 176, 206 - hudHeight + 2);
+            g.drawLine(0, 206 - hudHeight3 + 2, 176, 206 - hudHeight3 + 2);
             g.setColor(0);
-            g.drawLine(0, 206 - hudHeight, 176, 206 - hudHeight);
-            g.setClip(0, 206 - hudHeight, 176, hudHeight);
-            drawRankLabel(g, 206 - hudHeight + 3, 22);
-            drawBonusLabel(g, 206 - hudHeight + 3, 44);
+            g.drawLine(0, 206 - hudHeight3, 176, 206 - hudHeight3);
+            g.setClip(0, 206 - hudHeight3, 176, hudHeight3);
+            drawRankLabel(g, 206 - hudHeight3 + 3, 22);
+            drawBonusLabel(g, 206 - hudHeight3 + 3, 44);
             bottomBarDirty = false;
         }
         paintCursor(g);
@@ -2061,8 +2061,8 @@ implements Runnable {
             dataOutputStream.writeByte(delay[i]);
             dataOutputStream.writeBoolean(bulletActive[i]);
         }
-        for (int i = 0; i < cameraX; i++) {
-            for (int j = 0; j < mapCols2; j++) {
+        for (int i = 0; i < mapCols2; i++) {
+            for (int j = 0; j < mapRows2; j++) {
                 dataOutputStream.writeByte(levelMaps[i][j]);
             }
         }
@@ -2167,8 +2167,8 @@ implements Runnable {
             drawOrder[i] = i;
             this.insertTowerSorted(drawOrder[i]);
         }
-        for (int i = 0; i < cameraX; i++) {
-            for (int j = 0; j < mapCols2; j++) {
+        for (int i = 0; i < mapCols2; i++) {
+            for (int j = 0; j < mapRows2; j++) {
                 levelMaps[i][j] = dataInputStream.readByte();
             }
         }
@@ -3155,11 +3155,11 @@ implements Runnable {
 		enemyType2[i] = getTowerRange(enemyX[i], actorFrame[i]);
 		damage[i] = getTowerDamage(enemyX[i], actorFrame[i]);
 		enemyTimer[i] = getTowerCost(enemyX[i], actorFrame[i]);
-		delay[i] = enemyTimer[i];
-		itemX[i] = getTowerSpeed(enemyX[i]);
-		itemY[i] = buildCost;
-		itemType[i] = getTowerSlot(enemyX[i]);
-		itemValue[i] = 12;
+		itemX[i] = enemyTimer[i];
+		itemY[i] = getTowerSpeed(enemyX[i]);
+		itemType[i] = buildCost;
+		itemValue[i] = getTowerSlot(enemyX[i]);
+		delay[i] = 12;
 		bulletActive[i] = false;
 		assignTowerSprite(i);
 		measureTowerSprite(i);
@@ -3198,8 +3198,8 @@ implements Runnable {
 		enemyType2[slot] = getTowerRange(enemyX[slot], actorFrame[slot]);
 		damage[slot] = getTowerDamage(enemyX[slot], actorFrame[slot]);
 		enemyTimer[slot] = getTowerCost(enemyX[slot], actorFrame[slot]);
-		itemX[slot] = getTowerSpeed(enemyX[slot]);
-		itemY[slot] = buildCost2;
+		itemY[slot] = getTowerSpeed(enemyX[slot]);
+		itemType[slot] = buildCost2;
 		addScore(-upgradeCost);
 		selectTower(slot);
 		activeUnits = netValue();
@@ -3482,18 +3482,18 @@ implements Runnable {
         int n = selectedIndex == -1979 ? cellSize : enemyX[selectedIndex];
         int n2 = selectedIndex == -1979 ? 0 : actorFrame[selectedIndex];
         menuCount = n2;
-        GameScreen.kind = getTowerSlot(n);
+        GameScreen.kind = getTowerSize(n);
         effectSize = sprites[kind].getWidth();
         effectTimer = sprites[kind].getHeight();
         currentLevelName = getTowerName(n);
-        buyState = getTowerSize(n);
+        buyState = getTowerSlot(n);
         attackLevel = getTowerDamage(n, n2);
         defenseLevel = getTowerRange(n, n2);
         activeCount = n == 0 ? 0 : 200 - getTowerCost(n, n2);
         comboTimer = getBuildCost(n, n2);
         damageNow = getUpgradeCost(n, n2);
         if (n2 + 1 < 3) {
-            nextAttackLevel = getTowerDamage(n, n2 + 1);
+            attackBonus = getTowerDamage(n, n2 + 1);
             defenseBonus = getTowerRange(n, n2 + 1);
             castleX = 200 - getTowerCost(n, n2 + 1);
             bestTime = getBuildCost(n, n2 + 1);
@@ -4031,16 +4031,16 @@ implements Runnable {
 
     private void drawRatingRow(Graphics graphics, int x, int y, int width) {
         graphics.drawImage(images[58], x, y, 20);
-        drawValueBox(graphics, x + width - menuCursor - 2, y, menuCursor, digitHeight + 2, new StringBuffer().append(hits).append("").toString(), 0);
+        drawValueBox(graphics, x + width - menuCursor - 2, y, menuCursor, digitHeight + 2, new StringBuffer().append(bonusTimer).append("").toString(), 0);
         int stepX = x;
         for (int i = 0; i < 16; i++) {
             if (barPattern[i] == 1) {
-                sprites[52].setFrame((hits / 5) >= i ? 0 : 1);
+                sprites[52].setFrame((bonusTimer / 5) >= i ? 0 : 1);
                 sprites[52].setPosition(stepX, y + 9 + 4);
                 sprites[52].paint(graphics);
                 stepX += 7;
             } else {
-                sprites[50].setFrame((hits / 5) >= i ? 0 : 1);
+                sprites[50].setFrame((bonusTimer / 5) >= i ? 0 : 1);
                 sprites[50].setPosition(stepX, y + 9 + 4);
                 sprites[50].paint(graphics);
                 stepX += 4;
@@ -4106,7 +4106,7 @@ implements Runnable {
     }
 
     private static void drawCoin(Graphics graphics) {
-        graphics.drawImage(backImage, overlayX, panelY + hudY, 20);
+        graphics.drawImage(backImage, hits, panelY + hudY, 20);
     }
 
     private void drawTotalSummary(Graphics graphics) {
@@ -4305,7 +4305,7 @@ implements Runnable {
         scrollY = 0;
         budget = 200;
         comboCount2 = 100;
-        hits = 0;
+        bonusTimer = 0;
         activeUnits = 0;
         animStep = 0;
         animTimer = 120;
@@ -5059,7 +5059,7 @@ implements Runnable {
                     }
                     break;
                 case 4:
-                    for (int j = 0; j <= actorFrame[i]; j++) {
+                    for (int j = 0; j <= actorFrame[actorOwner[i]]; j++) {
                         drawJitteredLine(graphics, 8, actorStartX[i] - scrollX, actorStartY[i] - scrollY + hudHeight3,
                                 actorTargetX[i] - scrollX, actorTargetY[i] - scrollY + hudHeight3, 16759127,
                                 16777215);
@@ -5448,7 +5448,7 @@ implements Runnable {
     }
 
     private void checkStageProgress() {
-        if (buyState <= 0) {
+        if (comboCount2 <= 0) {
             nextState = 16;
             loadText("13.d");
             playGameMusic();
@@ -5478,7 +5478,7 @@ implements Runnable {
                     textBuffer.append(readStringResource("57").toLowerCase());
                     hasText = true;
                 }
-                if (lives > 0 && (bonusTimer < 75 || buyState < 100)) {
+                if (lives > 0 && (bonusTimer < 75 || comboCount2 < 100)) {
                     nextState = 8;
                 } else {
                     nextState = 6;
@@ -5536,7 +5536,7 @@ implements Runnable {
                     nextState = 6;
                     openList(true, true);
                 }
-                updateSlide();
+                updateInput();
                 updateTowers();
                 checkStageProgress();
                 moveEnemies();
