@@ -1,0 +1,97 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class MenusTest {
+
+    @Before
+    public void atMainMenu() throws Exception {
+        Phone.mainMenu();
+    }
+
+    @Test
+    public void mainMenuCyclesAndSkipsContinueWithoutASave() throws Exception {
+        GameScreen.actionType = 1;
+        Phone.press(Phone.LEFT);
+        assertEquals(5, GameScreen.actionType);
+        Phone.press(Phone.RIGHT);
+        assertEquals(1, GameScreen.actionType);
+        Phone.press(Phone.RIGHT);
+        assertEquals(2, GameScreen.actionType);
+    }
+
+    @Test
+    public void optionsChangeSaveAndBackRestoresTheSaved() throws Exception {
+        Phone.choose(3);
+        Phone.waitState(10);
+        GameScreen.actionIndex = 2;
+        GameScreen.volume = 95;
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
+        assertEquals(100, GameScreen.volume);
+        GameScreen.volume = 5;
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.LEFT);
+        assertEquals(0, GameScreen.volume);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.UP);
+        assertEquals(0, GameScreen.actionIndex);
+        boolean vibration = GameScreen.musicEnabled;
+        Phone.press(Phone.FIRE);
+        assertEquals(!vibration, GameScreen.musicEnabled);
+        // the right soft key saves and returns to the main menu on "options"
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitState(3);
+        assertEquals(3, GameScreen.actionType);
+        // changes left with the back key are dropped for the saved ones
+        Phone.choose(3);
+        Phone.waitState(10);
+        GameScreen.volume = 40;
+        GameScreen.musicEnabled = vibration;
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitState(3);
+        assertEquals(0, GameScreen.volume);
+        assertEquals(!vibration, GameScreen.musicEnabled);
+    }
+
+    @Test
+    public void instructionsPageAndGoBack() throws Exception {
+        Phone.choose(2);
+        Phone.waitState(13);
+        GameScreen screen = GameMidlet.screen;
+        assertTrue(screen.pageCount > 1);
+        assertEquals(0, screen.pageIndex);
+        Phone.press(Phone.DOWN);
+        assertEquals(1, screen.pageIndex);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.UP);
+        assertEquals(0, screen.pageIndex);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitState(3);
+        assertEquals(2, GameScreen.actionType);
+    }
+
+    @Test
+    public void highScoresShowTheTableAndBackReturns() throws Exception {
+        Phone.choose(4);
+        GameScreen screen = GameMidlet.screen;
+        for (int i = 0; i < 200 && screen.currentScene == null; i++) {
+            Thread.sleep(25);
+        }
+        GameScene scene = screen.currentScene;
+        assertNotNull(scene);
+        Thread.sleep(200);
+        assertSame(scene, Display.getDisplay(GameMidlet.instance).getCurrent());
+        assertFalse(scene.entering);
+        assertEquals(5, screen.messages.size());
+        assertEquals(20000, ((Integer) screen.messages.elementAt(0)).intValue());
+        scene.keyPressed(Phone.LEFT_SOFT);
+        assertNull(screen.currentScene);
+        assertSame(screen, Display.getDisplay(GameMidlet.instance).getCurrent());
+        Phone.waitState(3);
+        assertEquals(4, GameScreen.actionType);
+    }
+}
