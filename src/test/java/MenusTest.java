@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Display;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -83,14 +81,13 @@ public class MenusTest {
         }
         GameScene scene = screen.currentScene;
         assertNotNull(scene);
-        Thread.sleep(200);
-        assertSame(scene, Display.getDisplay(GameMidlet.instance).getCurrent());
+        Phone.waitCurrent(scene);
         assertFalse(scene.entering);
         assertEquals(5, screen.messages.size());
         assertEquals(20000, ((Integer) screen.messages.elementAt(0)).intValue());
         scene.keyPressed(Phone.LEFT_SOFT);
         assertNull(screen.currentScene);
-        assertSame(screen, Display.getDisplay(GameMidlet.instance).getCurrent());
+        Phone.waitCurrent(screen);
         Phone.waitState(3);
         assertEquals(4, GameScreen.actionType);
     }

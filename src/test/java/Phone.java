@@ -25,17 +25,42 @@ public final class Phone {
         waitState(20);
     }
 
-    // Boots, answers the sound question, skips the splashes and waits for the main menu
-    public static void mainMenu() throws Exception {
+    // Brings the game to the main menu or to play, from wherever a test left it
+    private static void settle() throws Exception {
         boot();
-        if (GameScreen.screenState == 20) {
-            press(RIGHT_SOFT);
-        }
-        for (int i = 0; i < 300 && GameScreen.screenState != 3; i++) {
-            if (GameScreen.screenState == 1 || GameScreen.screenState == 2) {
+        for (int i = 0; i < 600; i++) {
+            int state = GameScreen.screenState;
+            GameScene scene = GameMidlet.screen.currentScene;
+            if (scene != null && scene.isShown()) {
+                if (scene.entering) {
+                    scene.keyPressed(LEFT_SOFT);
+                }
+                scene.keyPressed(LEFT_SOFT);
+            } else if (state == 3 || state == 6) {
+                return;
+            } else if (state == 1 || state == 2 || state == 13 || state == 14 || state == 24) {
+                press(FIRE);
+            } else if (state == 9 || state == 10 || state == 19 || state == 21) {
+                press(LEFT_SOFT);
+            } else if (state == 20) {
+                press(RIGHT_SOFT);
+            } else if (state == 18) {
+                GameScreen.actionType = 0;
                 press(FIRE);
             }
             Thread.sleep(50);
+        }
+        throw new AssertionError("stuck in state " + GameScreen.screenState);
+    }
+
+    // Boots, answers the sound question, skips the splashes and waits for the main menu
+    public static void mainMenu() throws Exception {
+        settle();
+        if (GameScreen.screenState == 6) {
+            press(RIGHT_SOFT);
+            waitState(18);
+            GameScreen.actionType = 3;
+            press(FIRE);
         }
         waitState(3);
     }
@@ -47,14 +72,6 @@ public final class Phone {
         Thread.sleep(60);
     }
 
-    // Holds a key for about one game frame
-    public static void tap(int key) throws Exception {
-        GameMidlet.screen.keyPressed(key);
-        Thread.sleep(50);
-        GameMidlet.screen.keyReleased(key);
-        Thread.sleep(150);
-    }
-
     public static void waitState(int state) throws Exception {
         for (int i = 0; i < 400 && GameScreen.screenState != state; i++) {
             Thread.sleep(25);
@@ -64,10 +81,86 @@ public final class Phone {
         }
     }
 
+    // Waits for the phone to show a screen
+    public static void waitCurrent(javax.microedition.lcdui.Displayable shown) throws Exception {
+        javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(GameMidlet.instance);
+        for (int i = 0; i < 200 && display.getCurrent() != shown; i++) {
+            Thread.sleep(25);
+        }
+        if (display.getCurrent() != shown) {
+            throw new AssertionError("shown: " + display.getCurrent());
+        }
+    }
+
     // Chooses an entry of the main menu with fire
     public static void choose(int entry) throws Exception {
         waitState(3);
         GameScreen.actionType = entry;
         press(FIRE);
+    }
+
+    // Holds a key in play until a game frame has read it, then lets it go
+    public static void hold(int key) throws Exception {
+        letGo();
+        GameMidlet.screen.keyPressed(key);
+        for (int i = 0; i < 100 && GameScreen.moveRepeat == 0 && GameScreen.screenState == 6; i++) {
+            Thread.sleep(10);
+        }
+        GameMidlet.screen.keyReleased(key);
+        letGo();
+    }
+
+    // Waits for a game frame that sees no key held
+    private static void letGo() throws Exception {
+        for (int i = 0; i < 100 && GameScreen.moveRepeat != 0 && GameScreen.screenState == 6; i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    // From the main menu or a game, starts map 0 afresh and closes its opening text
+    public static void startGame() throws Exception {
+        settle();
+        if (GameScreen.screenState == 3) {
+            choose(1);
+            if (GameScreen.maxItem > 0) {
+                waitState(9);
+                GameScreen.comboMultiplier = 0;
+                press(FIRE);
+            }
+        } else {
+            press(RIGHT_SOFT);
+            waitState(18);
+            GameScreen.actionType = 1;
+            press(FIRE);
+        }
+        waitState(14);
+        press(FIRE);
+        closeText();
+        waitState(6);
+    }
+
+    // Waits for the sliding text box, returns its text and closes it
+    public static String closeText() throws Exception {
+        waitState(24);
+        String text = shownText();
+        press(FIRE);
+        return text;
+    }
+
+    // The text the game last wrapped: the text box or the build panel's refusal
+    public static String shownText() {
+        StringBuffer text = new StringBuffer();
+        java.util.Vector lines = GameMidlet.screen.items;
+        for (int i = 0; i < lines.size() - 2; i++) {
+            text.append(((String) lines.elementAt(i)).trim()).append(' ');
+        }
+        return text.toString().trim();
+    }
+
+    // Ends the current wave as if every enemy of it had been destroyed
+    public static void clearEnemies() {
+        for (int i = 0; i < 40; i++) {
+            GameScreen.enemyX2[i] = -1979;
+        }
     }
 }
