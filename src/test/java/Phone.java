@@ -92,6 +92,14 @@ public final class Phone {
         }
     }
 
+    // The settings the game saved in RecordStore "A", to read as loadSettings does
+    public static java.io.DataInputStream settings() throws Exception {
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("A", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        return new java.io.DataInputStream(new java.io.ByteArrayInputStream(record));
+    }
+
     // Chooses an entry of the main menu with fire
     public static void choose(int entry) throws Exception {
         waitState(3);

@@ -271,18 +271,14 @@ public class PlayTest {
         Phone.press(Phone.FIRE);
         assertTrue(Phone.closeText().startsWith("Map 2"));
         assertEquals(50, GameScreen.itemCostTable[0]);
-        RecordStore store = RecordStore.openRecordStore("A", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        store.closeRecordStore();
+        DataInputStream in = Phone.settings();
         in.readBoolean();
         in.readByte();
         in.readBoolean();
         assertEquals(1, in.readInt());
         Phone.waitState(6);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitState(18);
-        GameScreen.actionType = 3;
-        Phone.press(Phone.FIRE);
+        // save and quit, then a new game
+        Phone.mainMenu();
         Phone.choose(1);
         Phone.waitState(9);
         GameScreen.comboMultiplier = 0;

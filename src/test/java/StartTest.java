@@ -1,9 +1,6 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -15,9 +12,7 @@ public class StartTest {
         assertEquals(20, GameScreen.screenState);
         Phone.press(Phone.RIGHT_SOFT);
         assertFalse(GameScreen.soundEnabled);
-        RecordStore store = RecordStore.openRecordStore("A", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        store.closeRecordStore();
+        DataInputStream in = Phone.settings();
         assertFalse(in.readBoolean());
         assertEquals(50, in.readByte());
         assertEquals(1, GameScreen.screenState);
