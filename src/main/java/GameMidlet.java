@@ -29,7 +29,7 @@ public class GameMidlet extends MIDlet {
 
     // Called when MIDlet should destroy itself — lets the screen shut down
     public void destroyApp(boolean bln) {
-        screen.stopMusic();
+        if (screen != null) screen.stopMusic();
     }
 
     // Helper to gracefully exit the application

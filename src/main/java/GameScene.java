@@ -114,8 +114,9 @@ public final class GameScene extends Canvas {
         try {
             RecordStore.deleteRecordStore("B");
         } catch (Exception e) {}
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("B", true);
+            store = RecordStore.openRecordStore("B", true);
             for (int i = 0; i < screen.messages.size(); i++) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(baos);
@@ -123,8 +124,14 @@ public final class GameScene extends Canvas {
                 dos.writeInt(((Integer) screen.messages.elementAt(i)).intValue());
                 store.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
             }
-            store.closeRecordStore();
         } catch (Exception e) { /* ignore */ }
+        finally {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception e) {}
+            }
+        }
     }
 
     // Multi-tap: the same key again within a second cycles its letters
@@ -140,6 +147,9 @@ public final class GameScene extends Canvas {
         } else if (entryName.length() < 8) {
             letterIndex = 0;
             entryName.append(letters.charAt(0));
+        } else {
+            // the name is full and nothing was typed
+            return;
         }
         lastKey = key;
         lastKeyTime = now;

@@ -2164,8 +2164,7 @@ implements Runnable {
             itemValue[i] = GameScreen.getTowerSlot(enemyX[i]);
             this.assignTowerSprite(i);
             this.measureTowerSprite(i);
-            drawOrder[i] = i;
-            this.insertTowerSorted(drawOrder[i]);
+            this.insertTowerSorted(i);
         }
         for (int i = 0; i < mapCols2; i++) {
             for (int j = 0; j < mapRows2; j++) {
@@ -2356,6 +2355,7 @@ implements Runnable {
                 textBuffer.append((char) nextChar);
                 nextChar = inputStreamReader.read();
             }
+            inputStreamReader.close();
             result = true;
             GameScreen.collectGarbage();
         } catch (Exception exception) {
@@ -2728,6 +2728,7 @@ implements Runnable {
 					break;
 				}
 			}
+			dataInputStream.close();
 			layerManager.append(tileLayer);
 		} catch (Exception e) {
 		}
@@ -5054,7 +5055,7 @@ implements Runnable {
                 case 3:
                     if (hitTestTile(actorCurX[i] - 3, actorCurY[i] - 3, 7, 7)) {
                         sprites[9].setFrame(actorFrame[actorOwner[i]]);
-                        sprites[9].setPosition(actorCurX[i] - scrollX - 3, actorCurY[i] - scrollY + hudHeight3 - -3);
+                        sprites[9].setPosition(actorCurX[i] - scrollX - 3, actorCurY[i] - scrollY + hudHeight3 - 3);
                         sprites[9].paint(graphics);
                     }
                     break;

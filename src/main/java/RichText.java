@@ -180,7 +180,7 @@ public final class RichText {
 
         lineBuffer.setLength(0);
 
-        if (sLength == 0) return lines; // nothing to process
+        if (sLength == 0) currentLine = ""; // nothing to process
 
         while (offset < sLength)
         {
@@ -220,7 +220,12 @@ public final class RichText {
 
                 switch (iChar)
                 {
-                    case 'b': tagWidth += bWidth; searchFrom = tempSub + 1; break;
+                    case 'b':
+                        // bold text is wider than the normal font measures it
+                        int boldEnd = lineBuffer.toString().indexOf("~", tempSub + 1);
+                        String bold = lineBuffer.toString().substring(tempSub + 2, boldEnd == -1 ? lineBuffer.length() : boldEnd);
+                        tagWidth += bWidth + textWidth(bold) - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL).stringWidth(bold);
+                        searchFrom = tempSub + 1; break;
                     case 'c': tagWidth += cWidth + textWidth(lineBuffer.toString().substring(tempSub + 2, tempSub + 10)); searchFrom = tempSub + 1; break;
                     case 'd': tagWidth += dWidth; searchFrom = tempSub + 1; break;
                     case 'l': tagWidth += lWidth; searchFrom = tempSub + 1; break;
@@ -266,6 +271,7 @@ public final class RichText {
                     lines.addElement(currentLine);
                     lineSpaces.append(" ").append(Integer.toString(oldNewOffset));
                     lineOffsets.append(" ").append(Integer.toString(oldOffset2));
+                    currentLine = "";
                     manuel = false;
                     lineBuffer.setLength(0);
                     spaceCount = 0;
@@ -358,7 +364,7 @@ public final class RichText {
                         boldFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD, Font.SIZE_SMALL );
                         g.setFont(boldFont);
                         drawText(temp, x + offset2, y, g);
-                        offset2 += textWidth(temp);
+                        offset2 += boldFont.stringWidth(temp);
                         break;
 
                     case 'd':
@@ -451,9 +457,9 @@ public final class RichText {
         }
         else
         {
-            for (int i = 0; i < size; i++)
+            for (int i = 0; i + pageOffSet < size; i++)
             {
-                if (al == 1) offset = width - textWidth(v.elementAt(i).toString()) + parseField(tagOffsets, i);
+                if (al == 1) offset = width - textWidth(v.elementAt(pageOffSet + i).toString()) + parseField(tagOffsets, pageOffSet + i);
                 else offset = 0;
 
                 if (useIndexing) drawStyledLine(v.elementAt(pageOffSet + i).toString(), xPos + offset / 2, yPos, i - pageOffSet, i, pageOffSet, g);

@@ -244,6 +244,9 @@ public class PlayTest {
         assertEquals(towerX, GameScreen.actorX[tower]);
         assertEquals(2, GameScreen.levelMaps[4][4]);
         assertEquals(100, GameScreen.activeUnits);
+        // the loaded tower stands once in the draw order
+        assertEquals(tower, GameScreen.drawOrder[0]);
+        assertEquals(-1979, GameScreen.drawOrder[1]);
         for (int i = 0; i < 40; i++) {
             assertEquals(enemies[i], GameScreen.enemyX2[i]);
         }
