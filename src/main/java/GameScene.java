@@ -164,8 +164,8 @@ public final class GameScene extends Canvas {
                     entryName.setLength(entryName.length() - 1);
                 }
                 lastKey = -1;
-            } else if (keyCode >= 48 && keyCode <= 57) {
-                typeKey(keyCode - 48);
+            } else if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+                typeKey(keyCode - KEY_NUM0);
             }
             repaint();
             return;

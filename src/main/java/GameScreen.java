@@ -45,20 +45,20 @@ implements Runnable {
     public static int screenState;
     public static int nextState;
     public static int previousState;
-    public static int frameDelay = 3000;
+    public static int splashTimer = 3000;
     private static long lastFrameTime = 0L;
     public static int gameAction = 9999;
-    public static int gameTick = 0;
-    public static boolean paused = false;
-    public static int bonus2 = 0;
-    public static boolean cancelPressed;
-    public static boolean cancelHeld;
-    public static boolean fireHeld;
+    public static int keyBits = 0;
+    public static boolean keyHeld = false;
+    public static int lastKeyCode = 0;
+    public static boolean leftSoftKeyPressed;
+    public static boolean rightSoftKeyPressed;
+    public static boolean fireKeyPressed;
     public static boolean leftKeyPressed;
-    public static boolean downHeld;
-    public static boolean gameOver;
-    public static boolean downHeld2;
-    public static boolean autoAdvance;
+    public static boolean rightKeyPressed;
+    public static boolean upKeyPressed;
+    public static boolean downKeyPressed;
+    public static boolean zeroKeyPressed;
     public int menuIndex = 0;
     public int menuScroll = 0;
     public int panelTop = 170;
@@ -450,11 +450,11 @@ implements Runnable {
     public static byte[] bossAnim = new byte[60];
     public static byte[] bossFlags = new byte[60];
     public static int[] actorOwner = new int[30];
-    public static boolean helpOpen;
-    public static boolean moveRight;
     public static boolean moveLeft;
+    public static boolean moveRight;
+    public static boolean moveUp;
     public static boolean moveDown;
-    public static boolean debugMode;
+    public static boolean fireDown;
     public static int cursorX;
     public static int cursorY;
     public static int menuOffset;
@@ -689,28 +689,28 @@ implements Runnable {
         }
         switch (GameScreen.screenState) {
             case 1: {
-                if (GameScreen.frameDelay > 0) {
-                    GameScreen.frameDelay -= 40;
+                if (GameScreen.splashTimer > 0) {
+                    GameScreen.splashTimer -= 40;
                 } else {
                     logo = null;
                     System.gc();
                     logo = GameScreen.loadImage("/p.png");
                     GameScreen.screenState = 2;
-                    GameScreen.frameDelay = 3000;
+                    GameScreen.splashTimer = 3000;
                     repaint();
                 }
                 Display.getDisplay(GameMidlet.instance).callSerially(this);
                 break;
             }
             case 2: {
-                if (GameScreen.frameDelay > 0) {
-                    GameScreen.frameDelay -= 40;
+                if (GameScreen.splashTimer > 0) {
+                    GameScreen.splashTimer -= 40;
                 } else {
                     logo = null;
                     System.gc();
                     logo = GameScreen.loadImage("/s.png");
                     GameScreen.screenState = 17;
-                    GameScreen.frameDelay = 3000;
+                    GameScreen.splashTimer = 3000;
                     repaint();
                 }
                 Display.getDisplay(GameMidlet.instance).callSerially(this);
@@ -721,8 +721,8 @@ implements Runnable {
                     playTitleMusic();
                     initSprites();
                 }
-                if (GameScreen.frameDelay > 0) {
-                    GameScreen.frameDelay -= 40;
+                if (GameScreen.splashTimer > 0) {
+                    GameScreen.splashTimer -= 40;
                     Display.getDisplay(GameMidlet.instance).callSerially(this);
                     break;
                 }
@@ -757,18 +757,18 @@ implements Runnable {
     }
 
     private static void updateKeyFlags(int key) {
-        cancelPressed = paused && Math.abs(key) == Math.abs(-6);
-        cancelHeld = paused && Math.abs(key) == Math.abs(-7);
-        fireHeld = paused && (key == 53 || gameAction == 8);
-        leftKeyPressed = paused && (key == 52 || gameAction == 2);
-        downHeld = paused && (key == 54 || gameAction == 5);
-        gameOver = paused && (key == 50 || gameAction == 1);
-        downHeld2 = paused && (key == 56 || gameAction == 6);
-        autoAdvance = paused && key == 48;
+        leftSoftKeyPressed = keyHeld && Math.abs(key) == Math.abs(-6);
+        rightSoftKeyPressed = keyHeld && Math.abs(key) == Math.abs(-7);
+        fireKeyPressed = keyHeld && (key == KEY_NUM5 || gameAction == FIRE);
+        leftKeyPressed = keyHeld && (key == KEY_NUM4 || gameAction == LEFT);
+        rightKeyPressed = keyHeld && (key == KEY_NUM6 || gameAction == RIGHT);
+        upKeyPressed = keyHeld && (key == KEY_NUM2 || gameAction == UP);
+        downKeyPressed = keyHeld && (key == KEY_NUM8 || gameAction == DOWN);
+        zeroKeyPressed = keyHeld && key == KEY_NUM0;
     }
 
     private void resetKeys() {
-        bonus2 = 9999;
+        lastKeyCode = 9999;
         gameAction = 9999;
         updateKeyFlags(9999);
     }
@@ -785,40 +785,40 @@ implements Runnable {
             case 24: 
             case 6: 
             case 21: {
-                // gameTick holds direction bits (0x02, 0x04, 0x20, 0x40); fire presses add 256 each
-                if (key == 57) {
-                    gameTick |= 0x60;
-                    gameTick &= -7;
-                } else if (key == 51) {
-                    gameTick |= 0x22;
-                    gameTick &= -69;
-                } else if (key == 55) {
-                    gameTick |= 0x44;
-                    gameTick &= -35;
-                } else if (key == 49) {
-                    gameTick |= 6;
-                    gameTick &= -97;
-                } else if (key == 56 || gameAction == 6) {
-                    gameTick |= 0x40;
-                } else if (key == 50 || gameAction == 1) {
-                    gameTick |= 2;
-                } else if (key == 52 || gameAction == 2) {
-                    gameTick |= 4;
-                    gameTick &= -33;
-                } else if (key == 54 || gameAction == 5) {
-                    gameTick |= 0x20;
-                    gameTick &= -5;
-                } else if (key == 53 || gameAction == 8) {
-                    gameTick += 256;
+                // keyBits holds GameCanvas's key state bits; each fire press adds FIRE_PRESSED
+                if (key == KEY_NUM9) {
+                    keyBits |= RIGHT_PRESSED | DOWN_PRESSED;
+                    keyBits &= ~(UP_PRESSED | LEFT_PRESSED);
+                } else if (key == KEY_NUM3) {
+                    keyBits |= UP_PRESSED | RIGHT_PRESSED;
+                    keyBits &= ~(LEFT_PRESSED | DOWN_PRESSED);
+                } else if (key == KEY_NUM7) {
+                    keyBits |= LEFT_PRESSED | DOWN_PRESSED;
+                    keyBits &= ~(UP_PRESSED | RIGHT_PRESSED);
+                } else if (key == KEY_NUM1) {
+                    keyBits |= UP_PRESSED | LEFT_PRESSED;
+                    keyBits &= ~(RIGHT_PRESSED | DOWN_PRESSED);
+                } else if (key == KEY_NUM8 || gameAction == DOWN) {
+                    keyBits |= DOWN_PRESSED;
+                } else if (key == KEY_NUM2 || gameAction == UP) {
+                    keyBits |= UP_PRESSED;
+                } else if (key == KEY_NUM4 || gameAction == LEFT) {
+                    keyBits |= LEFT_PRESSED;
+                    keyBits &= ~RIGHT_PRESSED;
+                } else if (key == KEY_NUM6 || gameAction == RIGHT) {
+                    keyBits |= RIGHT_PRESSED;
+                    keyBits &= ~LEFT_PRESSED;
+                } else if (key == KEY_NUM5 || gameAction == FIRE) {
+                    keyBits += FIRE_PRESSED;
                 }
-                if (cancelHeld && GameScreen.screenState != 24 && GameScreen.screenState != 25) {
+                if (rightSoftKeyPressed && GameScreen.screenState != 24 && GameScreen.screenState != 25) {
                     pauseGame();
                     return;
                 }
                 break;
             }
             case 14: {
-                if (fireHeld) {
+                if (fireKeyPressed) {
                     GameScreen.screenState = nextState;
                     if (GameScreen.screenState != 8) {
                         GameScreen.screenState = 6;
@@ -836,16 +836,16 @@ implements Runnable {
     }
 
     public final void keyPressed(int key) {
-        paused = true;
-        bonus2 = key;
+        keyHeld = true;
+        lastKeyCode = key;
         gameAction = 9999;
-        if (Math.abs(bonus2) != Math.abs(-6) && Math.abs(bonus2) != Math.abs(-7)) {
-            gameAction = getGameAction(bonus2);
+        if (Math.abs(lastKeyCode) != Math.abs(-6) && Math.abs(lastKeyCode) != Math.abs(-7)) {
+            gameAction = getGameAction(lastKeyCode);
         }
-        handleInput2(bonus2);
-        handleInput(bonus2);
-        handleKeyInput(bonus2);
-        handleStateKey(bonus2);
+        handleListInput(lastKeyCode);
+        handlePanelInput(lastKeyCode);
+        handleMenuInput(lastKeyCode);
+        handleStateKey(lastKeyCode);
     }
 
     private void handleSoundPrompt(int keyCode) {
@@ -853,8 +853,8 @@ implements Runnable {
             case 1: 
             case 2: 
             case 17: {
-                if (fireHeld) {
-                    GameScreen.frameDelay = 0;
+                if (fireKeyPressed) {
+                    GameScreen.splashTimer = 0;
                     break;
                 }
                 break;
@@ -864,13 +864,13 @@ implements Runnable {
                     soundEnabled = true;
                     saveSettings();
                     GameScreen.screenState = 1;
-                    GameScreen.frameDelay = 3000;
+                    GameScreen.splashTimer = 3000;
                 }
                 if (Math.abs(keyCode) == Math.abs(-7)) {
                     soundEnabled = false;
                     saveSettings();
                     GameScreen.screenState = 1;
-                    GameScreen.frameDelay = 3000;
+                    GameScreen.splashTimer = 3000;
                 }
                 resetAndRedraw();
                 break;
@@ -955,7 +955,7 @@ implements Runnable {
         }
     }
 
-    private void handleKeyInput(int keyCode) {
+    private void handleMenuInput(int keyCode) {
         // Update movement/action keys
         updateKeyFlags(keyCode);
 
@@ -970,12 +970,12 @@ implements Runnable {
                     resetAndRedraw();
                     return;
                 }
-                if (downHeld) {
+                if (rightKeyPressed) {
                     actionType = actionType < cachedStrings.size() - 1 ? actionType + 1 : lastLoadOk ? 0 : 1;
                     resetAndRedraw();
                     return;
                 }
-                if (fireHeld) {
+                if (fireKeyPressed) {
                     handleAction();
                     if (screenState != 0) {
                         resetAndRedraw();
@@ -984,7 +984,7 @@ implements Runnable {
                 }
                 break;
             case 9:
-                if (downHeld2) {
+                if (downKeyPressed) {
                     if (comboMultiplier < maxItem) {
                         comboMultiplier++;
                     } else {
@@ -993,7 +993,7 @@ implements Runnable {
                     resetAndRedraw();
                     return;
                 }
-                if (gameOver) {
+                if (upKeyPressed) {
                     if (comboMultiplier > 0) {
                         comboMultiplier--;
                     } else {
@@ -1002,13 +1002,13 @@ implements Runnable {
                     resetAndRedraw();
                     return;
                 }
-                if (fireHeld) {
+                if (fireKeyPressed) {
                     actionType = 1;
                     handleAction();
                     resetAndRedraw();
                     return;
                 }
-                if (cancelPressed) {
+                if (leftSoftKeyPressed) {
                     nextState = 3;
                     screenState = 4;
                     resetAndRedraw();
@@ -1017,7 +1017,7 @@ implements Runnable {
                 break;
             case 10:
             case 19:
-                if (gameOver) {
+                if (upKeyPressed) {
                     if (actionIndex > 0) {
                         actionIndex--;
                     } else {
@@ -1025,7 +1025,7 @@ implements Runnable {
                     }
                     resetAndRedraw();
                 }
-                if (downHeld2) {
+                if (downKeyPressed) {
                     if (actionIndex < 2) {
                         actionIndex++;
                     } else {
@@ -1033,7 +1033,7 @@ implements Runnable {
                     }
                     resetAndRedraw();
                 }
-                if (downHeld) {
+                if (rightKeyPressed) {
                     if (actionIndex == 1) {
                         soundEnabled = !soundEnabled;
                         if (!soundEnabled) {
@@ -1072,7 +1072,7 @@ implements Runnable {
                     }
                     resetAndRedraw();
                 }
-                if (fireHeld) {
+                if (fireKeyPressed) {
                     if (actionIndex == 0) {
                         musicEnabled = !musicEnabled;
                         if (musicEnabled) {
@@ -1091,7 +1091,7 @@ implements Runnable {
                 }
 
                 // Back / cancel logic
-                if (cancelPressed) {
+                if (leftSoftKeyPressed) {
                     stopMusic();
                     loadSettings();
                     if (screenState == 10) {
@@ -1103,7 +1103,7 @@ implements Runnable {
                     }
                     resetAndRedraw();
                 }
-                if (cancelHeld) {
+                if (rightSoftKeyPressed) {
                     saveSettings();
                     if (screenState == 10) {
                         actionType = 3;
@@ -1115,7 +1115,7 @@ implements Runnable {
                 }
                 break;
             case 13:
-                if (downHeld2) {
+                if (downKeyPressed) {
                     if (pageIndex < pageCount - 1) {
                         pageIndex++;
                         resetAndRedraw();
@@ -1123,7 +1123,7 @@ implements Runnable {
                     }
                     break;
                 }
-                if (gameOver) {
+                if (upKeyPressed) {
                     if (pageIndex > 0) {
                         pageIndex--;
                         resetAndRedraw();
@@ -1131,7 +1131,7 @@ implements Runnable {
                     }
                     break;
                 }
-                if (!fireHeld && !cancelPressed) {
+                if (!fireKeyPressed && !leftSoftKeyPressed) {
                     break;
                 }
                 actionType = 2;
@@ -1143,11 +1143,11 @@ implements Runnable {
                     actionType = actionType > 0 ? actionType - 1 : cachedButtons.size() - 1;
                     resetAndRedraw();
                 }
-                if (downHeld) {
+                if (rightKeyPressed) {
                     actionType = actionType < cachedButtons.size() - 1 ? actionType + 1 : 0;
                     resetAndRedraw();
                 }
-                if (fireHeld) {
+                if (fireKeyPressed) {
                     updateState();
                     resetAndRedraw();
                     return;
@@ -1159,7 +1159,7 @@ implements Runnable {
         }
     }
 
-    // === Key Released Handler ===
+    // Key released
     public final void keyReleased(int keyCode) {
         gameAction = 9999;
 
@@ -1170,17 +1170,17 @@ implements Runnable {
         }
 
         // Clear the released key's bits
-        if (keyCode == 57) gameTick = gameTick & -97;
-        else if (keyCode == 51) gameTick = gameTick & -35;
-        else if (keyCode == 55) gameTick = gameTick & -69;
-        else if (keyCode == 49) gameTick = gameTick & -7;
-        else if (keyCode == 56 || gameAction == 6) gameTick = gameTick & -65;
-        else if (keyCode == 50 || gameAction == 1) gameTick = gameTick & -3;
-        else if (keyCode == 52 || gameAction == 2) gameTick = gameTick & -5;
-        else if ((keyCode == 54 || gameAction == 5)) gameTick = gameTick & -33;
-        else if ((keyCode == 53 || gameAction == 8)) gameTick = gameTick & -257;
+        if (keyCode == KEY_NUM9) keyBits = keyBits & ~(RIGHT_PRESSED | DOWN_PRESSED);
+        else if (keyCode == KEY_NUM3) keyBits = keyBits & ~(UP_PRESSED | RIGHT_PRESSED);
+        else if (keyCode == KEY_NUM7) keyBits = keyBits & ~(LEFT_PRESSED | DOWN_PRESSED);
+        else if (keyCode == KEY_NUM1) keyBits = keyBits & ~(UP_PRESSED | LEFT_PRESSED);
+        else if (keyCode == KEY_NUM8 || gameAction == DOWN) keyBits = keyBits & ~DOWN_PRESSED;
+        else if (keyCode == KEY_NUM2 || gameAction == UP) keyBits = keyBits & ~UP_PRESSED;
+        else if (keyCode == KEY_NUM4 || gameAction == LEFT) keyBits = keyBits & ~LEFT_PRESSED;
+        else if ((keyCode == KEY_NUM6 || gameAction == RIGHT)) keyBits = keyBits & ~RIGHT_PRESSED;
+        else if ((keyCode == KEY_NUM5 || gameAction == FIRE)) keyBits = keyBits & ~FIRE_PRESSED;
 
-        paused = false;
+        keyHeld = false;
 
         handleSoundPrompt(keyCode);
         handleKeyReleased(keyCode);
@@ -1406,11 +1406,11 @@ implements Runnable {
         g.setColor(0x4A6D90);
         g.fillRect(panelX, panelY, panelWidth, panelHeight + 4);
 
-        // === Draw title text ===
+        // Title text
         g.setClip(panelX, panelY, panelWidth, panelHeight + 4);
         g.setColor(0xFFFFFF);
         drawCenteredString(title.toLowerCase(), 206 - panelHeight + 1, g);
-        // === Reset clip for panel borders ===
+        // Reset clip for panel borders
         g.setClip(0, 0, 176, 206);
 
         // Lines
@@ -1420,7 +1420,7 @@ implements Runnable {
         g.setColor(0xFFFFFF);
         g.drawLine(panelX, panelY + 3, panelX + panelWidth - 1, panelY + 3);
 
-        // === Side effect depending on line height ===
+        // Corner depending on line height
         if (lineHeight + 3 < 25) {
             // small font: draw corner sprite
             if (leftSide) {
@@ -2405,7 +2405,7 @@ implements Runnable {
             player.realize();
             player.prefetch();
             setVolume(volume);
-            player.setLoopCount(count);// 循环次数
+            player.setLoopCount(count);
             player.start();
         } catch (Exception e) {
         }
@@ -3648,7 +3648,7 @@ implements Runnable {
         }
     }
 
-    private void handleInput(int n) {
+    private void handlePanelInput(int n) {
         if (this.difficulty != 0) {
             this.difficulty = 0;
             this.animOffset = 0;
@@ -3687,7 +3687,7 @@ implements Runnable {
             this.renderFrame();
             this.resetAndRedraw();
         }
-        if (downHeld) {
+        if (rightKeyPressed) {
             switch (mode) {
                 case 0: {
                     if (cellSize + 1 <= maxIndex) {
@@ -3723,7 +3723,7 @@ implements Runnable {
             this.renderFrame();
             this.resetAndRedraw();
         }
-        if (GameScreen.gameOver) {
+        if (GameScreen.upKeyPressed) {
             switch (mode) {
                 case 2: {
                     if (capReachedA || capReachedB) break;
@@ -3736,7 +3736,7 @@ implements Runnable {
             this.renderFrame();
             this.resetAndRedraw();
         }
-        if (GameScreen.downHeld2) {
+        if (GameScreen.downKeyPressed) {
             switch (mode) {
                 case 2: {
                     if (capReachedA || capReachedB) break;
@@ -3749,7 +3749,7 @@ implements Runnable {
             this.renderFrame();
             this.resetAndRedraw();
         }
-        if (GameScreen.fireHeld) {
+        if (GameScreen.fireKeyPressed) {
             switch (mode) {
                 case 0: {
                     this.difficulty = placeTower(anchorX, anchorY, GameScreen.cellSize);
@@ -3786,7 +3786,7 @@ implements Runnable {
             }
             this.resetAndRedraw();
         }
-        if (GameScreen.cancelPressed || GameScreen.autoAdvance && GameScreen.mode == 5) {
+        if (GameScreen.leftSoftKeyPressed || GameScreen.zeroKeyPressed && GameScreen.mode == 5) {
             this.startTransition(true);
             this.resetAndRedraw();
         }
@@ -4221,24 +4221,24 @@ implements Runnable {
         serviceRepaints();
     }
 
-    private void handleInput2(int key) {
+    private void handleListInput(int key) {
         if (screenState != 24) {
             return;
         }
         updateKeyFlags(key);
-        if (gameOver) {
+        if (upKeyPressed) {
             if (pageIndex > 0) {
                 pageIndex--;
             }
             resetAndRedraw();
         }
-        if (downHeld2) {
+        if (downKeyPressed) {
             if (pageIndex < pageCount - 1) {
                 pageIndex++;
             }
             resetAndRedraw();
         }
-        if (fireHeld) {
+        if (fireKeyPressed) {
             requestClose();
             resetAndRedraw();
         }
@@ -4392,21 +4392,21 @@ implements Runnable {
             }
         }
         // key state bits as reported by GameCanvas
-        helpOpen = (gameTick & 4) != 0;
-        moveRight = (gameTick & 0x20) != 0;
-        moveLeft = (gameTick & 2) != 0;
-        moveDown = (gameTick & 0x40) != 0;
-        debugMode = (gameTick & 0x100) != 0;
+        moveLeft = (keyBits & LEFT_PRESSED) != 0;
+        moveRight = (keyBits & RIGHT_PRESSED) != 0;
+        moveUp = (keyBits & UP_PRESSED) != 0;
+        moveDown = (keyBits & DOWN_PRESSED) != 0;
+        fireDown = (keyBits & FIRE_PRESSED) != 0;
         if (moveRepeat > 0) {
             moveRepeat--;
         }
-        if (moveRepeat <= 0 && paused) {
+        if (moveRepeat <= 0 && keyHeld) {
             moveRepeat = 5;
         }
-        if (!paused) {
+        if (!keyHeld) {
             moveRepeat = 0;
         }
-        if (helpOpen && moveRepeat == 5) {
+        if (moveLeft && moveRepeat == 5) {
             setCursor(anchorX - 20, anchorY);
             selectTower(findTowerAt(anchorX, anchorY));
         }
@@ -4414,7 +4414,7 @@ implements Runnable {
             setCursor(anchorX + 20, anchorY);
             selectTower(findTowerAt(anchorX, anchorY));
         }
-        if (moveLeft && moveRepeat == 5) {
+        if (moveUp && moveRepeat == 5) {
             setCursor(anchorX, anchorY - 20);
             selectTower(findTowerAt(anchorX, anchorY));
         }
@@ -4422,16 +4422,16 @@ implements Runnable {
             setCursor(anchorX, anchorY + 20);
             selectTower(findTowerAt(anchorX, anchorY));
         }
-        if (debugMode) {
-            gameTick = 0;
+        if (fireDown) {
+            keyBits = 0;
             if (selectedIndex != -1979) {
                 enterMode(3);
             } else if (canWalkAt(false)) {
                 enterMode(0);
             }
         }
-        if (autoAdvance) {
-            gameTick = 0;
+        if (zeroKeyPressed) {
+            keyBits = 0;
             enterMode(5);
             resetAndRedraw();
         }
