@@ -33,8 +33,8 @@ implements Runnable {
     public static final StringBuffer auxTextBuffer = new StringBuffer();
     public static Image[] images = new Image[61];
     public static Sprite[] sprites = null;
-    public int frameCounter = 0;
-    public int frameCounter2 = 0;
+    public int imagesToLoad = 0;
+    public int imagesLoaded = 0;
     public static int charSpacing;
     public static int digitHeight;
     public Hashtable stringCache = new Hashtable();
@@ -234,7 +234,6 @@ implements Runnable {
     public static int[] tileValue = new int[200];
     public static boolean spritesLoaded = false;
     public static boolean soundPending;
-    public static boolean vibrationEnabled;
     public static boolean demoMode;
     public static boolean cheatMode;
     public static boolean hudVisible;
@@ -251,13 +250,13 @@ implements Runnable {
     public static int tableSize = 14;
     public static int[] tableScores = new int[15];
     public static int[] tableLevels = new int[15];
-    public Vector items;
+    public Vector textLines;
     public int linesPerPage;
     public int currentPage;
     public int pageCount;
     public int pageOffset;
-    public RichText host = null;
-    public static int actionType;
+    public RichText richText = null;
+    public static int menuChoice;
     public static int menuSelection;
     private Vector pendingMessages = null;
     private Vector shownMessages = null;
@@ -266,25 +265,25 @@ implements Runnable {
     public static boolean resumeRequested;
     public static int stateTimer;
     public static int stateTimerLimit;
-    public static int frameCounter3;
-    public int offsetX = 0;
-    public int cameraY = 0;
+    public static int resumeState;
+    public int menuX = 0;
+    public int menuMargins = 0;
     public int maxHeight = 170;
     public static byte volume;
-    public static boolean musicEnabled;
+    public static boolean vibrationEnabled;
     public int animOffset;
     public static int gameDepth;
     public static int fadeAlpha;
-    public static boolean lastLoadOk;
-    public static int comboMultiplier;
-    public static int maxItem = 0;
+    public static boolean saveExists;
+    public static int mapIndex;
+    public static int maxMap = 0;
     public static boolean bottomBarDirty;
     public static int hudHeight3 = 14;
     public int pageIndex;        // current page index
-    public static int actionIndex;
-    private Vector cachedStrings = null;
-    private Vector cachedButtons = null;
-    public static int bottomMargin2;
+    public static int optionIndex;
+    private Vector mainMenuItems = null;
+    private Vector pauseMenuItems = null;
+    public static int menuSlide;
     public static final StringBuffer messageBuffer = new StringBuffer();
     public static int timeLimit = 3000;
     public static int maxScore = 9999;
@@ -388,7 +387,7 @@ implements Runnable {
     public static int mapPixelWidth;
     public static int[] itemCostTable = new int[15];
     public static int[] itemLevelTable = new int[15];
-    public static boolean hasPlayed;
+    public static boolean towerUnlocked;
     public static boolean opening;
     public static int hudY;
     public static int hudWidth;
@@ -497,13 +496,13 @@ implements Runnable {
     public static int[] arcOnTime = new int[200];
     public static int[] arcOffTime = new int[200];
     public static int[] arcPhaseTimer = new int[200];
-    public static boolean keepRunning;
+    public static boolean menuSlidIn;
 
     private void loadImages(byte[] indices) {
         int count = indices.length;
-        frameCounter = count;
+        imagesToLoad = count;
         for (int i = 0; i < count; ++i) {
-            frameCounter2 = i;
+            imagesLoaded = i;
             repaint();
             serviceRepaints();
             System.gc();
@@ -744,11 +743,11 @@ implements Runnable {
             }
             case 15: 
             case 16: {
-                runMenuScreen();
+                enterHighScores();
                 break;
             }
             case 4: {
-                updateTransition2();
+                updateMenuSlide();
                 repaint();
                 Display.getDisplay(GameMidlet.instance).callSerially(this);
             }
@@ -878,8 +877,8 @@ implements Runnable {
         }
     }
 
-    private void handleAction() {
-        if (actionType == 0) {
+    private void handleMainMenu() {
+        if (menuChoice == 0) {
             stopMusic();
             loadGame();
             hudDirty = true;
@@ -887,13 +886,13 @@ implements Runnable {
             repaint();
             Display.getDisplay(GameMidlet.instance).callSerially(this);
         }
-        if (actionType == 1) {
+        if (menuChoice == 1) {
             if (GameScreen.screenState == 9) {
                 stopMusic();
                 restartGame();
             } else {
-                if (GameScreen.maxItem == 0) {
-                    GameScreen.comboMultiplier = 0;
+                if (GameScreen.maxMap == 0) {
+                    GameScreen.mapIndex = 0;
                     stopMusic();
                     restartGame();
                     return;
@@ -901,57 +900,57 @@ implements Runnable {
                 nextState = 9;
                 GameScreen.screenState = 4;
             }
-        } else if (actionType == 2) {
-            items = null;
+        } else if (menuChoice == 2) {
+            textLines = null;
             System.gc();
             loadText("/ins.d");
             int rowHeight = lineHeight + 1;
             linesPerPage = (206 - (5 + (rowHeight + 6) + (lineHeight + 2) + 5)) / rowHeight;
             RichText.reset();
-            items = host.wrap(textBuffer.toString(), 146);
-            pageCount = (items.size() - 2) / linesPerPage + ((items.size() - 2) % linesPerPage > 0 ? 1 : 0);
+            textLines = richText.wrap(textBuffer.toString(), 146);
+            pageCount = (textLines.size() - 2) / linesPerPage + ((textLines.size() - 2) % linesPerPage > 0 ? 1 : 0);
             pageIndex = 0;
             nextState = 13;
             GameScreen.screenState = 4;
-        } else if (actionType == 3) {
+        } else if (menuChoice == 3) {
             nextState = 10;
             GameScreen.screenState = 4;
-        } else if (actionType == 4) {
+        } else if (menuChoice == 4) {
             nextState = 11;
             GameScreen.screenState = 4;
-        } else if (actionType == 5) {
+        } else if (menuChoice == 5) {
             GameScreen.screenState = 0;
             GameMidlet.quit();
         }
     }
 
-    private void updateState() {
-        if (actionType == 0) {
+    private void handlePauseMenu() {
+        if (menuChoice == 0) {
             bottomBarDirty = true;
-            screenState = frameCounter3;
+            screenState = resumeState;
             if (screenState == 19) {
                 screenState = 6;
             }
             repaint();
             Display.getDisplay(GameMidlet.instance).callSerially(this);
         }
-        if (actionType == 1) {
+        if (menuChoice == 1) {
             nextState = 6;
             resetGameState();
             repaint();
             Display.getDisplay(GameMidlet.instance).callSerially(this);
         }
-        if (actionType == 2) {
+        if (menuChoice == 2) {
             nextState = 19;
             screenState = 4;
             repaint();
             Display.getDisplay(GameMidlet.instance).callSerially(this);
         }
-        if (actionType == 3) {
+        if (menuChoice == 3) {
             saveGame();
             stopMusic();
             finishLoading();
-            actionType = lastLoadOk ? 0 : 1;
+            menuChoice = saveExists ? 0 : 1;
         }
     }
 
@@ -962,21 +961,21 @@ implements Runnable {
         switch (screenState) {
             case 3:
                 if (leftKeyPressed) {
-                    if (actionType > (lastLoadOk ? 0 : 1)) {
-                        actionType--;
+                    if (menuChoice > (saveExists ? 0 : 1)) {
+                        menuChoice--;
                     } else {
-                        actionType = cachedStrings.size() - 1;
+                        menuChoice = mainMenuItems.size() - 1;
                     }
                     resetAndRedraw();
                     return;
                 }
                 if (rightKeyPressed) {
-                    actionType = actionType < cachedStrings.size() - 1 ? actionType + 1 : lastLoadOk ? 0 : 1;
+                    menuChoice = menuChoice < mainMenuItems.size() - 1 ? menuChoice + 1 : saveExists ? 0 : 1;
                     resetAndRedraw();
                     return;
                 }
                 if (fireKeyPressed) {
-                    handleAction();
+                    handleMainMenu();
                     if (screenState != 0) {
                         resetAndRedraw();
                         return;
@@ -985,26 +984,26 @@ implements Runnable {
                 break;
             case 9:
                 if (downKeyPressed) {
-                    if (comboMultiplier < maxItem) {
-                        comboMultiplier++;
+                    if (mapIndex < maxMap) {
+                        mapIndex++;
                     } else {
-                        comboMultiplier = 0;
+                        mapIndex = 0;
                     }
                     resetAndRedraw();
                     return;
                 }
                 if (upKeyPressed) {
-                    if (comboMultiplier > 0) {
-                        comboMultiplier--;
+                    if (mapIndex > 0) {
+                        mapIndex--;
                     } else {
-                        comboMultiplier = maxItem;
+                        mapIndex = maxMap;
                     }
                     resetAndRedraw();
                     return;
                 }
                 if (fireKeyPressed) {
-                    actionType = 1;
-                    handleAction();
+                    menuChoice = 1;
+                    handleMainMenu();
                     resetAndRedraw();
                     return;
                 }
@@ -1018,23 +1017,23 @@ implements Runnable {
             case 10:
             case 19:
                 if (upKeyPressed) {
-                    if (actionIndex > 0) {
-                        actionIndex--;
+                    if (optionIndex > 0) {
+                        optionIndex--;
                     } else {
-                        actionIndex = 2;
+                        optionIndex = 2;
                     }
                     resetAndRedraw();
                 }
                 if (downKeyPressed) {
-                    if (actionIndex < 2) {
-                        actionIndex++;
+                    if (optionIndex < 2) {
+                        optionIndex++;
                     } else {
-                        actionIndex = 0;
+                        optionIndex = 0;
                     }
                     resetAndRedraw();
                 }
                 if (rightKeyPressed) {
-                    if (actionIndex == 1) {
+                    if (optionIndex == 1) {
                         soundEnabled = !soundEnabled;
                         if (!soundEnabled) {
                             stopMusic();
@@ -1042,20 +1041,20 @@ implements Runnable {
                             playTitleMusic();
                         }
                     }
-                    if (actionIndex == 2) {
+                    if (optionIndex == 2) {
                         if (volume < 100) volume += 5;
                         setVolume(volume);
                     }
-                    if (actionIndex == 0) {
-                        musicEnabled = !musicEnabled;
-                        if (musicEnabled) {
-                            vibrate2(200);
+                    if (optionIndex == 0) {
+                        vibrationEnabled = !vibrationEnabled;
+                        if (vibrationEnabled) {
+                            vibrate(200);
                         }
                     }
                     resetAndRedraw();
                 }
                 if (leftKeyPressed) {
-                    if (actionIndex == 1) {
+                    if (optionIndex == 1) {
                         soundEnabled = !soundEnabled;
                         if (!soundEnabled) {
                             stopMusic();
@@ -1063,23 +1062,23 @@ implements Runnable {
                             playTitleMusic();
                         }
                     }
-                    if (actionIndex == 2) {
+                    if (optionIndex == 2) {
                         if (volume > 0) volume -= 5;
                         setVolume(volume);
                     }
-                    if (actionIndex == 0) {
-                        musicEnabled = !musicEnabled;
+                    if (optionIndex == 0) {
+                        vibrationEnabled = !vibrationEnabled;
                     }
                     resetAndRedraw();
                 }
                 if (fireKeyPressed) {
-                    if (actionIndex == 0) {
-                        musicEnabled = !musicEnabled;
-                        if (musicEnabled) {
-                            vibrate2(200);
+                    if (optionIndex == 0) {
+                        vibrationEnabled = !vibrationEnabled;
+                        if (vibrationEnabled) {
+                            vibrate(200);
                         }
                     }
-                    if (actionIndex == 1) {
+                    if (optionIndex == 1) {
                         soundEnabled = !soundEnabled;
                         if (!soundEnabled) {
                             stopMusic();
@@ -1095,7 +1094,7 @@ implements Runnable {
                     stopMusic();
                     loadSettings();
                     if (screenState == 10) {
-                        actionType = 3;
+                        menuChoice = 3;
                         finishLoading();
                     }
                     if (screenState == 19) {
@@ -1106,7 +1105,7 @@ implements Runnable {
                 if (rightSoftKeyPressed) {
                     saveSettings();
                     if (screenState == 10) {
-                        actionType = 3;
+                        menuChoice = 3;
                         finishLoading();
                     }
                     if (screenState == 19) {
@@ -1134,21 +1133,21 @@ implements Runnable {
                 if (!fireKeyPressed && !leftSoftKeyPressed) {
                     break;
                 }
-                actionType = 2;
+                menuChoice = 2;
                 finishLoading();
                 resetAndRedraw();
                 return;
             case 18:
                 if (leftKeyPressed) {
-                    actionType = actionType > 0 ? actionType - 1 : cachedButtons.size() - 1;
+                    menuChoice = menuChoice > 0 ? menuChoice - 1 : pauseMenuItems.size() - 1;
                     resetAndRedraw();
                 }
                 if (rightKeyPressed) {
-                    actionType = actionType < cachedButtons.size() - 1 ? actionType + 1 : 0;
+                    menuChoice = menuChoice < pauseMenuItems.size() - 1 ? menuChoice + 1 : 0;
                     resetAndRedraw();
                 }
                 if (fireKeyPressed) {
-                    updateState();
+                    handlePauseMenu();
                     resetAndRedraw();
                     return;
                 }
@@ -1271,7 +1270,7 @@ implements Runnable {
     }
 
 
-    private void paintBackground(Graphics g) {
+    private void paintSplash(Graphics g) {
         switch (screenState) {
             case 1:
             case 2: {
@@ -1290,7 +1289,7 @@ implements Runnable {
                     g.drawImage(logo, 88, 103, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 // Loading progress bar
-                if (this.frameCounter > 0 && this.frameCounter2 < this.frameCounter - 1) {
+                if (this.imagesToLoad > 0 && this.imagesLoaded < this.imagesToLoad - 1) {
                     g.setColor(0);
                     g.drawLine(19, 183, 157, 183);
                     g.drawLine(19, 192, 157, 192);
@@ -1299,7 +1298,7 @@ implements Runnable {
                     g.setColor(7838123);
                     g.fillRect(19, 184, 138, 8);
 
-                    int progressWidth = (this.frameCounter2 << 8 << 8) / (this.frameCounter - 1 << 8) * 33792 >> 8 >> 8;
+                    int progressWidth = (this.imagesLoaded << 8 << 8) / (this.imagesToLoad - 1 << 8) * 33792 >> 8 >> 8;
 
                     g.setColor(16429315);
                     g.fillRect(22, 185, progressWidth, 6);
@@ -1339,11 +1338,11 @@ implements Runnable {
         }
     }
 
-    private void paintScreen2(Graphics g) {
+    private void paintMenus(Graphics g) {
         switch (screenState) {
             case 3:
                 clearScreen(g);
-                drawItemPicker(g);
+                drawMainMenu(g);
                 return;
 
             case 4:
@@ -1354,17 +1353,17 @@ implements Runnable {
                     case 11:
                     case 13:
                         clearScreen(g);
-                        drawItemPicker(g);
+                        drawMainMenu(g);
                         return;
                     case 18:
                     case 19:
-                        paintTitleBar(g);
+                        drawPauseMenu(g);
                         return;
                 }
                 break;
             case 9:
                 clearScreen(g);
-                paintMenu(g);
+                paintMapSelect(g);
                 return;
 
             case 10:
@@ -1374,11 +1373,11 @@ implements Runnable {
 
             case 13:
                 clearScreen(g);
-                paintItemPage(g);
+                paintInstructions(g);
                 return;
 
             case 18:
-                paintTitleBar(g);
+                drawPauseMenu(g);
                 return;
 
             case 19:
@@ -1455,10 +1454,10 @@ implements Runnable {
 
         int dialogHeight = lineHeight + 8;
         if (dialogHeight < 19) dialogHeight = 19; // ensure min height
-        int dialogWidth = 176 - cameraY;
+        int dialogWidth = 176 - menuMargins;
 
         // Adjust y so dialog stays centered around the text
-        int dialogX = offsetX;
+        int dialogX = menuX;
         int dialogY = vCenter - (dialogHeight - lineHeight) / 2 - 2;
 
         g.setColor(0x4A6D90);
@@ -1492,8 +1491,8 @@ implements Runnable {
     }
 
     private void clearScreen(Graphics g) {
-        this.offsetX = 22;
-        this.cameraY = this.offsetX * 2;
+        this.menuX = 22;
+        this.menuMargins = this.menuX * 2;
 
         g.setClip(0, 0, 176, 206);
         g.setColor(0);
@@ -1513,12 +1512,12 @@ implements Runnable {
     }
 
     private void drawTextRow(Graphics g, String text, int y) {
-        drawClippedText(g, text, y, this.offsetX, 176 - this.cameraY);
+        drawClippedText(g, text, y, this.menuX, 176 - this.menuMargins);
     }
 
     private void drawMenuRow(Graphics g, String text, int y, boolean selected) {
-        int x = this.offsetX + 7;
-        int w = 176 - this.cameraY - 9;
+        int x = this.menuX + 7;
+        int w = 176 - this.menuMargins - 9;
 
         g.setColor(0);
         g.drawLine(x, y - 2, 176 - x + 4, y - 2);
@@ -1538,8 +1537,8 @@ implements Runnable {
     }
 
     private void drawTwoColumnRow(Graphics g, String left, String right, int y, boolean selected) {
-        int x = this.offsetX + 7;
-        int w = 176 - this.cameraY - 9;
+        int x = this.menuX + 7;
+        int w = 176 - this.menuMargins - 9;
         g.setClip(x, 0, w, 206);
 
         g.setColor(0);
@@ -1557,15 +1556,15 @@ implements Runnable {
         }
 
         drawLeftString(left.toLowerCase(), y, g);
-        g.setClip(this.offsetX, 0, 176 - this.cameraY, 206);
+        g.setClip(this.menuX, 0, 176 - this.menuMargins, 206);
         drawRightString(right.toLowerCase(), y, g);
         g.setColor(0);
     }
 
 
 
-    private void drawItemPicker(Graphics g) {
-        int pickerY = 181 - bottomMargin2;
+    private void drawMainMenu(Graphics g) {
+        int pickerY = 181 - menuSlide;
 
         sprites[40].setFrame(0);
         sprites[40].setPosition(0, pickerY + 7);
@@ -1591,13 +1590,13 @@ implements Runnable {
         g.setColor(0x000000);
         g.drawLine(23, pickerY, 153, pickerY); // top
         g.drawLine(23, pickerY + 1, 153, pickerY + 1);
-        g.drawLine(23, 206 - bottomMargin2 - 1, 153, 206 - bottomMargin2 - 1); // bottom
-        g.drawLine(23, 206 - bottomMargin2 - 2, 153, 206 - bottomMargin2 - 2);
+        g.drawLine(23, 206 - menuSlide - 1, 153, 206 - menuSlide - 1); // bottom
+        g.drawLine(23, 206 - menuSlide - 2, 153, 206 - menuSlide - 2);
 
         // Inner lines
         g.setColor(0xA9C1DB);
         g.drawLine(23, pickerY + 3, 153, pickerY + 3);
-        g.drawLine(23, 206 - bottomMargin2 - 4, 153, 206 - bottomMargin2 - 4);
+        g.drawLine(23, 206 - menuSlide - 4, 153, 206 - menuSlide - 4);
 
         // Item name area background
         int nameY = pickerY + (25 - lineHeight) / 2;
@@ -1612,7 +1611,7 @@ implements Runnable {
         g.setClip(38, pickerY, 100, 25);
         g.setColor(0xFFFFFF);
 
-        drawCenteredString(cachedStrings.elementAt(actionType).toString(), nameY, g);
+        drawCenteredString(mainMenuItems.elementAt(menuChoice).toString(), nameY, g);
 
         // Reset clip
         g.setClip(0, 0, 176, 206);
@@ -1626,9 +1625,9 @@ implements Runnable {
         sprites[41].paint(g);
     }
 
-    private void paintItemPage(Graphics g) {
+    private void paintInstructions(Graphics g) {
         int idx    = pageIndex * linesPerPage;
-        int total  = items.size();
+        int total  = textLines.size();
         int lh     = lineHeight + 1;
         int listH  = linesPerPage * lh;
         if (total - 1 - idx - 1 < linesPerPage) {
@@ -1658,7 +1657,7 @@ implements Runnable {
         int ty = 4 + (lh + 4);
         g.setClip(0, 0, 176, 206);
         g.setColor(0xFFFFFF);
-        host.drawPage(items, idx, 20, ty + 5, 146, panelH - lh - 7, g, 0, 1);
+        richText.drawPage(textLines, idx, 20, ty + 5, 146, panelH - lh - 7, g, 0, 1);
         drawHeader(g);
         if (pageCount > 1) {
             textBuffer.setLength(0);
@@ -1673,36 +1672,36 @@ implements Runnable {
         int lh       = lineHeight + 2;
         drawHeader(g);
         drawSidePanel(g, readStringResource("50"), false);
-        g.setClip(offsetX - 1, 0, 176 - offsetX + 2, 206);
+        g.setClip(menuX - 1, 0, 176 - menuX + 2, 206);
         int panH = lh + 4 + 2 + 3 * lh;
         int panY = (206 - panH) / 2;
-        int panW = 176 - cameraY;
+        int panW = 176 - menuMargins;
         g.setColor(0x4A6D90);
-        g.fillRect(offsetX, panY, panW, panH);
+        g.fillRect(menuX, panY, panW, panH);
         g.setColor(0);
-        g.drawLine(offsetX + 1, panY, offsetX + panW - 1, panY);
-        g.drawLine(offsetX, panY + 1, offsetX, panY + panH - 1);
-        g.drawLine(offsetX + panW, panY + 1, offsetX + panW, panY + panH - 1);
-        g.drawLine(offsetX + 1, panY + panH, offsetX + panW - 1, panY + panH);
+        g.drawLine(menuX + 1, panY, menuX + panW - 1, panY);
+        g.drawLine(menuX, panY + 1, menuX, panY + panH - 1);
+        g.drawLine(menuX + panW, panY + 1, menuX + panW, panY + panH - 1);
+        g.drawLine(menuX + 1, panY + panH, menuX + panW - 1, panY + panH);
         g.setColor(0xA9C1DB);
-        g.drawLine(offsetX + 1, panY + 2, offsetX + panW - 2, panY + 2);
-        g.drawLine(offsetX + 1, panY + 4, offsetX + panW - 2, panY + 4);
-        g.drawLine(offsetX + 2, panY + 1, offsetX + 2, panY + panH - 2);
-        g.drawLine(offsetX + 4, panY + 1, offsetX + 4, panY + panH - 2);
-        g.drawLine(offsetX + 6, panY + 1, offsetX + 6, panY + panH - 2);
-        g.drawLine(offsetX + panW - 2, panY + 2, offsetX + panW - 2, panY + panH - 2);
-        g.drawLine(offsetX + 2, panY + panH - 2, offsetX + panW - 2, panY + panH - 2);
-        g.drawImage(images[39], offsetX - 1, panY - 1, 20);
-        g.drawImage(images[38], offsetX + panW + 2, panY - 1, 24);
+        g.drawLine(menuX + 1, panY + 2, menuX + panW - 2, panY + 2);
+        g.drawLine(menuX + 1, panY + 4, menuX + panW - 2, panY + 4);
+        g.drawLine(menuX + 2, panY + 1, menuX + 2, panY + panH - 2);
+        g.drawLine(menuX + 4, panY + 1, menuX + 4, panY + panH - 2);
+        g.drawLine(menuX + 6, panY + 1, menuX + 6, panY + panH - 2);
+        g.drawLine(menuX + panW - 2, panY + 2, menuX + panW - 2, panY + panH - 2);
+        g.drawLine(menuX + 2, panY + panH - 2, menuX + panW - 2, panY + panH - 2);
+        g.drawImage(images[39], menuX - 1, panY - 1, 20);
+        g.drawImage(images[38], menuX + panW + 2, panY - 1, 24);
         drawTextRow(g, readStringResource("39"), panY + 4);
         int rowY = panY + 4 + lh + 1;
         g.setColor(0xF000);
         getWidth();
         getWidth();
-        int highlightY = rowY + actionIndex * lh - 1;
+        int highlightY = rowY + optionIndex * lh - 1;
         g.setColor(0);
         drawTwoColumnRow(g, readStringResource("45"),
-            musicEnabled ? readStringResource("52") : readStringResource("53"),
+            vibrationEnabled ? readStringResource("52") : readStringResource("53"),
             rowY, rowY >= highlightY && rowY <= highlightY + lh);
         rowY += lh;
         drawTwoColumnRow(g, readStringResource("46"),
@@ -1714,9 +1713,9 @@ implements Runnable {
             rowY, rowY >= highlightY && rowY <= highlightY + lh);
     }
 
-    private void paintTitleBar(Graphics g) {
+    private void drawPauseMenu(Graphics g) {
         g.setClip(0, 0, 176, 206);
-        int y = 206 - 25 - bottomMargin2;
+        int y = 206 - 25 - menuSlide;
         sprites[40].setFrame(0);
         sprites[40].setPosition(0, 7 + y);
         sprites[40].paint(g);
@@ -1734,11 +1733,11 @@ implements Runnable {
         g.setColor(0);
         g.drawLine(23, y, 153, y);
         g.drawLine(23, y + 1, 153, y + 1);
-        g.drawLine(23, 206 - bottomMargin2 - 1, 153, 206 - bottomMargin2 - 1);
-        g.drawLine(23, 206 - bottomMargin2 - 2, 153, 206 - bottomMargin2 - 2);
+        g.drawLine(23, 206 - menuSlide - 1, 153, 206 - menuSlide - 1);
+        g.drawLine(23, 206 - menuSlide - 2, 153, 206 - menuSlide - 2);
         g.setColor(0xA9C1DB);
         g.drawLine(23, y + 3, 153, y + 3);
-        g.drawLine(23, 206 - bottomMargin2 - 4, 153, 206 - bottomMargin2 - 4);
+        g.drawLine(23, 206 - menuSlide - 4, 153, 206 - menuSlide - 4);
         int midY = y + (25 - lineHeight) / 2;
         g.setColor(0x27486B);
         g.fillRect(38, midY - 1, 176 - 76, lineHeight + 1);
@@ -1747,7 +1746,7 @@ implements Runnable {
         g.drawLine(38, midY + lineHeight, 137, midY + lineHeight);
         g.setClip(38, y, 176 - 76, 25);
         g.setColor(0xFFFFFF);
-        drawCenteredString(cachedButtons.elementAt(actionType).toString(), midY, g);
+        drawCenteredString(pauseMenuItems.elementAt(menuChoice).toString(), midY, g);
         g.setClip(0, 0, 176, 206);
         sprites[41].setFrame(0);
         sprites[41].setPosition(25, 8 + y);
@@ -1757,48 +1756,48 @@ implements Runnable {
         sprites[41].paint(g);
     }
 
-    private void paintMenu(Graphics g) {
+    private void paintMapSelect(Graphics g) {
         int lh       = lineHeight + 3;
-        int panelH   = lh * (maxItem + 2) - 1 + 4 + 2;
+        int panelH   = lh * (maxMap + 2) - 1 + 4 + 2;
         drawHeader(g);
-        g.setClip(offsetX - 1, 0, 176 - offsetX + 2, 206);
+        g.setClip(menuX - 1, 0, 176 - menuX + 2, 206);
         int panelY   = (206 - panelH) / 2;
-        int panelW   = 176 - cameraY;
+        int panelW   = 176 - menuMargins;
         g.setColor(0x4A6D90);
-        g.fillRect(offsetX, panelY, panelW, panelH);
+        g.fillRect(menuX, panelY, panelW, panelH);
         g.setColor(0);
-        g.drawLine(offsetX + 1, panelY, offsetX + panelW - 1, panelY);
-        g.drawLine(offsetX, panelY + 1, offsetX, panelY + panelH - 1);
-        g.drawLine(offsetX + panelW, panelY + 1,
-            offsetX + panelW, panelY + panelH - 1);
-        g.drawLine(offsetX + 1, panelY + panelH, offsetX + panelW - 1, panelY + panelH);
+        g.drawLine(menuX + 1, panelY, menuX + panelW - 1, panelY);
+        g.drawLine(menuX, panelY + 1, menuX, panelY + panelH - 1);
+        g.drawLine(menuX + panelW, panelY + 1,
+            menuX + panelW, panelY + panelH - 1);
+        g.drawLine(menuX + 1, panelY + panelH, menuX + panelW - 1, panelY + panelH);
         g.setColor(0xA9C1DB);
-        g.drawLine(offsetX + 1, panelY + 2, offsetX + panelW - 2, panelY + 2);
-        g.drawLine(offsetX + 1, panelY + 4, offsetX + panelW - 2, panelY + 4);
-        g.drawLine(offsetX + 2, panelY + 1, offsetX + 2, panelY + panelH - 2);
-        g.drawLine(offsetX + 4, panelY + 1, offsetX + 4, panelY + panelH - 2);
-        g.drawLine(offsetX + 6, panelY + 1, offsetX + 6, panelY + panelH - 2);
-        g.drawLine(offsetX + panelW - 2, panelY + 2,
-            offsetX + panelW - 2, panelY + panelH - 2);
-        g.drawLine(offsetX + 2, panelY + panelH - 2,
-            offsetX + panelW - 2, panelY + panelH - 2);
-        g.drawImage(images[39], offsetX - 1, panelY - 1, 20);
-        g.drawImage(images[38], offsetX + panelW + 2, panelY - 1, 24);
+        g.drawLine(menuX + 1, panelY + 2, menuX + panelW - 2, panelY + 2);
+        g.drawLine(menuX + 1, panelY + 4, menuX + panelW - 2, panelY + 4);
+        g.drawLine(menuX + 2, panelY + 1, menuX + 2, panelY + panelH - 2);
+        g.drawLine(menuX + 4, panelY + 1, menuX + 4, panelY + panelH - 2);
+        g.drawLine(menuX + 6, panelY + 1, menuX + 6, panelY + panelH - 2);
+        g.drawLine(menuX + panelW - 2, panelY + 2,
+            menuX + panelW - 2, panelY + panelH - 2);
+        g.drawLine(menuX + 2, panelY + panelH - 2,
+            menuX + panelW - 2, panelY + panelH - 2);
+        g.drawImage(images[39], menuX - 1, panelY - 1, 20);
+        g.drawImage(images[38], menuX + panelW + 2, panelY - 1, 24);
         drawTextRow(g, readStringResource("11"), panelY + 4);
         int rowY  = panelY + 4 + lh + 1;
         int y     = rowY;
-        for (int i = 0; i <= maxItem; i++) {
+        for (int i = 0; i <= maxMap; i++) {
             switch (i) {
-                case 3: drawMenuRow(g, readStringResource("5"),  y, i == comboMultiplier); break;
-                case 2: drawMenuRow(g, readStringResource("6"),  y, i == comboMultiplier); break;
-                case 1: drawMenuRow(g, readStringResource("7"),  y, i == comboMultiplier); break;
-                case 0: drawMenuRow(g, readStringResource("8"),  y, i == comboMultiplier); break;
+                case 3: drawMenuRow(g, readStringResource("5"),  y, i == mapIndex); break;
+                case 2: drawMenuRow(g, readStringResource("6"),  y, i == mapIndex); break;
+                case 1: drawMenuRow(g, readStringResource("7"),  y, i == mapIndex); break;
+                case 0: drawMenuRow(g, readStringResource("8"),  y, i == mapIndex); break;
             }
             y += lh;
         }
     }
 
-    private void paintState(Graphics g) {
+    private void paintPlay(Graphics g) {
         switch (screenState) {
             case 6:
                 paintGame(g);
@@ -1944,15 +1943,15 @@ implements Runnable {
 
     public final void paint(Graphics g) {
         g.setFont(font);
-        paintState(g);
-        paintScreen2(g);
-        paintBackground(g);
+        paintPlay(g);
+        paintMenus(g);
+        paintSplash(g);
     }
 
     private static void setDefaults() {
         soundEnabled = true;
         volume = 50;
-        musicEnabled = true;
+        vibrationEnabled = true;
     }
 
     private static void createDefaultRecord() {
@@ -1963,8 +1962,8 @@ implements Runnable {
                 DataOutputStream dos = new DataOutputStream(baos);
                 dos.writeBoolean(soundEnabled);
                 dos.writeByte(volume);
-                dos.writeBoolean(musicEnabled);
-                dos.writeInt(maxItem);
+                dos.writeBoolean(vibrationEnabled);
+                dos.writeInt(maxMap);
                 recordStore.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
             }
             recordStore.closeRecordStore();
@@ -1981,8 +1980,8 @@ implements Runnable {
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
             soundEnabled = dis.readBoolean();
             volume = dis.readByte();
-            musicEnabled = dis.readBoolean();
-            maxItem = dis.readInt();
+            vibrationEnabled = dis.readBoolean();
+            maxMap = dis.readInt();
             recordStore.closeRecordStore();
         } catch (Exception e) {
             loaded = false;
@@ -2000,17 +1999,17 @@ implements Runnable {
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeBoolean(soundEnabled);
             dos.writeByte(volume);
-            dos.writeBoolean(musicEnabled);
-            dos.writeInt(maxItem);
+            dos.writeBoolean(vibrationEnabled);
+            dos.writeInt(maxMap);
             recordStore.setRecord(1, baos.toByteArray(), 0, baos.toByteArray().length);
             recordStore.closeRecordStore();
         } catch (Exception e) { /* ignore */ }
     }
 
     private void writeState(DataOutputStream dataOutputStream) throws IOException {
-        dataOutputStream.writeInt(comboMultiplier);
+        dataOutputStream.writeInt(mapIndex);
         dataOutputStream.writeInt(level);
-        dataOutputStream.writeInt(frameCounter3);
+        dataOutputStream.writeInt(resumeState);
         dataOutputStream.writeInt(anchorX);
         dataOutputStream.writeInt(anchorY);
         dataOutputStream.writeInt(scrollX);
@@ -2098,7 +2097,7 @@ implements Runnable {
     }
 
     private void readState(DataInputStream dataInputStream) throws IOException {
-        comboMultiplier = dataInputStream.readInt();
+        mapIndex = dataInputStream.readInt();
         this.resetGameState();
         level = dataInputStream.readInt();
         // saved as the current state, restored as the next one
@@ -2426,8 +2425,8 @@ implements Runnable {
         return false;
     }
 
-    private static void vibrate2(int duration) {
-        if (musicEnabled) {
+    private static void vibrate(int duration) {
+        if (vibrationEnabled) {
             try {
                 Display.getDisplay(GameMidlet.instance).vibrate(duration);
             } catch (Exception exception) {
@@ -2601,7 +2600,7 @@ implements Runnable {
 		Display.getDisplay(GameMidlet.instance).setCurrent(this);
 		currentScene = null;
 		collectGarbage();
-		actionType = 4;
+		menuChoice = 4;
 		finishLoading();
 	}
 
@@ -2884,7 +2883,7 @@ implements Runnable {
 		}
 		bonusTimer += countB;
 		if (maxIndex < countUnlockedTiers()) {
-			hasPlayed = true;
+			towerUnlocked = true;
 		}
 		armor = 0;
 		countB = 0;
@@ -3779,7 +3778,7 @@ implements Runnable {
                     textBuffer.append(this.readStringResource("9").toLowerCase());
                 }
                 RichText.reset();
-                this.items = this.host.wrap(textBuffer.toString(), GameScreen.combo - 36);
+                this.textLines = this.richText.wrap(textBuffer.toString(), GameScreen.combo - 36);
                 this.renderFrame();
                 this.animOffset = 920;
                 GameScreen.screenState = 22;
@@ -4070,7 +4069,7 @@ implements Runnable {
                 drawArrowRow(graphics, 12, 9, combo - 18, (lineHeight + 4));
                 if (difficulty != 0) {
                     graphics.setColor(16711680);
-                    host.drawPage(items, 0, 12 + 9, (hudHeight - lineHeight) / 2, (combo - 18) - (9 << 1), hudHeight / 2, graphics, 1, 0);
+                    richText.drawPage(textLines, 0, 12 + 9, (hudHeight - lineHeight) / 2, (combo - 18) - (9 << 1), hudHeight / 2, graphics, 1, 0);
                 } else {
                     drawStatsPanel(graphics, 12, 9 + lineHeight + 4, combo - 18);
                 }
@@ -4160,12 +4159,12 @@ implements Runnable {
 
     private void openList(boolean reset, boolean two) {
         listFocused = two;
-        items = null;
+        textLines = null;
         System.gc();
         linesPerPage = maxY / (lineHeight + 1);
         RichText.reset();
-        items = host.wrap(textBuffer.toString(), maxX);
-        pageCount = (items.size() - 2) / linesPerPage + ((items.size() - 2) % linesPerPage > 0 ? 1 : 0);
+        textLines = richText.wrap(textBuffer.toString(), maxX);
+        pageCount = (textLines.size() - 2) / linesPerPage + ((textLines.size() - 2) % linesPerPage > 0 ? 1 : 0);
         pageIndex = 0;
         // -1979 marks the list box as not shown.
         listX = -1979;
@@ -4283,9 +4282,9 @@ implements Runnable {
         graphics.setClip(0, 0, 176, 206);
         graphics.setColor(16777215);
         if (listFocused) {
-            host.drawPage(items, from, listX + minX, fadeAlpha + listHeight / 3, maxX, maxY, graphics, 1, 1);
+            richText.drawPage(textLines, from, listX + minX, fadeAlpha + listHeight / 3, maxX, maxY, graphics, 1, 1);
         } else {
-            host.drawPage(items, from, listX + minX, fadeAlpha + minY, maxX, maxY, graphics, 0, 1);
+            richText.drawPage(textLines, from, listX + minX, fadeAlpha + minY, maxX, maxY, graphics, 0, 1);
         }
     }
 
@@ -4355,7 +4354,7 @@ implements Runnable {
     }
 
     private static void loseHealth(int amount) {
-        vibrate2(200);
+        vibrate(200);
         comboCount2 -= amount;
         if (comboCount2 < 0) {
             comboCount2 = 0;
@@ -4645,7 +4644,7 @@ implements Runnable {
             if (enemyHealth[index] <= 0) {
                 addGold(enemyType[index]
                         * (countActive(itemCostTable) - enemyTargetIndex[index])
-                        * (comboMultiplier + 1));
+                        * (mapIndex + 1));
                 addScore(getEnemyBounty(enemyType[index]));
                 if (enemyType[index] != 1) {
                     addEffect(
@@ -5213,25 +5212,25 @@ implements Runnable {
         super(false);
         this.setFullScreenMode(true);
         updateLineHeight();
-        this.host = new RichText();
-        this.host.setFont(Font.getFont(0, 0, 8));
-        this.host.lineSpacing = lineHeight;
-        actionType = 0;
-        actionIndex = 0;
+        this.richText = new RichText();
+        this.richText.setFont(Font.getFont(0, 0, 8));
+        this.richText.lineSpacing = lineHeight;
+        menuChoice = 0;
+        optionIndex = 0;
         setDefaults();
         loadSettings();
-        this.cachedStrings = new Vector();
-        this.cachedStrings.addElement(readStringResource("38"));
-        this.cachedStrings.addElement(readStringResource("37"));
-        this.cachedStrings.addElement(readStringResource("40"));
-        this.cachedStrings.addElement(readStringResource("39"));
-        this.cachedStrings.addElement(readStringResource("41"));
-        this.cachedStrings.addElement(readStringResource("42"));
-        this.cachedButtons = new Vector();
-        this.cachedButtons.addElement(readStringResource("38"));
-        this.cachedButtons.addElement(readStringResource("43"));
-        this.cachedButtons.addElement(readStringResource("39"));
-        this.cachedButtons.addElement(readStringResource("44"));
+        this.mainMenuItems = new Vector();
+        this.mainMenuItems.addElement(readStringResource("38"));
+        this.mainMenuItems.addElement(readStringResource("37"));
+        this.mainMenuItems.addElement(readStringResource("40"));
+        this.mainMenuItems.addElement(readStringResource("39"));
+        this.mainMenuItems.addElement(readStringResource("41"));
+        this.mainMenuItems.addElement(readStringResource("42"));
+        this.pauseMenuItems = new Vector();
+        this.pauseMenuItems.addElement(readStringResource("38"));
+        this.pauseMenuItems.addElement(readStringResource("43"));
+        this.pauseMenuItems.addElement(readStringResource("39"));
+        this.pauseMenuItems.addElement(readStringResource("44"));
         addScores();
         loadScores();
         screenState = 1;
@@ -5261,7 +5260,7 @@ implements Runnable {
         stopMusic();
         level = 0;
         bonus = 0;
-        hasPlayed = false;
+        towerUnlocked = false;
         hudDirty = true;
         bottomBarDirty = true;
         restartScreen();
@@ -5276,9 +5275,9 @@ implements Runnable {
     }
 
     private void finishLoading() {
-        lastLoadOk = hasSavedGame();
-        if (actionType == 0 && !lastLoadOk) {
-            actionType = 1;
+        saveExists = hasSavedGame();
+        if (menuChoice == 0 && !saveExists) {
+            menuChoice = 1;
         }
         playTitleMusic();
         startTransition();
@@ -5289,13 +5288,13 @@ implements Runnable {
     }
 
     private void pauseGame() {
-        actionType = 0;
-        frameCounter3 = screenState;
-        if ((frameCounter3 == 21 || frameCounter3 == 23) && mode == 2) {
-            frameCounter3 = 8;
+        menuChoice = 0;
+        resumeState = screenState;
+        if ((resumeState == 21 || resumeState == 23) && mode == 2) {
+            resumeState = 8;
         }
-        if (frameCounter3 == 21 || frameCounter3 == 23) {
-            frameCounter3 = 6;
+        if (resumeState == 21 || resumeState == 23) {
+            resumeState = 6;
         }
         startTransition();
         nextState = 18;
@@ -5305,7 +5304,7 @@ implements Runnable {
 
     // Leaves the in-game options for the in-game menu, its options entry selected
     private void closeInGameOptions() {
-        actionType = 2;
+        menuChoice = 2;
         startTransition();
         nextState = 18;
         this.repaint();
@@ -5370,7 +5369,7 @@ implements Runnable {
         resetParticles2();
         resetArcs();
         fillEmpty(itemCostTable);
-        loadLevel(comboMultiplier);
+        loadLevel(mapIndex);
     }
 
     private void resetGame() {
@@ -5390,14 +5389,14 @@ implements Runnable {
     }
 
     private static void startTransition() {
-        bottomMargin2 = -25;
-        keepRunning = false;
+        menuSlide = -25;
+        menuSlidIn = false;
         screenState = 4;
     }
 
-    private String levelDataPath() {
+    private String mapEndTextPath() {
         String path = null;
-        switch (comboMultiplier) {
+        switch (mapIndex) {
             case 0: path = "/6.d"; break;
             case 1: path = "/8.d"; break;
             case 2: path = "/10.d"; break;
@@ -5409,9 +5408,9 @@ implements Runnable {
         return path;
     }
 
-    private String stagePath(int stage) {
+    private String waveTextPath(int stage) {
         String path = null;
-        switch (comboMultiplier) {
+        switch (mapIndex) {
             case 0:
                 switch (stage) {
                     case 0:  path = "/1.d"; break;
@@ -5461,8 +5460,8 @@ implements Runnable {
             lives = countActive(itemCostTable) - bossX;
             int waveResult;
             if ((waveResult = nextWave()) == -1) {
-                nextState = comboMultiplier < 3 ? 7 : 15;
-                levelDataPath();
+                nextState = mapIndex < 3 ? 7 : 15;
+                mapEndTextPath();
                 playMenuMusic();
                 openList(false, false);
                 return;
@@ -5470,9 +5469,9 @@ implements Runnable {
             if (waveResult != 0) {
                 resetParticles();
                 boolean hasText = false;
-                if (comboMultiplier == 0 && level == 0) {
+                if (mapIndex == 0 && level == 0) {
                     loadText("2.d");
-                } else if (comboMultiplier == 0 && level == 1) {
+                } else if (mapIndex == 0 && level == 1) {
                     loadText("14.d");
                 } else {
                     textBuffer.setLength(0);
@@ -5485,7 +5484,7 @@ implements Runnable {
                     nextState = 6;
                 }
                 level++;
-                frameCounter3 = nextState;
+                resumeState = nextState;
                 pendingStage = waveResult;
                 openList(true, hasText);
                 saveGame();
@@ -5498,7 +5497,7 @@ implements Runnable {
         }
     }
 
-    private void runMenuScreen() {
+    private void enterHighScores() {
         switch (screenState) {
             case 15:
             case 16:
@@ -5514,7 +5513,7 @@ implements Runnable {
                     collectGarbage();
                 }
                 finishLoading();
-                actionType = lastLoadOk ? 0 : 1;
+                menuChoice = saveExists ? 0 : 1;
                 break;
         }
     }
@@ -5523,17 +5522,17 @@ implements Runnable {
         switch (screenState) {
             case 6:
                 if (pendingStage != -1979) {
-                    if (stagePath(pendingStage) != null) {
+                    if (waveTextPath(pendingStage) != null) {
                         pendingStage = -1979;
                         nextState = 6;
                         openList(true, false);
                         return;
                     }
                     pendingStage = -1979;
-                } else if (hasPlayed) {
+                } else if (towerUnlocked) {
                     textBuffer.setLength(0);
                     textBuffer.append(readStringResource("4"));
-                    hasPlayed = false;
+                    towerUnlocked = false;
                     nextState = 6;
                     openList(true, true);
                 }
@@ -5547,9 +5546,9 @@ implements Runnable {
                 updateArcs();
                 break;
             case 7:
-                comboMultiplier++;
-                if (maxItem < comboMultiplier) {
-                    maxItem = comboMultiplier;
+                mapIndex++;
+                if (maxMap < mapIndex) {
+                    maxMap = mapIndex;
                     saveSettings();
                 }
                 level = 0;
@@ -5570,19 +5569,19 @@ implements Runnable {
         }
     }
 
-    private void updateTransition2() {
-        if (!keepRunning) {
-            bottomMargin2 += 5;
+    private void updateMenuSlide() {
+        if (!menuSlidIn) {
+            menuSlide += 5;
             bottomBarDirty = true;
-            if (bottomMargin2 >= 10) {
-                keepRunning = true;
+            if (menuSlide >= 10) {
+                menuSlidIn = true;
                 screenState = nextState;
             }
         } else {
-            bottomMargin2 -= 5;
+            menuSlide -= 5;
             bottomBarDirty = true;
-            if (bottomMargin2 <= -37) {
-                keepRunning = false;
+            if (menuSlide <= -37) {
+                menuSlidIn = false;
                 screenState = nextState;
             }
         }

@@ -12,20 +12,20 @@ public class MenusTest {
 
     @Test
     public void mainMenuCyclesAndSkipsContinueWithoutASave() throws Exception {
-        GameScreen.actionType = 1;
+        GameScreen.menuChoice = 1;
         Phone.press(Phone.LEFT);
-        assertEquals(5, GameScreen.actionType);
+        assertEquals(5, GameScreen.menuChoice);
         Phone.press(Phone.RIGHT);
-        assertEquals(1, GameScreen.actionType);
+        assertEquals(1, GameScreen.menuChoice);
         Phone.press(Phone.RIGHT);
-        assertEquals(2, GameScreen.actionType);
+        assertEquals(2, GameScreen.menuChoice);
     }
 
     @Test
     public void optionsChangeSaveAndBackRestoresTheSaved() throws Exception {
         Phone.choose(3);
         Phone.waitState(10);
-        GameScreen.actionIndex = 2;
+        GameScreen.optionIndex = 2;
         GameScreen.volume = 95;
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
@@ -36,23 +36,23 @@ public class MenusTest {
         assertEquals(0, GameScreen.volume);
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
-        assertEquals(0, GameScreen.actionIndex);
-        boolean vibration = GameScreen.musicEnabled;
+        assertEquals(0, GameScreen.optionIndex);
+        boolean vibration = GameScreen.vibrationEnabled;
         Phone.press(Phone.FIRE);
-        assertEquals(!vibration, GameScreen.musicEnabled);
+        assertEquals(!vibration, GameScreen.vibrationEnabled);
         // the right soft key saves and returns to the main menu on "options"
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(3);
-        assertEquals(3, GameScreen.actionType);
+        assertEquals(3, GameScreen.menuChoice);
         // changes left with the back key are dropped for the saved ones
         Phone.choose(3);
         Phone.waitState(10);
         GameScreen.volume = 40;
-        GameScreen.musicEnabled = vibration;
+        GameScreen.vibrationEnabled = vibration;
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitState(3);
         assertEquals(0, GameScreen.volume);
-        assertEquals(!vibration, GameScreen.musicEnabled);
+        assertEquals(!vibration, GameScreen.vibrationEnabled);
     }
 
     @Test
@@ -69,7 +69,7 @@ public class MenusTest {
         assertEquals(0, screen.pageIndex);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitState(3);
-        assertEquals(2, GameScreen.actionType);
+        assertEquals(2, GameScreen.menuChoice);
     }
 
     @Test
@@ -89,6 +89,6 @@ public class MenusTest {
         assertNull(screen.currentScene);
         Phone.waitCurrent(screen);
         Phone.waitState(3);
-        assertEquals(4, GameScreen.actionType);
+        assertEquals(4, GameScreen.menuChoice);
     }
 }

@@ -45,7 +45,7 @@ public final class Phone {
             } else if (state == 20) {
                 press(RIGHT_SOFT);
             } else if (state == 18) {
-                GameScreen.actionType = 0;
+                GameScreen.menuChoice = 0;
                 press(FIRE);
             }
             Thread.sleep(50);
@@ -59,7 +59,7 @@ public final class Phone {
         if (GameScreen.screenState == 6) {
             press(RIGHT_SOFT);
             waitState(18);
-            GameScreen.actionType = 3;
+            GameScreen.menuChoice = 3;
             press(FIRE);
         }
         waitState(3);
@@ -103,7 +103,7 @@ public final class Phone {
     // Chooses an entry of the main menu with fire
     public static void choose(int entry) throws Exception {
         waitState(3);
-        GameScreen.actionType = entry;
+        GameScreen.menuChoice = entry;
         press(FIRE);
     }
 
@@ -130,15 +130,15 @@ public final class Phone {
         settle();
         if (GameScreen.screenState == 3) {
             choose(1);
-            if (GameScreen.maxItem > 0) {
+            if (GameScreen.maxMap > 0) {
                 waitState(9);
-                GameScreen.comboMultiplier = 0;
+                GameScreen.mapIndex = 0;
                 press(FIRE);
             }
         } else {
             press(RIGHT_SOFT);
             waitState(18);
-            GameScreen.actionType = 1;
+            GameScreen.menuChoice = 1;
             press(FIRE);
         }
         waitState(14);
@@ -158,7 +158,7 @@ public final class Phone {
     // The text the game last wrapped: the text box or the build panel's refusal
     public static String shownText() {
         StringBuffer text = new StringBuffer();
-        java.util.Vector lines = GameMidlet.screen.items;
+        java.util.Vector lines = GameMidlet.screen.textLines;
         for (int i = 0; i < lines.size() - 2; i++) {
             text.append(((String) lines.elementAt(i)).trim()).append(' ');
         }

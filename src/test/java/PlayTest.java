@@ -23,13 +23,13 @@ public class PlayTest {
     public void newGameShowsTheStartBoxAndTheFirstMapsText() throws Exception {
         Phone.mainMenu();
         // with only the first map open, a new game starts it at once
-        GameScreen.maxItem = 0;
+        GameScreen.maxMap = 0;
         Phone.choose(1);
         Phone.waitState(14);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.closeText().startsWith("Welcome"));
         Phone.waitState(6);
-        assertEquals(0, GameScreen.comboMultiplier);
+        assertEquals(0, GameScreen.mapIndex);
         assertEquals(200, GameScreen.budget);
         assertEquals(100, GameScreen.comboCount2);
         assertEquals(12, GameScreen.mapCols2);
@@ -218,7 +218,7 @@ public class PlayTest {
         Thread.sleep(1500);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(18);
-        assertEquals(0, GameScreen.actionType);
+        assertEquals(0, GameScreen.menuChoice);
         Phone.press(Phone.FIRE);
         Phone.waitState(6);
         Phone.press(Phone.RIGHT_SOFT);
@@ -229,13 +229,13 @@ public class PlayTest {
         Phone.waitState(19);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitState(18);
-        assertEquals(2, GameScreen.actionType);
+        assertEquals(2, GameScreen.menuChoice);
         Phone.press(Phone.RIGHT);
         int[] enemies = (int[]) GameScreen.enemyX2.clone();
         int towerX = GameScreen.actorX[tower];
         Phone.press(Phone.FIRE);
         Phone.waitState(3);
-        assertEquals(0, GameScreen.actionType);
+        assertEquals(0, GameScreen.menuChoice);
         GameScreen.budget = 0;
         GameScreen.levelMaps[4][4] = 0;
         Phone.press(Phone.FIRE);
@@ -255,7 +255,7 @@ public class PlayTest {
         // restart starts the map afresh
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(18);
-        GameScreen.actionType = 1;
+        GameScreen.menuChoice = 1;
         Phone.press(Phone.FIRE);
         Phone.waitState(14);
         assertEquals(200, GameScreen.budget);
@@ -269,8 +269,8 @@ public class PlayTest {
         Phone.clearEnemies();
         assertTrue(Phone.closeText().startsWith("Sector 1 is safe"));
         Phone.waitState(14);
-        assertEquals(1, GameScreen.comboMultiplier);
-        assertEquals(1, GameScreen.maxItem);
+        assertEquals(1, GameScreen.mapIndex);
+        assertEquals(1, GameScreen.maxMap);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.closeText().startsWith("Map 2"));
         assertEquals(50, GameScreen.itemCostTable[0]);
@@ -284,11 +284,11 @@ public class PlayTest {
         Phone.mainMenu();
         Phone.choose(1);
         Phone.waitState(9);
-        GameScreen.comboMultiplier = 0;
+        GameScreen.mapIndex = 0;
         Phone.press(Phone.DOWN);
-        assertEquals(1, GameScreen.comboMultiplier);
+        assertEquals(1, GameScreen.mapIndex);
         Phone.press(Phone.DOWN);
-        assertEquals(0, GameScreen.comboMultiplier);
+        assertEquals(0, GameScreen.mapIndex);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitState(3);
     }
@@ -329,13 +329,13 @@ public class PlayTest {
         Phone.waitState(3);
         // the last map cleared with a score too low for the table: back to the menu
         Phone.startGame();
-        GameScreen.comboMultiplier = 3;
+        GameScreen.mapIndex = 3;
         GameScreen.bonus = 10;
         GameScreen.bossCount = 36;
         Phone.clearEnemies();
         assertTrue(Phone.closeText().startsWith("All sectors are safe"));
         Phone.waitState(3);
         assertNull(screen.currentScene);
-        assertEquals(1, GameScreen.actionType);
+        assertEquals(1, GameScreen.menuChoice);
     }
 }

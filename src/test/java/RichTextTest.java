@@ -50,7 +50,7 @@ public class RichTextTest {
     @BeforeClass
     public static void boot() throws Exception {
         Phone.mainMenu();
-        text = GameMidlet.screen.host;
+        text = GameMidlet.screen.richText;
         font = text.font;
     }
 

@@ -24,6 +24,6 @@ public class StartTest {
         assertTrue(GameScreen.spritesLoaded);
         assertNotNull(GameScreen.images[60]);
         // no saved game: the menu starts on "new game"
-        assertEquals(1, GameScreen.actionType);
+        assertEquals(1, GameScreen.menuChoice);
     }
 }
