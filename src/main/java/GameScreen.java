@@ -122,13 +122,12 @@ implements Runnable {
     public static int cameraTargetY;
     public static int cameraSpeed;
     public static boolean cameraLocked;
-    public static int score;
     public static int highScore;
-    public static int lives;
-    public static int level;
+    public static int purchaseLimit;
+    public static int wave;
     public static int stage;
     public static int timeLeft;
-    public static int bonus;
+    public static int score;
     public static int combo;
     public static int hits;
     public static int kills;
@@ -151,8 +150,8 @@ implements Runnable {
     public static int flashTimer;
     public static int flashColor;
     public static boolean bossActive;
-    public static int bossX;
-    public static int bossY;
+    public static int furthestWaypoint;
+    public static int spawnClock;
     public static int bossHealth;
     public static int bossState;
     public static boolean warningShown;
@@ -302,7 +301,7 @@ implements Runnable {
     public static int scrollY;
     public static int budget;
     public static int comboCount;
-    public static int activeUnits;
+    public static int power;
     public static boolean hudDirty;
     public static int hudHeight = 14;
     public static int fontHeight = font.getBaselinePosition() + 2;
@@ -315,39 +314,39 @@ implements Runnable {
     public static int[] effectYs = new int[50];
     public static int[] effectAges = new int[50];
     public static int cursor = 0;
-    public static int armor;
+    public static int healthBought;
     public static int maxArmor;
-    public static int[] actorX = new int[200];
-    public static int[] actorY = new int[200];
-    public static int[] enemyX = new int[200];
-    public static int[] actorFrame = new int[200];
-    public static int[] enemyType2 = new int[200];
-    public static int[] damage = new int[200];
-    public static int[] enemyTimer = new int[200];
-    public static int[] itemX = new int[200];
-    public static int[] itemY = new int[200];
-    public static int[] itemType = new int[200];
-    public static int[] itemValue = new int[200];
-    public static int[] delay = new int[200];
-    public static boolean[] bulletActive = new boolean[200];
+    public static int[] towerX = new int[200];
+    public static int[] towerY = new int[200];
+    public static int[] towerType = new int[200];
+    public static int[] towerLevel = new int[200];
+    public static int[] towerRange = new int[200];
+    public static int[] towerDamage = new int[200];
+    public static int[] towerReload = new int[200];
+    public static int[] towerTimer = new int[200];
+    public static int[] towerShotSpeed = new int[200];
+    public static int[] towerPower = new int[200];
+    public static int[] towerTargets = new int[200];
+    public static int[] towerBuildDelay = new int[200];
+    public static boolean[] towerCharged = new boolean[200];
     public static int[] drawOrder = new int[200];
     public static int anchorX;
     public static int anchorY;
-    public static int comboCount2;
-    public static int bonusTimer;
-    public static int[] enemyX2 = new int[40];
+    public static int health;
+    public static int rating;
+    public static int[] enemyX = new int[40];
     public static byte[] enemyDrawOffsetX = new byte[40];
     public static byte[] enemyDrawOffsetY = new byte[40];
-    public static byte[] enemyStunTimer = new byte[40];
+    public static byte[] enemyDelay = new byte[40];
     public static byte[] enemySpeed = new byte[40];
     public static int[] enemyPosX10 = new int[40];
     public static int[] enemyPosY10 = new int[40];
     public static byte[] enemyDirection = new byte[40];
-    public static byte[] enemyPathType = new byte[40];
-    public static byte[] enemyTargetIndex = new byte[40];
+    public static byte[] enemyClass = new byte[40];
+    public static byte[] enemyWaypoint = new byte[40];
     public static int[] enemyHealth = new int[40];
-    public static int[] enemyHitFlash = new int[40];
-    public static int bossCount;
+    public static int[] enemySlowTimer = new int[40];
+    public static int waveEntry;
     public static int[] actorType = new int[30];
     public static int[] actorStartX = new int[30];
     public static int[] actorStartY = new int[30];
@@ -366,12 +365,12 @@ implements Runnable {
     public static int[] effectTypes = new int[50];
     public static int[] effectXs = new int[50];
     public static int[] effectLifetimes = new int[50];
-    public static int countB;
-    public static int costA;
-    public static int costB;
-    public static int[] bulletSpeed = new int[200];
-    public static int[] bulletType = new int[200];
-    public static int[] bulletTimer = new int[200];
+    public static int ratingBought;
+    public static int healthPrice;
+    public static int ratingPrice;
+    public static int[] towerWidth = new int[200];
+    public static int[] towerHeight = new int[200];
+    public static int[] towerFacing = new int[200];
     // 16-segment bar pattern (1 = wide segment, 0 = narrow segment).
     public static int[] barPattern = { 1, 0, 0, 1, 0, 0, 1, 0, 0, 0, 1, 0, 0,
             0, 0, 1 };
@@ -385,8 +384,8 @@ implements Runnable {
     public static int mapCols;
     public static int mapHeightTiles;
     public static int mapPixelWidth;
-    public static int[] itemCostTable = new int[15];
-    public static int[] itemLevelTable = new int[15];
+    public static int[] pathX = new int[15];
+    public static int[] pathY = new int[15];
     public static boolean towerUnlocked;
     public static boolean opening;
     public static int hudY;
@@ -411,8 +410,8 @@ implements Runnable {
     public static int effectTimer;
     public static String currentLevelName;
     public static int buyState;
-    public static boolean capReachedA;
-    public static boolean capReachedB;
+    public static boolean ratingFull;
+    public static boolean healthFull;
     public static Image backImage = null;
     public byte difficulty;
     public static int gridX;
@@ -425,7 +424,7 @@ implements Runnable {
     public static int listWidth;
     public static int listHeight;
     public static boolean closing2;
-    public static int bossPhase;
+    public static int tabX;
     public static int cellY;
     public static int cellWidth;
     public static int cellHeight;
@@ -443,11 +442,11 @@ implements Runnable {
     public static int moveRepeat = 0;
     public static Sprite[] enemySprite = new Sprite[40];
     public static int animFrame;
-    public static int[] bossHp = new int[60];
-    public static byte[] bossPhase2 = new byte[60];
-    public static byte[] bossDir = new byte[60];
-    public static byte[] bossAnim = new byte[60];
-    public static byte[] bossFlags = new byte[60];
+    public static int[] waveSize = new int[60];
+    public static byte[] waveEnemyType = new byte[60];
+    public static byte[] waveGroup = new byte[60];
+    public static byte[] waveChain = new byte[60];
+    public static byte[] waveStart = new byte[60];
     public static int[] actorOwner = new int[30];
     public static boolean moveLeft;
     public static boolean moveRight;
@@ -1842,9 +1841,9 @@ implements Runnable {
         g.drawImage(images[31], x + w, y, 20);
     }
 
-    private void drawLevelLabel(Graphics g, int y, int w) {
+    private void drawWaveLabel(Graphics g, int y, int w) {
         messageBuffer.setLength(0);
-        messageBuffer.append(level + 1);
+        messageBuffer.append(wave + 1);
         int n = messageBuffer.length();
         int fx = 0;
         drawFramedBox(g, fx, 20, y, w, 10);
@@ -1852,9 +1851,9 @@ implements Runnable {
         drawDigits(messageBuffer.toString(), tx, y + (10 - digitHeight) / 2, g);
     }
 
-    private void drawScoreLabel(Graphics g, int y, int w) {
+    private void drawHealthLabel(Graphics g, int y, int w) {
         messageBuffer.setLength(0);
-        messageBuffer.append(comboCount2);
+        messageBuffer.append(health);
         int digits = messageBuffer.length();
         int base = (176 - w + 15) / 2;
         drawFramedBox(g, 1, base, y, w, 10);
@@ -1862,7 +1861,7 @@ implements Runnable {
         drawDigits(messageBuffer.toString(), tx, y + (10 - digitHeight) / 2, g);
     }
 
-    private void drawEnergyLabel(Graphics g, int y, int w) {
+    private void drawBudgetLabel(Graphics g, int y, int w) {
         messageBuffer.setLength(0);
         messageBuffer.append(budget);
         int n = messageBuffer.length();
@@ -1872,9 +1871,9 @@ implements Runnable {
         drawDigits(messageBuffer.toString(), tx, y + (10 - digitHeight) / 2, g);
     }
 
-    private void drawRankLabel(Graphics g, int y, int w) {
+    private void drawPowerLabel(Graphics g, int y, int w) {
         messageBuffer.setLength(0);
-        messageBuffer.append(activeUnits);
+        messageBuffer.append(power);
         int n = messageBuffer.length();
         int fx = 97 - w;
         if (fx > (176 - w + 15) / 2)
@@ -1884,9 +1883,9 @@ implements Runnable {
         drawDigits(messageBuffer.toString(), tx, y + (10 - digitHeight) / 2, g);
     }
 
-    private void drawBonusLabel(Graphics g, int y, int w) {
+    private void drawScoreLabel(Graphics g, int y, int w) {
         messageBuffer.setLength(0);
-        messageBuffer.append(bonus);
+        messageBuffer.append(score);
         int n = messageBuffer.length();
         int fx = 171 - w;
         drawFramedBox(g, 4, fx, y, w, 10);
@@ -1913,9 +1912,9 @@ implements Runnable {
             g.setColor(0);
             g.drawLine(0, hudHeight3 - 1, 176, hudHeight3 - 1);
             g.setClip(0, 0, 176, hudHeight3);
-            drawLevelLabel(g, 1, 22);
-            drawScoreLabel(g, 1, 22);
-            drawEnergyLabel(g, 1, 22);
+            drawWaveLabel(g, 1, 22);
+            drawHealthLabel(g, 1, 22);
+            drawBudgetLabel(g, 1, 22);
             hudDirty = false;
         }
         if (bottomBarDirty) {
@@ -1927,8 +1926,8 @@ implements Runnable {
             g.setColor(0);
             g.drawLine(0, 206 - hudHeight3, 176, 206 - hudHeight3);
             g.setClip(0, 206 - hudHeight3, 176, hudHeight3);
-            drawRankLabel(g, 206 - hudHeight3 + 3, 22);
-            drawBonusLabel(g, 206 - hudHeight3 + 3, 44);
+            drawPowerLabel(g, 206 - hudHeight3 + 3, 22);
+            drawScoreLabel(g, 206 - hudHeight3 + 3, 44);
             bottomBarDirty = false;
         }
         paintCursor(g);
@@ -2008,34 +2007,34 @@ implements Runnable {
 
     private void writeState(DataOutputStream dataOutputStream) throws IOException {
         dataOutputStream.writeInt(mapIndex);
-        dataOutputStream.writeInt(level);
+        dataOutputStream.writeInt(wave);
         dataOutputStream.writeInt(resumeState);
         dataOutputStream.writeInt(anchorX);
         dataOutputStream.writeInt(anchorY);
         dataOutputStream.writeInt(scrollX);
         dataOutputStream.writeInt(scrollY);
-        dataOutputStream.writeInt(bonus);
+        dataOutputStream.writeInt(score);
         dataOutputStream.writeInt(budget);
-        dataOutputStream.writeInt(comboCount2);
-        dataOutputStream.writeInt(bonusTimer);
-        dataOutputStream.writeInt(bossCount);
+        dataOutputStream.writeInt(health);
+        dataOutputStream.writeInt(rating);
+        dataOutputStream.writeInt(waveEntry);
         // -1979 marks an unused slot; only its marker is stored
         for (int i = 0; i < 40; i++) {
-            dataOutputStream.writeInt(enemyX2[i]);
-            if (enemyX2[i] == -1979) continue;
+            dataOutputStream.writeInt(enemyX[i]);
+            if (enemyX[i] == -1979) continue;
             dataOutputStream.writeInt(enemyY[i]);
             dataOutputStream.writeByte(enemyDrawOffsetX[i]);
             dataOutputStream.writeByte(enemyDrawOffsetY[i]);
             dataOutputStream.writeByte(enemyType[i]);
-            dataOutputStream.writeByte(enemyStunTimer[i]);
+            dataOutputStream.writeByte(enemyDelay[i]);
             dataOutputStream.writeByte(enemySpeed[i]);
             dataOutputStream.writeByte(enemyDirection[i]);
-            dataOutputStream.writeByte(enemyPathType[i]);
-            dataOutputStream.writeByte(enemyTargetIndex[i]);
+            dataOutputStream.writeByte(enemyClass[i]);
+            dataOutputStream.writeByte(enemyWaypoint[i]);
             dataOutputStream.writeInt(enemyHealth[i]);
-            dataOutputStream.writeInt(enemyHitFlash[i]);
+            dataOutputStream.writeInt(enemySlowTimer[i]);
         }
-        dataOutputStream.writeInt(bossY);
+        dataOutputStream.writeInt(spawnClock);
         for (int i = 0; i < 30; i++) {
             dataOutputStream.writeInt(actorType[i]);
             if (actorType[i] == -1979) continue;
@@ -2051,21 +2050,21 @@ implements Runnable {
             dataOutputStream.writeInt(actorSlot[i]);
         }
         for (int i = 0; i < 200; i++) {
-            dataOutputStream.writeInt(actorX[i]);
-            if (actorX[i] == -1979) continue;
-            dataOutputStream.writeInt(actorY[i]);
-            dataOutputStream.writeByte(enemyX[i]);
-            dataOutputStream.writeByte(actorFrame[i]);
-            dataOutputStream.writeInt(itemX[i]);
-            dataOutputStream.writeByte(delay[i]);
-            dataOutputStream.writeBoolean(bulletActive[i]);
+            dataOutputStream.writeInt(towerX[i]);
+            if (towerX[i] == -1979) continue;
+            dataOutputStream.writeInt(towerY[i]);
+            dataOutputStream.writeByte(towerType[i]);
+            dataOutputStream.writeByte(towerLevel[i]);
+            dataOutputStream.writeInt(towerTimer[i]);
+            dataOutputStream.writeByte(towerBuildDelay[i]);
+            dataOutputStream.writeBoolean(towerCharged[i]);
         }
         for (int i = 0; i < mapCols2; i++) {
             for (int j = 0; j < mapRows2; j++) {
                 dataOutputStream.writeByte(levelMaps[i][j]);
             }
         }
-        dataOutputStream.writeInt(lives);
+        dataOutputStream.writeInt(purchaseLimit);
         dataOutputStream.writeInt(pendingStage);
     }
 
@@ -2099,38 +2098,38 @@ implements Runnable {
     private void readState(DataInputStream dataInputStream) throws IOException {
         mapIndex = dataInputStream.readInt();
         this.resetGameState();
-        level = dataInputStream.readInt();
+        wave = dataInputStream.readInt();
         // saved as the current state, restored as the next one
         nextState = dataInputStream.readInt();
         anchorX = dataInputStream.readInt();
         anchorY = dataInputStream.readInt();
         scrollX = dataInputStream.readInt();
         scrollY = dataInputStream.readInt();
-        bonus = dataInputStream.readInt();
+        score = dataInputStream.readInt();
         budget = dataInputStream.readInt();
-        comboCount2 = dataInputStream.readInt();
-        bonusTimer = dataInputStream.readInt();
-        bossCount = dataInputStream.readInt();
+        health = dataInputStream.readInt();
+        rating = dataInputStream.readInt();
+        waveEntry = dataInputStream.readInt();
         for (int i = 0; i < 40; i++) {
-            enemyX2[i] = dataInputStream.readInt();
-            if (enemyX2[i] == -1979) continue;
+            enemyX[i] = dataInputStream.readInt();
+            if (enemyX[i] == -1979) continue;
             enemyY[i] = dataInputStream.readInt();
             enemyDrawOffsetX[i] = dataInputStream.readByte();
             enemyDrawOffsetY[i] = dataInputStream.readByte();
             enemyType[i] = dataInputStream.readByte();
-            enemyStunTimer[i] = dataInputStream.readByte();
+            enemyDelay[i] = dataInputStream.readByte();
             enemySpeed[i] = dataInputStream.readByte();
             enemyDirection[i] = dataInputStream.readByte();
-            enemyPathType[i] = dataInputStream.readByte();
-            enemyTargetIndex[i] = dataInputStream.readByte();
+            enemyClass[i] = dataInputStream.readByte();
+            enemyWaypoint[i] = dataInputStream.readByte();
             enemyHealth[i] = dataInputStream.readInt();
-            enemyHitFlash[i] = dataInputStream.readInt();
-            enemyPosX10[i] = enemyX2[i] * 10;
+            enemySlowTimer[i] = dataInputStream.readInt();
+            enemyPosX10[i] = enemyX[i] * 10;
             enemyPosY10[i] = enemyY[i] * 10;
             this.assignEnemySprite(i);
             this.measureEnemySprite(i);
         }
-        bossY = dataInputStream.readInt();
+        spawnClock = dataInputStream.readInt();
         for (int i = 0; i < 30; i++) {
             actorType[i] = dataInputStream.readInt();
             if (actorType[i] == -1979) continue;
@@ -2147,20 +2146,20 @@ implements Runnable {
         }
         this.fillEmpty(drawOrder);
         for (int i = 0; i < 200; i++) {
-            actorX[i] = dataInputStream.readInt();
-            if (actorX[i] == -1979) continue;
-            actorY[i] = dataInputStream.readInt();
-            enemyX[i] = dataInputStream.readByte();
-            actorFrame[i] = dataInputStream.readByte();
-            itemX[i] = dataInputStream.readInt();
-            delay[i] = dataInputStream.readByte();
-            bulletActive[i] = dataInputStream.readBoolean();
-            enemyType2[i] = GameScreen.getTowerRange(enemyX[i], actorFrame[i]);
-            damage[i] = GameScreen.getTowerDamage(enemyX[i], actorFrame[i]);
-            enemyTimer[i] = GameScreen.getTowerCost(enemyX[i], actorFrame[i]);
-            itemY[i] = GameScreen.getTowerSpeed(enemyX[i]);
-            itemType[i] = GameScreen.getBuildCost(enemyX[i], actorFrame[i]);
-            itemValue[i] = GameScreen.getTowerSlot(enemyX[i]);
+            towerX[i] = dataInputStream.readInt();
+            if (towerX[i] == -1979) continue;
+            towerY[i] = dataInputStream.readInt();
+            towerType[i] = dataInputStream.readByte();
+            towerLevel[i] = dataInputStream.readByte();
+            towerTimer[i] = dataInputStream.readInt();
+            towerBuildDelay[i] = dataInputStream.readByte();
+            towerCharged[i] = dataInputStream.readBoolean();
+            towerRange[i] = GameScreen.getTowerRange(towerType[i], towerLevel[i]);
+            towerDamage[i] = GameScreen.getTowerDamage(towerType[i], towerLevel[i]);
+            towerReload[i] = GameScreen.getTowerReload(towerType[i], towerLevel[i]);
+            towerShotSpeed[i] = GameScreen.getTowerShotSpeed(towerType[i]);
+            towerPower[i] = GameScreen.getTowerPower(towerType[i], towerLevel[i]);
+            towerTargets[i] = GameScreen.getTowerTargets(towerType[i]);
             this.assignTowerSprite(i);
             this.measureTowerSprite(i);
             this.insertTowerSorted(i);
@@ -2170,9 +2169,9 @@ implements Runnable {
                 levelMaps[i][j] = dataInputStream.readByte();
             }
         }
-        lives = dataInputStream.readInt();
+        purchaseLimit = dataInputStream.readInt();
         this.pendingStage = dataInputStream.readInt();
-        activeUnits = GameScreen.netValue();
+        power = GameScreen.netPower();
     }
 
     private void loadGame() {
@@ -2223,17 +2222,17 @@ implements Runnable {
         this.messages.removeAllElements();
     }
 
-    private void addScores() {
+    private void addHighScores() {
         this.clearScores();
-        this.addScore("player", 1000);
-        this.addScore("player", 5000);
-        this.addScore("player", 10000);
-        this.addScore("player", 15000);
-        this.addScore("player", 20000);
+        this.addHighScore("player", 1000);
+        this.addHighScore("player", 5000);
+        this.addHighScore("player", 10000);
+        this.addHighScore("player", 15000);
+        this.addHighScore("player", 20000);
         this.sortScores(this.messages, this.itemList);
     }
 
-    private void addScore(String name, int value) {
+    private void addHighScore(String name, int value) {
         this.itemList.addElement(name);
         this.messages.addElement(new Integer(value));
     }
@@ -2286,7 +2285,7 @@ implements Runnable {
                         byteArrayInputStream = new ByteArrayInputStream(data);
                         dataInputStream = new DataInputStream(byteArrayInputStream);
                         dataInputStream.reset();
-                        this.addScore(dataInputStream.readUTF(), dataInputStream.readInt());
+                        this.addHighScore(dataInputStream.readUTF(), dataInputStream.readInt());
                         byteArrayInputStream = null;
                         dataInputStream = null;
                     } while (recordEnumeration.hasNextElement());
@@ -2366,7 +2365,7 @@ implements Runnable {
         return result;
     }
 
-    private static boolean hitTestTile(int x, int y2, int width, int height) {
+    private static boolean isOnScreen(int x, int y2, int width, int height) {
         if (x > GameScreen.scrollX + 176) {
             return false;
         }
@@ -2705,24 +2704,24 @@ implements Runnable {
 					}
 					break;
 				case 2:
-					short num1 = dataInputStream.readShort();
-					for (int i = 0; i < num1; i++) {
-						char wavenum = dataInputStream.readChar();
-						int costvalue = dataInputStream.readInt();
-						itemCostTable[wavenum] = costvalue;
-						int fastflag = dataInputStream.readInt();
-						itemLevelTable[wavenum] = fastflag;
+					short pointCount = dataInputStream.readShort();
+					for (int i = 0; i < pointCount; i++) {
+						char point = dataInputStream.readChar();
+						int x = dataInputStream.readInt();
+						pathX[point] = x;
+						int y = dataInputStream.readInt();
+						pathY[point] = y;
 					}
-					short num2 = dataInputStream.readShort();
-					for (int j = 0; j < num2; j++) {
-						byte delay = (byte) dataInputStream.readChar();
-						char timeout = dataInputStream.readChar();
-						char itemdata1 = dataInputStream.readChar();
-						byte itemcounter = (byte) dataInputStream.readChar();
-						byte itemdelay = (byte) dataInputStream.readChar();
-						byte groupCount = (byte) dataInputStream.readChar();
-						addWaveEntry(timeout, itemdata1, delay, itemcounter,
-								itemdelay, groupCount);
+					short entryCount = dataInputStream.readShort();
+					for (int j = 0; j < entryCount; j++) {
+						byte enemyKind = (byte) dataInputStream.readChar();
+						char entry = dataInputStream.readChar();
+						char size = dataInputStream.readChar();
+						byte group = (byte) dataInputStream.readChar();
+						byte chain = (byte) dataInputStream.readChar();
+						byte start = (byte) dataInputStream.readChar();
+						addWaveEntry(entry, size, enemyKind, group,
+								chain, start);
 					}
 					break;
 				}
@@ -2780,7 +2779,7 @@ implements Runnable {
 			if (effectTypes[i] != -1979 && effectAges[i] >= 0) {
 				switch (effectTypes[i]) {
 				case 0:
-					if (hitTestTile(effectXs[i], effectYs[i], 40, 22)) {
+					if (isOnScreen(effectXs[i], effectYs[i], 40, 22)) {
 						sprites[34].setFrame(effectAges[i] % 2);
 						sprites[34].setPosition(effectXs[i] - scrollX,
 								effectYs[i] - scrollY + hudHeight3);
@@ -2788,7 +2787,7 @@ implements Runnable {
 					}
 					break;
 				case 1:
-					if (hitTestTile(effectXs[i], effectYs[i], 20, 17)) {
+					if (isOnScreen(effectXs[i], effectYs[i], 20, 17)) {
 						sprites[12].setFrame(effectAges[i] % 4);
 						sprites[12].setPosition(effectXs[i] - scrollX,
 								effectYs[i] - scrollY + hudHeight3);
@@ -2796,7 +2795,7 @@ implements Runnable {
 					}
 					break;
 				case 2:
-					if (hitTestTile(effectXs[i], effectYs[i], 11, 8)) {
+					if (isOnScreen(effectXs[i], effectYs[i], 11, 8)) {
 						sprites[14].setFrame(effectAges[i] % 4);
 						sprites[14].setPosition(effectXs[i] - scrollX,
 								effectYs[i] - scrollY + hudHeight3);
@@ -2804,7 +2803,7 @@ implements Runnable {
 					}
 					break;
 				case 3:
-					if (hitTestTile(effectXs[i], effectYs[i], 13, 8)) {
+					if (isOnScreen(effectXs[i], effectYs[i], 13, 8)) {
 						sprites[32].setFrame(effectAges[i] % 2);
 						sprites[32].setPosition(effectXs[i] - scrollX,
 								effectYs[i] - scrollY + hudHeight3);
@@ -2812,7 +2811,7 @@ implements Runnable {
 					}
 					break;
 				case 4:
-					if (hitTestTile(effectXs[i], effectYs[i], 15, 9)) {
+					if (isOnScreen(effectXs[i], effectYs[i], 15, 9)) {
 						sprites[30].setFrame(effectAges[i] % 2);
 						sprites[30].setPosition(effectXs[i] - scrollX,
 								effectYs[i] - scrollY + hudHeight3);
@@ -2820,7 +2819,7 @@ implements Runnable {
 					}
 					break;
 				case 5:
-					if (hitTestTile(effectXs[i], effectYs[i], 17, 11)) {
+					if (isOnScreen(effectXs[i], effectYs[i], 17, 11)) {
 						sprites[28].setFrame(effectAges[i] % 2);
 						sprites[28].setPosition(effectXs[i] - scrollX,
 								effectYs[i] - scrollY + hudHeight3);
@@ -2828,7 +2827,7 @@ implements Runnable {
 					}
 					break;
 				case 6:
-					if (hitTestTile(effectXs[i], effectYs[i], 37, 23)) {
+					if (isOnScreen(effectXs[i], effectYs[i], 37, 23)) {
 						sprites[26].setFrame(effectAges[i] % 2);
 						sprites[26].setPosition(effectXs[i] - scrollX,
 								effectYs[i] - scrollY + hudHeight3);
@@ -2836,7 +2835,7 @@ implements Runnable {
 					}
 					break;
 				case 7:
-					if (hitTestTile(effectXs[i], effectYs[i], 39, 25)) {
+					if (isOnScreen(effectXs[i], effectYs[i], 39, 25)) {
 						sprites[24].setFrame(effectAges[i] % 2);
 						sprites[24].setPosition(effectXs[i] - scrollX,
 								effectYs[i] - scrollY + hudHeight3);
@@ -2844,7 +2843,7 @@ implements Runnable {
 					}
 					break;
 				case 8:
-					if (hitTestTile(effectXs[i], effectYs[i], 41, 25)) {
+					if (isOnScreen(effectXs[i], effectYs[i], 41, 25)) {
 						sprites[22].setFrame(effectAges[i] % 2);
 						sprites[22].setPosition(effectXs[i] - scrollX,
 								effectYs[i] - scrollY + hudHeight3);
@@ -2858,40 +2857,40 @@ implements Runnable {
 
 	private static void initWaveScale() {
 		int units = countUnlockedTiers();
-		costA = 7;
-		costB = 12;
+		healthPrice = 7;
+		ratingPrice = 12;
 		for (int i = 1; i < units; i++) {
-			costA *= 2;
-			costB *= 2;
+			healthPrice *= 2;
+			ratingPrice *= 2;
 		}
-		armor = 0;
-		countB = 0;
+		healthBought = 0;
+		ratingBought = 0;
 	}
 
 	private static void clearPending() {
-		lives = 0;
-		armor = 0;
-		countB = 0;
+		purchaseLimit = 0;
+		healthBought = 0;
+		ratingBought = 0;
 	}
 
 	private static void applyPending() {
-		addScore(-(armor * costA));
-		addScore(-(countB * costB));
-		comboCount2 += armor;
-		if (comboCount2 > 100) {
-			comboCount2 = 100;
+		addBudget(-(healthBought * healthPrice));
+		addBudget(-(ratingBought * ratingPrice));
+		health += healthBought;
+		if (health > 100) {
+			health = 100;
 		}
-		bonusTimer += countB;
+		rating += ratingBought;
 		if (maxIndex < countUnlockedTiers()) {
 			towerUnlocked = true;
 		}
-		armor = 0;
-		countB = 0;
+		healthBought = 0;
+		ratingBought = 0;
 		screenState = 6;
 	}
 
 	private static void resetTowers() {
-		fillEmpty(actorX);
+		fillEmpty(towerX);
 		fillEmpty(drawOrder);
 		selectedIndex = -1979;
 	}
@@ -2899,7 +2898,7 @@ implements Runnable {
 	private static int countUnlockedTiers() {
 		int res = 0;
 		for (int i = 0; i < barPattern.length; i++) {
-			if (bonusTimer / 5 < i) {
+			if (rating / 5 < i) {
 				break;
 			}
 			res += barPattern[i];
@@ -2970,7 +2969,7 @@ implements Runnable {
 		return 0;
 	}
 
-	private static int getTowerSpeed(int type) {
+	private static int getTowerShotSpeed(int type) {
 		switch (type) {
 		case 0:
 			return 0;
@@ -2988,7 +2987,7 @@ implements Runnable {
 		return 0;
 	}
 
-	private static int getTowerCost(int type, int stage) {
+	private static int getTowerReload(int type, int stage) {
 		switch (type) {
 		case 0:
 			return 150;
@@ -3005,7 +3004,7 @@ implements Runnable {
 		return 0;
 	}
 
-	private static int getUpgradeCost(int type, int stage) {
+	private static int getTowerPrice(int type, int stage) {
 		switch (type) {
 		case 0:
 			return 50 * (stage + 1);
@@ -3023,7 +3022,7 @@ implements Runnable {
 		return 0;
 	}
 
-	private static int getBuildCost(int type, int stage) {
+	private static int getTowerPower(int type, int stage) {
 		switch (type) {
 		case 0:
 			return (100 * (stage + 1)) - (10 * stage);
@@ -3041,7 +3040,7 @@ implements Runnable {
 		return 0;
 	}
 
-	private static int getTowerSlot(int type) {
+	private static int getTowerTargets(int type) {
 		switch (type) {
 		case 0:
 			return 0;
@@ -3053,7 +3052,7 @@ implements Runnable {
 		return 3;
 	}
 
-	private static int getTowerSize(int type) {
+	private static int getTowerPicture(int type) {
 		switch (type) {
 		case 0:
 			return 4;
@@ -3072,7 +3071,7 @@ implements Runnable {
 	}
 
 	private static int assignTowerSprite(int slot) {
-		switch (enemyX[slot]) {
+		switch (towerType[slot]) {
 		case 0:
 			towerSprites[slot] = sprites[4];
 			break;
@@ -3118,7 +3117,7 @@ implements Runnable {
 		int i = countActive(drawOrder);
 		drawOrder[i] = id;
 		for (int j = i; j > 0; j--) {
-			if (actorY[drawOrder[j]] < actorY[drawOrder[j - 1]]) {
+			if (towerY[drawOrder[j]] < towerY[drawOrder[j - 1]]) {
 				swapElements(drawOrder, j, j - 1);
 			}
 		}
@@ -3134,113 +3133,113 @@ implements Runnable {
 	}
 
 	private static void measureTowerSprite(int slot) {
-		bulletSpeed[slot] = towerSprites[slot].getWidth();
-		bulletType[slot] = towerSprites[slot].getHeight();
+		towerWidth[slot] = towerSprites[slot].getWidth();
+		towerHeight[slot] = towerSprites[slot].getHeight();
 	}
 
 	private byte placeTower(int x, int y, int t) {
-		int i = findFreeSlot(actorX);
+		int i = findFreeSlot(towerX);
 		if (i == -1) {
-			return (byte) 0;
+			return 0;
 		}
-		int buildCost = getBuildCost(t, 0), upgradeCost = getUpgradeCost(t, 0);
-		if (activeUnits < buildCost && t != 0) {
-			return (byte) 2;
+		int powerUse = getTowerPower(t, 0), price = getTowerPrice(t, 0);
+		if (power < powerUse && t != 0) {
+			return 2;
 		}
-		if (budget < upgradeCost) {
-			return (byte) 1;
+		if (budget < price) {
+			return 1;
 		}
-		enemyX[i] = t;
-		actorFrame[i] = 0;
-		enemyType2[i] = getTowerRange(enemyX[i], actorFrame[i]);
-		damage[i] = getTowerDamage(enemyX[i], actorFrame[i]);
-		enemyTimer[i] = getTowerCost(enemyX[i], actorFrame[i]);
-		itemX[i] = enemyTimer[i];
-		itemY[i] = getTowerSpeed(enemyX[i]);
-		itemType[i] = buildCost;
-		itemValue[i] = getTowerSlot(enemyX[i]);
-		delay[i] = 12;
-		bulletActive[i] = false;
+		towerType[i] = t;
+		towerLevel[i] = 0;
+		towerRange[i] = getTowerRange(towerType[i], towerLevel[i]);
+		towerDamage[i] = getTowerDamage(towerType[i], towerLevel[i]);
+		towerReload[i] = getTowerReload(towerType[i], towerLevel[i]);
+		towerTimer[i] = towerReload[i];
+		towerShotSpeed[i] = getTowerShotSpeed(towerType[i]);
+		towerPower[i] = powerUse;
+		towerTargets[i] = getTowerTargets(towerType[i]);
+		towerBuildDelay[i] = 12;
+		towerCharged[i] = false;
 		assignTowerSprite(i);
 		measureTowerSprite(i);
-		actorX[i] = (x + 20) - bulletSpeed[i] / 2;
-		actorY[i] = ((y + 20) - bulletType[i] / 2) - 4;
-		bulletTimer[i] = 0;
+		towerX[i] = (x + 20) - towerWidth[i] / 2;
+		towerY[i] = ((y + 20) - towerHeight[i] / 2) - 4;
+		towerFacing[i] = 0;
 		insertTowerSorted(i);
-		addScore(-upgradeCost);
+		addBudget(-price);
 		selectTower(i);
 		setMapCell(x / 20, y / 20, (byte) 2);
 		setMapCell((x / 20) + 1, y / 20, (byte) 2);
-		activeUnits = netValue();
-		addEffect(0, ((actorX[i] + bulletSpeed[i] / 2) - 20),
-				(((actorY[i] + bulletType[i]) - 11) - 0), 0, 8);
-		addEffect(0, ((actorX[i] + bulletSpeed[i] / 2) - 20),
-				(((actorY[i] + bulletType[i]) - 11) - 11), 1, 6);
-		addEffect(0, ((actorX[i] + bulletSpeed[i] / 2) - 20),
-				(((actorY[i] + bulletType[i]) - 11) - 22), 2, 4);
-		addEffect(0, ((actorX[i] + bulletSpeed[i] / 2) - 20),
-				(((actorY[i] + bulletType[i]) - 11) - 33), 3, 2);
-		return (byte) 0;
+		power = netPower();
+		addEffect(0, ((towerX[i] + towerWidth[i] / 2) - 20),
+				(((towerY[i] + towerHeight[i]) - 11) - 0), 0, 8);
+		addEffect(0, ((towerX[i] + towerWidth[i] / 2) - 20),
+				(((towerY[i] + towerHeight[i]) - 11) - 11), 1, 6);
+		addEffect(0, ((towerX[i] + towerWidth[i] / 2) - 20),
+				(((towerY[i] + towerHeight[i]) - 11) - 22), 2, 4);
+		addEffect(0, ((towerX[i] + towerWidth[i] / 2) - 20),
+				(((towerY[i] + towerHeight[i]) - 11) - 33), 3, 2);
+		return 0;
 	}
 
 	private byte upgradeTower(int slot) {
-		int buildCost2 = getBuildCost(enemyX[slot], actorFrame[slot] + 1);
-		int buildCost = getBuildCost(enemyX[slot], actorFrame[slot]);
-		if (activeUnits < buildCost2 - buildCost && enemyX[slot] != 0) {
-			return (byte) 2;
+		int nextPowerUse = getTowerPower(towerType[slot], towerLevel[slot] + 1);
+		int powerUse = getTowerPower(towerType[slot], towerLevel[slot]);
+		if (power < nextPowerUse - powerUse && towerType[slot] != 0) {
+			return 2;
 		}
-		int upgradeCost = (getUpgradeCost(enemyX[slot], actorFrame[slot] + 1) - getUpgradeCost(
-				enemyX[slot], actorFrame[slot]));
+		int upgradeCost = (getTowerPrice(towerType[slot], towerLevel[slot] + 1) - getTowerPrice(
+				towerType[slot], towerLevel[slot]));
 		if (budget < upgradeCost) {
-			return (byte) 1;
+			return 1;
 		}
-		actorFrame[slot]++;
-		enemyType2[slot] = getTowerRange(enemyX[slot], actorFrame[slot]);
-		damage[slot] = getTowerDamage(enemyX[slot], actorFrame[slot]);
-		enemyTimer[slot] = getTowerCost(enemyX[slot], actorFrame[slot]);
-		itemY[slot] = getTowerSpeed(enemyX[slot]);
-		itemType[slot] = buildCost2;
-		addScore(-upgradeCost);
+		towerLevel[slot]++;
+		towerRange[slot] = getTowerRange(towerType[slot], towerLevel[slot]);
+		towerDamage[slot] = getTowerDamage(towerType[slot], towerLevel[slot]);
+		towerReload[slot] = getTowerReload(towerType[slot], towerLevel[slot]);
+		towerShotSpeed[slot] = getTowerShotSpeed(towerType[slot]);
+		towerPower[slot] = nextPowerUse;
+		addBudget(-upgradeCost);
 		selectTower(slot);
-		activeUnits = netValue();
-		addEffect(0, ((actorX[slot] + bulletSpeed[slot] / 2) - 20),
-				(((actorY[slot] + bulletType[slot]) - 11) - 0), 0, 8);
-		addEffect(0, ((actorX[slot] + bulletSpeed[slot] / 2) - 20),
-				(((actorY[slot] + bulletType[slot]) - 11) - 11), 1, 6);
-		addEffect(0, ((actorX[slot] + bulletSpeed[slot] / 2) - 20),
-				(((actorY[slot] + bulletType[slot]) - 11) - 22), 2, 4);
-		addEffect(0, ((actorX[slot] + bulletSpeed[slot] / 2) - 20),
-				(((actorY[slot] + bulletType[slot]) - 11) - 33), 3, 2);
-		return (byte) 0;
+		power = netPower();
+		addEffect(0, ((towerX[slot] + towerWidth[slot] / 2) - 20),
+				(((towerY[slot] + towerHeight[slot]) - 11) - 0), 0, 8);
+		addEffect(0, ((towerX[slot] + towerWidth[slot] / 2) - 20),
+				(((towerY[slot] + towerHeight[slot]) - 11) - 11), 1, 6);
+		addEffect(0, ((towerX[slot] + towerWidth[slot] / 2) - 20),
+				(((towerY[slot] + towerHeight[slot]) - 11) - 22), 2, 4);
+		addEffect(0, ((towerX[slot] + towerWidth[slot] / 2) - 20),
+				(((towerY[slot] + towerHeight[slot]) - 11) - 33), 3, 2);
+		return 0;
 	}
 
 	private static byte sellTower(int slot) {
-		if ((enemyX[slot] == 0)
-				&& (activeUnits < getBuildCost(enemyX[slot],
-						actorFrame[slot]))) {
-			return (byte) 2;
+		if ((towerType[slot] == 0)
+				&& (power < getTowerPower(towerType[slot],
+						towerLevel[slot]))) {
+			return 2;
 		}
 		// refund three quarters of the tower's price
-		addScore((getUpgradeCost(enemyX[slot], actorFrame[slot]) / 4) * 3);
+		addBudget((getTowerPrice(towerType[slot], towerLevel[slot]) / 4) * 3);
 		setMapCell(
-				((actorX[slot] + bulletSpeed[slot] / 2) - 20) / 20,
-				(((actorY[slot] + 4) + bulletType[slot] / 2) - 20) / 20,
+				((towerX[slot] + towerWidth[slot] / 2) - 20) / 20,
+				(((towerY[slot] + 4) + towerHeight[slot] / 2) - 20) / 20,
 				(byte) 0);
-		setMapCell((actorX[slot] + bulletSpeed[slot] / 2) / 20,
-				(((actorY[slot] + 4) + bulletType[slot] / 2) - 20) / 20,
+		setMapCell((towerX[slot] + towerWidth[slot] / 2) / 20,
+				(((towerY[slot] + 4) + towerHeight[slot] / 2) - 20) / 20,
 				(byte) 0);
-		actorX[slot] = -1979;
+		towerX[slot] = -1979;
 		removeTower(slot);
 		selectTower(-1979);
-		activeUnits = netValue();
-		return (byte) 0;
+		power = netPower();
+		return 0;
 	}
 
 	private static void drawTowerRange(int slot) {
-		int r2 = enemyType2[slot];
+		int r2 = towerRange[slot];
 		while (r2 >= 20) {
-			int arc = spawnArc(actorX[slot] + bulletSpeed[slot] / 2,
-					actorY[slot] + bulletType[slot] / 2, r2, r2, randomPositive(360), 300 + randomPositive(30), 65280, -1979, true);
+			int arc = spawnArc(towerX[slot] + towerWidth[slot] / 2,
+					towerY[slot] + towerHeight[slot] / 2, r2, r2, randomPositive(360), 300 + randomPositive(30), 65280, -1979, true);
 			setArcSpin(arc, 2, r2 % 20 == 0 ? -10 : 10);
 			setArcOwner(slot, arc);
 			r2 -= 10;
@@ -3256,68 +3255,68 @@ implements Runnable {
 	}
 
     // Slots whose x is -1979 are empty; flag selects type 0 or all other types.
-    private static int sumValues(boolean flag) {
+    private static int sumPower(boolean flag) {
         int n = 0;
         for (int i = 0; i < 200; ++i) {
-            if (actorX[i] == -1979) continue;
-            if (enemyX[i] == 0 && flag) {
-                n += itemType[i];
+            if (towerX[i] == -1979) continue;
+            if (towerType[i] == 0 && flag) {
+                n += towerPower[i];
                 continue;
             }
-            if (enemyX[i] == 0 || flag) continue;
-            n += itemType[i];
+            if (towerType[i] == 0 || flag) continue;
+            n += towerPower[i];
         }
         return n;
     }
 
-    private static int netValue() {
+    private static int netPower() {
         int n = 0;
         for (int i = 0; i < 200; ++i) {
-            if (actorX[i] == -1979) continue;
-            if (enemyX[i] == 0) n += itemType[i];
-            else n -= itemType[i];
+            if (towerX[i] == -1979) continue;
+            if (towerType[i] == 0) n += towerPower[i];
+            else n -= towerPower[i];
         }
         return n;
     }
 
     private static int findTowerAt(int n, int n2) {
         for (int i = 0; i < 200; ++i) {
-            if (actorX[i] != n + 20 - bulletSpeed[i] / 2 ||
-                actorY[i] != n2 + 20 - bulletType[i] / 2 - 4) continue;
+            if (towerX[i] != n + 20 - towerWidth[i] / 2 ||
+                towerY[i] != n2 + 20 - towerHeight[i] / 2 - 4) continue;
             return i;
         }
         return -1979;
     }
 
     private static void updateTowerFrame(int n, int n2) {
-        int n3 = actorX[n] - enemyX2[n2];
-        int n4 = actorY[n] - enemyY[n2];
+        int n3 = towerX[n] - enemyX[n2];
+        int n4 = towerY[n] - enemyY[n2];
         int n5 = Math.abs(n3);
         int n6 = Math.abs(n4);
         int n7 = n5 > n6 ? n6 * 10 / n5 : n5 * 10 / n6;
-        switch (enemyX[n]) {
+        switch (towerType[n]) {
             case 2: {
-                bulletTimer[n] = n7 < 5 ? 1 : 0;
+                towerFacing[n] = n7 < 5 ? 1 : 0;
                 return;
             }
             case 3: {
                 if (n7 < 5) {
-                    bulletTimer[n] = n5 > n6 ? 3 : 1;
+                    towerFacing[n] = n5 > n6 ? 3 : 1;
                     return;
                 }
-                bulletTimer[n] = n3 * n4 < 0 ? 2 : 0;
+                towerFacing[n] = n3 * n4 < 0 ? 2 : 0;
                 return;
             }
         }
     }
 
     private static void fireShot(int n, int n2) {
-        int n3 = actorX[n];
-        int n4 = actorY[n];
-        int n5 = enemyX2[n2] + enemyWidth[n2] / 2;
+        int n3 = towerX[n];
+        int n4 = towerY[n];
+        int n5 = enemyX[n2] + enemyWidth[n2] / 2;
         int n6 = enemyY[n2] + enemyHeight[n2] / 2;
-        if (enemyX[n] == 5) {
-            switch (actorFrame[n]) {
+        if (towerType[n] == 5) {
+            switch (towerLevel[n]) {
                 case 1: {
                     n3 -= 6;
                     n4 += 4;
@@ -3340,10 +3339,10 @@ implements Runnable {
                     break;
                 }
             }
-            n5 = actorX[n] + bulletSpeed[n] / 2 + enemyType2[n];
-            n6 = actorY[n] + bulletType[n] / 2 + enemyType2[n] - 10;
-        } else if (enemyX[n] == 4) {
-            switch (actorFrame[n]) {
+            n5 = towerX[n] + towerWidth[n] / 2 + towerRange[n];
+            n6 = towerY[n] + towerHeight[n] / 2 + towerRange[n] - 10;
+        } else if (towerType[n] == 4) {
+            switch (towerLevel[n]) {
                 case 1: {
                     n3 += 10;
                     n4 += 7;
@@ -3367,137 +3366,137 @@ implements Runnable {
                 }
             }
         } else {
-            n3 += bulletSpeed[n] / 2;
-            n4 += bulletType[n] / 2;
+            n3 += towerWidth[n] / 2;
+            n4 += towerHeight[n] / 2;
         }
-        spawnParticle(n3, n4, n5, n6, enemyX[n], damage[n], itemY[n], n, n2);
+        spawnParticle(n3, n4, n5, n6, towerType[n], towerDamage[n], towerShotSpeed[n], n, n2);
     }
 
     private static void updateTowers() {
         for (int i = 0; i < 200; ++i) {
-            if (actorX[i] == -1979) continue;
-            if (delay[i] > 0) {
-                --delay[i];
+            if (towerX[i] == -1979) continue;
+            if (towerBuildDelay[i] > 0) {
+                --towerBuildDelay[i];
                 continue;
             }
-            --itemX[i];
-            if (enemyX[i] == 0) {
-                if (itemX[i] > 0) continue;
-                itemX[i] = enemyTimer[i];
-                switch (actorFrame[i]) {
+            --towerTimer[i];
+            if (towerType[i] == 0) {
+                if (towerTimer[i] > 0) continue;
+                towerTimer[i] = towerReload[i];
+                switch (towerLevel[i]) {
                     case 0: {
-                        addEffect(2, actorX[i] + 10, actorY[i] + 1, 0, 4);
+                        addEffect(2, towerX[i] + 10, towerY[i] + 1, 0, 4);
                         break;
                     }
                     case 1: {
-                        addEffect(2, actorX[i] + 4, actorY[i] + 1, 0, 4);
-                        addEffect(2, actorX[i] + 14, actorY[i] - 4, randomPositive(10), 4);
+                        addEffect(2, towerX[i] + 4, towerY[i] + 1, 0, 4);
+                        addEffect(2, towerX[i] + 14, towerY[i] - 4, randomPositive(10), 4);
                         break;
                     }
                     case 2: {
-                        addEffect(2, actorX[i] + 4, actorY[i] + 1, 0, 4);
-                        addEffect(2, actorX[i] + 14, actorY[i] - 4, randomPositive(10), 4);
-                        addEffect(2, actorX[i] + 16, actorY[i] + 3, randomPositive(20), 4);
+                        addEffect(2, towerX[i] + 4, towerY[i] + 1, 0, 4);
+                        addEffect(2, towerX[i] + 14, towerY[i] - 4, randomPositive(10), 4);
+                        addEffect(2, towerX[i] + 16, towerY[i] + 3, randomPositive(20), 4);
                         break;
                     }
                 }
                 continue;
             }
             // Other towers look for a target at the end and at the middle of their reload time.
-            if (itemX[i] > 0 && itemX[i] != enemyTimer[i] / 2) continue;
+            if (towerTimer[i] > 0 && towerTimer[i] != towerReload[i] / 2) continue;
             int n2 = findEnemyNear(
-                actorX[i] + bulletSpeed[i] / 2 - enemyType2[i],
-                actorY[i] + bulletType[i] / 2 - enemyType2[i],
-                actorX[i] + bulletSpeed[i] / 2 + enemyType2[i],
-                actorY[i] + bulletType[i] / 2 + enemyType2[i],
-                itemValue[i], 0);
+                towerX[i] + towerWidth[i] / 2 - towerRange[i],
+                towerY[i] + towerHeight[i] / 2 - towerRange[i],
+                towerX[i] + towerWidth[i] / 2 + towerRange[i],
+                towerY[i] + towerHeight[i] / 2 + towerRange[i],
+                towerTargets[i], 0);
             if (n2 == -1) {
-                if (!bulletActive[i]) continue;
-                bulletActive[i] = false;
+                if (!towerCharged[i]) continue;
+                towerCharged[i] = false;
                 continue;
             }
             updateTowerFrame(i, n2);
-            if (!bulletActive[i] && (enemyX[i] == 4 || enemyX[i] == 5) && itemX[i] <= enemyTimer[i] / 3) {
-                if (enemyX[i] == 4) {
-                    switch (actorFrame[i]) {
+            if (!towerCharged[i] && (towerType[i] == 4 || towerType[i] == 5) && towerTimer[i] <= towerReload[i] / 3) {
+                if (towerType[i] == 4) {
+                    switch (towerLevel[i]) {
                         case 0: {
-                            addEffect(3, actorX[i] + 11, actorY[i] + 12, 0, enemyTimer[i] / 2 * 40 / 120);
+                            addEffect(3, towerX[i] + 11, towerY[i] + 12, 0, towerReload[i] / 2 * 40 / 120);
                             break;
                         }
                         case 1: {
-                            addEffect(4, actorX[i] + 10, actorY[i] + 7, 0, enemyTimer[i] / 2 * 40 / 120);
+                            addEffect(4, towerX[i] + 10, towerY[i] + 7, 0, towerReload[i] / 2 * 40 / 120);
                             break;
                         }
                         case 2: {
-                            addEffect(5, actorX[i] + 9, actorY[i] + 5, 0, enemyTimer[i] / 2 * 40 / 120);
+                            addEffect(5, towerX[i] + 9, towerY[i] + 5, 0, towerReload[i] / 2 * 40 / 120);
                             break;
                         }
                     }
-                } else if (enemyX[i] == 5) {
-                    switch (actorFrame[i]) {
+                } else if (towerType[i] == 5) {
+                    switch (towerLevel[i]) {
                         case 0: {
-                            addEffect(6, actorX[i] - 5, actorY[i] + 6, 0,
-                                enemyTimer[i] / 3 * 40 / 120 + 2);
+                            addEffect(6, towerX[i] - 5, towerY[i] + 6, 0,
+                                towerReload[i] / 3 * 40 / 120 + 2);
                             break;
                         }
                         case 1: {
-                            addEffect(7, actorX[i] - 6, actorY[i] + 4, 0,
-                                enemyTimer[i] / 3 * 40 / 120 + 2);
+                            addEffect(7, towerX[i] - 6, towerY[i] + 4, 0,
+                                towerReload[i] / 3 * 40 / 120 + 2);
                             break;
                         }
                         case 2: {
-                            addEffect(8, actorX[i] - 7, actorY[i] + 1, 0,
-                                enemyTimer[i] / 3 * 40 / 120 + 2);
+                            addEffect(8, towerX[i] - 7, towerY[i] + 1, 0,
+                                towerReload[i] / 3 * 40 / 120 + 2);
                             break;
                         }
                     }
                 }
-                bulletActive[i] = true;
-                if (itemX[i] != enemyTimer[i] / 3) {
-                    itemX[i] = enemyTimer[i] / 3;
+                towerCharged[i] = true;
+                if (towerTimer[i] != towerReload[i] / 3) {
+                    towerTimer[i] = towerReload[i] / 3;
                 }
             }
-            if (itemX[i] > 0 || !bulletActive[i] && (enemyX[i] == 4 || enemyX[i] == 5)) continue;
+            if (towerTimer[i] > 0 || !towerCharged[i] && (towerType[i] == 4 || towerType[i] == 5)) continue;
             GameScreen.fireShot(i, n2);
-            itemX[i] = enemyTimer[i];
-            bulletActive[i] = false;
+            towerTimer[i] = towerReload[i];
+            towerCharged[i] = false;
         }
     }
 
     private static void paintSprites(Graphics graphics) {
         for (int i = 0; i < 200; ++i) {
-            if (drawOrder[i] == -1979 || delay[drawOrder[i]] != 0 ||
-                    !hitTestTile(actorX[drawOrder[i]], actorY[drawOrder[i]],
-                                  bulletSpeed[drawOrder[i]], bulletType[drawOrder[i]])) continue;
+            if (drawOrder[i] == -1979 || towerBuildDelay[drawOrder[i]] != 0 ||
+                    !isOnScreen(towerX[drawOrder[i]], towerY[drawOrder[i]],
+                                  towerWidth[drawOrder[i]], towerHeight[drawOrder[i]])) continue;
             towerSprites[drawOrder[i]].setFrame(
-                actorFrame[drawOrder[i]] + bulletTimer[drawOrder[i]] * 3);
+                towerLevel[drawOrder[i]] + towerFacing[drawOrder[i]] * 3);
             towerSprites[drawOrder[i]].setPosition(
-                actorX[drawOrder[i]] - scrollX,
-                actorY[drawOrder[i]] - scrollY + hudHeight3);
+                towerX[drawOrder[i]] - scrollX,
+                towerY[drawOrder[i]] - scrollY + hudHeight3);
             towerSprites[drawOrder[i]].paint(graphics);
         }
     }
 
     private void refreshStats() {
-        int n = selectedIndex == -1979 ? cellSize : enemyX[selectedIndex];
-        int n2 = selectedIndex == -1979 ? 0 : actorFrame[selectedIndex];
+        int n = selectedIndex == -1979 ? cellSize : towerType[selectedIndex];
+        int n2 = selectedIndex == -1979 ? 0 : towerLevel[selectedIndex];
         menuCount = n2;
-        GameScreen.kind = getTowerSize(n);
+        GameScreen.kind = getTowerPicture(n);
         effectSize = sprites[kind].getWidth();
         effectTimer = sprites[kind].getHeight();
         currentLevelName = getTowerName(n);
-        buyState = getTowerSlot(n);
+        buyState = getTowerTargets(n);
         attackLevel = getTowerDamage(n, n2);
         defenseLevel = getTowerRange(n, n2);
-        activeCount = n == 0 ? 0 : 200 - getTowerCost(n, n2);
-        comboTimer = getBuildCost(n, n2);
-        damageNow = getUpgradeCost(n, n2);
+        activeCount = n == 0 ? 0 : 200 - getTowerReload(n, n2);
+        comboTimer = getTowerPower(n, n2);
+        damageNow = getTowerPrice(n, n2);
         if (n2 + 1 < 3) {
             attackBonus = getTowerDamage(n, n2 + 1);
             defenseBonus = getTowerRange(n, n2 + 1);
-            castleX = 200 - getTowerCost(n, n2 + 1);
-            bestTime = getBuildCost(n, n2 + 1);
-            damageNext = getUpgradeCost(n, n2 + 1);
+            castleX = 200 - getTowerReload(n, n2 + 1);
+            bestTime = getTowerPower(n, n2 + 1);
+            damageNext = getTowerPrice(n, n2 + 1);
         }
     }
 
@@ -3527,11 +3526,11 @@ implements Runnable {
             case 2: {
                 combo = 35 + 2 * (menuCursor + 4) + 20 + 2 + 18;
                 hudHeight = 45;
-                capReachedA = bonusTimer >= 75;
-                capReachedB = comboCount2 >= 100;
-                if (!capReachedA && !capReachedB) break;
+                ratingFull = rating >= 75;
+                healthFull = health >= 100;
+                if (!ratingFull && !healthFull) break;
                 hudHeight -= 13;
-                cellSize = capReachedA ? 1 : 0;
+                cellSize = ratingFull ? 1 : 0;
                 break;
             }
             case 5: {
@@ -3668,10 +3667,10 @@ implements Runnable {
                     break;
                 }
                 case 2: {
-                    if (cellSize == 1 && armor > 0) {
-                        --armor;
-                    } else if (cellSize == 0 && countB > 0) {
-                        --countB;
+                    if (cellSize == 1 && healthBought > 0) {
+                        --healthBought;
+                    } else if (cellSize == 0 && ratingBought > 0) {
+                        --ratingBought;
                     }
                     break;
                 }
@@ -3696,19 +3695,19 @@ implements Runnable {
                     break;
                 }
                 case 2: {
-                    int n2 = costA * armor + costB * countB;
-                    int n3 = armor + countB;
-                    if (cellSize == 1 && budget - n2 >= costA && n3 < lives && comboCount2 + armor < 100) {
-                        ++armor;
+                    int n2 = healthPrice * healthBought + ratingPrice * ratingBought;
+                    int n3 = healthBought + ratingBought;
+                    if (cellSize == 1 && budget - n2 >= healthPrice && n3 < purchaseLimit && health + healthBought < 100) {
+                        ++healthBought;
                         break;
                     }
-                    if (cellSize == 0 && budget - n2 >= costB && n3 < lives && bonusTimer + countB < 75) {
-                        ++countB;
+                    if (cellSize == 0 && budget - n2 >= ratingPrice && n3 < purchaseLimit && rating + ratingBought < 75) {
+                        ++ratingBought;
                     }
                     break;
                 }
                 case 3: {
-                    if (actorFrame[selectedIndex] + 1 < 3) {
+                    if (towerLevel[selectedIndex] + 1 < 3) {
                         this.openPopup();
                     }
                     break;
@@ -3725,7 +3724,7 @@ implements Runnable {
         if (GameScreen.upKeyPressed) {
             switch (mode) {
                 case 2: {
-                    if (capReachedA || capReachedB) break;
+                    if (ratingFull || healthFull) break;
                     GameScreen.cellSize--;
                     if (GameScreen.cellSize >= 0) break;
                     GameScreen.cellSize = 1;
@@ -3738,7 +3737,7 @@ implements Runnable {
         if (GameScreen.downKeyPressed) {
             switch (mode) {
                 case 2: {
-                    if (capReachedA || capReachedB) break;
+                    if (ratingFull || healthFull) break;
                     GameScreen.cellSize++;
                     if (GameScreen.cellSize <= 1) break;
                     GameScreen.cellSize = 0;
@@ -3872,7 +3871,7 @@ implements Runnable {
             sprites[41].setPosition(x, y + (height - 9) / 2);
             sprites[41].paint(graphics);
         }
-        atBorder = (mode == 0 && cellSize + 1 <= maxIndex) || mode == 4 || (mode == 3 && actorFrame[selectedIndex] + 1 < 3);
+        atBorder = (mode == 0 && cellSize + 1 <= maxIndex) || mode == 4 || (mode == 3 && towerLevel[selectedIndex] + 1 < 3);
         if (atBorder) {
             sprites[41].setFrame(1);
             sprites[41].setPosition(x + width - 13, y + (height - 9) / 2);
@@ -3885,7 +3884,7 @@ implements Runnable {
         graphics.fillRect(x + 13, y + 1, width - 26, lineHeight + 1);
         if (mode == 3) {
             graphics.drawImage(images[46], x + 13 + 2, y + (height - 9) / 2, 20);
-            if (actorFrame[selectedIndex] + 1 < 3) {
+            if (towerLevel[selectedIndex] + 1 < 3) {
                 graphics.drawImage(images[44], x + width - 13 - 7 - 2, y + (height - 9) / 2, 20);
             }
         }
@@ -3934,8 +3933,8 @@ implements Runnable {
         drawValueBox(graphics, (x + panelWidth) - menuCursor, rowY + (13 - digitHeight - 2) / 2, menuCursor, digitHeight + 2, new StringBuffer().append(attackLevel).append("").toString(), 0);
         drawValueBox(graphics, (x + panelWidth) - menuCursor, rowY + 13 + (13 - digitHeight - 2) / 2, menuCursor, digitHeight + 2, new StringBuffer().append(defenseLevel).append("").toString(), 0);
         drawValueBox(graphics, (x + panelWidth) - menuCursor, rowY + (13 * 2) + (13 - digitHeight - 2) / 2, menuCursor, digitHeight + 2, new StringBuffer().append(activeCount).append("").toString(), 0);
-        int statValue = selectedIndex == -1979 ? cellSize : enemyX[selectedIndex];
-        drawValueBox(graphics, (x + panelWidth) - menuCursor, rowY + (13 * 3) + (13 - digitHeight - 2) / 2, menuCursor, digitHeight + 2, new StringBuffer().append(comboTimer).append("").toString(), activeUnits < comboTimer && statValue != 0 && mode == 0 ? 16711680 : 0);
+        int statValue = selectedIndex == -1979 ? cellSize : towerType[selectedIndex];
+        drawValueBox(graphics, (x + panelWidth) - menuCursor, rowY + (13 * 3) + (13 - digitHeight - 2) / 2, menuCursor, digitHeight + 2, new StringBuffer().append(comboTimer).append("").toString(), power < comboTimer && statValue != 0 && mode == 0 ? 16711680 : 0);
         int frameWidth = ((panelWidth - menuCursor) - 1 - 33) - 2;
         int frameHeight = 55 + lineHeight + 2;
         graphics.setColor(2574443);
@@ -3986,13 +3985,13 @@ implements Runnable {
         drawValueBox(graphics, 0, 8 + (13 - digitHeight - 2) / 2, menuCursor, digitHeight + 2, new StringBuffer().append(attackBonus).append("").toString(), 0);
         drawValueBox(graphics, 0, 21 + (13 - digitHeight - 2) / 2, menuCursor, digitHeight + 2, new StringBuffer().append(defenseBonus).append("").toString(), 0);
         drawValueBox(graphics, 0, 34 + (13 - digitHeight - 2) / 2, menuCursor, digitHeight + 2, new StringBuffer().append(castleX).append("").toString(), 0);
-        int statValue = selectedIndex == -1979 ? cellSize : enemyX[selectedIndex];
-        drawValueBox(graphics, 0, 47 + (13 - digitHeight - 2) / 2, menuCursor, digitHeight + 2, new StringBuffer().append(bestTime).append("").toString(), activeUnits < bestTime - comboTimer && statValue != 0 ? 16711680 : 0);
+        int statValue = selectedIndex == -1979 ? cellSize : towerType[selectedIndex];
+        drawValueBox(graphics, 0, 47 + (13 - digitHeight - 2) / 2, menuCursor, digitHeight + 2, new StringBuffer().append(bestTime).append("").toString(), power < bestTime - comboTimer && statValue != 0 ? 16711680 : 0);
     }
 
     private void drawSelectionRows(Graphics graphics, int x, int y, int width) {
         int offset = 0;
-        if (!capReachedA) {
+        if (!ratingFull) {
             if (cellSize == 0) {
                 graphics.setColor(1651286);
                 graphics.drawRect(x - 2, y - 2, width + 3, digitHeight + 5);
@@ -4001,8 +4000,8 @@ implements Runnable {
             }
             offset = 15;
             graphics.drawImage(images[58], x, y, 20);
-            drawValueBox(graphics, x + 33 + 2, y, menuCursor, digitHeight + 2, new StringBuffer().append(costB).append("$").toString(), 0);
-            drawValueBox(graphics, x + 33 + 2 + menuCursor + 4, y, menuCursor, digitHeight + 2, new StringBuffer().append(countB).append("x").toString(), 0);
+            drawValueBox(graphics, x + 33 + 2, y, menuCursor, digitHeight + 2, new StringBuffer().append(ratingPrice).append("$").toString(), 0);
+            drawValueBox(graphics, x + 33 + 2 + menuCursor + 4, y, menuCursor, digitHeight + 2, new StringBuffer().append(ratingBought).append("x").toString(), 0);
             sprites[54].setFrame(0);
             sprites[54].setPosition(x + 33 + 2 + ((menuCursor + 4) << 1), y);
             sprites[54].paint(graphics);
@@ -4010,7 +4009,7 @@ implements Runnable {
             sprites[54].setPosition((x + 33 + 2 + ((menuCursor + 4) << 1) + 10) + 2, y);
             sprites[54].paint(graphics);
         }
-        if (!capReachedB) {
+        if (!healthFull) {
             if (cellSize == 1) {
                 graphics.setColor(1651286);
                 graphics.drawRect(x - 2, (y + offset) - 2, width + 3, digitHeight + 5);
@@ -4018,8 +4017,8 @@ implements Runnable {
                 graphics.fillRect(x - 1, (y + offset) - 1, width + 2, digitHeight + 4);
             }
             graphics.drawImage(images[56], x, y + offset, 20);
-            drawValueBox(graphics, x + 33 + 2, y + offset, menuCursor, digitHeight + 2, new StringBuffer().append(costA).append("$").toString(), 0);
-            drawValueBox(graphics, x + 33 + 2 + menuCursor + 4, y + offset, menuCursor, digitHeight + 2, new StringBuffer().append(armor).append("x").toString(), 0);
+            drawValueBox(graphics, x + 33 + 2, y + offset, menuCursor, digitHeight + 2, new StringBuffer().append(healthPrice).append("$").toString(), 0);
+            drawValueBox(graphics, x + 33 + 2 + menuCursor + 4, y + offset, menuCursor, digitHeight + 2, new StringBuffer().append(healthBought).append("x").toString(), 0);
             sprites[54].setFrame(0);
             sprites[54].setPosition(x + 33 + 2 + ((menuCursor + 4) << 1), y + offset);
             sprites[54].paint(graphics);
@@ -4031,16 +4030,16 @@ implements Runnable {
 
     private void drawRatingRow(Graphics graphics, int x, int y, int width) {
         graphics.drawImage(images[58], x, y, 20);
-        drawValueBox(graphics, x + width - menuCursor - 2, y, menuCursor, digitHeight + 2, new StringBuffer().append(bonusTimer).append("").toString(), 0);
+        drawValueBox(graphics, x + width - menuCursor - 2, y, menuCursor, digitHeight + 2, new StringBuffer().append(rating).append("").toString(), 0);
         int stepX = x;
         for (int i = 0; i < 16; i++) {
             if (barPattern[i] == 1) {
-                sprites[52].setFrame((bonusTimer / 5) >= i ? 0 : 1);
+                sprites[52].setFrame((rating / 5) >= i ? 0 : 1);
                 sprites[52].setPosition(stepX, y + 9 + 4);
                 sprites[52].paint(graphics);
                 stepX += 7;
             } else {
-                sprites[50].setFrame((bonusTimer / 5) >= i ? 0 : 1);
+                sprites[50].setFrame((rating / 5) >= i ? 0 : 1);
                 sprites[50].setPosition(stepX, y + 9 + 4);
                 sprites[50].paint(graphics);
                 stepX += 4;
@@ -4050,9 +4049,9 @@ implements Runnable {
         graphics.setColor(0);
         graphics.drawLine(x, lineY, x + width, lineY);
         graphics.drawImage(images[48], x, lineY + 4, 20);
-        drawValueBox(graphics, x + width - menuCursor - 2, lineY + 4 + (13 - digitHeight - 2) / 2, menuCursor, digitHeight + 2, new StringBuffer().append(sumValues(true)).append("").toString(), 0);
-        drawValueBox(graphics, x + width - menuCursor - 2, (lineY + 4) + 13 + (13 - digitHeight - 2) / 2, menuCursor, digitHeight + 2, new StringBuffer().append(sumValues(false)).append("").toString(), 0);
-        drawValueBox(graphics, x + width - menuCursor - 2, (lineY + 4) + (13 * 2) + (13 - digitHeight - 2) / 2 + 4, menuCursor, digitHeight + 2, new StringBuffer().append(activeUnits).append("").toString(), 0);
+        drawValueBox(graphics, x + width - menuCursor - 2, lineY + 4 + (13 - digitHeight - 2) / 2, menuCursor, digitHeight + 2, new StringBuffer().append(sumPower(true)).append("").toString(), 0);
+        drawValueBox(graphics, x + width - menuCursor - 2, (lineY + 4) + 13 + (13 - digitHeight - 2) / 2, menuCursor, digitHeight + 2, new StringBuffer().append(sumPower(false)).append("").toString(), 0);
+        drawValueBox(graphics, x + width - menuCursor - 2, (lineY + 4) + (13 * 2) + (13 - digitHeight - 2) / 2 + 4, menuCursor, digitHeight + 2, new StringBuffer().append(power).append("").toString(), 0);
         graphics.setColor(0);
         graphics.drawLine(x + 36, ((lineY + 4) + (13 * 2)) + (13 - digitHeight - 2) / 2, x + width, ((lineY + 4) + (13 * 2)) + (13 - digitHeight - 2) / 2);
     }
@@ -4110,7 +4109,7 @@ implements Runnable {
     }
 
     private void drawTotalSummary(Graphics graphics) {
-        paintButton(graphics, readStringResource("20"), (countB + armor) + "/" + lives, false);
+        paintButton(graphics, readStringResource("20"), (ratingBought + healthBought) + "/" + purchaseLimit, false);
         graphics.drawImage(cursorImage, ammo, panelY, 20);
         graphics.drawImage(images[37], ammo, panelY + hudHeight - 5, 20);
         graphics.drawImage(images[39], ammo - 1, panelY - 1, 20);
@@ -4169,7 +4168,7 @@ implements Runnable {
         // -1979 marks the list box as not shown.
         listX = -1979;
         screenState = 25;
-        bossPhase = -cellWidth;
+        tabX = -cellWidth;
         fadeAlpha = 206 - listHeight;
         cellY = 206 - cellHeight;
         closing2 = false;
@@ -4187,18 +4186,18 @@ implements Runnable {
         }
         if (listX == -1979) {
             if (!quitRequested) {
-                bossPhase += 30;
-                if (bossPhase >= 0) {
-                    bossPhase = 0;
+                tabX += 30;
+                if (tabX >= 0) {
+                    tabX = 0;
                     listX = -listWidth;
                 }
                 repaint();
                 serviceRepaints();
                 return;
             }
-            bossPhase -= 30;
-            if (bossPhase <= -cellWidth) {
-                bossPhase = -cellWidth;
+            tabX -= 30;
+            if (tabX <= -cellWidth) {
+                tabX = -cellWidth;
                 screenState = nextState;
             }
             bottomBarDirty = true;
@@ -4211,8 +4210,8 @@ implements Runnable {
             bottomBarDirty = true;
         } else {
             listX += 30;
-            if (listX >= bossPhase + cellWidth / 3) {
-                listX = bossPhase + cellWidth / 3;
+            if (listX >= tabX + cellWidth / 3) {
+                listX = tabX + cellWidth / 3;
                 screenState = 24;
             }
         }
@@ -4244,7 +4243,7 @@ implements Runnable {
     }
 
     private static void drawSlideTab(Graphics graphics) {
-        graphics.drawImage(images[36], bossPhase, cellY, 20);
+        graphics.drawImage(images[36], tabX, cellY, 20);
     }
 
     private static void drawListFrame(Graphics graphics) {
@@ -4304,9 +4303,9 @@ implements Runnable {
         scrollX = 0;
         scrollY = 0;
         budget = 200;
-        comboCount2 = 100;
-        bonusTimer = 0;
-        activeUnits = 0;
+        health = 100;
+        rating = 0;
+        power = 0;
         animStep = 0;
         animTimer = 120;
         closeIconWidth = sprites[60].getWidth();
@@ -4343,21 +4342,21 @@ implements Runnable {
         }
     }
 
-    private static void addGold(int amount) {
-        bonus += amount;
+    private static void addScore(int amount) {
+        score += amount;
         bottomBarDirty = true;
     }
 
-    private static void addScore(int amount) {
+    private static void addBudget(int amount) {
         budget += amount;
         hudDirty = true;
     }
 
     private static void loseHealth(int amount) {
         vibrate(200);
-        comboCount2 -= amount;
-        if (comboCount2 < 0) {
-            comboCount2 = 0;
+        health -= amount;
+        if (health < 0) {
+            health = 0;
         }
         hudDirty = true;
     }
@@ -4454,14 +4453,14 @@ implements Runnable {
     }
 
     private static void resetEnemies() {
-        fillEmpty(enemyX2);
-        fillEmpty(enemyHitFlash);
-        bossX = 0;
-        bossY = 0;
+        fillEmpty(enemyX);
+        fillEmpty(enemySlowTimer);
+        furthestWaypoint = 0;
+        spawnClock = 0;
         animFrame = 0;
     }
 
-    private static byte getEnemySpeed(byte type) {
+    private static byte getEnemyClass(byte type) {
         switch (type) {
         case 5:
         case 7:
@@ -4550,30 +4549,30 @@ implements Runnable {
     }
 
     private static void updateEnemyTarget(int index) {
-        enemyTargetIndex[index]++;
-        if (bossX < enemyTargetIndex[index]) {
-            bossX = enemyTargetIndex[index];
+        enemyWaypoint[index]++;
+        if (furthestWaypoint < enemyWaypoint[index]) {
+            furthestWaypoint = enemyWaypoint[index];
         }
         // -1979 marks the end of the waypoint list
-        if (itemCostTable[enemyTargetIndex[index]] == -1979) {
+        if (pathX[enemyWaypoint[index]] == -1979) {
             return;
         }
         int offset = 0;
         if (enemyType[index] > 3) {
             offset = enemyHeight[index] / 2;
         }
-        if (Math.abs(enemyX2[index] + enemyWidth[index] / 2
-                - itemCostTable[enemyTargetIndex[index]]) > Math.abs(enemyY[index]
+        if (Math.abs(enemyX[index] + enemyWidth[index] / 2
+                - pathX[enemyWaypoint[index]]) > Math.abs(enemyY[index]
                 + enemyHeight[index] / 2
-                - itemLevelTable[enemyTargetIndex[index]] - offset)) {
-            if (enemyX2[index] > itemCostTable[enemyTargetIndex[index]]) {
+                - pathY[enemyWaypoint[index]] - offset)) {
+            if (enemyX[index] > pathX[enemyWaypoint[index]]) {
                 enemyDirection[index] = 1;
                 return;
             }
             enemyDirection[index] = 2;
             return;
         }
-        if (enemyY[index] < itemLevelTable[enemyTargetIndex[index]]) {
+        if (enemyY[index] < pathY[enemyWaypoint[index]]) {
             enemyDirection[index] = 4;
             return;
         }
@@ -4587,27 +4586,27 @@ implements Runnable {
 
     private static void spawnEnemy(byte type, byte group, byte target) {
         int slot;
-        if ((slot = findFreeSlot(enemyX2)) == -1) {
+        if ((slot = findFreeSlot(enemyX)) == -1) {
             return;
         }
         enemyType[slot] = type;
-        enemyStunTimer[slot] = (byte) (group * 20 + randomInt(20)
+        enemyDelay[slot] = (byte) (group * 20 + randomInt(20)
                 / (group == 1 ? 2 : 1));
         enemySpeed[slot] = 10;
-        enemyTargetIndex[slot] = target;
+        enemyWaypoint[slot] = target;
         assignEnemySprite(slot);
         measureEnemySprite(slot);
-        enemyX2[slot] = itemCostTable[target] - enemyWidth[slot] / 2;
-        enemyY[slot] = itemLevelTable[target] - enemyHeight[slot] / 2;
+        enemyX[slot] = pathX[target] - enemyWidth[slot] / 2;
+        enemyY[slot] = pathY[target] - enemyHeight[slot] / 2;
         updateEnemyTarget(slot);
         enemyDrawOffsetX[slot] = (byte) randomInt(5);
         enemyDrawOffsetY[slot] = (byte) randomInt(5);
         switch (enemyDirection[slot]) {
         case 1:
-            enemyX2[slot] = mapCols * 20;
+            enemyX[slot] = mapCols * 20;
             break;
         case 2:
-            enemyX2[slot] = -enemyWidth[slot];
+            enemyX[slot] = -enemyWidth[slot];
             break;
         case 3:
             enemyY[slot] = mapHeightTiles * 20;
@@ -4618,20 +4617,20 @@ implements Runnable {
         default:
             break;
         }
-        enemyPosX10[slot] = enemyX2[slot] * 10;
+        enemyPosX10[slot] = enemyX[slot] * 10;
         enemyPosY10[slot] = enemyY[slot] * 10;
-        enemyPathType[slot] = getEnemySpeed(type);
+        enemyClass[slot] = getEnemyClass(type);
         enemyHealth[slot] = getEnemyHealth(type);
     }
 
     private static int findEnemyNear(int x1, int y1, int x2, int y2, int type, int from) {
         for (int i = from; i < 40; i++) {
-            if (enemyStunTimer[i] == 0
-                    && enemyX2[i] + enemyWidth[i] / 2 > x1
+            if (enemyDelay[i] == 0
+                    && enemyX[i] + enemyWidth[i] / 2 > x1
                     && enemyY[i] + enemyHeight[i] / 2 > y1
-                    && enemyX2[i] + enemyWidth[i] / 2 < x2
+                    && enemyX[i] + enemyWidth[i] / 2 < x2
                     && enemyY[i] + enemyHeight[i] / 2 < y2
-                    && (enemyPathType[i] == type || type == 3)) {
+                    && (enemyClass[i] == type || type == 3)) {
                 return i;
             }
         }
@@ -4639,22 +4638,22 @@ implements Runnable {
     }
 
     private void damageEnemy(int index, int kind, int amount) {
-        if (enemyX2[index] != -1979) {
+        if (enemyX[index] != -1979) {
             enemyHealth[index] -= amount;
             if (enemyHealth[index] <= 0) {
-                addGold(enemyType[index]
-                        * (countActive(itemCostTable) - enemyTargetIndex[index])
+                addScore(enemyType[index]
+                        * (countActive(pathX) - enemyWaypoint[index])
                         * (mapIndex + 1));
-                addScore(getEnemyBounty(enemyType[index]));
+                addBudget(getEnemyBounty(enemyType[index]));
                 if (enemyType[index] != 1) {
                     addEffect(
                             1,
-                            enemyX2[index] + enemyWidth[index] / 2 - 10,
+                            enemyX[index] + enemyWidth[index] / 2 - 10,
                             enemyY[index] + enemyHeight[index] / 2 - 8,
                             0, 4);
                 }
                 // -1979 marks a free enemy slot
-                enemyX2[index] = -1979;
+                enemyX[index] = -1979;
                 if (enemyType[index] == 1) {
                     return;
                 }
@@ -4662,7 +4661,7 @@ implements Runnable {
             }
             switch (kind) {
             case 5:
-                enemyHitFlash[index] = 20 * amount;
+                enemySlowTimer[index] = 20 * amount;
                 break;
             default:
                 break;
@@ -4674,15 +4673,15 @@ implements Runnable {
         if (screenState != 6) {
             return;
         }
-        bossY += 10;
+        spawnClock += 10;
         animFrame = (animFrame + 1) % 6;
         int canMove = 1;
         for (int i = 0; i < 40; i++) {
-            if (enemyX2[i] != -1979) {
-                if (enemyStunTimer[i] == 0) {
-                    if (enemyHitFlash[i] > 0) {
-                        enemyHitFlash[i]--;
-                        if (enemyHitFlash[i] % 3 == 0) {
+            if (enemyX[i] != -1979) {
+                if (enemyDelay[i] == 0) {
+                    if (enemySlowTimer[i] > 0) {
+                        enemySlowTimer[i]--;
+                        if (enemySlowTimer[i] % 3 == 0) {
                             continue;
                         }
                     }
@@ -4702,30 +4701,30 @@ implements Runnable {
                     default:
                         break;
                     }
-                    enemyX2[i] = enemyPosX10[i] / 10;
+                    enemyX[i] = enemyPosX10[i] / 10;
                     enemyY[i] = enemyPosY10[i] / 10;
-                    if (itemCostTable[enemyTargetIndex[i]] > enemyX2[i]
+                    if (pathX[enemyWaypoint[i]] > enemyX[i]
                             + enemyWidth[i] / 2 - 1
-                            && itemCostTable[enemyTargetIndex[i]] < enemyX2[i]
+                            && pathX[enemyWaypoint[i]] < enemyX[i]
                                     + enemyWidth[i] / 2 + 1
-                            && itemLevelTable[enemyTargetIndex[i]] > enemyY[i]
+                            && pathY[enemyWaypoint[i]] > enemyY[i]
                                     + enemyHeight[i] / 2 - 1
-                            && itemLevelTable[enemyTargetIndex[i]] < enemyY[i]
+                            && pathY[enemyWaypoint[i]] < enemyY[i]
                                     + enemyHeight[i] / 2 + 1) {
                         updateEnemyTarget(i);
                     }
-                    if (enemyX2[i] < -enemyWidth[i]
+                    if (enemyX[i] < -enemyWidth[i]
                             || enemyY[i] < -enemyHeight[i]
-                            || enemyX2[i] > mapCols * 20
+                            || enemyX[i] > mapCols * 20
                             || enemyY[i] > mapHeightTiles * 20) {
                         loseHealth(enemyType[i]);
-                        enemyX2[i] = -1979;
+                        enemyX[i] = -1979;
                     }
                 } else if (canMove != 0) {
                     canMove = 0;
-                    if (enemyStunTimer[i] < bossY / 10) {
-                        enemyStunTimer[i] = 0;
-                        bossY = 0;
+                    if (enemyDelay[i] < spawnClock / 10) {
+                        enemyDelay[i] = 0;
+                        spawnClock = 0;
                     }
                 }
             }
@@ -4734,19 +4733,19 @@ implements Runnable {
 
     private static void paintEnemyHealthBars(Graphics graphics) {
         for (int i = 0; i < 40; i++) {
-            if (enemyX2[i] != -1979 && enemyStunTimer[i] == 0
-                    && hitTestTile(enemyX2[i] + enemyDrawOffsetX[i] - 1,
+            if (enemyX[i] != -1979 && enemyDelay[i] == 0
+                    && isOnScreen(enemyX[i] + enemyDrawOffsetX[i] - 1,
                             enemyY[i] + enemyDrawOffsetY[i] - 8 - 1,
                             15 + enemyType[i] + 1, 3)) {
                 graphics.setColor(16777215);
                 graphics.drawRect(
-                        enemyX2[i] + enemyDrawOffsetX[i] - scrollX - 1,
+                        enemyX[i] + enemyDrawOffsetX[i] - scrollX - 1,
                         enemyY[i] + enemyDrawOffsetY[i] - scrollY + hudHeight3
                                 - 8 - 1, 15 + enemyType[i] + 1, 3);
                 graphics.setColor(65280);
                 // fixed-point ratio of current to full health, scaled to the bar width
                 graphics.fillRect(
-                        enemyX2[i] + enemyDrawOffsetX[i] - scrollX,
+                        enemyX[i] + enemyDrawOffsetX[i] - scrollX,
                         enemyY[i] + enemyDrawOffsetY[i] - scrollY + hudHeight3
                                 - 8,
                         (enemyHealth[i] << 8 << 8)
@@ -4767,7 +4766,7 @@ implements Runnable {
         int dx8 = 0;
         int dy9 = 0;
         for (int i = 0; i < 40; i++) {
-            if (enemyX2[i] != -1979 && enemyStunTimer[i] == 0) {
+            if (enemyX[i] != -1979 && enemyDelay[i] == 0) {
                 if (enemyType[i] == 1) {
                     enemySprite[i].setFrame(animFrame / 3);
                 } else if (enemyType[i] == 8) {
@@ -4837,27 +4836,27 @@ implements Runnable {
                         break;
                     }
                 }
-                if (hitTestTile(enemyX2[i] + enemyDrawOffsetX[i],
+                if (isOnScreen(enemyX[i] + enemyDrawOffsetX[i],
                         enemyY[i] + enemyDrawOffsetY[i], enemyWidth[i],
                         enemyHeight[i])) {
-                    enemySprite[i].setPosition(enemyX2[i] + enemyDrawOffsetX[i]
+                    enemySprite[i].setPosition(enemyX[i] + enemyDrawOffsetX[i]
                             - scrollX, enemyY[i] + enemyDrawOffsetY[i]
                             - scrollY + hudHeight3);
                     enemySprite[i].paint(graphics);
                 }
                 if (enemyType[i] == 5
-                        && hitTestTile(enemyX2[i] + enemyDrawOffsetX[i] + pixelX,
+                        && isOnScreen(enemyX[i] + enemyDrawOffsetX[i] + pixelX,
                                 enemyY[i] + enemyDrawOffsetY[i] + pixelY, 5, 5)) {
                     sprites[18].setFrame(frameOffset);
-                    sprites[18].setPosition(enemyX2[i] + enemyDrawOffsetX[i]
+                    sprites[18].setPosition(enemyX[i] + enemyDrawOffsetX[i]
                             - scrollX + pixelX, enemyY[i] + enemyDrawOffsetY[i]
                             - scrollY + hudHeight3 + pixelY);
                     sprites[18].paint(graphics);
                 } else if (enemyType[i] == 7
-                        && hitTestTile(enemyX2[i] + enemyDrawOffsetX[i] + pixelX,
+                        && isOnScreen(enemyX[i] + enemyDrawOffsetX[i] + pixelX,
                                 enemyY[i] + enemyDrawOffsetY[i] + pixelY, 15, 11)) {
                     sprites[16].setFrame(frameOffset);
-                    sprites[16].setPosition(enemyX2[i] + enemyDrawOffsetX[i]
+                    sprites[16].setPosition(enemyX[i] + enemyDrawOffsetX[i]
                             - scrollX + pixelX, enemyY[i] + enemyDrawOffsetY[i]
                             - scrollY + hudHeight3 + pixelY);
                     sprites[16].paint(graphics);
@@ -4867,45 +4866,45 @@ implements Runnable {
     }
 
     private static void resetWaves() {
-        fillEmpty(bossHp);
-        bossCount = -1;
+        fillEmpty(waveSize);
+        waveEntry = -1;
     }
 
-    private static void addWaveEntry(int index, int hp, byte phase, byte dir, byte anim, byte flags) {
-        bossHp[index] = hp;
-        bossPhase2[index] = phase;
-        bossDir[index] = dir;
-        bossAnim[index] = anim;
-        bossFlags[index] = flags;
+    private static void addWaveEntry(int index, int size, byte type, byte group, byte chain, byte start) {
+        waveSize[index] = size;
+        waveEnemyType[index] = type;
+        waveGroup[index] = group;
+        waveChain[index] = chain;
+        waveStart[index] = start;
     }
 
     private static int nextWave() {
         resetEnemies();
-        int wrapped = 0;
-        byte lastTarget = 0;
+        int firstWave = 0;
+        byte chainGroup = 0;
         do {
-            bossCount++;
-            if (bossCount == 0) {
-                wrapped = 1;
+            waveEntry++;
+            if (waveEntry == 0) {
+                firstWave = 1;
             }
-            if (bossCount == 60 || bossHp[bossCount] == -1979) {
+            if (waveEntry == 60 || waveSize[waveEntry] == -1979) {
                 return -1;
             }
-            for (int j = 0; j < bossHp[bossCount]; j++) {
-                byte target = bossDir[bossCount];
+            for (int j = 0; j < waveSize[waveEntry]; j++) {
+                byte group = waveGroup[waveEntry];
                 if (j == 0) {
-                    target = lastTarget;
+                    group = chainGroup;
                 }
-                if (j == bossHp[bossCount] - 1) {
-                    lastTarget = bossAnim[bossCount];
+                if (j == waveSize[waveEntry] - 1) {
+                    chainGroup = waveChain[waveEntry];
                 }
-                spawnEnemy(bossPhase2[bossCount], target, bossFlags[bossCount]);
+                spawnEnemy(waveEnemyType[waveEntry], group, waveStart[waveEntry]);
             }
-        } while (bossAnim[bossCount] != 0);
-        if (wrapped != 0) {
+        } while (waveChain[waveEntry] != 0);
+        if (firstWave != 0) {
             return 0;
         }
-        return bossCount;
+        return waveEntry;
     }
 
     private static void resetParticles() {
@@ -4976,8 +4975,8 @@ implements Runnable {
                     actorType[i] = -1979;
                 } else {
                     if ((actorType[i] == 2 || actorType[i] == 3 || actorType[i] == 4)
-                            && enemyX2[actorSlot[i]] != -1979) {
-                        actorTargetX[i] = enemyX2[actorSlot[i]] + enemyWidth[actorSlot[i]] / 2;
+                            && enemyX[actorSlot[i]] != -1979) {
+                        actorTargetX[i] = enemyX[actorSlot[i]] + enemyWidth[actorSlot[i]] / 2;
                         actorTargetY[i] = enemyY[actorSlot[i]] + enemyHeight[actorSlot[i]] / 2;
                         if (actorType[i] != 4) {
                             int dx = randomInt(3) * 4 * (actorStartX[i] - actorCurX[i] > 0 ? actorSpeed[i] : -actorSpeed[i]);
@@ -4990,7 +4989,7 @@ implements Runnable {
                         spawnArc(actorStartX[i], actorStartY[i], actorCurX[i] - actorStartX[i],
                                 actorCurY[i] - actorStartY[i], 0, 360, 65535, 3, true);
                     }
-                    if (actorType[i] == 4 && enemyX2[actorSlot[i]] == -1979) {
+                    if (actorType[i] == 4 && enemyX[actorSlot[i]] == -1979) {
                         actorType[i] = -1979;
                     }
                     actorTimer[i] += actorSpeed[i];
@@ -5019,7 +5018,7 @@ implements Runnable {
                             if (actorCurY[i] > actorStartY[i]) {
                                 dx = 21;
                                 dy = 15;
-                            } else if (actorFrame[actorOwner[i]] == 2) {
+                            } else if (towerLevel[actorOwner[i]] == 2) {
                                 dx = 23;
                                 dy = 4;
                             } else {
@@ -5029,37 +5028,37 @@ implements Runnable {
                         } else if (actorCurY[i] > actorStartY[i]) {
                             dx = 9;
                             dy = 15;
-                        } else if (actorFrame[actorOwner[i]] == 2) {
+                        } else if (towerLevel[actorOwner[i]] == 2) {
                             dx = 2;
                             dy = 5;
                         } else {
                             dx = 5;
                             dy = 5;
                         }
-                        if (hitTestTile(actorX[actorOwner[i]] + dx, actorY[actorOwner[i]] + dy, 6, 7)) {
+                        if (isOnScreen(towerX[actorOwner[i]] + dx, towerY[actorOwner[i]] + dy, 6, 7)) {
                             sprites[20].setFrame(actorTimer[i] / actorSpeed[i] % 3);
-                            sprites[20].setPosition(actorX[actorOwner[i]] - scrollX + dx,
-                                    actorY[actorOwner[i]] - scrollY + hudHeight3 + dy);
+                            sprites[20].setPosition(towerX[actorOwner[i]] - scrollX + dx,
+                                    towerY[actorOwner[i]] - scrollY + hudHeight3 + dy);
                             sprites[20].paint(graphics);
                         }
                         break;
                     }
                 case 2:
-                    if (hitTestTile(actorCurX[i] - 3, actorCurY[i] - 3, 7, 7)) {
-                        sprites[1].setFrame(actorFrame[actorOwner[i]]);
+                    if (isOnScreen(actorCurX[i] - 3, actorCurY[i] - 3, 7, 7)) {
+                        sprites[1].setFrame(towerLevel[actorOwner[i]]);
                         sprites[1].setPosition(actorCurX[i] - scrollX - 3, actorCurY[i] - scrollY + hudHeight3 - 3);
                         sprites[1].paint(graphics);
                     }
                     break;
                 case 3:
-                    if (hitTestTile(actorCurX[i] - 3, actorCurY[i] - 3, 7, 7)) {
-                        sprites[9].setFrame(actorFrame[actorOwner[i]]);
+                    if (isOnScreen(actorCurX[i] - 3, actorCurY[i] - 3, 7, 7)) {
+                        sprites[9].setFrame(towerLevel[actorOwner[i]]);
                         sprites[9].setPosition(actorCurX[i] - scrollX - 3, actorCurY[i] - scrollY + hudHeight3 - 3);
                         sprites[9].paint(graphics);
                     }
                     break;
                 case 4:
-                    for (int j = 0; j <= actorFrame[actorOwner[i]]; j++) {
+                    for (int j = 0; j <= towerLevel[actorOwner[i]]; j++) {
                         drawJitteredLine(graphics, 8, actorStartX[i] - scrollX, actorStartY[i] - scrollY + hudHeight3,
                                 actorTargetX[i] - scrollX, actorTargetY[i] - scrollY + hudHeight3, 16759127,
                                 16777215);
@@ -5231,7 +5230,7 @@ implements Runnable {
         this.pauseMenuItems.addElement(readStringResource("43"));
         this.pauseMenuItems.addElement(readStringResource("39"));
         this.pauseMenuItems.addElement(readStringResource("44"));
-        addScores();
+        addHighScores();
         loadScores();
         screenState = 1;
 
@@ -5258,8 +5257,8 @@ implements Runnable {
 
     private void resetGameState() {
         stopMusic();
-        level = 0;
-        bonus = 0;
+        wave = 0;
+        score = 0;
         towerUnlocked = false;
         hudDirty = true;
         bottomBarDirty = true;
@@ -5368,7 +5367,7 @@ implements Runnable {
     private void resetAllEffects() {
         resetParticles2();
         resetArcs();
-        fillEmpty(itemCostTable);
+        fillEmpty(pathX);
         loadLevel(mapIndex);
     }
 
@@ -5448,16 +5447,16 @@ implements Runnable {
     }
 
     private void checkStageProgress() {
-        if (comboCount2 <= 0) {
+        if (health <= 0) {
             nextState = 16;
             loadText("13.d");
             playGameMusic();
             openList(false, false);
             return;
         }
-        if (countActive(enemyX2) == 0 && countActiveEffects() == 0) {
+        if (countActive(enemyX) == 0 && countActiveEffects() == 0) {
             clearEffects();
-            lives = countActive(itemCostTable) - bossX;
+            purchaseLimit = countActive(pathX) - furthestWaypoint;
             int waveResult;
             if ((waveResult = nextWave()) == -1) {
                 nextState = mapIndex < 3 ? 7 : 15;
@@ -5469,21 +5468,21 @@ implements Runnable {
             if (waveResult != 0) {
                 resetParticles();
                 boolean hasText = false;
-                if (mapIndex == 0 && level == 0) {
+                if (mapIndex == 0 && wave == 0) {
                     loadText("2.d");
-                } else if (mapIndex == 0 && level == 1) {
+                } else if (mapIndex == 0 && wave == 1) {
                     loadText("14.d");
                 } else {
                     textBuffer.setLength(0);
                     textBuffer.append(readStringResource("57").toLowerCase());
                     hasText = true;
                 }
-                if (lives > 0 && (bonusTimer < 75 || comboCount2 < 100)) {
+                if (purchaseLimit > 0 && (rating < 75 || health < 100)) {
                     nextState = 8;
                 } else {
                     nextState = 6;
                 }
-                level++;
+                wave++;
                 resumeState = nextState;
                 pendingStage = waveResult;
                 openList(true, hasText);
@@ -5503,8 +5502,8 @@ implements Runnable {
             case 16:
                 deleteSave();
                 initMenu();
-                if (this.currentScene.isLoaded(bonus)) {
-                    this.currentScene.init(bonus);
+                if (this.currentScene.isLoaded(score)) {
+                    this.currentScene.init(score);
                     Display.getDisplay(GameMidlet.instance).setCurrent(this.currentScene);
                     this.currentScene.show();
                     Thread.yield();
@@ -5551,7 +5550,7 @@ implements Runnable {
                     maxMap = mapIndex;
                     saveSettings();
                 }
-                level = 0;
+                wave = 0;
                 nextState = 6;
                 restartScreen();
                 return;

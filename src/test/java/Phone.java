@@ -168,7 +168,7 @@ public final class Phone {
     // Ends the current wave as if every enemy of it had been destroyed
     public static void clearEnemies() {
         for (int i = 0; i < 40; i++) {
-            GameScreen.enemyX2[i] = -1979;
+            GameScreen.enemyX[i] = -1979;
         }
     }
 }

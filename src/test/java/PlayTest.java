@@ -31,10 +31,10 @@ public class PlayTest {
         Phone.waitState(6);
         assertEquals(0, GameScreen.mapIndex);
         assertEquals(200, GameScreen.budget);
-        assertEquals(100, GameScreen.comboCount2);
+        assertEquals(100, GameScreen.health);
         assertEquals(12, GameScreen.mapCols2);
         assertEquals(1, GameScreen.levelMaps[5][2]);
-        assertEquals(10, GameScreen.itemCostTable[0]);
+        assertEquals(10, GameScreen.pathX[0]);
     }
 
     @Test
@@ -68,7 +68,7 @@ public class PlayTest {
         Phone.press(Phone.FIRE);
         Phone.waitState(6);
         assertEquals(150, GameScreen.budget);
-        assertEquals(100, GameScreen.activeUnits);
+        assertEquals(100, GameScreen.power);
         assertEquals(2, GameScreen.levelMaps[4][4]);
         assertEquals(2, GameScreen.levelMaps[5][4]);
         Phone.hold(Phone.RIGHT);
@@ -76,7 +76,7 @@ public class PlayTest {
         build(1);
         Phone.waitState(6);
         assertEquals(130, GameScreen.budget);
-        assertEquals(90, GameScreen.activeUnits);
+        assertEquals(90, GameScreen.power);
         Phone.hold(Phone.UP);
         GameScreen.budget = 10;
         build(1);
@@ -102,9 +102,9 @@ public class PlayTest {
         assertEquals(1, GameScreen.mode);
         Phone.press(Phone.FIRE);
         Phone.waitState(6);
-        assertEquals(1, GameScreen.actorFrame[tower]);
+        assertEquals(1, GameScreen.towerLevel[tower]);
         assertEquals(100, GameScreen.budget);
-        assertEquals(190, GameScreen.activeUnits);
+        assertEquals(190, GameScreen.power);
         Phone.hold(Phone.FIRE);
         Phone.waitState(21);
         Phone.press(Phone.LEFT);
@@ -113,8 +113,8 @@ public class PlayTest {
         Phone.waitState(6);
         // three quarters of the 100 the power plant cost back
         assertEquals(175, GameScreen.budget);
-        assertEquals(0, GameScreen.activeUnits);
-        assertEquals(-1979, GameScreen.actorX[tower]);
+        assertEquals(0, GameScreen.power);
+        assertEquals(-1979, GameScreen.towerX[tower]);
         assertEquals(0, GameScreen.levelMaps[4][4]);
     }
 
@@ -122,14 +122,14 @@ public class PlayTest {
     public void towersShootEnemiesOfTheirClassAndKillsPay() throws Exception {
         Phone.startGame();
         GameScreen.budget = 1000;
-        GameScreen.bonusTimer = 30;
+        GameScreen.rating = 30;
         build(0);
         Phone.waitState(6);
         Phone.hold(Phone.UP);
         build(3);
         Phone.waitState(6);
         int missile = GameScreen.selectedIndex;
-        assertEquals(3, GameScreen.enemyX[missile]);
+        assertEquals(3, GameScreen.towerType[missile]);
         Phone.hold(Phone.RIGHT);
         Phone.hold(Phone.RIGHT);
         build(1);
@@ -139,57 +139,57 @@ public class PlayTest {
         for (int i = 0; i < 40; i++) {
             GameScreen.enemyHealth[i] = 4;
         }
-        for (int t = 0; t < 600 && GameScreen.bonus == 0; t++) {
+        for (int t = 0; t < 600 && GameScreen.score == 0; t++) {
             for (int i = 0; i < 30; i++) {
                 // the missile tower hits flying enemies only; the first map has none
                 assertFalse(GameScreen.actorType[i] != -1979 && GameScreen.actorOwner[i] == missile);
             }
             Thread.sleep(25);
         }
-        assertTrue(GameScreen.bonus > 0);
+        assertTrue(GameScreen.score > 0);
         assertTrue(GameScreen.budget >= money + 5);
-        assertEquals(1, GameScreen.enemyX[laser]);
+        assertEquals(1, GameScreen.towerType[laser]);
     }
 
     @Test
     public void betweenWavePurchasesAreLimitedAndUnlockATower() throws Exception {
         Phone.startGame();
-        GameScreen.comboCount2 = 98;
-        GameScreen.bonusTimer = 14;
+        GameScreen.health = 98;
+        GameScreen.rating = 14;
         GameScreen.budget = 1000;
         Phone.clearEnemies();
         Phone.closeText();
         Phone.waitState(21);
         assertEquals(2, GameScreen.mode);
-        int lives = GameScreen.lives;
-        assertTrue(lives > 2);
+        int purchaseLimit = GameScreen.purchaseLimit;
+        assertTrue(purchaseLimit > 2);
         Phone.press(Phone.DOWN);
         for (int i = 0; i < 4; i++) {
             Phone.press(Phone.RIGHT);
         }
         // health only up to 100
-        assertEquals(2, GameScreen.armor);
+        assertEquals(2, GameScreen.healthBought);
         Phone.press(Phone.UP);
         for (int i = 0; i < 8; i++) {
             Phone.press(Phone.RIGHT);
         }
-        // no more than lives in all
-        assertEquals(lives - 2, GameScreen.countB);
+        // no more than the purchase limit in all
+        assertEquals(purchaseLimit - 2, GameScreen.ratingBought);
         for (int i = 0; i < 8; i++) {
             Phone.press(Phone.LEFT);
         }
-        assertEquals(0, GameScreen.countB);
+        assertEquals(0, GameScreen.ratingBought);
         GameScreen.budget = 2 * 7 + 12 + 5;
         for (int i = 0; i < 3; i++) {
             Phone.press(Phone.RIGHT);
         }
         // and no more than the money pays
-        assertEquals(1, GameScreen.countB);
+        assertEquals(1, GameScreen.ratingBought);
         Phone.press(Phone.FIRE);
         Phone.closeText();
         assertEquals(5, GameScreen.budget);
-        assertEquals(100, GameScreen.comboCount2);
-        assertEquals(15, GameScreen.bonusTimer);
+        assertEquals(100, GameScreen.health);
+        assertEquals(15, GameScreen.rating);
         assertTrue(Phone.closeText().startsWith("the purchases unlocked"));
         Phone.waitState(6);
         GameScreen.budget = 1000;
@@ -231,8 +231,8 @@ public class PlayTest {
         Phone.waitState(18);
         assertEquals(2, GameScreen.menuChoice);
         Phone.press(Phone.RIGHT);
-        int[] enemies = (int[]) GameScreen.enemyX2.clone();
-        int towerX = GameScreen.actorX[tower];
+        int[] enemies = (int[]) GameScreen.enemyX.clone();
+        int towerX = GameScreen.towerX[tower];
         Phone.press(Phone.FIRE);
         Phone.waitState(3);
         assertEquals(0, GameScreen.menuChoice);
@@ -241,14 +241,14 @@ public class PlayTest {
         Phone.press(Phone.FIRE);
         Phone.waitState(14);
         assertEquals(777, GameScreen.budget);
-        assertEquals(towerX, GameScreen.actorX[tower]);
+        assertEquals(towerX, GameScreen.towerX[tower]);
         assertEquals(2, GameScreen.levelMaps[4][4]);
-        assertEquals(100, GameScreen.activeUnits);
+        assertEquals(100, GameScreen.power);
         // the loaded tower stands once in the draw order
         assertEquals(tower, GameScreen.drawOrder[0]);
         assertEquals(-1979, GameScreen.drawOrder[1]);
         for (int i = 0; i < 40; i++) {
-            assertEquals(enemies[i], GameScreen.enemyX2[i]);
+            assertEquals(enemies[i], GameScreen.enemyX[i]);
         }
         Phone.press(Phone.FIRE);
         Phone.waitState(6);
@@ -259,13 +259,13 @@ public class PlayTest {
         Phone.press(Phone.FIRE);
         Phone.waitState(14);
         assertEquals(200, GameScreen.budget);
-        assertEquals(-1979, GameScreen.actorX[tower]);
+        assertEquals(-1979, GameScreen.towerX[tower]);
     }
 
     @Test
     public void aClearedMapOpensTheNextAndTheLevelSelectOffersIt() throws Exception {
         Phone.startGame();
-        GameScreen.bossCount = 36;
+        GameScreen.waveEntry = 36;
         Phone.clearEnemies();
         assertTrue(Phone.closeText().startsWith("Sector 1 is safe"));
         Phone.waitState(14);
@@ -273,7 +273,7 @@ public class PlayTest {
         assertEquals(1, GameScreen.maxMap);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.closeText().startsWith("Map 2"));
-        assertEquals(50, GameScreen.itemCostTable[0]);
+        assertEquals(50, GameScreen.pathX[0]);
         DataInputStream in = Phone.settings();
         in.readBoolean();
         in.readByte();
@@ -297,8 +297,8 @@ public class PlayTest {
     public void gameOverAndTheLastMapEndInTheHighScores() throws Exception {
         Phone.startGame();
         GameScreen screen = GameMidlet.screen;
-        GameScreen.bonus = 30000;
-        GameScreen.comboCount2 = 0;
+        GameScreen.score = 30000;
+        GameScreen.health = 0;
         assertTrue(Phone.closeText().startsWith("The base has fallen"));
         for (int i = 0; i < 200 && screen.currentScene == null; i++) {
             Thread.sleep(25);
@@ -330,8 +330,8 @@ public class PlayTest {
         // the last map cleared with a score too low for the table: back to the menu
         Phone.startGame();
         GameScreen.mapIndex = 3;
-        GameScreen.bonus = 10;
-        GameScreen.bossCount = 36;
+        GameScreen.score = 10;
+        GameScreen.waveEntry = 36;
         Phone.clearEnemies();
         assertTrue(Phone.closeText().startsWith("All sectors are safe"));
         Phone.waitState(3);
