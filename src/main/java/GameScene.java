@@ -200,7 +200,7 @@ public final class GameScene extends Canvas {
             g.setClip(infoX, 0, infoWidth, getHeight());
             if (lastKey != -1 && shown.length() > 0) {
                 int letterX = infoX + font.stringWidth(shown.substring(0, shown.length() - 1));
-                screen.drawPanel(g, letterX - screen.getGap(), infoY - screen.getGap(),
+                screen.drawHighlight(g, letterX - screen.getGap(), infoY - screen.getGap(),
                     font.charWidth(shown.charAt(shown.length() - 1)) + 2 * screen.getGap(), font.getHeight() + 2 * screen.getGap());
             }
             g.setColor(infoColor);

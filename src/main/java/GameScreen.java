@@ -128,11 +128,11 @@ implements Runnable {
     public static int stage;
     public static int timeLeft;
     public static int score;
-    public static int combo;
-    public static int hits;
+    public static int popupWidth;
+    public static int upgradeX;
     public static int kills;
     public static int shots;
-    public static int ammo;
+    public static int popupX;
     public static int energy;
     public static int maxEnergy;
     public static int weapon;
@@ -270,9 +270,9 @@ implements Runnable {
     public int maxHeight = 170;
     public static byte volume;
     public static boolean vibrationEnabled;
-    public int animOffset;
+    public int errorTimer;
     public static int gameDepth;
-    public static int fadeAlpha;
+    public static int listY;
     public static boolean saveExists;
     public static int mapIndex;
     public static int maxMap = 0;
@@ -303,7 +303,7 @@ implements Runnable {
     public static int comboCount;
     public static int power;
     public static boolean hudDirty;
-    public static int hudHeight = 14;
+    public static int popupHeight = 14;
     public static int fontHeight = font.getBaselinePosition() + 2;
     public static RecordStore recordStore2 = null;
     public Vector itemList = new Vector();
@@ -347,17 +347,17 @@ implements Runnable {
     public static int[] enemyHealth = new int[40];
     public static int[] enemySlowTimer = new int[40];
     public static int waveEntry;
-    public static int[] actorType = new int[30];
-    public static int[] actorStartX = new int[30];
-    public static int[] actorStartY = new int[30];
-    public static int[] actorTargetX = new int[30];
-    public static int[] actorTargetY = new int[30];
-    public static int[] actorTimer = new int[30];
-    public static int[] actorCurX = new int[30];
-    public static int[] actorCurY = new int[30];
-    public static int[] actorSpeed = new int[30];
-    public static int[] actorColor = new int[30];
-    public static int[] actorSlot = new int[30];
+    public static int[] shotType = new int[30];
+    public static int[] shotStartX = new int[30];
+    public static int[] shotStartY = new int[30];
+    public static int[] shotTargetX = new int[30];
+    public static int[] shotTargetY = new int[30];
+    public static int[] shotTravel = new int[30];
+    public static int[] shotX = new int[30];
+    public static int[] shotY = new int[30];
+    public static int[] shotSpeed = new int[30];
+    public static int[] shotDamage = new int[30];
+    public static int[] shotTarget = new int[30];
     public int pendingStage;
     public static int mapRows2;
     public TiledLayer tileLayer;
@@ -377,63 +377,63 @@ implements Runnable {
     public static Sprite[] towerSprites = new Sprite[200];
     public static int selectedIndex;
     public static int mode;
-    public static int cellSize;
-    public static int panelY;
-    public static int maxIndex;
-    public static Image cursorImage = null;
+    public static int popupChoice;
+    public static int popupY;
+    public static int maxTowerType;
+    public static Image popupImage = null;
     public static int mapCols;
     public static int mapHeightTiles;
     public static int mapPixelWidth;
     public static int[] pathX = new int[15];
     public static int[] pathY = new int[15];
     public static boolean towerUnlocked;
-    public static boolean opening;
-    public static int hudY;
-    public static int hudWidth;
-    public static int hudHeight2;
-    public static int hudCount;
-    public static boolean closing;
-    public static int menuCursor;
-    public static int menuCount;
-    public static int attackLevel;
-    public static int defenseLevel;
-    public static int activeCount;
-    public static int comboTimer;
+    public static boolean popupClosing;
+    public static int upgradeY;
+    public static int upgradeWidth;
+    public static int upgradeHeight;
+    public static int upgradeEndX;
+    public static boolean upgradeClosing;
+    public static int valueBoxWidth;
+    public static int statLevel;
+    public static int statDamage;
+    public static int statRange;
+    public static int statRate;
+    public static int statPower;
     public static int nextAttackLevel;
-    public static int defenseBonus;
-    public static int castleX;
-    public static int bestTime;
-    public static int damageNow;
-    public static int damageNext;
-    public static int kind;
-    public static int effectSize;
-    public static int effectTimer;
-    public static String currentLevelName;
-    public static int buyState;
+    public static int nextRange;
+    public static int nextRate;
+    public static int nextPower;
+    public static int statPrice;
+    public static int nextPrice;
+    public static int statPicture;
+    public static int statPictureWidth;
+    public static int statPictureHeight;
+    public static String statName;
+    public static int statTargets;
     public static boolean ratingFull;
     public static boolean healthFull;
-    public static Image backImage = null;
-    public byte difficulty;
-    public static int gridX;
+    public static Image upgradeImage = null;
+    public byte popupError;
+    public static int popupMargin;
     public static int[] enemyWidth = new int[40];
     public static int[] enemyHeight = new int[40];
     public static int valueCap = 9999;
     public static int overlayX;
-    public static int attackBonus;
+    public static int nextDamage;
     public static int listX;
     public static int listWidth;
     public static int listHeight;
-    public static boolean closing2;
+    public static boolean listClosing;
     public static int tabX;
-    public static int cellY;
-    public static int cellWidth;
-    public static int cellHeight;
-    public static boolean quitRequested;
-    public static int minX;
-    public static int minY;
-    public static int maxX;
-    public static int maxY;
-    public static boolean listFocused;
+    public static int tabY;
+    public static int tabWidth;
+    public static int tabHeight;
+    public static boolean tabClosing;
+    public static int listTextX;
+    public static int listTextY;
+    public static int listTextWidth;
+    public static int listTextHeight;
+    public static boolean listCentred;
     public static int animStep;
     public static int animTimer;
     public static int bottomMargin = 80;
@@ -447,7 +447,7 @@ implements Runnable {
     public static byte[] waveGroup = new byte[60];
     public static byte[] waveChain = new byte[60];
     public static byte[] waveStart = new byte[60];
-    public static int[] actorOwner = new int[30];
+    public static int[] shotTower = new int[30];
     public static boolean moveLeft;
     public static boolean moveRight;
     public static boolean moveUp;
@@ -469,16 +469,16 @@ implements Runnable {
     public static int tickCount;
     public static Image cachedImage = null;
     public static int clearTimer;
-    public static int[] npcX = new int[200];
-    public static int[] npcY = new int[200];
-    public static int[] npcDir = new int[200];
-    public static int[] npcSpeed = new int[200];
-    public static int[] npcState = new int[200];
-    public static int[] npcTimer = new int[200];
-    public static int[] npcFrame = new int[200];
-    public static int[] npcHp = new int[200];
-    public static int[] npcTarget = new int[200];
-    public static Image[] npcImages = new Image[200];
+    public static int[] sparkX = new int[200];
+    public static int[] sparkY = new int[200];
+    public static int[] sparkVx = new int[200];
+    public static int[] sparkVy = new int[200];
+    public static int[] sparkAx = new int[200];
+    public static int[] sparkAy = new int[200];
+    public static int[] sparkColor = new int[200];
+    public static int[] sparkSize = new int[200];
+    public static int[] sparkLife = new int[200];
+    public static Image[] sparkImages = new Image[200];
     public static int[] arcX = new int[200];
     public static int[] arcY = new int[200];
     public static int[] arcRadiusX = new int[200];
@@ -1805,12 +1805,12 @@ implements Runnable {
                 if (nextState == 19 || nextState == 18) { paintGame(g); return; }
                 break;
             case 22:
-                drawPanel(g);
+                drawPopup(g);
                 break;
             case 21:
             case 23:
                 paintGame(g);
-                drawPanel(g);
+                drawPopup(g);
                 break;
             case 25:
             case 24:
@@ -1900,7 +1900,7 @@ implements Runnable {
         paintEnemies(g);
         paintSprites(g);
         paintEnemyHealthBars(g);
-        drawActors(g);
+        drawShots(g);
         paintEffects(g);
         // top and bottom bars are only redrawn when flagged
         if (hudDirty) {
@@ -1931,7 +1931,7 @@ implements Runnable {
             bottomBarDirty = false;
         }
         paintCursor(g);
-        drawParticles(g);
+        drawSparks(g);
         drawArcs(g);
     }
 
@@ -2036,18 +2036,18 @@ implements Runnable {
         }
         dataOutputStream.writeInt(spawnClock);
         for (int i = 0; i < 30; i++) {
-            dataOutputStream.writeInt(actorType[i]);
-            if (actorType[i] == -1979) continue;
-            dataOutputStream.writeInt(actorStartX[i]);
-            dataOutputStream.writeInt(actorStartY[i]);
-            dataOutputStream.writeInt(actorTargetX[i]);
-            dataOutputStream.writeInt(actorTargetY[i]);
-            dataOutputStream.writeInt(actorTimer[i]);
-            dataOutputStream.writeInt(actorCurX[i]);
-            dataOutputStream.writeInt(actorCurY[i]);
-            dataOutputStream.writeInt(actorSpeed[i]);
-            dataOutputStream.writeInt(actorColor[i]);
-            dataOutputStream.writeInt(actorSlot[i]);
+            dataOutputStream.writeInt(shotType[i]);
+            if (shotType[i] == -1979) continue;
+            dataOutputStream.writeInt(shotStartX[i]);
+            dataOutputStream.writeInt(shotStartY[i]);
+            dataOutputStream.writeInt(shotTargetX[i]);
+            dataOutputStream.writeInt(shotTargetY[i]);
+            dataOutputStream.writeInt(shotTravel[i]);
+            dataOutputStream.writeInt(shotX[i]);
+            dataOutputStream.writeInt(shotY[i]);
+            dataOutputStream.writeInt(shotSpeed[i]);
+            dataOutputStream.writeInt(shotDamage[i]);
+            dataOutputStream.writeInt(shotTarget[i]);
         }
         for (int i = 0; i < 200; i++) {
             dataOutputStream.writeInt(towerX[i]);
@@ -2131,18 +2131,18 @@ implements Runnable {
         }
         spawnClock = dataInputStream.readInt();
         for (int i = 0; i < 30; i++) {
-            actorType[i] = dataInputStream.readInt();
-            if (actorType[i] == -1979) continue;
-            actorStartX[i] = dataInputStream.readInt();
-            actorStartY[i] = dataInputStream.readInt();
-            actorTargetX[i] = dataInputStream.readInt();
-            actorTargetY[i] = dataInputStream.readInt();
-            actorTimer[i] = dataInputStream.readInt();
-            actorCurX[i] = dataInputStream.readInt();
-            actorCurY[i] = dataInputStream.readInt();
-            actorSpeed[i] = dataInputStream.readInt();
-            actorColor[i] = dataInputStream.readInt();
-            actorSlot[i] = dataInputStream.readInt();
+            shotType[i] = dataInputStream.readInt();
+            if (shotType[i] == -1979) continue;
+            shotStartX[i] = dataInputStream.readInt();
+            shotStartY[i] = dataInputStream.readInt();
+            shotTargetX[i] = dataInputStream.readInt();
+            shotTargetY[i] = dataInputStream.readInt();
+            shotTravel[i] = dataInputStream.readInt();
+            shotX[i] = dataInputStream.readInt();
+            shotY[i] = dataInputStream.readInt();
+            shotSpeed[i] = dataInputStream.readInt();
+            shotDamage[i] = dataInputStream.readInt();
+            shotTarget[i] = dataInputStream.readInt();
         }
         this.fillEmpty(drawOrder);
         for (int i = 0; i < 200; i++) {
@@ -2513,7 +2513,7 @@ implements Runnable {
         graphics.setClip(0, 0, 176, 206);
     }
 
-    public final void drawPanel(Graphics graphics, int x, int y, int width, int height) {
+    public final void drawHighlight(Graphics graphics, int x, int y, int width, int height) {
         graphics.setColor(0xfa8b02);
         graphics.fillRect(x + 2, y + 2, width - 2 - 1, height - 2 - 1);
         graphics.setColor(0x000000);
@@ -2881,7 +2881,7 @@ implements Runnable {
 			health = 100;
 		}
 		rating += ratingBought;
-		if (maxIndex < countUnlockedTiers()) {
+		if (maxTowerType < countUnlockedTiers()) {
 			towerUnlocked = true;
 		}
 		healthBought = 0;
@@ -3369,7 +3369,7 @@ implements Runnable {
             n3 += towerWidth[n] / 2;
             n4 += towerHeight[n] / 2;
         }
-        spawnParticle(n3, n4, n5, n6, towerType[n], towerDamage[n], towerShotSpeed[n], n, n2);
+        spawnShot(n3, n4, n5, n6, towerType[n], towerDamage[n], towerShotSpeed[n], n, n2);
     }
 
     private static void updateTowers() {
@@ -3478,59 +3478,59 @@ implements Runnable {
     }
 
     private void refreshStats() {
-        int n = selectedIndex == -1979 ? cellSize : towerType[selectedIndex];
+        int n = selectedIndex == -1979 ? popupChoice : towerType[selectedIndex];
         int n2 = selectedIndex == -1979 ? 0 : towerLevel[selectedIndex];
-        menuCount = n2;
-        GameScreen.kind = getTowerPicture(n);
-        effectSize = sprites[kind].getWidth();
-        effectTimer = sprites[kind].getHeight();
-        currentLevelName = getTowerName(n);
-        buyState = getTowerTargets(n);
-        attackLevel = getTowerDamage(n, n2);
-        defenseLevel = getTowerRange(n, n2);
-        activeCount = n == 0 ? 0 : 200 - getTowerReload(n, n2);
-        comboTimer = getTowerPower(n, n2);
-        damageNow = getTowerPrice(n, n2);
+        statLevel = n2;
+        GameScreen.statPicture = getTowerPicture(n);
+        statPictureWidth = sprites[statPicture].getWidth();
+        statPictureHeight = sprites[statPicture].getHeight();
+        statName = getTowerName(n);
+        statTargets = getTowerTargets(n);
+        statDamage = getTowerDamage(n, n2);
+        statRange = getTowerRange(n, n2);
+        statRate = n == 0 ? 0 : 200 - getTowerReload(n, n2);
+        statPower = getTowerPower(n, n2);
+        statPrice = getTowerPrice(n, n2);
         if (n2 + 1 < 3) {
-            attackBonus = getTowerDamage(n, n2 + 1);
-            defenseBonus = getTowerRange(n, n2 + 1);
-            castleX = 200 - getTowerReload(n, n2 + 1);
-            bestTime = getTowerPower(n, n2 + 1);
-            damageNext = getTowerPrice(n, n2 + 1);
+            nextDamage = getTowerDamage(n, n2 + 1);
+            nextRange = getTowerRange(n, n2 + 1);
+            nextRate = 200 - getTowerReload(n, n2 + 1);
+            nextPower = getTowerPower(n, n2 + 1);
+            nextPrice = getTowerPrice(n, n2 + 1);
         }
     }
 
-    private static void initLayout() {
-        ammo = 20;
-        gridX = 0;
-        gridX = 18;
+    private static void initPopupLayout() {
+        popupX = 20;
+        popupMargin = 0;
+        popupMargin = 18;
         textBuffer.setLength(0);
         textBuffer.append("00000");
-        menuCursor = textBuffer.length() * (charSpacing + 1);
+        valueBoxWidth = textBuffer.length() * (charSpacing + 1);
     }
 
-    private void enterMode(int n) {
-        this.difficulty = 0;
-        this.animOffset = 0;
+    private void openPopup(int n) {
+        this.popupError = 0;
+        this.errorTimer = 0;
         mode = n;
-        cellSize = 0;
+        popupChoice = 0;
         this.refreshStats();
-        maxIndex = countUnlockedTiers();
+        maxTowerType = countUnlockedTiers();
         switch (mode) {
             case 0:
             case 3: {
-                combo = 176 - images[33].getWidth() - (menuCursor + 5);
-                hudHeight = 18 + lineHeight + 4 + 4 + 1 + 52 + 3 + lineHeight + 2;
+                popupWidth = 176 - images[33].getWidth() - (valueBoxWidth + 5);
+                popupHeight = 18 + lineHeight + 4 + 4 + 1 + 52 + 3 + lineHeight + 2;
                 break;
             }
             case 2: {
-                combo = 35 + 2 * (menuCursor + 4) + 20 + 2 + 18;
-                hudHeight = 45;
+                popupWidth = 35 + 2 * (valueBoxWidth + 4) + 20 + 2 + 18;
+                popupHeight = 45;
                 ratingFull = rating >= 75;
                 healthFull = health >= 100;
                 if (!ratingFull && !healthFull) break;
-                hudHeight -= 13;
-                cellSize = ratingFull ? 1 : 0;
+                popupHeight -= 13;
+                popupChoice = ratingFull ? 1 : 0;
                 break;
             }
             case 5: {
@@ -3539,63 +3539,63 @@ implements Runnable {
                     if (barPattern[i] == 1) n2 += 7;
                     else n2 += 4;
                 }
-                combo = 18 + n2;
-                hudHeight = 82;
+                popupWidth = 18 + n2;
+                popupHeight = 82;
                 break;
             }
         }
-        panelY = 206;
+        popupY = 206;
         screenState = 23;
-        hits = -1979;
-        if (cursorImage != null) {
-            cursorImage = null;
+        upgradeX = -1979;
+        if (popupImage != null) {
+            popupImage = null;
             System.gc();
         }
-        cursorImage = Image.createImage(combo + 1, hudHeight + 1);
-        this.renderFrame();
-        opening = false;
-        closing = false;
+        popupImage = Image.createImage(popupWidth + 1, popupHeight + 1);
+        this.renderPopup();
+        popupClosing = false;
+        upgradeClosing = false;
     }
 
-    private void startTransition(boolean bl) {
-        opening = true;
-        closing = true;
+    private void closePopup(boolean bl) {
+        popupClosing = true;
+        upgradeClosing = true;
         screenState = 23;
     }
 
-    private void openPopup() {
+    private void openUpgrade() {
         mode = 1;
-        this.renderFrame();
-        hudY = 9 + lineHeight + 1;
-        hudCount = ammo + combo + 1;
-        hudWidth = menuCursor + 2;
-        hudHeight2 = 60;
-        hits = hudCount - hudWidth;
+        this.renderPopup();
+        upgradeY = 9 + lineHeight + 1;
+        upgradeEndX = popupX + popupWidth + 1;
+        upgradeWidth = valueBoxWidth + 2;
+        upgradeHeight = 60;
+        upgradeX = upgradeEndX - upgradeWidth;
         screenState = 23;
-        if (backImage != null) {
-            backImage = null;
+        if (upgradeImage != null) {
+            upgradeImage = null;
             System.gc();
         }
-        backImage = Image.createImage(hudWidth + 1, hudHeight2 + 1);
-        Graphics graphics = backImage.getGraphics();
+        upgradeImage = Image.createImage(upgradeWidth + 1, upgradeHeight + 1);
+        Graphics graphics = upgradeImage.getGraphics();
         graphics.setFont(font);
-        GameScreen.paintPopupFrame(graphics);
-        this.drawHintPanel(graphics);
-        closing = false;
+        GameScreen.paintUpgradeFrame(graphics);
+        this.drawNextLevelStats(graphics);
+        upgradeClosing = false;
     }
 
-    private static void beginClose() {
+    private static void closeUpgrade() {
         screenState = 23;
-        closing = true;
+        upgradeClosing = true;
     }
 
-    private void updateTransition() {
+    private void updatePopupSlide() {
         if (screenState == 22) {
-            this.animOffset -= 40;
-            if (this.animOffset < 0) {
-                this.animOffset = 0;
-                this.difficulty = 0;
-                this.renderFrame();
+            this.errorTimer -= 40;
+            if (this.errorTimer < 0) {
+                this.errorTimer = 0;
+                this.popupError = 0;
+                this.renderPopup();
                 screenState = 21;
                 this.repaint();
                 Display.getDisplay(GameMidlet.instance).callSerially(this);
@@ -3604,20 +3604,20 @@ implements Runnable {
         if (screenState != 23) {
             return;
         }
-        if (hits == -1979) {
-            if (opening) {
+        if (upgradeX == -1979) {
+            if (popupClosing) {
                 bottomBarDirty = true;
-                panelY += 30;
-                if (panelY >= 206) {
-                    panelY = 206;
+                popupY += 30;
+                if (popupY >= 206) {
+                    popupY = 206;
                     screenState = 6;
                 }
                 this.repaint();
                 this.serviceRepaints();
             } else {
-                panelY -= 30;
-                if (panelY <= 206 - hudHeight - gridX + 5) {
-                    panelY = 206 - hudHeight - gridX + 5;
+                popupY -= 30;
+                if (popupY <= 206 - popupHeight - popupMargin + 5) {
+                    popupY = 206 - popupHeight - popupMargin + 5;
                     screenState = 21;
                 }
                 bottomBarDirty = true;
@@ -3625,19 +3625,19 @@ implements Runnable {
                 this.serviceRepaints();
             }
         }
-        if (hits != -1979) {
-            if (closing) {
-                hits -= 5;
-                if (hits > hudCount - hudWidth) {
+        if (upgradeX != -1979) {
+            if (upgradeClosing) {
+                upgradeX -= 5;
+                if (upgradeX > upgradeEndX - upgradeWidth) {
                     return;
                 }
-                hits = -1979;
+                upgradeX = -1979;
                 mode = 3;
-                this.renderFrame();
+                this.renderPopup();
             } else {
-                hits += 5;
-                if (hits >= hudCount) {
-                    hits = hudCount;
+                upgradeX += 5;
+                if (upgradeX >= upgradeEndX) {
+                    upgradeX = upgradeEndX;
                     screenState = 21;
                 }
             }
@@ -3647,10 +3647,10 @@ implements Runnable {
     }
 
     private void handlePanelInput(int n) {
-        if (this.difficulty != 0) {
-            this.difficulty = 0;
-            this.animOffset = 0;
-            this.renderFrame();
+        if (this.popupError != 0) {
+            this.popupError = 0;
+            this.errorTimer = 0;
+            this.renderPopup();
             this.resetAndRedraw();
         }
         if (screenState != 21) {
@@ -3660,16 +3660,16 @@ implements Runnable {
         if (leftKeyPressed) {
             switch (mode) {
                 case 0: {
-                    if (cellSize - 1 >= 0) {
-                        --cellSize;
+                    if (popupChoice - 1 >= 0) {
+                        --popupChoice;
                     }
                     this.refreshStats();
                     break;
                 }
                 case 2: {
-                    if (cellSize == 1 && healthBought > 0) {
+                    if (popupChoice == 1 && healthBought > 0) {
                         --healthBought;
-                    } else if (cellSize == 0 && ratingBought > 0) {
+                    } else if (popupChoice == 0 && ratingBought > 0) {
                         --ratingBought;
                     }
                     break;
@@ -3679,17 +3679,17 @@ implements Runnable {
                     break;
                 }
                 case 1: {
-                	GameScreen.beginClose();
+                	GameScreen.closeUpgrade();
                 }
             }
-            this.renderFrame();
+            this.renderPopup();
             this.resetAndRedraw();
         }
         if (rightKeyPressed) {
             switch (mode) {
                 case 0: {
-                    if (cellSize + 1 <= maxIndex) {
-                        ++cellSize;
+                    if (popupChoice + 1 <= maxTowerType) {
+                        ++popupChoice;
                     }
                     this.refreshStats();
                     break;
@@ -3697,18 +3697,18 @@ implements Runnable {
                 case 2: {
                     int n2 = healthPrice * healthBought + ratingPrice * ratingBought;
                     int n3 = healthBought + ratingBought;
-                    if (cellSize == 1 && budget - n2 >= healthPrice && n3 < purchaseLimit && health + healthBought < 100) {
+                    if (popupChoice == 1 && budget - n2 >= healthPrice && n3 < purchaseLimit && health + healthBought < 100) {
                         ++healthBought;
                         break;
                     }
-                    if (cellSize == 0 && budget - n2 >= ratingPrice && n3 < purchaseLimit && rating + ratingBought < 75) {
+                    if (popupChoice == 0 && budget - n2 >= ratingPrice && n3 < purchaseLimit && rating + ratingBought < 75) {
                         ++ratingBought;
                     }
                     break;
                 }
                 case 3: {
                     if (towerLevel[selectedIndex] + 1 < 3) {
-                        this.openPopup();
+                        this.openUpgrade();
                     }
                     break;
                 }
@@ -3718,39 +3718,39 @@ implements Runnable {
                 default:
                 	break;
             }
-            this.renderFrame();
+            this.renderPopup();
             this.resetAndRedraw();
         }
         if (GameScreen.upKeyPressed) {
             switch (mode) {
                 case 2: {
                     if (ratingFull || healthFull) break;
-                    GameScreen.cellSize--;
-                    if (GameScreen.cellSize >= 0) break;
-                    GameScreen.cellSize = 1;
+                    GameScreen.popupChoice--;
+                    if (GameScreen.popupChoice >= 0) break;
+                    GameScreen.popupChoice = 1;
                 }
                 default:
             }
-            this.renderFrame();
+            this.renderPopup();
             this.resetAndRedraw();
         }
         if (GameScreen.downKeyPressed) {
             switch (mode) {
                 case 2: {
                     if (ratingFull || healthFull) break;
-                    GameScreen.cellSize++;
-                    if (GameScreen.cellSize <= 1) break;
-                    GameScreen.cellSize = 0;
+                    GameScreen.popupChoice++;
+                    if (GameScreen.popupChoice <= 1) break;
+                    GameScreen.popupChoice = 0;
                 }
                 default:
             }
-            this.renderFrame();
+            this.renderPopup();
             this.resetAndRedraw();
         }
         if (GameScreen.fireKeyPressed) {
             switch (mode) {
                 case 0: {
-                    this.difficulty = placeTower(anchorX, anchorY, GameScreen.cellSize);
+                    this.popupError = placeTower(anchorX, anchorY, GameScreen.popupChoice);
                     break;
                 }
                 case 2: {
@@ -3758,72 +3758,72 @@ implements Runnable {
                     break;
                 }
                 case 4: {
-                    this.difficulty = GameScreen.sellTower(GameScreen.selectedIndex);
+                    this.popupError = GameScreen.sellTower(GameScreen.selectedIndex);
                     break;
                 }
                 case 1: {
-                    this.difficulty = this.upgradeTower(GameScreen.selectedIndex);
+                    this.popupError = this.upgradeTower(GameScreen.selectedIndex);
                 }
                 default: 
                 	break;
             }
-            if (this.difficulty == 0) {
-                this.startTransition(GameScreen.mode == 4 || GameScreen.mode == 2);
+            if (this.popupError == 0) {
+                this.closePopup(GameScreen.mode == 4 || GameScreen.mode == 2);
             } else {
                 textBuffer.setLength(0);
-                if (this.difficulty == 1) {
+                if (this.popupError == 1) {
                     textBuffer.append(this.readStringResource("10").toLowerCase());
                 } else {
                     textBuffer.append(this.readStringResource("9").toLowerCase());
                 }
                 RichText.reset();
-                this.textLines = this.richText.wrap(textBuffer.toString(), GameScreen.combo - 36);
-                this.renderFrame();
-                this.animOffset = 920;
+                this.textLines = this.richText.wrap(textBuffer.toString(), GameScreen.popupWidth - 36);
+                this.renderPopup();
+                this.errorTimer = 920;
                 GameScreen.screenState = 22;
             }
             this.resetAndRedraw();
         }
         if (GameScreen.leftSoftKeyPressed || GameScreen.zeroKeyPressed && GameScreen.mode == 5) {
-            this.startTransition(true);
+            this.closePopup(true);
             this.resetAndRedraw();
-        }
-    }
-
-    private static void paintFrame(Graphics graphics) {
-        graphics.setColor(4877712);
-        graphics.fillRect(0, 0, combo + 1, hudHeight + 1);
-        graphics.setColor(0);
-        graphics.drawLine(1, 0, combo - 1, 0);
-        graphics.drawLine(0, 1, 0, hudHeight - 1);
-        graphics.drawLine(combo, 1, combo, hudHeight - 1);
-        graphics.drawLine(1, hudHeight, combo - 1, hudHeight);
-        graphics.setColor(11125211);
-        graphics.drawLine(1, 2, combo - 2, 2);
-        graphics.drawLine(1, 4, combo - 2, 4);
-        graphics.drawLine(2, 1, 2, hudHeight - 2);
-        graphics.drawLine(4, 1, 4, hudHeight - 2);
-        graphics.drawLine(6, 1, 6, hudHeight - 2);
-        graphics.drawLine(combo - 2, 2, combo - 2, hudHeight - 2);
-        graphics.drawLine(2, hudHeight - 2, combo - 2, hudHeight - 2);
-        if (mode == 1) {
-            graphics.setColor(4877712);
-            graphics.fillRect(combo - 2, hudY + 1, 3, hudHeight2 - 1);
-            int n = hudY + 4 + 4;
-            graphics.drawImage(images[59], combo - 4, n + 3, 20);
-            graphics.drawImage(images[59], combo - 4, n + 13 + 3, 20);
-            graphics.drawImage(images[59], combo - 4, n + 26 + 3, 20);
-            graphics.drawImage(images[59], combo - 4, n + 39 + 3, 20);
         }
     }
 
     private static void paintPopupFrame(Graphics graphics) {
         graphics.setColor(4877712);
-        graphics.fillRect(0, 0, hudWidth + 1, hudHeight2 + 1);
+        graphics.fillRect(0, 0, popupWidth + 1, popupHeight + 1);
         graphics.setColor(0);
-        graphics.drawLine(0, 0, hudWidth - 1, 0);
-        graphics.drawLine(hudWidth, 1, hudWidth, hudHeight2 - 1);
-        graphics.drawLine(0, hudHeight2, hudWidth - 1, hudHeight2);
+        graphics.drawLine(1, 0, popupWidth - 1, 0);
+        graphics.drawLine(0, 1, 0, popupHeight - 1);
+        graphics.drawLine(popupWidth, 1, popupWidth, popupHeight - 1);
+        graphics.drawLine(1, popupHeight, popupWidth - 1, popupHeight);
+        graphics.setColor(11125211);
+        graphics.drawLine(1, 2, popupWidth - 2, 2);
+        graphics.drawLine(1, 4, popupWidth - 2, 4);
+        graphics.drawLine(2, 1, 2, popupHeight - 2);
+        graphics.drawLine(4, 1, 4, popupHeight - 2);
+        graphics.drawLine(6, 1, 6, popupHeight - 2);
+        graphics.drawLine(popupWidth - 2, 2, popupWidth - 2, popupHeight - 2);
+        graphics.drawLine(2, popupHeight - 2, popupWidth - 2, popupHeight - 2);
+        if (mode == 1) {
+            graphics.setColor(4877712);
+            graphics.fillRect(popupWidth - 2, upgradeY + 1, 3, upgradeHeight - 1);
+            int n = upgradeY + 4 + 4;
+            graphics.drawImage(images[59], popupWidth - 4, n + 3, 20);
+            graphics.drawImage(images[59], popupWidth - 4, n + 13 + 3, 20);
+            graphics.drawImage(images[59], popupWidth - 4, n + 26 + 3, 20);
+            graphics.drawImage(images[59], popupWidth - 4, n + 39 + 3, 20);
+        }
+    }
+
+    private static void paintUpgradeFrame(Graphics graphics) {
+        graphics.setColor(4877712);
+        graphics.fillRect(0, 0, upgradeWidth + 1, upgradeHeight + 1);
+        graphics.setColor(0);
+        graphics.drawLine(0, 0, upgradeWidth - 1, 0);
+        graphics.drawLine(upgradeWidth, 1, upgradeWidth, upgradeHeight - 1);
+        graphics.drawLine(0, upgradeHeight, upgradeWidth - 1, upgradeHeight);
     }
 
     private void paintButton(Graphics graphics, String string, String string2, boolean bl) {
@@ -3832,46 +3832,46 @@ implements Runnable {
         int n = GameScreen.textBuffer.length() * (GameScreen.charSpacing + 1);
         int n2 = GameScreen.font.stringWidth(string) + n + (n > 0 ? 20 : 11);
         int n3 = GameScreen.lineHeight + 4;
-        int n4 = GameScreen.ammo + GameScreen.combo - n2 - n2 / 5;
+        int n4 = GameScreen.popupX + GameScreen.popupWidth - n2 - n2 / 5;
         int n5 = GameScreen.font.stringWidth(string) + 10;
         graphics.setColor(0);
-        graphics.drawLine(n4 + 1, GameScreen.panelY - n3, n4 + n2 - 1, GameScreen.panelY - n3);
-        graphics.drawLine(n4, GameScreen.panelY - n3 + 1, n4, GameScreen.panelY);
-        graphics.drawLine(n4 + n2, GameScreen.panelY - n3 + 1, n4 + n2, GameScreen.panelY);
+        graphics.drawLine(n4 + 1, GameScreen.popupY - n3, n4 + n2 - 1, GameScreen.popupY - n3);
+        graphics.drawLine(n4, GameScreen.popupY - n3 + 1, n4, GameScreen.popupY);
+        graphics.drawLine(n4 + n2, GameScreen.popupY - n3 + 1, n4 + n2, GameScreen.popupY);
         graphics.setColor(4877712);
-        graphics.fillRect(n4 + 1, GameScreen.panelY - n3 + 1, n2 - 1, n3 - 1);
+        graphics.fillRect(n4 + 1, GameScreen.popupY - n3 + 1, n2 - 1, n3 - 1);
         graphics.setColor(10815262);
-        graphics.drawRect(n4 + 2, GameScreen.panelY - n3 + 2, n5 - 3, n3 - 3);
+        graphics.drawRect(n4 + 2, GameScreen.popupY - n3 + 2, n5 - 3, n3 - 3);
         graphics.setColor(16713728);
-        graphics.fillRect(n4 + 3, GameScreen.panelY - n3 + 3, n5 - 4, n3 - 3);
+        graphics.fillRect(n4 + 3, GameScreen.popupY - n3 + 3, n5 - 4, n3 - 3);
         if (n > 0) {
             graphics.setColor(1651286);
-            graphics.drawRect(n4 + n5 + 1, GameScreen.panelY - n3 + 2, n2 - n5 - 3, n3 - 3);
+            graphics.drawRect(n4 + n5 + 1, GameScreen.popupY - n3 + 2, n2 - n5 - 3, n3 - 3);
             graphics.setColor(2574443);
-            graphics.fillRect(n4 + n5 + 2, GameScreen.panelY - n3 + 3, n2 - n5 - 4, n3 - 3);
+            graphics.fillRect(n4 + n5 + 2, GameScreen.popupY - n3 + 3, n2 - n5 - 4, n3 - 3);
         }
         graphics.setColor(16777215);
-        graphics.drawString(string, n4 + (n5 - GameScreen.font.stringWidth(string)) / 2, GameScreen.panelY - n3 + 3, 20);
+        graphics.drawString(string, n4 + (n5 - GameScreen.font.stringWidth(string)) / 2, GameScreen.popupY - n3 + 3, 20);
         if (n > 0) {
             GameScreen.drawDigits(
                 GameScreen.textBuffer.toString(),
                 n4 + n5 + (n2 - n5 - n) / 2,
-                GameScreen.panelY - n3 + 2 + (n3 - 2 - GameScreen.digitHeight) / 2, graphics);
+                GameScreen.popupY - n3 + 2 + (n3 - 2 - GameScreen.digitHeight) / 2, graphics);
         }
         if (bl && screenState == 21) {
             graphics.setColor(16711680);
-            graphics.drawRect(n4 + n5 + 2, GameScreen.panelY - n3 + 3, n2 - n5 - 5, n3 - 4);
+            graphics.drawRect(n4 + n5 + 2, GameScreen.popupY - n3 + 3, n2 - n5 - 5, n3 - 4);
         }
     }
 
     private static void drawArrowRow(Graphics graphics, int x, int y, int width, int height) {
-        boolean atBorder = (mode == 0 && cellSize - 1 >= 0) || mode == 1 || mode == 3;
+        boolean atBorder = (mode == 0 && popupChoice - 1 >= 0) || mode == 1 || mode == 3;
         if (atBorder) {
             sprites[41].setFrame(0);
             sprites[41].setPosition(x, y + (height - 9) / 2);
             sprites[41].paint(graphics);
         }
-        atBorder = (mode == 0 && cellSize + 1 <= maxIndex) || mode == 4 || (mode == 3 && towerLevel[selectedIndex] + 1 < 3);
+        atBorder = (mode == 0 && popupChoice + 1 <= maxTowerType) || mode == 4 || (mode == 3 && towerLevel[selectedIndex] + 1 < 3);
         if (atBorder) {
             sprites[41].setFrame(1);
             sprites[41].setPosition(x + width - 13, y + (height - 9) / 2);
@@ -3888,9 +3888,9 @@ implements Runnable {
                 graphics.drawImage(images[44], x + width - 13 - 7 - 2, y + (height - 9) / 2, 20);
             }
         }
-        int width2 = font.stringWidth(currentLevelName);
+        int width2 = font.stringWidth(statName);
         graphics.setColor(16777215);
-        graphics.drawString(currentLevelName, x + (width - width2) / 2, y + (height - lineHeight) / 2, 20);
+        graphics.drawString(statName, x + (width - width2) / 2, y + (height - lineHeight) / 2, 20);
     }
 
     private void drawValueBox(Graphics graphics, int x, int y, int width, int height, String text, int color) {
@@ -3916,26 +3916,26 @@ implements Runnable {
         sprites[43].setFrame(0);
         sprites[43].setPosition((x + panelWidth) - 21 - 1, y);
         sprites[43].paint(graphics);
-        sprites[43].setFrame(menuCount >= 1 ? 0 : 1);
+        sprites[43].setFrame(statLevel >= 1 ? 0 : 1);
         sprites[43].setPosition((x + panelWidth) - 14, y);
         sprites[43].paint(graphics);
-        sprites[43].setFrame(menuCount >= 2 ? 0 : 1);
+        sprites[43].setFrame(statLevel >= 2 ? 0 : 1);
         sprites[43].setPosition((x + panelWidth) - 7 + 1, y);
         sprites[43].paint(graphics);
         graphics.setColor(0);
         graphics.drawLine(x, y + sprites[43].getHeight() / 2, (x + panelWidth) - 21 - 3, y + 2);
         int rowY = y + 4 + 1;
-        if (kind == 4) {
-            graphics.drawImage(images[45], (x + panelWidth) - menuCursor - 1, rowY, 24);
+        if (statPicture == 4) {
+            graphics.drawImage(images[45], (x + panelWidth) - valueBoxWidth - 1, rowY, 24);
         } else {
-            graphics.drawImage(images[47], (x + panelWidth) - menuCursor - 1, rowY, 24);
+            graphics.drawImage(images[47], (x + panelWidth) - valueBoxWidth - 1, rowY, 24);
         }
-        drawValueBox(graphics, (x + panelWidth) - menuCursor, rowY + (13 - digitHeight - 2) / 2, menuCursor, digitHeight + 2, new StringBuffer().append(attackLevel).append("").toString(), 0);
-        drawValueBox(graphics, (x + panelWidth) - menuCursor, rowY + 13 + (13 - digitHeight - 2) / 2, menuCursor, digitHeight + 2, new StringBuffer().append(defenseLevel).append("").toString(), 0);
-        drawValueBox(graphics, (x + panelWidth) - menuCursor, rowY + (13 * 2) + (13 - digitHeight - 2) / 2, menuCursor, digitHeight + 2, new StringBuffer().append(activeCount).append("").toString(), 0);
-        int statValue = selectedIndex == -1979 ? cellSize : towerType[selectedIndex];
-        drawValueBox(graphics, (x + panelWidth) - menuCursor, rowY + (13 * 3) + (13 - digitHeight - 2) / 2, menuCursor, digitHeight + 2, new StringBuffer().append(comboTimer).append("").toString(), power < comboTimer && statValue != 0 && mode == 0 ? 16711680 : 0);
-        int frameWidth = ((panelWidth - menuCursor) - 1 - 33) - 2;
+        drawValueBox(graphics, (x + panelWidth) - valueBoxWidth, rowY + (13 - digitHeight - 2) / 2, valueBoxWidth, digitHeight + 2, new StringBuffer().append(statDamage).append("").toString(), 0);
+        drawValueBox(graphics, (x + panelWidth) - valueBoxWidth, rowY + 13 + (13 - digitHeight - 2) / 2, valueBoxWidth, digitHeight + 2, new StringBuffer().append(statRange).append("").toString(), 0);
+        drawValueBox(graphics, (x + panelWidth) - valueBoxWidth, rowY + (13 * 2) + (13 - digitHeight - 2) / 2, valueBoxWidth, digitHeight + 2, new StringBuffer().append(statRate).append("").toString(), 0);
+        int statValue = selectedIndex == -1979 ? popupChoice : towerType[selectedIndex];
+        drawValueBox(graphics, (x + panelWidth) - valueBoxWidth, rowY + (13 * 3) + (13 - digitHeight - 2) / 2, valueBoxWidth, digitHeight + 2, new StringBuffer().append(statPower).append("").toString(), power < statPower && statValue != 0 && mode == 0 ? 16711680 : 0);
+        int frameWidth = ((panelWidth - valueBoxWidth) - 1 - 33) - 2;
         int frameHeight = 55 + lineHeight + 2;
         graphics.setColor(2574443);
         graphics.fillRect(x + 1, rowY + 1, frameWidth - 1, frameHeight - 1);
@@ -3948,22 +3948,22 @@ implements Runnable {
         drawTiledImage(graphics, 55, x + 1, rowY + 1, -1979, frameHeight - 1, false);
         drawTiledImage(graphics, 55, x + frameWidth - 1, rowY + 1, -1979, frameHeight - 1, false);
         drawTiledImage(graphics, 53, x + 1, (rowY + frameHeight) - 2, frameWidth - 1, -1979, true);
-        sprites[kind].setFrame(menuCount + (mode == 1 ? 1 : 0));
-        sprites[kind].setPosition(x + (frameWidth - effectSize) / 2, rowY + (frameHeight - effectTimer) / 2);
-        sprites[kind].paint(graphics);
+        sprites[statPicture].setFrame(statLevel + (mode == 1 ? 1 : 0));
+        sprites[statPicture].setPosition(x + (frameWidth - statPictureWidth) / 2, rowY + (frameHeight - statPictureHeight) / 2);
+        sprites[statPicture].paint(graphics);
         int subX = x + frameWidth + 2 + 9;
         int subY = rowY + 52 + 3;
         int subWidth = width - (frameWidth + 1 + 9 + 1);
         int subHeight = lineHeight + 2;
         drawValueBox(graphics, subX, subY, subWidth, subHeight, "", 0);
-        if (buyState == 1 || buyState == 3) {
+        if (statTargets == 1 || statTargets == 3) {
             sprites[57].setFrame(1);
         } else {
             sprites[57].setFrame(0);
         }
         sprites[57].setPosition(subX + ((subWidth / 2) - 17) / 2, subY + (subHeight - 7) / 2);
         sprites[57].paint(graphics);
-        if (buyState == 2 || buyState == 3) {
+        if (statTargets == 2 || statTargets == 3) {
             sprites[57].setFrame(3);
         } else {
             sprites[57].setFrame(2);
@@ -3972,27 +3972,27 @@ implements Runnable {
         sprites[57].paint(graphics);
     }
 
-    private void drawHintPanel(Graphics graphics) {
+    private void drawNextLevelStats(Graphics graphics) {
         sprites[43].setFrame(0);
         sprites[43].setPosition(1, 3);
         sprites[43].paint(graphics);
-        sprites[43].setFrame(menuCount >= 0 ? 0 : 1);
+        sprites[43].setFrame(statLevel >= 0 ? 0 : 1);
         sprites[43].setPosition(9, 3);
         sprites[43].paint(graphics);
-        sprites[43].setFrame(menuCount >= 1 ? 0 : 1);
+        sprites[43].setFrame(statLevel >= 1 ? 0 : 1);
         sprites[43].setPosition(17, 3);
         sprites[43].paint(graphics);
-        drawValueBox(graphics, 0, 8 + (13 - digitHeight - 2) / 2, menuCursor, digitHeight + 2, new StringBuffer().append(attackBonus).append("").toString(), 0);
-        drawValueBox(graphics, 0, 21 + (13 - digitHeight - 2) / 2, menuCursor, digitHeight + 2, new StringBuffer().append(defenseBonus).append("").toString(), 0);
-        drawValueBox(graphics, 0, 34 + (13 - digitHeight - 2) / 2, menuCursor, digitHeight + 2, new StringBuffer().append(castleX).append("").toString(), 0);
-        int statValue = selectedIndex == -1979 ? cellSize : towerType[selectedIndex];
-        drawValueBox(graphics, 0, 47 + (13 - digitHeight - 2) / 2, menuCursor, digitHeight + 2, new StringBuffer().append(bestTime).append("").toString(), power < bestTime - comboTimer && statValue != 0 ? 16711680 : 0);
+        drawValueBox(graphics, 0, 8 + (13 - digitHeight - 2) / 2, valueBoxWidth, digitHeight + 2, new StringBuffer().append(nextDamage).append("").toString(), 0);
+        drawValueBox(graphics, 0, 21 + (13 - digitHeight - 2) / 2, valueBoxWidth, digitHeight + 2, new StringBuffer().append(nextRange).append("").toString(), 0);
+        drawValueBox(graphics, 0, 34 + (13 - digitHeight - 2) / 2, valueBoxWidth, digitHeight + 2, new StringBuffer().append(nextRate).append("").toString(), 0);
+        int statValue = selectedIndex == -1979 ? popupChoice : towerType[selectedIndex];
+        drawValueBox(graphics, 0, 47 + (13 - digitHeight - 2) / 2, valueBoxWidth, digitHeight + 2, new StringBuffer().append(nextPower).append("").toString(), power < nextPower - statPower && statValue != 0 ? 16711680 : 0);
     }
 
-    private void drawSelectionRows(Graphics graphics, int x, int y, int width) {
+    private void drawPurchaseRows(Graphics graphics, int x, int y, int width) {
         int offset = 0;
         if (!ratingFull) {
-            if (cellSize == 0) {
+            if (popupChoice == 0) {
                 graphics.setColor(1651286);
                 graphics.drawRect(x - 2, y - 2, width + 3, digitHeight + 5);
                 graphics.setColor(2574443);
@@ -4000,37 +4000,37 @@ implements Runnable {
             }
             offset = 15;
             graphics.drawImage(images[58], x, y, 20);
-            drawValueBox(graphics, x + 33 + 2, y, menuCursor, digitHeight + 2, new StringBuffer().append(ratingPrice).append("$").toString(), 0);
-            drawValueBox(graphics, x + 33 + 2 + menuCursor + 4, y, menuCursor, digitHeight + 2, new StringBuffer().append(ratingBought).append("x").toString(), 0);
+            drawValueBox(graphics, x + 33 + 2, y, valueBoxWidth, digitHeight + 2, new StringBuffer().append(ratingPrice).append("$").toString(), 0);
+            drawValueBox(graphics, x + 33 + 2 + valueBoxWidth + 4, y, valueBoxWidth, digitHeight + 2, new StringBuffer().append(ratingBought).append("x").toString(), 0);
             sprites[54].setFrame(0);
-            sprites[54].setPosition(x + 33 + 2 + ((menuCursor + 4) << 1), y);
+            sprites[54].setPosition(x + 33 + 2 + ((valueBoxWidth + 4) << 1), y);
             sprites[54].paint(graphics);
             sprites[54].setFrame(1);
-            sprites[54].setPosition((x + 33 + 2 + ((menuCursor + 4) << 1) + 10) + 2, y);
+            sprites[54].setPosition((x + 33 + 2 + ((valueBoxWidth + 4) << 1) + 10) + 2, y);
             sprites[54].paint(graphics);
         }
         if (!healthFull) {
-            if (cellSize == 1) {
+            if (popupChoice == 1) {
                 graphics.setColor(1651286);
                 graphics.drawRect(x - 2, (y + offset) - 2, width + 3, digitHeight + 5);
                 graphics.setColor(2574443);
                 graphics.fillRect(x - 1, (y + offset) - 1, width + 2, digitHeight + 4);
             }
             graphics.drawImage(images[56], x, y + offset, 20);
-            drawValueBox(graphics, x + 33 + 2, y + offset, menuCursor, digitHeight + 2, new StringBuffer().append(healthPrice).append("$").toString(), 0);
-            drawValueBox(graphics, x + 33 + 2 + menuCursor + 4, y + offset, menuCursor, digitHeight + 2, new StringBuffer().append(healthBought).append("x").toString(), 0);
+            drawValueBox(graphics, x + 33 + 2, y + offset, valueBoxWidth, digitHeight + 2, new StringBuffer().append(healthPrice).append("$").toString(), 0);
+            drawValueBox(graphics, x + 33 + 2 + valueBoxWidth + 4, y + offset, valueBoxWidth, digitHeight + 2, new StringBuffer().append(healthBought).append("x").toString(), 0);
             sprites[54].setFrame(0);
-            sprites[54].setPosition(x + 33 + 2 + ((menuCursor + 4) << 1), y + offset);
+            sprites[54].setPosition(x + 33 + 2 + ((valueBoxWidth + 4) << 1), y + offset);
             sprites[54].paint(graphics);
             sprites[54].setFrame(1);
-            sprites[54].setPosition(((x + 33 + 2 + ((menuCursor + 4) << 1)) + 10) + 2, y + offset);
+            sprites[54].setPosition(((x + 33 + 2 + ((valueBoxWidth + 4) << 1)) + 10) + 2, y + offset);
             sprites[54].paint(graphics);
         }
     }
 
-    private void drawRatingRow(Graphics graphics, int x, int y, int width) {
+    private void drawRatingStats(Graphics graphics, int x, int y, int width) {
         graphics.drawImage(images[58], x, y, 20);
-        drawValueBox(graphics, x + width - menuCursor - 2, y, menuCursor, digitHeight + 2, new StringBuffer().append(rating).append("").toString(), 0);
+        drawValueBox(graphics, x + width - valueBoxWidth - 2, y, valueBoxWidth, digitHeight + 2, new StringBuffer().append(rating).append("").toString(), 0);
         int stepX = x;
         for (int i = 0; i < 16; i++) {
             if (barPattern[i] == 1) {
@@ -4049,143 +4049,143 @@ implements Runnable {
         graphics.setColor(0);
         graphics.drawLine(x, lineY, x + width, lineY);
         graphics.drawImage(images[48], x, lineY + 4, 20);
-        drawValueBox(graphics, x + width - menuCursor - 2, lineY + 4 + (13 - digitHeight - 2) / 2, menuCursor, digitHeight + 2, new StringBuffer().append(sumPower(true)).append("").toString(), 0);
-        drawValueBox(graphics, x + width - menuCursor - 2, (lineY + 4) + 13 + (13 - digitHeight - 2) / 2, menuCursor, digitHeight + 2, new StringBuffer().append(sumPower(false)).append("").toString(), 0);
-        drawValueBox(graphics, x + width - menuCursor - 2, (lineY + 4) + (13 * 2) + (13 - digitHeight - 2) / 2 + 4, menuCursor, digitHeight + 2, new StringBuffer().append(power).append("").toString(), 0);
+        drawValueBox(graphics, x + width - valueBoxWidth - 2, lineY + 4 + (13 - digitHeight - 2) / 2, valueBoxWidth, digitHeight + 2, new StringBuffer().append(sumPower(true)).append("").toString(), 0);
+        drawValueBox(graphics, x + width - valueBoxWidth - 2, (lineY + 4) + 13 + (13 - digitHeight - 2) / 2, valueBoxWidth, digitHeight + 2, new StringBuffer().append(sumPower(false)).append("").toString(), 0);
+        drawValueBox(graphics, x + width - valueBoxWidth - 2, (lineY + 4) + (13 * 2) + (13 - digitHeight - 2) / 2 + 4, valueBoxWidth, digitHeight + 2, new StringBuffer().append(power).append("").toString(), 0);
         graphics.setColor(0);
         graphics.drawLine(x + 36, ((lineY + 4) + (13 * 2)) + (13 - digitHeight - 2) / 2, x + width, ((lineY + 4) + (13 * 2)) + (13 - digitHeight - 2) / 2);
     }
 
-    private void renderFrame() {
-        Graphics graphics = cursorImage.getGraphics();
+    private void renderPopup() {
+        Graphics graphics = popupImage.getGraphics();
         graphics.setFont(font);
         switch (mode) {
             case 0:
             case 1:
             case 3:
             case 4:
-                paintFrame(graphics);
-                drawArrowRow(graphics, 12, 9, combo - 18, (lineHeight + 4));
-                if (difficulty != 0) {
+                paintPopupFrame(graphics);
+                drawArrowRow(graphics, 12, 9, popupWidth - 18, (lineHeight + 4));
+                if (popupError != 0) {
                     graphics.setColor(16711680);
-                    richText.drawPage(textLines, 0, 12 + 9, (hudHeight - lineHeight) / 2, (combo - 18) - (9 << 1), hudHeight / 2, graphics, 1, 0);
+                    richText.drawPage(textLines, 0, 12 + 9, (popupHeight - lineHeight) / 2, (popupWidth - 18) - (9 << 1), popupHeight / 2, graphics, 1, 0);
                 } else {
-                    drawStatsPanel(graphics, 12, 9 + lineHeight + 4, combo - 18);
+                    drawStatsPanel(graphics, 12, 9 + lineHeight + 4, popupWidth - 18);
                 }
                 return;
             case 2:
-                paintFrame(graphics);
-                drawSelectionRows(graphics, 12, 13, combo - 18);
+                paintPopupFrame(graphics);
+                drawPurchaseRows(graphics, 12, 13, popupWidth - 18);
                 return;
             case 5:
-                paintFrame(graphics);
-                drawRatingRow(graphics, 12, 9, combo - 18);
+                paintPopupFrame(graphics);
+                drawRatingStats(graphics, 12, 9, popupWidth - 18);
                 return;
         }
     }
 
-    private void drawBuyPrompt(Graphics graphics) {
+    private void drawTowerPopup(Graphics graphics) {
         switch (mode) {
             case 0:
-                paintButton(graphics, readStringResource("22"), damageNow + "$", damageNow > budget);
+                paintButton(graphics, readStringResource("22"), statPrice + "$", statPrice > budget);
                 break;
             case 1:
-                paintButton(graphics, readStringResource("21"), (damageNext - damageNow) + "$", (damageNext - damageNow) > budget);
+                paintButton(graphics, readStringResource("21"), (nextPrice - statPrice) + "$", (nextPrice - statPrice) > budget);
                 break;
             case 3:
                 paintButton(graphics, readStringResource("18"), "", false);
                 break;
             case 4:
-                paintButton(graphics, readStringResource("19"), ((damageNow / 4) * 3) + "$", false);
+                paintButton(graphics, readStringResource("19"), ((statPrice / 4) * 3) + "$", false);
                 break;
         }
-        graphics.drawImage(cursorImage, ammo, panelY, 20);
-        graphics.drawImage(images[37], ammo, panelY + hudHeight - 5, 20);
-        graphics.drawImage(images[39], ammo - 1, panelY - 1, 20);
+        graphics.drawImage(popupImage, popupX, popupY, 20);
+        graphics.drawImage(images[37], popupX, popupY + popupHeight - 5, 20);
+        graphics.drawImage(images[39], popupX - 1, popupY - 1, 20);
     }
 
-    private static void drawCoin(Graphics graphics) {
-        graphics.drawImage(backImage, hits, panelY + hudY, 20);
+    private static void drawUpgrade(Graphics graphics) {
+        graphics.drawImage(upgradeImage, upgradeX, popupY + upgradeY, 20);
     }
 
-    private void drawTotalSummary(Graphics graphics) {
+    private void drawPurchasePopup(Graphics graphics) {
         paintButton(graphics, readStringResource("20"), (ratingBought + healthBought) + "/" + purchaseLimit, false);
-        graphics.drawImage(cursorImage, ammo, panelY, 20);
-        graphics.drawImage(images[37], ammo, panelY + hudHeight - 5, 20);
-        graphics.drawImage(images[39], ammo - 1, panelY - 1, 20);
+        graphics.drawImage(popupImage, popupX, popupY, 20);
+        graphics.drawImage(images[37], popupX, popupY + popupHeight - 5, 20);
+        graphics.drawImage(images[39], popupX - 1, popupY - 1, 20);
     }
 
-    private static void drawPanelFrame(Graphics graphics) {
-        graphics.drawImage(cursorImage, ammo, panelY, 20);
-        graphics.drawImage(images[37], ammo, panelY + hudHeight - 5, 20);
-        graphics.drawImage(images[39], ammo - 1, panelY - 1, 20);
+    private static void drawRatingPopup(Graphics graphics) {
+        graphics.drawImage(popupImage, popupX, popupY, 20);
+        graphics.drawImage(images[37], popupX, popupY + popupHeight - 5, 20);
+        graphics.drawImage(images[39], popupX - 1, popupY - 1, 20);
     }
 
-    private void drawPanel(Graphics graphics) {
+    private void drawPopup(Graphics graphics) {
         graphics.setClip(0, hudHeight3, 176, 206 - hudHeight3);
         switch (mode) {
             case 0:
             case 3:
             case 4:
-                drawBuyPrompt(graphics);
+                drawTowerPopup(graphics);
                 break;
             case 1:
-                drawCoin(graphics);
-                drawBuyPrompt(graphics);
+                drawUpgrade(graphics);
+                drawTowerPopup(graphics);
                 break;
             case 2:
-                drawTotalSummary(graphics);
+                drawPurchasePopup(graphics);
                 break;
             case 5:
-                drawPanelFrame(graphics);
+                drawRatingPopup(graphics);
                 break;
         }
         graphics.setClip(0, hudHeight3, 176, 206 - 2 * hudHeight3);
     }
 
-    private static void initLayout2() {
+    private static void initListLayout() {
         listWidth = 157;
         listHeight = 117;
-        cellWidth = 42;
-        cellHeight = 117;
-        minX = 36;
-        maxX = listWidth - minX - 4;
-        maxY = listHeight - 12 * 2;
+        tabWidth = 42;
+        tabHeight = 117;
+        listTextX = 36;
+        listTextWidth = listWidth - listTextX - 4;
+        listTextHeight = listHeight - 12 * 2;
         // Round the text area down to a whole number of lines.
-        maxY = (maxY / (lineHeight + 1)) * (lineHeight + 1);
-        minY = (listHeight - maxY) / 2;
+        listTextHeight = (listTextHeight / (lineHeight + 1)) * (lineHeight + 1);
+        listTextY = (listHeight - listTextHeight) / 2;
     }
 
     private void openList(boolean reset, boolean two) {
-        listFocused = two;
+        listCentred = two;
         textLines = null;
         System.gc();
-        linesPerPage = maxY / (lineHeight + 1);
+        linesPerPage = listTextHeight / (lineHeight + 1);
         RichText.reset();
-        textLines = richText.wrap(textBuffer.toString(), maxX);
+        textLines = richText.wrap(textBuffer.toString(), listTextWidth);
         pageCount = (textLines.size() - 2) / linesPerPage + ((textLines.size() - 2) % linesPerPage > 0 ? 1 : 0);
         pageIndex = 0;
         // -1979 marks the list box as not shown.
         listX = -1979;
         screenState = 25;
-        tabX = -cellWidth;
-        fadeAlpha = 206 - listHeight;
-        cellY = 206 - cellHeight;
-        closing2 = false;
-        quitRequested = false;
+        tabX = -tabWidth;
+        listY = 206 - listHeight;
+        tabY = 206 - tabHeight;
+        listClosing = false;
+        tabClosing = false;
     }
 
     private void requestClose() {
-        closing2 = true;
+        listClosing = true;
         screenState = 25;
     }
 
-    private void updateSlide() {
+    private void updateListSlide() {
         if (screenState != 25) {
             return;
         }
         if (listX == -1979) {
-            if (!quitRequested) {
+            if (!tabClosing) {
                 tabX += 30;
                 if (tabX >= 0) {
                     tabX = 0;
@@ -4196,22 +4196,22 @@ implements Runnable {
                 return;
             }
             tabX -= 30;
-            if (tabX <= -cellWidth) {
-                tabX = -cellWidth;
+            if (tabX <= -tabWidth) {
+                tabX = -tabWidth;
                 screenState = nextState;
             }
             bottomBarDirty = true;
-        } else if (closing2) {
+        } else if (listClosing) {
             listX -= 30;
             if (listX <= -listWidth) {
                 listX = -1979;
-                quitRequested = true;
+                tabClosing = true;
             }
             bottomBarDirty = true;
         } else {
             listX += 30;
-            if (listX >= tabX + cellWidth / 3) {
-                listX = tabX + cellWidth / 3;
+            if (listX >= tabX + tabWidth / 3) {
+                listX = tabX + tabWidth / 3;
                 screenState = 24;
             }
         }
@@ -4243,47 +4243,47 @@ implements Runnable {
     }
 
     private static void drawSlideTab(Graphics graphics) {
-        graphics.drawImage(images[36], tabX, cellY, 20);
+        graphics.drawImage(images[36], tabX, tabY, 20);
     }
 
     private static void drawListFrame(Graphics graphics) {
         graphics.setColor(4877712);
-        graphics.fillRect(listX, fadeAlpha, listWidth, listHeight);
+        graphics.fillRect(listX, listY, listWidth, listHeight);
         graphics.setColor(0);
-        graphics.drawLine(listX + 1, fadeAlpha, listX + listWidth - 1, fadeAlpha);
-        graphics.drawLine(listX, fadeAlpha + 1, listX, fadeAlpha + listHeight - 1);
-        graphics.drawLine(listX + listWidth, fadeAlpha + 1, listX + listWidth, fadeAlpha + listHeight - 1);
-        graphics.drawLine(listX + 1, fadeAlpha + listHeight, listX + listWidth - 1, fadeAlpha + listHeight);
+        graphics.drawLine(listX + 1, listY, listX + listWidth - 1, listY);
+        graphics.drawLine(listX, listY + 1, listX, listY + listHeight - 1);
+        graphics.drawLine(listX + listWidth, listY + 1, listX + listWidth, listY + listHeight - 1);
+        graphics.drawLine(listX + 1, listY + listHeight, listX + listWidth - 1, listY + listHeight);
         graphics.setColor(11125211);
-        graphics.drawLine(listX + 1, fadeAlpha + 2, listX + listWidth - 2, fadeAlpha + 2);
-        graphics.drawLine(listX + 1, fadeAlpha + 4, listX + listWidth - 2, fadeAlpha + 4);
-        graphics.drawLine(listX + 2, fadeAlpha + 1, listX + 2, fadeAlpha + listHeight - 2);
-        graphics.drawLine(listX + 4, fadeAlpha + 1, listX + 4, fadeAlpha + listHeight - 2);
-        graphics.drawLine(listX + 6, fadeAlpha + 1, listX + 6, fadeAlpha + listHeight - 2);
-        graphics.drawLine(listX + listWidth - 2, fadeAlpha + 2, listX + listWidth - 2, fadeAlpha + listHeight - 2);
-        graphics.drawLine(listX + 2, fadeAlpha + listHeight - 2, listX + listWidth - 2, fadeAlpha + listHeight - 2);
-        graphics.drawImage(images[39], listX - 1, fadeAlpha - 1, 20);
-        graphics.drawImage(images[38], listX + listWidth + 2, fadeAlpha - 1, 24);
+        graphics.drawLine(listX + 1, listY + 2, listX + listWidth - 2, listY + 2);
+        graphics.drawLine(listX + 1, listY + 4, listX + listWidth - 2, listY + 4);
+        graphics.drawLine(listX + 2, listY + 1, listX + 2, listY + listHeight - 2);
+        graphics.drawLine(listX + 4, listY + 1, listX + 4, listY + listHeight - 2);
+        graphics.drawLine(listX + 6, listY + 1, listX + 6, listY + listHeight - 2);
+        graphics.drawLine(listX + listWidth - 2, listY + 2, listX + listWidth - 2, listY + listHeight - 2);
+        graphics.drawLine(listX + 2, listY + listHeight - 2, listX + listWidth - 2, listY + listHeight - 2);
+        graphics.drawImage(images[39], listX - 1, listY - 1, 20);
+        graphics.drawImage(images[38], listX + listWidth + 2, listY - 1, 24);
     }
 
     private void drawListItems(Graphics graphics) {
         if (pageIndex > 0) {
             sprites[51].setFrame(1);
-            sprites[51].setPosition(listX + listWidth / 2, fadeAlpha + 6);
+            sprites[51].setPosition(listX + listWidth / 2, listY + 6);
             sprites[51].paint(graphics);
         }
         if (pageIndex < pageCount - 1) {
             sprites[51].setFrame(0);
-            sprites[51].setPosition(listX + listWidth / 2, (fadeAlpha + listHeight - 4) - 6);
+            sprites[51].setPosition(listX + listWidth / 2, (listY + listHeight - 4) - 6);
             sprites[51].paint(graphics);
         }
         int from = pageIndex * linesPerPage;
         graphics.setClip(0, 0, 176, 206);
         graphics.setColor(16777215);
-        if (listFocused) {
-            richText.drawPage(textLines, from, listX + minX, fadeAlpha + listHeight / 3, maxX, maxY, graphics, 1, 1);
+        if (listCentred) {
+            richText.drawPage(textLines, from, listX + listTextX, listY + listHeight / 3, listTextWidth, listTextHeight, graphics, 1, 1);
         } else {
-            richText.drawPage(textLines, from, listX + minX, fadeAlpha + minY, maxX, maxY, graphics, 0, 1);
+            richText.drawPage(textLines, from, listX + listTextX, listY + listTextY, listTextWidth, listTextHeight, graphics, 0, 1);
         }
     }
 
@@ -4423,14 +4423,14 @@ implements Runnable {
         if (fireDown) {
             keyBits = 0;
             if (selectedIndex != -1979) {
-                enterMode(3);
+                openPopup(3);
             } else if (canWalkAt(false)) {
-                enterMode(0);
+                openPopup(0);
             }
         }
         if (zeroKeyPressed) {
             keyBits = 0;
-            enterMode(5);
+            openPopup(5);
             resetAndRedraw();
         }
     }
@@ -4637,7 +4637,7 @@ implements Runnable {
         return -1;
     }
 
-    private void damageEnemy(int index, int kind, int amount) {
+    private void damageEnemy(int index, int type, int amount) {
         if (enemyX[index] != -1979) {
             enemyHealth[index] -= amount;
             if (enemyHealth[index] <= 0) {
@@ -4659,7 +4659,7 @@ implements Runnable {
                 }
                 return;
             }
-            switch (kind) {
+            switch (type) {
             case 5:
                 enemySlowTimer[index] = 20 * amount;
                 break;
@@ -4907,33 +4907,33 @@ implements Runnable {
         return waveEntry;
     }
 
-    private static void resetParticles() {
-        fillEmpty(actorType);
+    private static void resetShots() {
+        fillEmpty(shotType);
     }
 
-    private static void spawnParticle(int startX, int startY, int targetX,
-            int targetY, int type, int color, int speed, int owner, int slot) {
+    private static void spawnShot(int startX, int startY, int targetX,
+            int targetY, int type, int damage, int speed, int tower, int target) {
         int index;
-        if ((index = findFreeSlot(actorType)) == -1) {
+        if ((index = findFreeSlot(shotType)) == -1) {
             return;
         }
-        actorStartX[index] = startX;
-        actorStartY[index] = startY;
-        actorTargetX[index] = targetX;
-        actorTargetY[index] = targetY;
-        actorTimer[index] = 0;
-        actorCurX[index] = startX;
-        actorCurY[index] = startY;
-        actorType[index] = type;
-        actorSpeed[index] = speed;
-        actorColor[index] = color;
-        actorOwner[index] = owner;
-        actorSlot[index] = slot;
+        shotStartX[index] = startX;
+        shotStartY[index] = startY;
+        shotTargetX[index] = targetX;
+        shotTargetY[index] = targetY;
+        shotTravel[index] = 0;
+        shotX[index] = startX;
+        shotY[index] = startY;
+        shotType[index] = type;
+        shotSpeed[index] = speed;
+        shotDamage[index] = damage;
+        shotTower[index] = tower;
+        shotTarget[index] = target;
     }
 
-    private static void stepParticle(int index, int steps) {
-        int dx = actorTargetX[index] - actorStartX[index];
-        int dy = actorTargetY[index] - actorStartY[index];
+    private static void stepShot(int index, int steps) {
+        int dx = shotTargetX[index] - shotStartX[index];
+        int dy = shotTargetY[index] - shotStartY[index];
         int abs;
         if (Math.abs(dx) > Math.abs(dy)) {
             abs = Math.abs(dx);
@@ -4941,126 +4941,126 @@ implements Runnable {
             abs = Math.abs(dy);
         }
         if (steps >= abs) {
-            actorCurX[index] = actorTargetX[index];
-            actorCurY[index] = actorTargetY[index];
+            shotX[index] = shotTargetX[index];
+            shotY[index] = shotTargetY[index];
             return;
         }
         // 8.8 fixed-point step along the line from start to target
         int stepX = (dx << 8 << 8) / (abs << 8);
         int stepY = (dy << 8 << 8) / (abs << 8);
-        int fx = actorStartX[index] << 8;
-        int fy = actorStartY[index] << 8;
+        int fx = shotStartX[index] << 8;
+        int fy = shotStartY[index] << 8;
         for (int s = 1; s <= steps; s++) {
             fx += stepX;
             fy += stepY;
         }
-        actorCurX[index] = fx >> 8;
-        actorCurY[index] = fy >> 8;
+        shotX[index] = fx >> 8;
+        shotY[index] = fy >> 8;
     }
 
-    private void updateActors() {
+    private void updateShots() {
         for (int i = 0; i < 30; i++) {
-            if (actorType[i] != -1979) {
-                if (actorCurX[i] == actorTargetX[i] && actorCurY[i] == actorTargetY[i]) {
-                    damageEnemy(actorSlot[i], actorType[i], actorColor[i]);
-                    if (actorType[i] == 5) {
-                        int enemy = actorSlot[i];
-                        while ((enemy = findEnemyNear(actorStartX[i] - (actorTargetX[i] - actorStartX[i]),
-                                actorStartY[i] - (actorTargetY[i] - actorStartY[i]),
-                                actorStartX[i] + (actorTargetX[i] - actorStartX[i]),
-                                actorStartY[i] + (actorTargetY[i] - actorStartY[i]), 3, enemy + 1)) != -1) {
-                            damageEnemy(enemy, actorType[i], actorColor[i]);
+            if (shotType[i] != -1979) {
+                if (shotX[i] == shotTargetX[i] && shotY[i] == shotTargetY[i]) {
+                    damageEnemy(shotTarget[i], shotType[i], shotDamage[i]);
+                    if (shotType[i] == 5) {
+                        int enemy = shotTarget[i];
+                        while ((enemy = findEnemyNear(shotStartX[i] - (shotTargetX[i] - shotStartX[i]),
+                                shotStartY[i] - (shotTargetY[i] - shotStartY[i]),
+                                shotStartX[i] + (shotTargetX[i] - shotStartX[i]),
+                                shotStartY[i] + (shotTargetY[i] - shotStartY[i]), 3, enemy + 1)) != -1) {
+                            damageEnemy(enemy, shotType[i], shotDamage[i]);
                         }
                     }
-                    actorType[i] = -1979;
+                    shotType[i] = -1979;
                 } else {
-                    if ((actorType[i] == 2 || actorType[i] == 3 || actorType[i] == 4)
-                            && enemyX[actorSlot[i]] != -1979) {
-                        actorTargetX[i] = enemyX[actorSlot[i]] + enemyWidth[actorSlot[i]] / 2;
-                        actorTargetY[i] = enemyY[actorSlot[i]] + enemyHeight[actorSlot[i]] / 2;
-                        if (actorType[i] != 4) {
-                            int dx = randomInt(3) * 4 * (actorStartX[i] - actorCurX[i] > 0 ? actorSpeed[i] : -actorSpeed[i]);
-                            int dy = randomInt(3) * 4 * (actorStartY[i] - actorCurY[i] > 0 ? actorSpeed[i] : -actorSpeed[i]);
-                            spawnParticle(actorCurX[i], actorCurY[i], dx, dy, dx <= 0 ? -1 : 1, dy <= 0 ? -1 : 1,
+                    if ((shotType[i] == 2 || shotType[i] == 3 || shotType[i] == 4)
+                            && enemyX[shotTarget[i]] != -1979) {
+                        shotTargetX[i] = enemyX[shotTarget[i]] + enemyWidth[shotTarget[i]] / 2;
+                        shotTargetY[i] = enemyY[shotTarget[i]] + enemyHeight[shotTarget[i]] / 2;
+                        if (shotType[i] != 4) {
+                            int dx = randomInt(3) * 4 * (shotStartX[i] - shotX[i] > 0 ? shotSpeed[i] : -shotSpeed[i]);
+                            int dy = randomInt(3) * 4 * (shotStartY[i] - shotY[i] > 0 ? shotSpeed[i] : -shotSpeed[i]);
+                            spawnSpark(shotX[i], shotY[i], dx, dy, dx <= 0 ? -1 : 1, dy <= 0 ? -1 : 1,
                                     2 + randomInt(1), 16759127);
                         }
                     }
-                    if (actorType[i] == 5 && actorCurX[i] - actorStartX[i] > 10) {
-                        spawnArc(actorStartX[i], actorStartY[i], actorCurX[i] - actorStartX[i],
-                                actorCurY[i] - actorStartY[i], 0, 360, 65535, 3, true);
+                    if (shotType[i] == 5 && shotX[i] - shotStartX[i] > 10) {
+                        spawnArc(shotStartX[i], shotStartY[i], shotX[i] - shotStartX[i],
+                                shotY[i] - shotStartY[i], 0, 360, 65535, 3, true);
                     }
-                    if (actorType[i] == 4 && enemyX[actorSlot[i]] == -1979) {
-                        actorType[i] = -1979;
+                    if (shotType[i] == 4 && enemyX[shotTarget[i]] == -1979) {
+                        shotType[i] = -1979;
                     }
-                    actorTimer[i] += actorSpeed[i];
-                    if (actorType[i] != 4) {
-                        stepParticle(i, actorTimer[i]);
+                    shotTravel[i] += shotSpeed[i];
+                    if (shotType[i] != 4) {
+                        stepShot(i, shotTravel[i]);
                     }
-                    if (actorType[i] == 4 && actorTimer[i] >= 15) {
-                        actorCurX[i] = actorTargetX[i];
-                        actorCurY[i] = actorTargetY[i];
+                    if (shotType[i] == 4 && shotTravel[i] >= 15) {
+                        shotX[i] = shotTargetX[i];
+                        shotY[i] = shotTargetY[i];
                     }
                 }
             }
         }
     }
 
-    private static void drawActors(Graphics graphics) {
+    private static void drawShots(Graphics graphics) {
         for (int i = 0; i < 30; i++) {
-            switch (actorType[i]) {
+            switch (shotType[i]) {
                 case 1:
                     {
                         int unusedX = 0;
                         int unusedY = 0;
                         int dx;
                         int dy;
-                        if (actorCurX[i] > actorStartX[i]) {
-                            if (actorCurY[i] > actorStartY[i]) {
+                        if (shotX[i] > shotStartX[i]) {
+                            if (shotY[i] > shotStartY[i]) {
                                 dx = 21;
                                 dy = 15;
-                            } else if (towerLevel[actorOwner[i]] == 2) {
+                            } else if (towerLevel[shotTower[i]] == 2) {
                                 dx = 23;
                                 dy = 4;
                             } else {
                                 dx = 26;
                                 dy = 7;
                             }
-                        } else if (actorCurY[i] > actorStartY[i]) {
+                        } else if (shotY[i] > shotStartY[i]) {
                             dx = 9;
                             dy = 15;
-                        } else if (towerLevel[actorOwner[i]] == 2) {
+                        } else if (towerLevel[shotTower[i]] == 2) {
                             dx = 2;
                             dy = 5;
                         } else {
                             dx = 5;
                             dy = 5;
                         }
-                        if (isOnScreen(towerX[actorOwner[i]] + dx, towerY[actorOwner[i]] + dy, 6, 7)) {
-                            sprites[20].setFrame(actorTimer[i] / actorSpeed[i] % 3);
-                            sprites[20].setPosition(towerX[actorOwner[i]] - scrollX + dx,
-                                    towerY[actorOwner[i]] - scrollY + hudHeight3 + dy);
+                        if (isOnScreen(towerX[shotTower[i]] + dx, towerY[shotTower[i]] + dy, 6, 7)) {
+                            sprites[20].setFrame(shotTravel[i] / shotSpeed[i] % 3);
+                            sprites[20].setPosition(towerX[shotTower[i]] - scrollX + dx,
+                                    towerY[shotTower[i]] - scrollY + hudHeight3 + dy);
                             sprites[20].paint(graphics);
                         }
                         break;
                     }
                 case 2:
-                    if (isOnScreen(actorCurX[i] - 3, actorCurY[i] - 3, 7, 7)) {
-                        sprites[1].setFrame(towerLevel[actorOwner[i]]);
-                        sprites[1].setPosition(actorCurX[i] - scrollX - 3, actorCurY[i] - scrollY + hudHeight3 - 3);
+                    if (isOnScreen(shotX[i] - 3, shotY[i] - 3, 7, 7)) {
+                        sprites[1].setFrame(towerLevel[shotTower[i]]);
+                        sprites[1].setPosition(shotX[i] - scrollX - 3, shotY[i] - scrollY + hudHeight3 - 3);
                         sprites[1].paint(graphics);
                     }
                     break;
                 case 3:
-                    if (isOnScreen(actorCurX[i] - 3, actorCurY[i] - 3, 7, 7)) {
-                        sprites[9].setFrame(towerLevel[actorOwner[i]]);
-                        sprites[9].setPosition(actorCurX[i] - scrollX - 3, actorCurY[i] - scrollY + hudHeight3 - 3);
+                    if (isOnScreen(shotX[i] - 3, shotY[i] - 3, 7, 7)) {
+                        sprites[9].setFrame(towerLevel[shotTower[i]]);
+                        sprites[9].setPosition(shotX[i] - scrollX - 3, shotY[i] - scrollY + hudHeight3 - 3);
                         sprites[9].paint(graphics);
                     }
                     break;
                 case 4:
-                    for (int j = 0; j <= towerLevel[actorOwner[i]]; j++) {
-                        drawJitteredLine(graphics, 8, actorStartX[i] - scrollX, actorStartY[i] - scrollY + hudHeight3,
-                                actorTargetX[i] - scrollX, actorTargetY[i] - scrollY + hudHeight3, 16759127,
+                    for (int j = 0; j <= towerLevel[shotTower[i]]; j++) {
+                        drawJitteredLine(graphics, 8, shotStartX[i] - scrollX, shotStartY[i] - scrollY + hudHeight3,
+                                shotTargetX[i] - scrollX, shotTargetY[i] - scrollY + hudHeight3, 16759127,
                                 16777215);
                     }
                     break;
@@ -5070,56 +5070,56 @@ implements Runnable {
         }
     }
 
-    private static void resetParticles2() {
-        fillEmpty(npcX);
-        clearArray(npcImages);
+    private static void resetSparks() {
+        fillEmpty(sparkX);
+        clearArray(sparkImages);
         collectGarbage();
     }
 
-    private static int spawnParticle(int x, int y, int vx, int vy, int ax, int ay, int size, int color) {
-        for (int i = npcX.length - 1; i >= 0; i--) {
-            if (npcX[i] == -1979) {
-                npcX[i] = x;
-                npcY[i] = y;
-                npcDir[i] = vx;
-                npcSpeed[i] = vy;
-                npcState[i] = ax;
-                npcTimer[i] = ay;
-                npcHp[i] = size;
-                npcFrame[i] = color;
-                npcTarget[i] = 3 + randomInt(1);
-                npcImages[i] = null;
+    private static int spawnSpark(int x, int y, int vx, int vy, int ax, int ay, int size, int color) {
+        for (int i = sparkX.length - 1; i >= 0; i--) {
+            if (sparkX[i] == -1979) {
+                sparkX[i] = x;
+                sparkY[i] = y;
+                sparkVx[i] = vx;
+                sparkVy[i] = vy;
+                sparkAx[i] = ax;
+                sparkAy[i] = ay;
+                sparkSize[i] = size;
+                sparkColor[i] = color;
+                sparkLife[i] = 3 + randomInt(1);
+                sparkImages[i] = null;
                 return i;
             }
         }
         return -1;
     }
 
-    private static void updateParticles() {
-        for (int i = npcX.length - 1; i >= 0; i--) {
-            if (npcX[i] != -1979) {
-                if (npcTarget[i] <= 0) {
-                    npcX[i] = -1979;
+    private static void updateSparks() {
+        for (int i = sparkX.length - 1; i >= 0; i--) {
+            if (sparkX[i] != -1979) {
+                if (sparkLife[i] <= 0) {
+                    sparkX[i] = -1979;
                 } else {
-                    npcTarget[i]--;
-                    npcX[i] += npcDir[i] / 10;
-                    npcY[i] += npcSpeed[i] / 10;
-                    npcDir[i] += npcState[i];
-                    npcSpeed[i] += npcTimer[i];
+                    sparkLife[i]--;
+                    sparkX[i] += sparkVx[i] / 10;
+                    sparkY[i] += sparkVy[i] / 10;
+                    sparkVx[i] += sparkAx[i];
+                    sparkVy[i] += sparkAy[i];
                 }
             }
         }
     }
 
-    private static void drawParticles(Graphics graphics) {
-        for (int i = npcX.length - 1; i >= 0; i--) {
-            if (npcX[i] != -1979) {
-                if (npcImages[i] != null) {
-                    graphics.drawImage(npcImages[i], npcX[i], npcY[i], 3);
+    private static void drawSparks(Graphics graphics) {
+        for (int i = sparkX.length - 1; i >= 0; i--) {
+            if (sparkX[i] != -1979) {
+                if (sparkImages[i] != null) {
+                    graphics.drawImage(sparkImages[i], sparkX[i], sparkY[i], 3);
                 } else {
-                    graphics.setColor(npcFrame[i]);
-                    graphics.fillRect(npcX[i] - scrollX - npcHp[i] / 2, npcY[i] - scrollY + hudHeight3 - npcHp[i] / 2,
-                            npcHp[i], npcHp[i]);
+                    graphics.setColor(sparkColor[i]);
+                    graphics.fillRect(sparkX[i] - scrollX - sparkSize[i] / 2, sparkY[i] - scrollY + hudHeight3 - sparkSize[i] / 2,
+                            sparkSize[i], sparkSize[i]);
                 }
             }
         }
@@ -5279,7 +5279,7 @@ implements Runnable {
             menuChoice = 1;
         }
         playTitleMusic();
-        startTransition();
+        startMenuSlide();
         nextState = 3;
         this.repaint();
         this.serviceRepaints();
@@ -5295,7 +5295,7 @@ implements Runnable {
         if (resumeState == 21 || resumeState == 23) {
             resumeState = 6;
         }
-        startTransition();
+        startMenuSlide();
         nextState = 18;
         this.repaint();
         Display.getDisplay(GameMidlet.instance).callSerially(this);
@@ -5304,7 +5304,7 @@ implements Runnable {
     // Leaves the in-game options for the in-game menu, its options entry selected
     private void closeInGameOptions() {
         menuChoice = 2;
-        startTransition();
+        startMenuSlide();
         nextState = 18;
         this.repaint();
         Display.getDisplay(GameMidlet.instance).callSerially(this);
@@ -5365,7 +5365,7 @@ implements Runnable {
     }
 
     private void resetAllEffects() {
-        resetParticles2();
+        resetSparks();
         resetArcs();
         fillEmpty(pathX);
         loadLevel(mapIndex);
@@ -5379,15 +5379,15 @@ implements Runnable {
         resetTowers();
         resetState();
         clearPending();
-        initLayout();
-        initLayout2();
-        resetParticles();
+        initPopupLayout();
+        initListLayout();
+        resetShots();
         clearEffects();
         hudDirty = true;
         bottomBarDirty = true;
     }
 
-    private static void startTransition() {
+    private static void startMenuSlide() {
         menuSlide = -25;
         menuSlidIn = false;
         screenState = 4;
@@ -5466,7 +5466,7 @@ implements Runnable {
                 return;
             }
             if (waveResult != 0) {
-                resetParticles();
+                resetShots();
                 boolean hasText = false;
                 if (mapIndex == 0 && wave == 0) {
                     loadText("2.d");
@@ -5539,9 +5539,9 @@ implements Runnable {
                 updateTowers();
                 checkStageProgress();
                 moveEnemies();
-                updateActors();
+                updateShots();
                 updateEffects();
-                updateParticles();
+                updateSparks();
                 updateArcs();
                 break;
             case 7:
@@ -5556,14 +5556,14 @@ implements Runnable {
                 return;
             case 8:
                 initWaveScale();
-                enterMode(2);
+                openPopup(2);
                 return;
             case 22:
             case 23:
-                updateTransition();
+                updatePopupSlide();
                 return;
             case 25:
-                updateSlide();
+                updateListSlide();
                 return;
         }
     }

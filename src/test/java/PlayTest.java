@@ -142,7 +142,7 @@ public class PlayTest {
         for (int t = 0; t < 600 && GameScreen.score == 0; t++) {
             for (int i = 0; i < 30; i++) {
                 // the missile tower hits flying enemies only; the first map has none
-                assertFalse(GameScreen.actorType[i] != -1979 && GameScreen.actorOwner[i] == missile);
+                assertFalse(GameScreen.shotType[i] != -1979 && GameScreen.shotTower[i] == missile);
             }
             Thread.sleep(25);
         }
@@ -195,7 +195,7 @@ public class PlayTest {
         GameScreen.budget = 1000;
         Phone.hold(Phone.FIRE);
         Phone.waitState(21);
-        assertEquals(2, GameScreen.maxIndex);
+        assertEquals(2, GameScreen.maxTowerType);
     }
 
     @Test
