@@ -73,13 +73,13 @@ public final class GameScene extends Canvas {
     }
 
     // Whether the score enters the table of five
-    public final boolean isLoaded(int score) {
-        return screen.messages.size() < 5
-            || score > ((Integer) screen.messages.lastElement()).intValue();
+    public final boolean entersTable(int score) {
+        return screen.scoreValues.size() < 5
+            || score > ((Integer) screen.scoreValues.lastElement()).intValue();
     }
 
     // Starts the name entry for a score that enters the table
-    public final void init(int score) {
+    public final void startEntry(int score) {
         entering = true;
         entryScore = score;
         entryName.setLength(0);
@@ -93,8 +93,8 @@ public final class GameScene extends Canvas {
 
     private int rankOf(int score) {
         int rank = 0;
-        while (rank < screen.messages.size()
-                && ((Integer) screen.messages.elementAt(rank)).intValue() >= score) {
+        while (rank < screen.scoreValues.size()
+                && ((Integer) screen.scoreValues.elementAt(rank)).intValue() >= score) {
             rank++;
         }
         return rank;
@@ -103,11 +103,11 @@ public final class GameScene extends Canvas {
     // Puts the typed name in at its rank and saves the five to RecordStore "B"
     private void confirmEntry() {
         int rank = rankOf(entryScore);
-        screen.itemList.insertElementAt(entryName.toString(), rank);
-        screen.messages.insertElementAt(new Integer(entryScore), rank);
-        while (screen.messages.size() > 5) {
-            screen.itemList.removeElementAt(5);
-            screen.messages.removeElementAt(5);
+        screen.scoreNames.insertElementAt(entryName.toString(), rank);
+        screen.scoreValues.insertElementAt(new Integer(entryScore), rank);
+        while (screen.scoreValues.size() > 5) {
+            screen.scoreNames.removeElementAt(5);
+            screen.scoreValues.removeElementAt(5);
         }
         entering = false;
         selectedIndex = rank;
@@ -117,11 +117,11 @@ public final class GameScene extends Canvas {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("B", true);
-            for (int i = 0; i < screen.messages.size(); i++) {
+            for (int i = 0; i < screen.scoreValues.size(); i++) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(baos);
-                dos.writeUTF((String) screen.itemList.elementAt(i));
-                dos.writeInt(((Integer) screen.messages.elementAt(i)).intValue());
+                dos.writeUTF((String) screen.scoreNames.elementAt(i));
+                dos.writeInt(((Integer) screen.scoreValues.elementAt(i)).intValue());
                 store.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
             }
         } catch (Exception e) { /* ignore */ }
@@ -136,7 +136,7 @@ public final class GameScene extends Canvas {
 
     // Multi-tap: the same key again within a second cycles its letters
     private void typeKey(int key) {
-        String letters = screen.getUnitName(key);
+        String letters = screen.getSceneText(key);
         if (letters == null || letters.length() == 0) {
             return;
         }
@@ -171,20 +171,20 @@ public final class GameScene extends Canvas {
             return;
         }
         if (keyCode == leftKey) {
-            screen.showCanvas();
+            screen.closeHighScores();
         }
     }
 
     protected final void paint(Graphics g) {
         g.setFont(font);
-        screen.paintScreen(g);
+        screen.paintHighScoreFrame(g);
         int rank = entering ? selectedIndex : -1;
-        int count = screen.messages.size() + (entering ? 1 : 0);
+        int count = screen.scoreValues.size() + (entering ? 1 : 0);
         int rowY = y;
         for (int i = scrollOffset; i < count && rowY + rowHeight <= y + height; i++) {
             int entry = rank != -1 && i > rank ? i - 1 : i;
-            String name = i == rank ? entryName.toString() : (String) screen.itemList.elementAt(entry);
-            int score = i == rank ? entryScore : ((Integer) screen.messages.elementAt(entry)).intValue();
+            String name = i == rank ? entryName.toString() : (String) screen.scoreNames.elementAt(entry);
+            int score = i == rank ? entryScore : ((Integer) screen.scoreValues.elementAt(entry)).intValue();
             screen.drawRow(g, x, rowY, width, rowHeight, i % 2 == 1, i == selectedIndex);
             int textY = rowY + screen.getMargin();
             g.setColor(0xFFFFFF);
@@ -206,10 +206,10 @@ public final class GameScene extends Canvas {
             g.setColor(infoColor);
             g.drawString(shown + "_", infoX, infoY, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, getWidth(), getHeight());
-            screen.drawSelectedLabel(g, screen.getUnitName(11));
-            screen.drawLabel(g, screen.getUnitName(12));
+            screen.drawLeftLabel(g, screen.getSceneText(11));
+            screen.drawRightLabel(g, screen.getSceneText(12));
         } else {
-            screen.drawSelectedLabel(g, screen.getUnitName(10));
+            screen.drawLeftLabel(g, screen.getSceneText(10));
         }
     }
 }

@@ -277,7 +277,7 @@ implements Runnable {
     public static int mapIndex;
     public static int maxMap = 0;
     public static boolean bottomBarDirty;
-    public static int hudHeight3 = 14;
+    public static int barHeight = 14;
     public int pageIndex;        // current page index
     public static int optionIndex;
     private Vector mainMenuItems = null;
@@ -292,7 +292,7 @@ implements Runnable {
     public static RecordStore recordStore = null;
     public int scrollStep = 5;
     public static int mapWidth;
-    public static int mapHeight;
+    public static int mapPixelHeight;
     public static int tileWidth;
     public static int tileHeight;
     public static int targetX;
@@ -305,15 +305,15 @@ implements Runnable {
     public static boolean hudDirty;
     public static int popupHeight = 14;
     public static int fontHeight = font.getBaselinePosition() + 2;
-    public static RecordStore recordStore2 = null;
-    public Vector itemList = new Vector();
-    public Vector messages = new Vector();
+    public static RecordStore saveStore = null;
+    public Vector scoreNames = new Vector();
+    public Vector scoreValues = new Vector();
     public GameScene currentScene = null;
-    public static int mapCols2;
-    public static byte[][] levelMaps = (byte[][]) null;
+    public static int cellCols;
+    public static byte[][] cellMap = (byte[][]) null;
     public static int[] effectYs = new int[50];
     public static int[] effectAges = new int[50];
-    public static int cursor = 0;
+    public static int effectClock = 0;
     public static int healthBought;
     public static int maxArmor;
     public static int[] towerX = new int[200];
@@ -359,7 +359,7 @@ implements Runnable {
     public static int[] shotDamage = new int[30];
     public static int[] shotTarget = new int[30];
     public int pendingStage;
-    public static int mapRows2;
+    public static int cellRows;
     public TiledLayer tileLayer;
     // -1979 marks a free slot in the effect and tower arrays
     public static int[] effectTypes = new int[50];
@@ -382,7 +382,7 @@ implements Runnable {
     public static int maxTowerType;
     public static Image popupImage = null;
     public static int mapCols;
-    public static int mapHeightTiles;
+    public static int mapRows;
     public static int mapPixelWidth;
     public static int[] pathX = new int[15];
     public static int[] pathY = new int[15];
@@ -434,10 +434,10 @@ implements Runnable {
     public static int listTextWidth;
     public static int listTextHeight;
     public static boolean listCentred;
-    public static int animStep;
-    public static int animTimer;
-    public static int bottomMargin = 80;
-    public static int closeIconWidth;
+    public static int cursorFrame;
+    public static int cursorTimer;
+    public static int viewMargin = 80;
+    public static int cursorWidth;
     public static int pendingCount;
     public static int moveRepeat = 0;
     public static Sprite[] enemySprite = new Sprite[40];
@@ -724,7 +724,7 @@ implements Runnable {
                     Display.getDisplay(GameMidlet.instance).callSerially(this);
                     break;
                 }
-                finishLoading();
+                showMainMenu();
                 return;
             }
             case 6: 
@@ -948,7 +948,7 @@ implements Runnable {
         if (menuChoice == 3) {
             saveGame();
             stopMusic();
-            finishLoading();
+            showMainMenu();
             menuChoice = saveExists ? 0 : 1;
         }
     }
@@ -1094,7 +1094,7 @@ implements Runnable {
                     loadSettings();
                     if (screenState == 10) {
                         menuChoice = 3;
-                        finishLoading();
+                        showMainMenu();
                     }
                     if (screenState == 19) {
                         closeInGameOptions();
@@ -1105,7 +1105,7 @@ implements Runnable {
                     saveSettings();
                     if (screenState == 10) {
                         menuChoice = 3;
-                        finishLoading();
+                        showMainMenu();
                     }
                     if (screenState == 19) {
                         closeInGameOptions();
@@ -1133,7 +1133,7 @@ implements Runnable {
                     break;
                 }
                 menuChoice = 2;
-                finishLoading();
+                showMainMenu();
                 resetAndRedraw();
                 return;
             case 18:
@@ -1444,12 +1444,12 @@ implements Runnable {
     }
 
 
-    private void drawHeader(Graphics g) {
+    private void drawBackLabel(Graphics g) {
         drawSidePanel(g, readStringResource("51"), true);
     }
 
     private void drawDialog(Graphics g, String text) {
-        int vCenter = (206 - lineHeight + hudHeight3) / 2;
+        int vCenter = (206 - lineHeight + barHeight) / 2;
 
         int dialogHeight = lineHeight + 8;
         if (dialogHeight < 19) dialogHeight = 19; // ensure min height
@@ -1657,7 +1657,7 @@ implements Runnable {
         g.setClip(0, 0, 176, 206);
         g.setColor(0xFFFFFF);
         richText.drawPage(textLines, idx, 20, ty + 5, 146, panelH - lh - 7, g, 0, 1);
-        drawHeader(g);
+        drawBackLabel(g);
         if (pageCount > 1) {
             textBuffer.setLength(0);
             textBuffer.append(pageIndex + 1);
@@ -1669,7 +1669,7 @@ implements Runnable {
 
     private void paintOptions(Graphics g) {
         int lh       = lineHeight + 2;
-        drawHeader(g);
+        drawBackLabel(g);
         drawSidePanel(g, readStringResource("50"), false);
         g.setClip(menuX - 1, 0, 176 - menuX + 2, 206);
         int panH = lh + 4 + 2 + 3 * lh;
@@ -1758,7 +1758,7 @@ implements Runnable {
     private void paintMapSelect(Graphics g) {
         int lh       = lineHeight + 3;
         int panelH   = lh * (maxMap + 2) - 1 + 4 + 2;
-        drawHeader(g);
+        drawBackLabel(g);
         g.setClip(menuX - 1, 0, 176 - menuX + 2, 206);
         int panelY   = (206 - panelH) / 2;
         int panelW   = 176 - menuMargins;
@@ -1894,9 +1894,9 @@ implements Runnable {
     }
 
     private void paintGame(Graphics g) {
-        g.setClip(0, hudHeight3, 176, 206 - 2 * hudHeight3);
-        layerManager.paint(g, -scrollX, -scrollY + hudHeight3);
-        g.setClip(0, hudHeight3, 176, 206 - 2 * hudHeight3);
+        g.setClip(0, barHeight, 176, 206 - 2 * barHeight);
+        layerManager.paint(g, -scrollX, -scrollY + barHeight);
+        g.setClip(0, barHeight, 176, 206 - 2 * barHeight);
         paintEnemies(g);
         paintSprites(g);
         paintEnemyHealthBars(g);
@@ -1904,30 +1904,30 @@ implements Runnable {
         paintEffects(g);
         // top and bottom bars are only redrawn when flagged
         if (hudDirty) {
-            g.setClip(0, 0, 176, hudHeight3);
+            g.setClip(0, 0, 176, barHeight);
             g.setColor(0x4A6D90);
-            g.fillRect(0, 0, 176, hudHeight3);
+            g.fillRect(0, 0, 176, barHeight);
             g.setColor(0xA9C1DB);
-            g.drawLine(0, hudHeight3 - 3, 176, hudHeight3 - 3);
+            g.drawLine(0, barHeight - 3, 176, barHeight - 3);
             g.setColor(0);
-            g.drawLine(0, hudHeight3 - 1, 176, hudHeight3 - 1);
-            g.setClip(0, 0, 176, hudHeight3);
+            g.drawLine(0, barHeight - 1, 176, barHeight - 1);
+            g.setClip(0, 0, 176, barHeight);
             drawWaveLabel(g, 1, 22);
             drawHealthLabel(g, 1, 22);
             drawBudgetLabel(g, 1, 22);
             hudDirty = false;
         }
         if (bottomBarDirty) {
-            g.setClip(0, 206 - hudHeight3, 176, hudHeight3);
+            g.setClip(0, 206 - barHeight, 176, barHeight);
             g.setColor(0x4A6D90);
-            g.fillRect(0, 206 - hudHeight3, 176, hudHeight3);
+            g.fillRect(0, 206 - barHeight, 176, barHeight);
             g.setColor(0xA9C1DB);
-            g.drawLine(0, 206 - hudHeight3 + 2, 176, 206 - hudHeight3 + 2);
+            g.drawLine(0, 206 - barHeight + 2, 176, 206 - barHeight + 2);
             g.setColor(0);
-            g.drawLine(0, 206 - hudHeight3, 176, 206 - hudHeight3);
-            g.setClip(0, 206 - hudHeight3, 176, hudHeight3);
-            drawPowerLabel(g, 206 - hudHeight3 + 3, 22);
-            drawScoreLabel(g, 206 - hudHeight3 + 3, 44);
+            g.drawLine(0, 206 - barHeight, 176, 206 - barHeight);
+            g.setClip(0, 206 - barHeight, 176, barHeight);
+            drawPowerLabel(g, 206 - barHeight + 3, 22);
+            drawScoreLabel(g, 206 - barHeight + 3, 44);
             bottomBarDirty = false;
         }
         paintCursor(g);
@@ -2059,9 +2059,9 @@ implements Runnable {
             dataOutputStream.writeByte(towerBuildDelay[i]);
             dataOutputStream.writeBoolean(towerCharged[i]);
         }
-        for (int i = 0; i < mapCols2; i++) {
-            for (int j = 0; j < mapRows2; j++) {
-                dataOutputStream.writeByte(levelMaps[i][j]);
+        for (int i = 0; i < cellCols; i++) {
+            for (int j = 0; j < cellRows; j++) {
+                dataOutputStream.writeByte(cellMap[i][j]);
             }
         }
         dataOutputStream.writeInt(purchaseLimit);
@@ -2071,19 +2071,19 @@ implements Runnable {
     private void saveGame() {
         GameScreen.deleteSave();
         try {
-            GameScreen.recordStore2 = RecordStore.openRecordStore("C", true);
+            GameScreen.saveStore = RecordStore.openRecordStore("C", true);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             this.writeState(dataOutputStream);
-            GameScreen.recordStore2.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length);
-            GameScreen.recordStore2.closeRecordStore();
+            GameScreen.saveStore.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length);
+            GameScreen.saveStore.closeRecordStore();
         } catch (Exception e) {
             GameScreen.deleteSave();
         }
         finally {
-            if (GameScreen.recordStore2 != null) {
+            if (GameScreen.saveStore != null) {
                 try {
-                    GameScreen.recordStore2.closeRecordStore();
+                    GameScreen.saveStore.closeRecordStore();
                 } catch (Exception e) {}
             }
         }
@@ -2164,9 +2164,9 @@ implements Runnable {
             this.measureTowerSprite(i);
             this.insertTowerSorted(i);
         }
-        for (int i = 0; i < mapCols2; i++) {
-            for (int j = 0; j < mapRows2; j++) {
-                levelMaps[i][j] = dataInputStream.readByte();
+        for (int i = 0; i < cellCols; i++) {
+            for (int j = 0; j < cellRows; j++) {
+                cellMap[i][j] = dataInputStream.readByte();
             }
         }
         purchaseLimit = dataInputStream.readInt();
@@ -2176,18 +2176,18 @@ implements Runnable {
 
     private void loadGame() {
         try {
-            GameScreen.recordStore2 = RecordStore.openRecordStore("C", false);
-            RecordEnumeration recordEnumeration = GameScreen.recordStore2.enumerateRecords(null, null, false);
+            GameScreen.saveStore = RecordStore.openRecordStore("C", false);
+            RecordEnumeration recordEnumeration = GameScreen.saveStore.enumerateRecords(null, null, false);
             int recordId = recordEnumeration.nextRecordId();
-            byte[] data = GameScreen.recordStore2.getRecord(recordId);
+            byte[] data = GameScreen.saveStore.getRecord(recordId);
             DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
             this.readState(dataInputStream);
-            GameScreen.recordStore2.closeRecordStore();
+            GameScreen.saveStore.closeRecordStore();
         } catch (Exception e) {}
         finally {
-            if (GameScreen.recordStore2 != null) {
+            if (GameScreen.saveStore != null) {
                 try {
-                    GameScreen.recordStore2.closeRecordStore();
+                    GameScreen.saveStore.closeRecordStore();
                 } catch (Exception e) {
                 }
             }
@@ -2198,28 +2198,28 @@ implements Runnable {
         boolean hasRecords = false;
         RecordEnumeration recordEnumeration = null;
         try {
-            GameScreen.recordStore2 = RecordStore.openRecordStore("C", false);
-            recordEnumeration = GameScreen.recordStore2.enumerateRecords(null, null, false);
+            GameScreen.saveStore = RecordStore.openRecordStore("C", false);
+            recordEnumeration = GameScreen.saveStore.enumerateRecords(null, null, false);
             hasRecords = recordEnumeration.numRecords() > 0;
-            GameScreen.recordStore2.closeRecordStore();
-            GameScreen.recordStore2 = null;
+            GameScreen.saveStore.closeRecordStore();
+            GameScreen.saveStore = null;
             System.gc();
         } catch (Exception e) {
             hasRecords = false;
         }
-        if (GameScreen.recordStore2 != null) {
+        if (GameScreen.saveStore != null) {
             try {
-                GameScreen.recordStore2.closeRecordStore();
+                GameScreen.saveStore.closeRecordStore();
             } catch (Exception e) {}
         }
-        GameScreen.recordStore2 = null;
+        GameScreen.saveStore = null;
         System.gc();
         return hasRecords;
     }
 
     private void clearScores() {
-        this.itemList.removeAllElements();
-        this.messages.removeAllElements();
+        this.scoreNames.removeAllElements();
+        this.scoreValues.removeAllElements();
     }
 
     private void addHighScores() {
@@ -2229,12 +2229,12 @@ implements Runnable {
         this.addHighScore("player", 10000);
         this.addHighScore("player", 15000);
         this.addHighScore("player", 20000);
-        this.sortScores(this.messages, this.itemList);
+        this.sortScores(this.scoreValues, this.scoreNames);
     }
 
     private void addHighScore(String name, int value) {
-        this.itemList.addElement(name);
-        this.messages.addElement(new Integer(value));
+        this.scoreNames.addElement(name);
+        this.scoreValues.addElement(new Integer(value));
     }
 
     private static void swapScores(Vector vector, Vector vector2, int source, int dest) {
@@ -2290,7 +2290,7 @@ implements Runnable {
                         dataInputStream = null;
                     } while (recordEnumeration.hasNextElement());
                     System.gc();
-                    this.sortScores(this.messages, this.itemList);
+                    this.sortScores(this.scoreValues, this.scoreNames);
                 } catch (RecordStoreNotOpenException e) {
                 }
             }
@@ -2374,7 +2374,7 @@ implements Runnable {
             return false;
         }
 
-        if (y2 > GameScreen.scrollY + 206 - GameScreen.hudHeight3) {
+        if (y2 > GameScreen.scrollY + 206 - GameScreen.barHeight) {
             return false;
         }
 
@@ -2446,7 +2446,7 @@ implements Runnable {
         }
     }
 
-    private void initMenu() {
+    private void initHighScores() {
         int padding = getSpacing();
         int itemHeight = padding + padding + GameScreen.font.getHeight();
         int maxVisible = 6;
@@ -2469,7 +2469,7 @@ implements Runnable {
         currentScene.infoColor = 16419586;
     }
 
-    public final void paintScreen(Graphics graphics) {
+    public final void paintHighScoreFrame(Graphics graphics) {
         clearScreen(graphics);
         int padding = getSpacing();
         int itemHeight = padding + padding + GameScreen.font.getHeight();
@@ -2522,11 +2522,11 @@ implements Runnable {
 
     }
 
-    public final void drawSelectedLabel(Graphics graphics, String key) {
+    public final void drawLeftLabel(Graphics graphics, String key) {
         GameScreen.this.drawSidePanel(graphics, key, true);
     }
 
-    public final void drawLabel(Graphics graphics, String key) {
+    public final void drawRightLabel(Graphics graphics, String key) {
         GameScreen.this.drawSidePanel(graphics, key, false);
     }
 
@@ -2562,7 +2562,7 @@ implements Runnable {
         return 3;
     }
 
-	public final String getUnitName(int index) {
+	public final String getSceneText(int index) {
 		switch (index) {
 		case 0:
 			return getCachedString("34");
@@ -2595,27 +2595,27 @@ implements Runnable {
 		}
 	}
 
-	public final void showCanvas() {
+	public final void closeHighScores() {
 		Display.getDisplay(GameMidlet.instance).setCurrent(this);
 		currentScene = null;
 		collectGarbage();
 		menuChoice = 4;
-		finishLoading();
+		showMainMenu();
 	}
 
 	private static void clearMap() {
-		levelMaps = (byte[][]) null;
+		cellMap = (byte[][]) null;
 		collectGarbage();
 	}
 
 	private static void resizeMap(int width, int height) {
 		mapPixelWidth = width;
-		mapHeight = height;
+		mapPixelHeight = height;
 		// one grid cell per 20 pixels, rounded
-		mapCols2 = (mapPixelWidth + 10) / 20;
-		mapRows2 = (mapHeight + 10) / 20;
+		cellCols = (mapPixelWidth + 10) / 20;
+		cellRows = (mapPixelHeight + 10) / 20;
 		clearMap();
-		levelMaps = new byte[mapCols2][mapRows2];
+		cellMap = new byte[cellCols][cellRows];
 	}
 
 	private static void setMapCell(int x, int y, byte value) {
@@ -2625,13 +2625,13 @@ implements Runnable {
 		if (y < 0) {
 			return;
 		}
-		if (x >= mapCols2) {
+		if (x >= cellCols) {
 			return;
 		}
-		if (y >= mapRows2) {
+		if (y >= cellRows) {
 			return;
 		}
-		levelMaps[x][y] = value;
+		cellMap[x][y] = value;
 	}
 
 	private static boolean containsCell(int x, int y, int w, int h, byte value) {
@@ -2641,15 +2641,15 @@ implements Runnable {
 		if (y < 0) {
 			return false;
 		}
-		if (x >= mapCols2) {
+		if (x >= cellCols) {
 			return false;
 		}
-		if (y >= mapRows2) {
+		if (y >= cellRows) {
 			return false;
 		}
 		for (int currentX = x; currentX < x + w; currentX++) {
 			for (int currentY = y; currentY < y + h; currentY++) {
-				if (levelMaps[currentX][currentY] == value) {
+				if (cellMap[currentX][currentY] == value) {
 					return true;
 				}
 			}
@@ -2673,18 +2673,18 @@ implements Runnable {
 			DataInputStream dataInputStream = new DataInputStream(is);
 			char numLayers = dataInputStream.readChar();
 			mapCols = dataInputStream.readChar();
-			mapHeightTiles = dataInputStream.readChar();
-			resizeMap(mapCols * 20, mapHeightTiles * 20);
+			mapRows = dataInputStream.readChar();
+			resizeMap(mapCols * 20, mapRows * 20);
 			int id = 0;
 			for (int layer = 0; layer < numLayers; layer++) {
 				char type = dataInputStream.readChar();
 				switch (layer) {
 				case 0:
 					id = dataInputStream.readChar();
-					tileLayer = new TiledLayer(mapCols, mapHeightTiles,
+					tileLayer = new TiledLayer(mapCols, mapRows,
 							images[0], 20, 20);
 					for (int x = 0; x < mapCols; x++) {
-						for (int y = 0; y < mapHeightTiles; y++) {
+						for (int y = 0; y < mapRows; y++) {
 							char tile = dataInputStream.readChar();
 							if (tile != 0) {
 								tileLayer.setCell(x, y, tile);
@@ -2693,7 +2693,7 @@ implements Runnable {
 					}
 					break;
 				case 1:
-					int h = mapHeightTiles;
+					int h = mapRows;
 					int w = mapCols;
 					byte value = 0;
 					for (int y = 0; y < h; y++) {
@@ -2760,8 +2760,8 @@ implements Runnable {
 	}
 
 	private static void updateEffects() {
-		cursor++;
-		if ((cursor * 40) % 120 == 0) {
+		effectClock++;
+		if ((effectClock * 40) % 120 == 0) {
 			for (int i = 0; i < 50; i++) {
 				if (effectTypes[i] != -1979) {
 					effectAges[i]++;
@@ -2770,7 +2770,7 @@ implements Runnable {
 					}
 				}
 			}
-			cursor = 0;
+			effectClock = 0;
 		}
 	}
 
@@ -2782,7 +2782,7 @@ implements Runnable {
 					if (isOnScreen(effectXs[i], effectYs[i], 40, 22)) {
 						sprites[34].setFrame(effectAges[i] % 2);
 						sprites[34].setPosition(effectXs[i] - scrollX,
-								effectYs[i] - scrollY + hudHeight3);
+								effectYs[i] - scrollY + barHeight);
 						sprites[34].paint(g);
 					}
 					break;
@@ -2790,7 +2790,7 @@ implements Runnable {
 					if (isOnScreen(effectXs[i], effectYs[i], 20, 17)) {
 						sprites[12].setFrame(effectAges[i] % 4);
 						sprites[12].setPosition(effectXs[i] - scrollX,
-								effectYs[i] - scrollY + hudHeight3);
+								effectYs[i] - scrollY + barHeight);
 						sprites[12].paint(g);
 					}
 					break;
@@ -2798,7 +2798,7 @@ implements Runnable {
 					if (isOnScreen(effectXs[i], effectYs[i], 11, 8)) {
 						sprites[14].setFrame(effectAges[i] % 4);
 						sprites[14].setPosition(effectXs[i] - scrollX,
-								effectYs[i] - scrollY + hudHeight3);
+								effectYs[i] - scrollY + barHeight);
 						sprites[14].paint(g);
 					}
 					break;
@@ -2806,7 +2806,7 @@ implements Runnable {
 					if (isOnScreen(effectXs[i], effectYs[i], 13, 8)) {
 						sprites[32].setFrame(effectAges[i] % 2);
 						sprites[32].setPosition(effectXs[i] - scrollX,
-								effectYs[i] - scrollY + hudHeight3);
+								effectYs[i] - scrollY + barHeight);
 						sprites[32].paint(g);
 					}
 					break;
@@ -2814,7 +2814,7 @@ implements Runnable {
 					if (isOnScreen(effectXs[i], effectYs[i], 15, 9)) {
 						sprites[30].setFrame(effectAges[i] % 2);
 						sprites[30].setPosition(effectXs[i] - scrollX,
-								effectYs[i] - scrollY + hudHeight3);
+								effectYs[i] - scrollY + barHeight);
 						sprites[30].paint(g);
 					}
 					break;
@@ -2822,7 +2822,7 @@ implements Runnable {
 					if (isOnScreen(effectXs[i], effectYs[i], 17, 11)) {
 						sprites[28].setFrame(effectAges[i] % 2);
 						sprites[28].setPosition(effectXs[i] - scrollX,
-								effectYs[i] - scrollY + hudHeight3);
+								effectYs[i] - scrollY + barHeight);
 						sprites[28].paint(g);
 					}
 					break;
@@ -2830,7 +2830,7 @@ implements Runnable {
 					if (isOnScreen(effectXs[i], effectYs[i], 37, 23)) {
 						sprites[26].setFrame(effectAges[i] % 2);
 						sprites[26].setPosition(effectXs[i] - scrollX,
-								effectYs[i] - scrollY + hudHeight3);
+								effectYs[i] - scrollY + barHeight);
 						sprites[26].paint(g);
 					}
 					break;
@@ -2838,7 +2838,7 @@ implements Runnable {
 					if (isOnScreen(effectXs[i], effectYs[i], 39, 25)) {
 						sprites[24].setFrame(effectAges[i] % 2);
 						sprites[24].setPosition(effectXs[i] - scrollX,
-								effectYs[i] - scrollY + hudHeight3);
+								effectYs[i] - scrollY + barHeight);
 						sprites[24].paint(g);
 					}
 					break;
@@ -2846,7 +2846,7 @@ implements Runnable {
 					if (isOnScreen(effectXs[i], effectYs[i], 41, 25)) {
 						sprites[22].setFrame(effectAges[i] % 2);
 						sprites[22].setPosition(effectXs[i] - scrollX,
-								effectYs[i] - scrollY + hudHeight3);
+								effectYs[i] - scrollY + barHeight);
 						sprites[22].paint(g);
 					}
 					break;
@@ -2855,7 +2855,7 @@ implements Runnable {
 		}
 	}
 
-	private static void initWaveScale() {
+	private static void initPurchases() {
 		int units = countUnlockedTiers();
 		healthPrice = 7;
 		ratingPrice = 12;
@@ -2867,13 +2867,13 @@ implements Runnable {
 		ratingBought = 0;
 	}
 
-	private static void clearPending() {
+	private static void clearPurchases() {
 		purchaseLimit = 0;
 		healthBought = 0;
 		ratingBought = 0;
 	}
 
-	private static void applyPending() {
+	private static void applyPurchases() {
 		addBudget(-(healthBought * healthPrice));
 		addBudget(-(ratingBought * ratingPrice));
 		health += healthBought;
@@ -3472,7 +3472,7 @@ implements Runnable {
                 towerLevel[drawOrder[i]] + towerFacing[drawOrder[i]] * 3);
             towerSprites[drawOrder[i]].setPosition(
                 towerX[drawOrder[i]] - scrollX,
-                towerY[drawOrder[i]] - scrollY + hudHeight3);
+                towerY[drawOrder[i]] - scrollY + barHeight);
             towerSprites[drawOrder[i]].paint(graphics);
         }
     }
@@ -3754,7 +3754,7 @@ implements Runnable {
                     break;
                 }
                 case 2: {
-                	GameScreen.applyPending();
+                	GameScreen.applyPurchases();
                     break;
                 }
                 case 4: {
@@ -4122,7 +4122,7 @@ implements Runnable {
     }
 
     private void drawPopup(Graphics graphics) {
-        graphics.setClip(0, hudHeight3, 176, 206 - hudHeight3);
+        graphics.setClip(0, barHeight, 176, 206 - barHeight);
         switch (mode) {
             case 0:
             case 3:
@@ -4140,7 +4140,7 @@ implements Runnable {
                 drawRatingPopup(graphics);
                 break;
         }
-        graphics.setClip(0, hudHeight3, 176, 206 - 2 * hudHeight3);
+        graphics.setClip(0, barHeight, 176, 206 - 2 * barHeight);
     }
 
     private static void initListLayout() {
@@ -4288,27 +4288,27 @@ implements Runnable {
     }
 
     private void drawList(Graphics graphics) {
-        graphics.setClip(0, hudHeight3, 176, 206 - hudHeight3);
+        graphics.setClip(0, barHeight, 176, 206 - barHeight);
         if (listX != -1979) {
             drawListFrame(graphics);
             drawListItems(graphics);
         }
         drawSlideTab(graphics);
-        graphics.setClip(0, hudHeight3, 176, 206 - 2 * hudHeight3);
+        graphics.setClip(0, barHeight, 176, 206 - 2 * barHeight);
     }
 
     private static void resetState() {
-        anchorX = bottomMargin;
-        anchorY = bottomMargin;
+        anchorX = viewMargin;
+        anchorY = viewMargin;
         scrollX = 0;
         scrollY = 0;
         budget = 200;
         health = 100;
         rating = 0;
         power = 0;
-        animStep = 0;
-        animTimer = 120;
-        closeIconWidth = sprites[60].getWidth();
+        cursorFrame = 0;
+        cursorTimer = 120;
+        cursorWidth = sprites[60].getWidth();
     }
 
     private static void setCursor(int newX, int newY) {
@@ -4323,11 +4323,11 @@ implements Runnable {
         if (anchorY < 0) {
             anchorY = 0;
         }
-        if (anchorY > mapHeight - 20 * 2) {
-            anchorY = mapHeight - 20 * 2;
+        if (anchorY > mapPixelHeight - 20 * 2) {
+            anchorY = mapPixelHeight - 20 * 2;
         }
-        scrollX = anchorX - bottomMargin;
-        scrollY = anchorY - bottomMargin;
+        scrollX = anchorX - viewMargin;
+        scrollY = anchorY - viewMargin;
         if (scrollX < 0) {
             scrollX = 0;
         }
@@ -4337,8 +4337,8 @@ implements Runnable {
         if (scrollY < 0) {
             scrollY = 0;
         }
-        if (scrollY > mapHeight - 206 + 2 * hudHeight3) {
-            scrollY = mapHeight - 206 + 2 * hudHeight3;
+        if (scrollY > mapPixelHeight - 206 + 2 * barHeight) {
+            scrollY = mapPixelHeight - 206 + 2 * barHeight;
         }
     }
 
@@ -4361,7 +4361,7 @@ implements Runnable {
         hudDirty = true;
     }
 
-    private static boolean canWalkAt(boolean checkTower) {
+    private static boolean canBuildHere(boolean checkTower) {
         boolean typeOneBlocked = containsCell(anchorX / 20, anchorY / 20, 2, 2, (byte) 1);
         boolean typeTwoBlocked = containsCell(anchorX / 20, anchorY / 20, 2, 1, (byte) 2);
         if (checkTower) {
@@ -4378,15 +4378,15 @@ implements Runnable {
     }
 
     private void updateInput() {
-        animTimer -= 40;
-        if (animTimer < 0) {
-            animTimer = 120;
-            if (animStep == 2) {
-                animStep = -1;
-            } else if (animStep == -1) {
-                animStep = 0;
+        cursorTimer -= 40;
+        if (cursorTimer < 0) {
+            cursorTimer = 120;
+            if (cursorFrame == 2) {
+                cursorFrame = -1;
+            } else if (cursorFrame == -1) {
+                cursorFrame = 0;
             } else {
-                animStep = (animStep + 1) % 3;
+                cursorFrame = (cursorFrame + 1) % 3;
             }
         }
         // key state bits as reported by GameCanvas
@@ -4424,7 +4424,7 @@ implements Runnable {
             keyBits = 0;
             if (selectedIndex != -1979) {
                 openPopup(3);
-            } else if (canWalkAt(false)) {
+            } else if (canBuildHere(false)) {
                 openPopup(0);
             }
         }
@@ -4437,17 +4437,17 @@ implements Runnable {
 
     private void paintCursor(Graphics graphics) {
         if (screenState != 18 && screenState != 19 && screenState != 4) {
-            graphics.setClip(0, hudHeight3, 176, 206);
+            graphics.setClip(0, barHeight, 176, 206);
             graphics.drawImage(images[33], 0, 206, 36);
             sprites[35].setFrame(screenState == 6 ? 0 : 1);
             sprites[35].setPosition(5, 195);
             sprites[35].paint(graphics);
-            graphics.setClip(0, hudHeight3, 176, 206 - 2 * hudHeight3);
+            graphics.setClip(0, barHeight, 176, 206 - 2 * barHeight);
         }
         if (screenState == 6) {
-            sprites[60].setFrame(canWalkAt(true) ? Math.abs(animStep) : 3);
-            sprites[60].setPosition(anchorX - scrollX + (40 - closeIconWidth) / 2,
-                    hudHeight3 + anchorY - scrollY + (40 - closeIconWidth) / 2);
+            sprites[60].setFrame(canBuildHere(true) ? Math.abs(cursorFrame) : 3);
+            sprites[60].setPosition(anchorX - scrollX + (40 - cursorWidth) / 2,
+                    barHeight + anchorY - scrollY + (40 - cursorWidth) / 2);
             sprites[60].paint(graphics);
         }
     }
@@ -4609,7 +4609,7 @@ implements Runnable {
             enemyX[slot] = -enemyWidth[slot];
             break;
         case 3:
-            enemyY[slot] = mapHeightTiles * 20;
+            enemyY[slot] = mapRows * 20;
             break;
         case 4:
             enemyY[slot] = -enemyHeight[slot];
@@ -4716,7 +4716,7 @@ implements Runnable {
                     if (enemyX[i] < -enemyWidth[i]
                             || enemyY[i] < -enemyHeight[i]
                             || enemyX[i] > mapCols * 20
-                            || enemyY[i] > mapHeightTiles * 20) {
+                            || enemyY[i] > mapRows * 20) {
                         loseHealth(enemyType[i]);
                         enemyX[i] = -1979;
                     }
@@ -4740,13 +4740,13 @@ implements Runnable {
                 graphics.setColor(16777215);
                 graphics.drawRect(
                         enemyX[i] + enemyDrawOffsetX[i] - scrollX - 1,
-                        enemyY[i] + enemyDrawOffsetY[i] - scrollY + hudHeight3
+                        enemyY[i] + enemyDrawOffsetY[i] - scrollY + barHeight
                                 - 8 - 1, 15 + enemyType[i] + 1, 3);
                 graphics.setColor(65280);
                 // fixed-point ratio of current to full health, scaled to the bar width
                 graphics.fillRect(
                         enemyX[i] + enemyDrawOffsetX[i] - scrollX,
-                        enemyY[i] + enemyDrawOffsetY[i] - scrollY + hudHeight3
+                        enemyY[i] + enemyDrawOffsetY[i] - scrollY + barHeight
                                 - 8,
                         (enemyHealth[i] << 8 << 8)
                                 / (getEnemyHealth(enemyType[i]) << 8)
@@ -4841,7 +4841,7 @@ implements Runnable {
                         enemyHeight[i])) {
                     enemySprite[i].setPosition(enemyX[i] + enemyDrawOffsetX[i]
                             - scrollX, enemyY[i] + enemyDrawOffsetY[i]
-                            - scrollY + hudHeight3);
+                            - scrollY + barHeight);
                     enemySprite[i].paint(graphics);
                 }
                 if (enemyType[i] == 5
@@ -4850,7 +4850,7 @@ implements Runnable {
                     sprites[18].setFrame(frameOffset);
                     sprites[18].setPosition(enemyX[i] + enemyDrawOffsetX[i]
                             - scrollX + pixelX, enemyY[i] + enemyDrawOffsetY[i]
-                            - scrollY + hudHeight3 + pixelY);
+                            - scrollY + barHeight + pixelY);
                     sprites[18].paint(graphics);
                 } else if (enemyType[i] == 7
                         && isOnScreen(enemyX[i] + enemyDrawOffsetX[i] + pixelX,
@@ -4858,7 +4858,7 @@ implements Runnable {
                     sprites[16].setFrame(frameOffset);
                     sprites[16].setPosition(enemyX[i] + enemyDrawOffsetX[i]
                             - scrollX + pixelX, enemyY[i] + enemyDrawOffsetY[i]
-                            - scrollY + hudHeight3 + pixelY);
+                            - scrollY + barHeight + pixelY);
                     sprites[16].paint(graphics);
                 }
             }
@@ -5038,7 +5038,7 @@ implements Runnable {
                         if (isOnScreen(towerX[shotTower[i]] + dx, towerY[shotTower[i]] + dy, 6, 7)) {
                             sprites[20].setFrame(shotTravel[i] / shotSpeed[i] % 3);
                             sprites[20].setPosition(towerX[shotTower[i]] - scrollX + dx,
-                                    towerY[shotTower[i]] - scrollY + hudHeight3 + dy);
+                                    towerY[shotTower[i]] - scrollY + barHeight + dy);
                             sprites[20].paint(graphics);
                         }
                         break;
@@ -5046,21 +5046,21 @@ implements Runnable {
                 case 2:
                     if (isOnScreen(shotX[i] - 3, shotY[i] - 3, 7, 7)) {
                         sprites[1].setFrame(towerLevel[shotTower[i]]);
-                        sprites[1].setPosition(shotX[i] - scrollX - 3, shotY[i] - scrollY + hudHeight3 - 3);
+                        sprites[1].setPosition(shotX[i] - scrollX - 3, shotY[i] - scrollY + barHeight - 3);
                         sprites[1].paint(graphics);
                     }
                     break;
                 case 3:
                     if (isOnScreen(shotX[i] - 3, shotY[i] - 3, 7, 7)) {
                         sprites[9].setFrame(towerLevel[shotTower[i]]);
-                        sprites[9].setPosition(shotX[i] - scrollX - 3, shotY[i] - scrollY + hudHeight3 - 3);
+                        sprites[9].setPosition(shotX[i] - scrollX - 3, shotY[i] - scrollY + barHeight - 3);
                         sprites[9].paint(graphics);
                     }
                     break;
                 case 4:
                     for (int j = 0; j <= towerLevel[shotTower[i]]; j++) {
-                        drawJitteredLine(graphics, 8, shotStartX[i] - scrollX, shotStartY[i] - scrollY + hudHeight3,
-                                shotTargetX[i] - scrollX, shotTargetY[i] - scrollY + hudHeight3, 16759127,
+                        drawJitteredLine(graphics, 8, shotStartX[i] - scrollX, shotStartY[i] - scrollY + barHeight,
+                                shotTargetX[i] - scrollX, shotTargetY[i] - scrollY + barHeight, 16759127,
                                 16777215);
                     }
                     break;
@@ -5118,7 +5118,7 @@ implements Runnable {
                     graphics.drawImage(sparkImages[i], sparkX[i], sparkY[i], 3);
                 } else {
                     graphics.setColor(sparkColor[i]);
-                    graphics.fillRect(sparkX[i] - scrollX - sparkSize[i] / 2, sparkY[i] - scrollY + hudHeight3 - sparkSize[i] / 2,
+                    graphics.fillRect(sparkX[i] - scrollX - sparkSize[i] / 2, sparkY[i] - scrollY + barHeight - sparkSize[i] / 2,
                             sparkSize[i], sparkSize[i]);
                 }
             }
@@ -5189,7 +5189,7 @@ implements Runnable {
         for (int i = arcX.length - 1; i >= 0; i--) {
             if (arcX[i] != -1979 && arcVisible[i]) {
                 graphics.setColor(arcColor[i]);
-                graphics.drawArc(arcX[i] - arcRadiusX[i] - scrollX, arcY[i] - arcRadiusY[i] - scrollY + hudHeight3,
+                graphics.drawArc(arcX[i] - arcRadiusX[i] - scrollX, arcY[i] - arcRadiusY[i] - scrollY + barHeight,
                         arcRadiusX[i] * 2, arcRadiusY[i] * 2, arcStartAngle[i], arcSweep[i]);
             }
         }
@@ -5273,7 +5273,7 @@ implements Runnable {
         Display.getDisplay(GameMidlet.instance).callSerially(this);
     }
 
-    private void finishLoading() {
+    private void showMainMenu() {
         saveExists = hasSavedGame();
         if (menuChoice == 0 && !saveExists) {
             menuChoice = 1;
@@ -5364,7 +5364,7 @@ implements Runnable {
         return -1;
     }
 
-    private void resetAllEffects() {
+    private void resetMap() {
         resetSparks();
         resetArcs();
         fillEmpty(pathX);
@@ -5375,10 +5375,10 @@ implements Runnable {
         pendingStage = -1979;
         resetWaves();
         resetEnemies();
-        resetAllEffects();
+        resetMap();
         resetTowers();
         resetState();
-        clearPending();
+        clearPurchases();
         initPopupLayout();
         initListLayout();
         resetShots();
@@ -5501,9 +5501,9 @@ implements Runnable {
             case 15:
             case 16:
                 deleteSave();
-                initMenu();
-                if (this.currentScene.isLoaded(score)) {
-                    this.currentScene.init(score);
+                initHighScores();
+                if (this.currentScene.entersTable(score)) {
+                    this.currentScene.startEntry(score);
                     Display.getDisplay(GameMidlet.instance).setCurrent(this.currentScene);
                     this.currentScene.show();
                     Thread.yield();
@@ -5511,7 +5511,7 @@ implements Runnable {
                     this.currentScene = null;
                     collectGarbage();
                 }
-                finishLoading();
+                showMainMenu();
                 menuChoice = saveExists ? 0 : 1;
                 break;
         }
@@ -5555,7 +5555,7 @@ implements Runnable {
                 restartScreen();
                 return;
             case 8:
-                initWaveScale();
+                initPurchases();
                 openPopup(2);
                 return;
             case 22:
@@ -5586,7 +5586,7 @@ implements Runnable {
         }
         if (screenState == 11) {
             screenState = 0;
-            initMenu();
+            initHighScores();
             Display.getDisplay(GameMidlet.instance).setCurrent(this.currentScene);
             this.currentScene.show();
             Thread.yield();

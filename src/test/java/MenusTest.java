@@ -83,8 +83,8 @@ public class MenusTest {
         assertNotNull(scene);
         Phone.waitCurrent(scene);
         assertFalse(scene.entering);
-        assertEquals(5, screen.messages.size());
-        assertEquals(20000, ((Integer) screen.messages.elementAt(0)).intValue());
+        assertEquals(5, screen.scoreValues.size());
+        assertEquals(20000, ((Integer) screen.scoreValues.elementAt(0)).intValue());
         scene.keyPressed(Phone.LEFT_SOFT);
         assertNull(screen.currentScene);
         Phone.waitCurrent(screen);

@@ -32,8 +32,8 @@ public class PlayTest {
         assertEquals(0, GameScreen.mapIndex);
         assertEquals(200, GameScreen.budget);
         assertEquals(100, GameScreen.health);
-        assertEquals(12, GameScreen.mapCols2);
-        assertEquals(1, GameScreen.levelMaps[5][2]);
+        assertEquals(12, GameScreen.cellCols);
+        assertEquals(1, GameScreen.cellMap[5][2]);
         assertEquals(10, GameScreen.pathX[0]);
     }
 
@@ -69,8 +69,8 @@ public class PlayTest {
         Phone.waitState(6);
         assertEquals(150, GameScreen.budget);
         assertEquals(100, GameScreen.power);
-        assertEquals(2, GameScreen.levelMaps[4][4]);
-        assertEquals(2, GameScreen.levelMaps[5][4]);
+        assertEquals(2, GameScreen.cellMap[4][4]);
+        assertEquals(2, GameScreen.cellMap[5][4]);
         Phone.hold(Phone.RIGHT);
         Phone.hold(Phone.RIGHT);
         build(1);
@@ -115,7 +115,7 @@ public class PlayTest {
         assertEquals(175, GameScreen.budget);
         assertEquals(0, GameScreen.power);
         assertEquals(-1979, GameScreen.towerX[tower]);
-        assertEquals(0, GameScreen.levelMaps[4][4]);
+        assertEquals(0, GameScreen.cellMap[4][4]);
     }
 
     @Test
@@ -237,12 +237,12 @@ public class PlayTest {
         Phone.waitState(3);
         assertEquals(0, GameScreen.menuChoice);
         GameScreen.budget = 0;
-        GameScreen.levelMaps[4][4] = 0;
+        GameScreen.cellMap[4][4] = 0;
         Phone.press(Phone.FIRE);
         Phone.waitState(14);
         assertEquals(777, GameScreen.budget);
         assertEquals(towerX, GameScreen.towerX[tower]);
-        assertEquals(2, GameScreen.levelMaps[4][4]);
+        assertEquals(2, GameScreen.cellMap[4][4]);
         assertEquals(100, GameScreen.power);
         // the loaded tower stands once in the draw order
         assertEquals(tower, GameScreen.drawOrder[0]);
@@ -314,8 +314,8 @@ public class PlayTest {
         scene.keyPressed(Phone.LEFT_SOFT);
         assertFalse(scene.entering);
         assertEquals(0, scene.selectedIndex);
-        assertEquals("bg", screen.itemList.elementAt(0));
-        assertEquals(5, screen.messages.size());
+        assertEquals("bg", screen.scoreNames.elementAt(0));
+        assertEquals(5, screen.scoreValues.size());
         RecordStore store = RecordStore.openRecordStore("B", false);
         assertEquals(5, store.getNumRecords());
         boolean saved = false;
