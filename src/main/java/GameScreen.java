@@ -39,7 +39,7 @@ implements Runnable {
     public static int digitHeight;
     public Hashtable stringCache = new Hashtable();
     // Small plain system font.
-    public static Font font = Font.getFont(0, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     // Line height: font baseline plus 2.
     public static int lineHeight = font.getBaselinePosition() + 2;
     public static int screenState;
@@ -310,7 +310,7 @@ implements Runnable {
     public Vector scoreValues = new Vector();
     public GameScene currentScene = null;
     public static int cellCols;
-    public static byte[][] cellMap = (byte[][]) null;
+    public static byte[][] cellMap = null;
     public static int[] effectYs = new int[50];
     public static int[] effectAges = new int[50];
     public static int effectClock = 0;
@@ -595,8 +595,7 @@ implements Runnable {
                 String resourceKey = inputStream.readUTF();
                 String value = inputStream.readUTF();
                 if (resourceKey.equals(key)) {
-                    String string = value.trim();
-                    return string;
+                    return value.trim();
                 }
                 --count;
             }
@@ -643,15 +642,15 @@ implements Runnable {
     }
 
     private static void drawCenteredString(String text, int y, Graphics graphics) {
-        graphics.drawString(text, graphics.getClipX() + (graphics.getClipWidth() - font.stringWidth(text)) / 2, y, 20);
+        graphics.drawString(text, graphics.getClipX() + (graphics.getClipWidth() - font.stringWidth(text)) / 2, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawLeftString(String text, int y, Graphics graphics) {
-        graphics.drawString(text, graphics.getClipX() + 3, y, 20);
+        graphics.drawString(text, graphics.getClipX() + 3, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawRightString(String text, int y, Graphics graphics) {
-        graphics.drawString(text, graphics.getClipX() + (graphics.getClipWidth() - font.stringWidth(text) - 3), y, 20);
+        graphics.drawString(text, graphics.getClipX() + (graphics.getClipWidth() - font.stringWidth(text) - 3), y, Graphics.TOP | Graphics.LEFT);
     }
 
     // Draws text with the digit strip image; characters not in the strip leave a gap.
@@ -670,7 +669,7 @@ implements Runnable {
                 continue;
             }
             graphics.setClip(x, y, digitWidth, digitHeight);
-            graphics.drawImage(digitImage, x - digitWidth * index, y, 20);
+            graphics.drawImage(digitImage, x - digitWidth * index, y, Graphics.TOP | Graphics.LEFT);
             x += digitWidth + 1;
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -1498,7 +1497,7 @@ implements Runnable {
 
         g.fillRect(0, 0, 176, 206);
         if (logo != null) {
-            g.drawImage(logo, 88, 103, 3);
+            g.drawImage(logo, 88, 103, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -1648,8 +1647,8 @@ implements Runnable {
         g.drawLine(16, 6, 16, 5 + panelH - 2);
         g.drawLine(164, 7, 164, 5 + panelH - 2);
         g.drawLine(12, 5 + panelH - 2, 164, 5 + panelH - 2);
-        g.drawImage(images[39],   9, 4, 20);
-        g.drawImage(images[38], 168, 4, 24);
+        g.drawImage(images[39],   9, 4, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images[38], 168, 4, Graphics.TOP | Graphics.RIGHT);
         drawClippedText(g, readStringResource("40"), 9, 10, 156);
         g.setColor(0);
         g.drawLine(17, 11 + lh, 163, 11 + lh);
@@ -1690,13 +1689,10 @@ implements Runnable {
         g.drawLine(menuX + 6, panY + 1, menuX + 6, panY + panH - 2);
         g.drawLine(menuX + panW - 2, panY + 2, menuX + panW - 2, panY + panH - 2);
         g.drawLine(menuX + 2, panY + panH - 2, menuX + panW - 2, panY + panH - 2);
-        g.drawImage(images[39], menuX - 1, panY - 1, 20);
-        g.drawImage(images[38], menuX + panW + 2, panY - 1, 24);
+        g.drawImage(images[39], menuX - 1, panY - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images[38], menuX + panW + 2, panY - 1, Graphics.TOP | Graphics.RIGHT);
         drawTextRow(g, readStringResource("39"), panY + 4);
         int rowY = panY + 4 + lh + 1;
-        g.setColor(0xF000);
-        getWidth();
-        getWidth();
         int highlightY = rowY + optionIndex * lh - 1;
         g.setColor(0);
         drawTwoColumnRow(g, readStringResource("45"),
@@ -1780,8 +1776,8 @@ implements Runnable {
             menuX + panelW - 2, panelY + panelH - 2);
         g.drawLine(menuX + 2, panelY + panelH - 2,
             menuX + panelW - 2, panelY + panelH - 2);
-        g.drawImage(images[39], menuX - 1, panelY - 1, 20);
-        g.drawImage(images[38], menuX + panelW + 2, panelY - 1, 24);
+        g.drawImage(images[39], menuX - 1, panelY - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images[38], menuX + panelW + 2, panelY - 1, Graphics.TOP | Graphics.RIGHT);
         drawTextRow(g, readStringResource("11"), panelY + 4);
         int rowY  = panelY + 4 + lh + 1;
         int y     = rowY;
@@ -1838,16 +1834,15 @@ implements Runnable {
         g.drawLine(x, y, x + w, y);
         g.drawLine(x, y + h - 1, x + w, y + h - 1);
         g.drawLine(x + w, y, x + w, y + h - 1);
-        g.drawImage(images[31], x + w, y, 20);
+        g.drawImage(images[31], x + w, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawWaveLabel(Graphics g, int y, int w) {
         messageBuffer.setLength(0);
         messageBuffer.append(wave + 1);
-        int n = messageBuffer.length();
-        int fx = 0;
-        drawFramedBox(g, fx, 20, y, w, 10);
-        int tx = 20 + (w - n * (charSpacing + 1)) / 2;
+        int digits = messageBuffer.length();
+        drawFramedBox(g, 0, 20, y, w, 10);
+        int tx = 20 + (w - digits * (charSpacing + 1)) / 2;
         drawDigits(messageBuffer.toString(), tx, y + (10 - digitHeight) / 2, g);
     }
 
@@ -1864,32 +1859,32 @@ implements Runnable {
     private void drawBudgetLabel(Graphics g, int y, int w) {
         messageBuffer.setLength(0);
         messageBuffer.append(budget);
-        int n = messageBuffer.length();
+        int digits = messageBuffer.length();
         int fx = 171 - w;
         drawFramedBox(g, 2, fx, y, w, 10);
-        int tx = fx + (w - n * (charSpacing + 1)) / 2;
+        int tx = fx + (w - digits * (charSpacing + 1)) / 2;
         drawDigits(messageBuffer.toString(), tx, y + (10 - digitHeight) / 2, g);
     }
 
     private void drawPowerLabel(Graphics g, int y, int w) {
         messageBuffer.setLength(0);
         messageBuffer.append(power);
-        int n = messageBuffer.length();
+        int digits = messageBuffer.length();
         int fx = 97 - w;
         if (fx > (176 - w + 15) / 2)
             fx = (176 - w + 15) / 2;
         drawFramedBox(g, 3, fx, y, w, 10);
-        int tx = fx + (w - n * (charSpacing + 1)) / 2;
+        int tx = fx + (w - digits * (charSpacing + 1)) / 2;
         drawDigits(messageBuffer.toString(), tx, y + (10 - digitHeight) / 2, g);
     }
 
     private void drawScoreLabel(Graphics g, int y, int w) {
         messageBuffer.setLength(0);
         messageBuffer.append(score);
-        int n = messageBuffer.length();
+        int digits = messageBuffer.length();
         int fx = 171 - w;
         drawFramedBox(g, 4, fx, y, w, 10);
-        int tx = fx + (w - n * (charSpacing + 1)) / 2;
+        int tx = fx + (w - digits * (charSpacing + 1)) / 2;
         drawDigits(messageBuffer.toString(), tx, y + (10 - digitHeight) / 2, g);
     }
 
@@ -2242,12 +2237,10 @@ implements Runnable {
         Integer tempInt2 = (Integer) vector.elementAt(dest);
         String tempStr = (String) vector2.elementAt(source);
         String tempStr2 = (String) vector2.elementAt(dest);
-        Integer moveInt = new Integer(tempInt.intValue());
-        String moveStr = new String(tempStr);
         vector.setElementAt(tempInt2, source);
         vector2.setElementAt(tempStr2, source);
-        vector.setElementAt(moveInt, dest);
-        vector2.setElementAt(moveStr, dest);
+        vector.setElementAt(tempInt, dest);
+        vector2.setElementAt(tempStr, dest);
         System.gc();
     }
 
@@ -2523,11 +2516,11 @@ implements Runnable {
     }
 
     public final void drawLeftLabel(Graphics graphics, String key) {
-        GameScreen.this.drawSidePanel(graphics, key, true);
+        drawSidePanel(graphics, key, true);
     }
 
     public final void drawRightLabel(Graphics graphics, String key) {
-        GameScreen.this.drawSidePanel(graphics, key, false);
+        drawSidePanel(graphics, key, false);
     }
 
     public final void drawRow(Graphics graphics, int x, int y, int width, int height, boolean alternate, boolean selected) {
@@ -2604,7 +2597,7 @@ implements Runnable {
 	}
 
 	private static void clearMap() {
-		cellMap = (byte[][]) null;
+		cellMap = null;
 		collectGarbage();
 	}
 
@@ -3256,120 +3249,120 @@ implements Runnable {
 
     // Slots whose x is -1979 are empty; flag selects type 0 or all other types.
     private static int sumPower(boolean flag) {
-        int n = 0;
+        int total = 0;
         for (int i = 0; i < 200; ++i) {
             if (towerX[i] == -1979) continue;
             if (towerType[i] == 0 && flag) {
-                n += towerPower[i];
+                total += towerPower[i];
                 continue;
             }
             if (towerType[i] == 0 || flag) continue;
-            n += towerPower[i];
+            total += towerPower[i];
         }
-        return n;
+        return total;
     }
 
     private static int netPower() {
-        int n = 0;
+        int total = 0;
         for (int i = 0; i < 200; ++i) {
             if (towerX[i] == -1979) continue;
-            if (towerType[i] == 0) n += towerPower[i];
-            else n -= towerPower[i];
+            if (towerType[i] == 0) total += towerPower[i];
+            else total -= towerPower[i];
         }
-        return n;
+        return total;
     }
 
-    private static int findTowerAt(int n, int n2) {
+    private static int findTowerAt(int x, int y) {
         for (int i = 0; i < 200; ++i) {
-            if (towerX[i] != n + 20 - towerWidth[i] / 2 ||
-                towerY[i] != n2 + 20 - towerHeight[i] / 2 - 4) continue;
+            if (towerX[i] != x + 20 - towerWidth[i] / 2 ||
+                towerY[i] != y + 20 - towerHeight[i] / 2 - 4) continue;
             return i;
         }
         return -1979;
     }
 
-    private static void updateTowerFrame(int n, int n2) {
-        int n3 = towerX[n] - enemyX[n2];
-        int n4 = towerY[n] - enemyY[n2];
-        int n5 = Math.abs(n3);
-        int n6 = Math.abs(n4);
-        int n7 = n5 > n6 ? n6 * 10 / n5 : n5 * 10 / n6;
-        switch (towerType[n]) {
+    private static void updateTowerFrame(int tower, int enemy) {
+        int dx = towerX[tower] - enemyX[enemy];
+        int dy = towerY[tower] - enemyY[enemy];
+        int absX = Math.abs(dx);
+        int absY = Math.abs(dy);
+        int slope = absX > absY ? absY * 10 / absX : absX * 10 / absY;
+        switch (towerType[tower]) {
             case 2: {
-                towerFacing[n] = n7 < 5 ? 1 : 0;
+                towerFacing[tower] = slope < 5 ? 1 : 0;
                 return;
             }
             case 3: {
-                if (n7 < 5) {
-                    towerFacing[n] = n5 > n6 ? 3 : 1;
+                if (slope < 5) {
+                    towerFacing[tower] = absX > absY ? 3 : 1;
                     return;
                 }
-                towerFacing[n] = n3 * n4 < 0 ? 2 : 0;
+                towerFacing[tower] = dx * dy < 0 ? 2 : 0;
                 return;
             }
         }
     }
 
-    private static void fireShot(int n, int n2) {
-        int n3 = towerX[n];
-        int n4 = towerY[n];
-        int n5 = enemyX[n2] + enemyWidth[n2] / 2;
-        int n6 = enemyY[n2] + enemyHeight[n2] / 2;
-        if (towerType[n] == 5) {
-            switch (towerLevel[n]) {
+    private static void fireShot(int tower, int enemy) {
+        int startX = towerX[tower];
+        int startY = towerY[tower];
+        int targetX = enemyX[enemy] + enemyWidth[enemy] / 2;
+        int targetY = enemyY[enemy] + enemyHeight[enemy] / 2;
+        if (towerType[tower] == 5) {
+            switch (towerLevel[tower]) {
                 case 1: {
-                    n3 -= 6;
-                    n4 += 4;
-                    n3 += 19;
-                    n4 += 12;
+                    startX -= 6;
+                    startY += 4;
+                    startX += 19;
+                    startY += 12;
                     break;
                 }
                 case 2: {
-                    n3 -= 7;
-                    n4 += 1;
-                    n3 += 20;
-                    n4 += 12;
+                    startX -= 7;
+                    startY += 1;
+                    startX += 20;
+                    startY += 12;
                     break;
                 }
                 default: {
-                    n3 -= 5;
-                    n4 += 6;
-                    n3 += 18;
-                    n4 += 11;
+                    startX -= 5;
+                    startY += 6;
+                    startX += 18;
+                    startY += 11;
                     break;
                 }
             }
-            n5 = towerX[n] + towerWidth[n] / 2 + towerRange[n];
-            n6 = towerY[n] + towerHeight[n] / 2 + towerRange[n] - 10;
-        } else if (towerType[n] == 4) {
-            switch (towerLevel[n]) {
+            targetX = towerX[tower] + towerWidth[tower] / 2 + towerRange[tower];
+            targetY = towerY[tower] + towerHeight[tower] / 2 + towerRange[tower] - 10;
+        } else if (towerType[tower] == 4) {
+            switch (towerLevel[tower]) {
                 case 1: {
-                    n3 += 10;
-                    n4 += 7;
-                    n3 += 7;
-                    n4 += 4;
+                    startX += 10;
+                    startY += 7;
+                    startX += 7;
+                    startY += 4;
                     break;
                 }
                 case 2: {
-                    n3 += 9;
-                    n4 += 5;
-                    n3 += 8;
-                    n4 += 5;
+                    startX += 9;
+                    startY += 5;
+                    startX += 8;
+                    startY += 5;
                     break;
                 }
                 default: {
-                    n3 += 11;
-                    n4 += 12;
-                    n3 += 6;
-                    n4 += 4;
+                    startX += 11;
+                    startY += 12;
+                    startX += 6;
+                    startY += 4;
                     break;
                 }
             }
         } else {
-            n3 += towerWidth[n] / 2;
-            n4 += towerHeight[n] / 2;
+            startX += towerWidth[tower] / 2;
+            startY += towerHeight[tower] / 2;
         }
-        spawnShot(n3, n4, n5, n6, towerType[n], towerDamage[n], towerShotSpeed[n], n, n2);
+        spawnShot(startX, startY, targetX, targetY, towerType[tower], towerDamage[tower], towerShotSpeed[tower], tower, enemy);
     }
 
     private static void updateTowers() {
@@ -3404,18 +3397,18 @@ implements Runnable {
             }
             // Other towers look for a target at the end and at the middle of their reload time.
             if (towerTimer[i] > 0 && towerTimer[i] != towerReload[i] / 2) continue;
-            int n2 = findEnemyNear(
+            int enemy = findEnemyNear(
                 towerX[i] + towerWidth[i] / 2 - towerRange[i],
                 towerY[i] + towerHeight[i] / 2 - towerRange[i],
                 towerX[i] + towerWidth[i] / 2 + towerRange[i],
                 towerY[i] + towerHeight[i] / 2 + towerRange[i],
                 towerTargets[i], 0);
-            if (n2 == -1) {
+            if (enemy == -1) {
                 if (!towerCharged[i]) continue;
                 towerCharged[i] = false;
                 continue;
             }
-            updateTowerFrame(i, n2);
+            updateTowerFrame(i, enemy);
             if (!towerCharged[i] && (towerType[i] == 4 || towerType[i] == 5) && towerTimer[i] <= towerReload[i] / 3) {
                 if (towerType[i] == 4) {
                     switch (towerLevel[i]) {
@@ -3457,7 +3450,7 @@ implements Runnable {
                 }
             }
             if (towerTimer[i] > 0 || !towerCharged[i] && (towerType[i] == 4 || towerType[i] == 5)) continue;
-            GameScreen.fireShot(i, n2);
+            GameScreen.fireShot(i, enemy);
             towerTimer[i] = towerReload[i];
             towerCharged[i] = false;
         }
@@ -3478,41 +3471,40 @@ implements Runnable {
     }
 
     private void refreshStats() {
-        int n = selectedIndex == -1979 ? popupChoice : towerType[selectedIndex];
-        int n2 = selectedIndex == -1979 ? 0 : towerLevel[selectedIndex];
-        statLevel = n2;
-        GameScreen.statPicture = getTowerPicture(n);
+        int type = selectedIndex == -1979 ? popupChoice : towerType[selectedIndex];
+        int level = selectedIndex == -1979 ? 0 : towerLevel[selectedIndex];
+        statLevel = level;
+        GameScreen.statPicture = getTowerPicture(type);
         statPictureWidth = sprites[statPicture].getWidth();
         statPictureHeight = sprites[statPicture].getHeight();
-        statName = getTowerName(n);
-        statTargets = getTowerTargets(n);
-        statDamage = getTowerDamage(n, n2);
-        statRange = getTowerRange(n, n2);
-        statRate = n == 0 ? 0 : 200 - getTowerReload(n, n2);
-        statPower = getTowerPower(n, n2);
-        statPrice = getTowerPrice(n, n2);
-        if (n2 + 1 < 3) {
-            nextDamage = getTowerDamage(n, n2 + 1);
-            nextRange = getTowerRange(n, n2 + 1);
-            nextRate = 200 - getTowerReload(n, n2 + 1);
-            nextPower = getTowerPower(n, n2 + 1);
-            nextPrice = getTowerPrice(n, n2 + 1);
+        statName = getTowerName(type);
+        statTargets = getTowerTargets(type);
+        statDamage = getTowerDamage(type, level);
+        statRange = getTowerRange(type, level);
+        statRate = type == 0 ? 0 : 200 - getTowerReload(type, level);
+        statPower = getTowerPower(type, level);
+        statPrice = getTowerPrice(type, level);
+        if (level + 1 < 3) {
+            nextDamage = getTowerDamage(type, level + 1);
+            nextRange = getTowerRange(type, level + 1);
+            nextRate = 200 - getTowerReload(type, level + 1);
+            nextPower = getTowerPower(type, level + 1);
+            nextPrice = getTowerPrice(type, level + 1);
         }
     }
 
     private static void initPopupLayout() {
         popupX = 20;
-        popupMargin = 0;
         popupMargin = 18;
         textBuffer.setLength(0);
         textBuffer.append("00000");
         valueBoxWidth = textBuffer.length() * (charSpacing + 1);
     }
 
-    private void openPopup(int n) {
+    private void openPopup(int newMode) {
         this.popupError = 0;
         this.errorTimer = 0;
-        mode = n;
+        mode = newMode;
         popupChoice = 0;
         this.refreshStats();
         maxTowerType = countUnlockedTiers();
@@ -3534,12 +3526,12 @@ implements Runnable {
                 break;
             }
             case 5: {
-                int n2 = 0;
+                int barWidth = 0;
                 for (int i = 0; i < 16; ++i) {
-                    if (barPattern[i] == 1) n2 += 7;
-                    else n2 += 4;
+                    if (barPattern[i] == 1) barWidth += 7;
+                    else barWidth += 4;
                 }
-                popupWidth = 18 + n2;
+                popupWidth = 18 + barWidth;
                 popupHeight = 82;
                 break;
             }
@@ -3646,7 +3638,7 @@ implements Runnable {
         }
     }
 
-    private void handlePanelInput(int n) {
+    private void handlePanelInput(int key) {
         if (this.popupError != 0) {
             this.popupError = 0;
             this.errorTimer = 0;
@@ -3656,7 +3648,7 @@ implements Runnable {
         if (screenState != 21) {
             return;
         }
-        GameScreen.updateKeyFlags(n);
+        GameScreen.updateKeyFlags(key);
         if (leftKeyPressed) {
             switch (mode) {
                 case 0: {
@@ -3695,13 +3687,13 @@ implements Runnable {
                     break;
                 }
                 case 2: {
-                    int n2 = healthPrice * healthBought + ratingPrice * ratingBought;
-                    int n3 = healthBought + ratingBought;
-                    if (popupChoice == 1 && budget - n2 >= healthPrice && n3 < purchaseLimit && health + healthBought < 100) {
+                    int spent = healthPrice * healthBought + ratingPrice * ratingBought;
+                    int bought = healthBought + ratingBought;
+                    if (popupChoice == 1 && budget - spent >= healthPrice && bought < purchaseLimit && health + healthBought < 100) {
                         ++healthBought;
                         break;
                     }
-                    if (popupChoice == 0 && budget - n2 >= ratingPrice && n3 < purchaseLimit && rating + ratingBought < 75) {
+                    if (popupChoice == 0 && budget - spent >= ratingPrice && bought < purchaseLimit && rating + ratingBought < 75) {
                         ++ratingBought;
                     }
                     break;
@@ -3809,11 +3801,11 @@ implements Runnable {
         if (mode == 1) {
             graphics.setColor(4877712);
             graphics.fillRect(popupWidth - 2, upgradeY + 1, 3, upgradeHeight - 1);
-            int n = upgradeY + 4 + 4;
-            graphics.drawImage(images[59], popupWidth - 4, n + 3, 20);
-            graphics.drawImage(images[59], popupWidth - 4, n + 13 + 3, 20);
-            graphics.drawImage(images[59], popupWidth - 4, n + 26 + 3, 20);
-            graphics.drawImage(images[59], popupWidth - 4, n + 39 + 3, 20);
+            int arrowY = upgradeY + 4 + 4;
+            graphics.drawImage(images[59], popupWidth - 4, arrowY + 3, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(images[59], popupWidth - 4, arrowY + 13 + 3, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(images[59], popupWidth - 4, arrowY + 26 + 3, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(images[59], popupWidth - 4, arrowY + 39 + 3, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3826,41 +3818,41 @@ implements Runnable {
         graphics.drawLine(0, upgradeHeight, upgradeWidth - 1, upgradeHeight);
     }
 
-    private void paintButton(Graphics graphics, String string, String string2, boolean bl) {
+    private void paintButton(Graphics graphics, String label, String value, boolean alert) {
         GameScreen.textBuffer.setLength(0);
-        GameScreen.textBuffer.append(string2);
-        int n = GameScreen.textBuffer.length() * (GameScreen.charSpacing + 1);
-        int n2 = GameScreen.font.stringWidth(string) + n + (n > 0 ? 20 : 11);
-        int n3 = GameScreen.lineHeight + 4;
-        int n4 = GameScreen.popupX + GameScreen.popupWidth - n2 - n2 / 5;
-        int n5 = GameScreen.font.stringWidth(string) + 10;
+        GameScreen.textBuffer.append(value);
+        int valueWidth = GameScreen.textBuffer.length() * (GameScreen.charSpacing + 1);
+        int width = GameScreen.font.stringWidth(label) + valueWidth + (valueWidth > 0 ? 20 : 11);
+        int height = GameScreen.lineHeight + 4;
+        int x = GameScreen.popupX + GameScreen.popupWidth - width - width / 5;
+        int labelWidth = GameScreen.font.stringWidth(label) + 10;
         graphics.setColor(0);
-        graphics.drawLine(n4 + 1, GameScreen.popupY - n3, n4 + n2 - 1, GameScreen.popupY - n3);
-        graphics.drawLine(n4, GameScreen.popupY - n3 + 1, n4, GameScreen.popupY);
-        graphics.drawLine(n4 + n2, GameScreen.popupY - n3 + 1, n4 + n2, GameScreen.popupY);
+        graphics.drawLine(x + 1, GameScreen.popupY - height, x + width - 1, GameScreen.popupY - height);
+        graphics.drawLine(x, GameScreen.popupY - height + 1, x, GameScreen.popupY);
+        graphics.drawLine(x + width, GameScreen.popupY - height + 1, x + width, GameScreen.popupY);
         graphics.setColor(4877712);
-        graphics.fillRect(n4 + 1, GameScreen.popupY - n3 + 1, n2 - 1, n3 - 1);
+        graphics.fillRect(x + 1, GameScreen.popupY - height + 1, width - 1, height - 1);
         graphics.setColor(10815262);
-        graphics.drawRect(n4 + 2, GameScreen.popupY - n3 + 2, n5 - 3, n3 - 3);
+        graphics.drawRect(x + 2, GameScreen.popupY - height + 2, labelWidth - 3, height - 3);
         graphics.setColor(16713728);
-        graphics.fillRect(n4 + 3, GameScreen.popupY - n3 + 3, n5 - 4, n3 - 3);
-        if (n > 0) {
+        graphics.fillRect(x + 3, GameScreen.popupY - height + 3, labelWidth - 4, height - 3);
+        if (valueWidth > 0) {
             graphics.setColor(1651286);
-            graphics.drawRect(n4 + n5 + 1, GameScreen.popupY - n3 + 2, n2 - n5 - 3, n3 - 3);
+            graphics.drawRect(x + labelWidth + 1, GameScreen.popupY - height + 2, width - labelWidth - 3, height - 3);
             graphics.setColor(2574443);
-            graphics.fillRect(n4 + n5 + 2, GameScreen.popupY - n3 + 3, n2 - n5 - 4, n3 - 3);
+            graphics.fillRect(x + labelWidth + 2, GameScreen.popupY - height + 3, width - labelWidth - 4, height - 3);
         }
         graphics.setColor(16777215);
-        graphics.drawString(string, n4 + (n5 - GameScreen.font.stringWidth(string)) / 2, GameScreen.popupY - n3 + 3, 20);
-        if (n > 0) {
+        graphics.drawString(label, x + (labelWidth - GameScreen.font.stringWidth(label)) / 2, GameScreen.popupY - height + 3, Graphics.TOP | Graphics.LEFT);
+        if (valueWidth > 0) {
             GameScreen.drawDigits(
                 GameScreen.textBuffer.toString(),
-                n4 + n5 + (n2 - n5 - n) / 2,
-                GameScreen.popupY - n3 + 2 + (n3 - 2 - GameScreen.digitHeight) / 2, graphics);
+                x + labelWidth + (width - labelWidth - valueWidth) / 2,
+                GameScreen.popupY - height + 2 + (height - 2 - GameScreen.digitHeight) / 2, graphics);
         }
-        if (bl && screenState == 21) {
+        if (alert && screenState == 21) {
             graphics.setColor(16711680);
-            graphics.drawRect(n4 + n5 + 2, GameScreen.popupY - n3 + 3, n2 - n5 - 5, n3 - 4);
+            graphics.drawRect(x + labelWidth + 2, GameScreen.popupY - height + 3, width - labelWidth - 5, height - 4);
         }
     }
 
@@ -3883,59 +3875,56 @@ implements Runnable {
         graphics.setColor(2574443);
         graphics.fillRect(x + 13, y + 1, width - 26, lineHeight + 1);
         if (mode == 3) {
-            graphics.drawImage(images[46], x + 13 + 2, y + (height - 9) / 2, 20);
+            graphics.drawImage(images[46], x + 13 + 2, y + (height - 9) / 2, Graphics.TOP | Graphics.LEFT);
             if (towerLevel[selectedIndex] + 1 < 3) {
-                graphics.drawImage(images[44], x + width - 13 - 7 - 2, y + (height - 9) / 2, 20);
+                graphics.drawImage(images[44], x + width - 13 - 7 - 2, y + (height - 9) / 2, Graphics.TOP | Graphics.LEFT);
             }
         }
         int width2 = font.stringWidth(statName);
         graphics.setColor(16777215);
-        graphics.drawString(statName, x + (width - width2) / 2, y + (height - lineHeight) / 2, 20);
+        graphics.drawString(statName, x + (width - width2) / 2, y + (height - lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawValueBox(Graphics graphics, int x, int y, int width, int height, String text, int color) {
-        int boxWidth = width;
-        int boxHeight = height;
         graphics.setColor(1651286);
-        graphics.fillRect(x + 1, y, boxWidth - 2, boxHeight - 1);
+        graphics.fillRect(x + 1, y, width - 2, height - 1);
         graphics.setColor(color);
-        graphics.drawRect(x + 1, y, boxWidth - 2, boxHeight - 1);
+        graphics.drawRect(x + 1, y, width - 2, height - 1);
         graphics.setColor(2574443);
-        graphics.drawLine(x + 1, y + boxHeight, x + boxWidth - 1, y + boxHeight);
-        drawTiledSprite(graphics, 49, 0, x, y, -1979, boxHeight, false);
-        drawTiledSprite(graphics, 49, 1, x + boxWidth, y, -1979, boxHeight, false);
+        graphics.drawLine(x + 1, y + height, x + width - 1, y + height);
+        drawTiledSprite(graphics, 49, 0, x, y, -1979, height, false);
+        drawTiledSprite(graphics, 49, 1, x + width, y, -1979, height, false);
         graphics.setColor(16777215);
         textBuffer.setLength(0);
         textBuffer.append(text);
         int textWidth = textBuffer.length() * (charSpacing + 1);
-        drawDigits(textBuffer.toString(), x + boxWidth - textWidth - 1, y + 1, graphics);
+        drawDigits(textBuffer.toString(), x + width - textWidth - 1, y + 1, graphics);
     }
 
     private void drawStatsPanel(Graphics graphics, int x, int y, int width) {
-        int panelWidth = width;
         sprites[43].setFrame(0);
-        sprites[43].setPosition((x + panelWidth) - 21 - 1, y);
+        sprites[43].setPosition((x + width) - 21 - 1, y);
         sprites[43].paint(graphics);
         sprites[43].setFrame(statLevel >= 1 ? 0 : 1);
-        sprites[43].setPosition((x + panelWidth) - 14, y);
+        sprites[43].setPosition((x + width) - 14, y);
         sprites[43].paint(graphics);
         sprites[43].setFrame(statLevel >= 2 ? 0 : 1);
-        sprites[43].setPosition((x + panelWidth) - 7 + 1, y);
+        sprites[43].setPosition((x + width) - 7 + 1, y);
         sprites[43].paint(graphics);
         graphics.setColor(0);
-        graphics.drawLine(x, y + sprites[43].getHeight() / 2, (x + panelWidth) - 21 - 3, y + 2);
+        graphics.drawLine(x, y + sprites[43].getHeight() / 2, (x + width) - 21 - 3, y + 2);
         int rowY = y + 4 + 1;
         if (statPicture == 4) {
-            graphics.drawImage(images[45], (x + panelWidth) - valueBoxWidth - 1, rowY, 24);
+            graphics.drawImage(images[45], (x + width) - valueBoxWidth - 1, rowY, Graphics.TOP | Graphics.RIGHT);
         } else {
-            graphics.drawImage(images[47], (x + panelWidth) - valueBoxWidth - 1, rowY, 24);
+            graphics.drawImage(images[47], (x + width) - valueBoxWidth - 1, rowY, Graphics.TOP | Graphics.RIGHT);
         }
-        drawValueBox(graphics, (x + panelWidth) - valueBoxWidth, rowY + (13 - digitHeight - 2) / 2, valueBoxWidth, digitHeight + 2, new StringBuffer().append(statDamage).append("").toString(), 0);
-        drawValueBox(graphics, (x + panelWidth) - valueBoxWidth, rowY + 13 + (13 - digitHeight - 2) / 2, valueBoxWidth, digitHeight + 2, new StringBuffer().append(statRange).append("").toString(), 0);
-        drawValueBox(graphics, (x + panelWidth) - valueBoxWidth, rowY + (13 * 2) + (13 - digitHeight - 2) / 2, valueBoxWidth, digitHeight + 2, new StringBuffer().append(statRate).append("").toString(), 0);
+        drawValueBox(graphics, (x + width) - valueBoxWidth, rowY + (13 - digitHeight - 2) / 2, valueBoxWidth, digitHeight + 2, new StringBuffer().append(statDamage).toString(), 0);
+        drawValueBox(graphics, (x + width) - valueBoxWidth, rowY + 13 + (13 - digitHeight - 2) / 2, valueBoxWidth, digitHeight + 2, new StringBuffer().append(statRange).toString(), 0);
+        drawValueBox(graphics, (x + width) - valueBoxWidth, rowY + (13 * 2) + (13 - digitHeight - 2) / 2, valueBoxWidth, digitHeight + 2, new StringBuffer().append(statRate).toString(), 0);
         int statValue = selectedIndex == -1979 ? popupChoice : towerType[selectedIndex];
-        drawValueBox(graphics, (x + panelWidth) - valueBoxWidth, rowY + (13 * 3) + (13 - digitHeight - 2) / 2, valueBoxWidth, digitHeight + 2, new StringBuffer().append(statPower).append("").toString(), power < statPower && statValue != 0 && mode == 0 ? 16711680 : 0);
-        int frameWidth = ((panelWidth - valueBoxWidth) - 1 - 33) - 2;
+        drawValueBox(graphics, (x + width) - valueBoxWidth, rowY + (13 * 3) + (13 - digitHeight - 2) / 2, valueBoxWidth, digitHeight + 2, new StringBuffer().append(statPower).toString(), power < statPower && statValue != 0 && mode == 0 ? 16711680 : 0);
+        int frameWidth = ((width - valueBoxWidth) - 1 - 33) - 2;
         int frameHeight = 55 + lineHeight + 2;
         graphics.setColor(2574443);
         graphics.fillRect(x + 1, rowY + 1, frameWidth - 1, frameHeight - 1);
@@ -3982,11 +3971,11 @@ implements Runnable {
         sprites[43].setFrame(statLevel >= 1 ? 0 : 1);
         sprites[43].setPosition(17, 3);
         sprites[43].paint(graphics);
-        drawValueBox(graphics, 0, 8 + (13 - digitHeight - 2) / 2, valueBoxWidth, digitHeight + 2, new StringBuffer().append(nextDamage).append("").toString(), 0);
-        drawValueBox(graphics, 0, 21 + (13 - digitHeight - 2) / 2, valueBoxWidth, digitHeight + 2, new StringBuffer().append(nextRange).append("").toString(), 0);
-        drawValueBox(graphics, 0, 34 + (13 - digitHeight - 2) / 2, valueBoxWidth, digitHeight + 2, new StringBuffer().append(nextRate).append("").toString(), 0);
+        drawValueBox(graphics, 0, 8 + (13 - digitHeight - 2) / 2, valueBoxWidth, digitHeight + 2, new StringBuffer().append(nextDamage).toString(), 0);
+        drawValueBox(graphics, 0, 21 + (13 - digitHeight - 2) / 2, valueBoxWidth, digitHeight + 2, new StringBuffer().append(nextRange).toString(), 0);
+        drawValueBox(graphics, 0, 34 + (13 - digitHeight - 2) / 2, valueBoxWidth, digitHeight + 2, new StringBuffer().append(nextRate).toString(), 0);
         int statValue = selectedIndex == -1979 ? popupChoice : towerType[selectedIndex];
-        drawValueBox(graphics, 0, 47 + (13 - digitHeight - 2) / 2, valueBoxWidth, digitHeight + 2, new StringBuffer().append(nextPower).append("").toString(), power < nextPower - statPower && statValue != 0 ? 16711680 : 0);
+        drawValueBox(graphics, 0, 47 + (13 - digitHeight - 2) / 2, valueBoxWidth, digitHeight + 2, new StringBuffer().append(nextPower).toString(), power < nextPower - statPower && statValue != 0 ? 16711680 : 0);
     }
 
     private void drawPurchaseRows(Graphics graphics, int x, int y, int width) {
@@ -3999,7 +3988,7 @@ implements Runnable {
                 graphics.fillRect(x - 1, y - 1, width + 2, digitHeight + 4);
             }
             offset = 15;
-            graphics.drawImage(images[58], x, y, 20);
+            graphics.drawImage(images[58], x, y, Graphics.TOP | Graphics.LEFT);
             drawValueBox(graphics, x + 33 + 2, y, valueBoxWidth, digitHeight + 2, new StringBuffer().append(ratingPrice).append("$").toString(), 0);
             drawValueBox(graphics, x + 33 + 2 + valueBoxWidth + 4, y, valueBoxWidth, digitHeight + 2, new StringBuffer().append(ratingBought).append("x").toString(), 0);
             sprites[54].setFrame(0);
@@ -4016,7 +4005,7 @@ implements Runnable {
                 graphics.setColor(2574443);
                 graphics.fillRect(x - 1, (y + offset) - 1, width + 2, digitHeight + 4);
             }
-            graphics.drawImage(images[56], x, y + offset, 20);
+            graphics.drawImage(images[56], x, y + offset, Graphics.TOP | Graphics.LEFT);
             drawValueBox(graphics, x + 33 + 2, y + offset, valueBoxWidth, digitHeight + 2, new StringBuffer().append(healthPrice).append("$").toString(), 0);
             drawValueBox(graphics, x + 33 + 2 + valueBoxWidth + 4, y + offset, valueBoxWidth, digitHeight + 2, new StringBuffer().append(healthBought).append("x").toString(), 0);
             sprites[54].setFrame(0);
@@ -4029,8 +4018,8 @@ implements Runnable {
     }
 
     private void drawRatingStats(Graphics graphics, int x, int y, int width) {
-        graphics.drawImage(images[58], x, y, 20);
-        drawValueBox(graphics, x + width - valueBoxWidth - 2, y, valueBoxWidth, digitHeight + 2, new StringBuffer().append(rating).append("").toString(), 0);
+        graphics.drawImage(images[58], x, y, Graphics.TOP | Graphics.LEFT);
+        drawValueBox(graphics, x + width - valueBoxWidth - 2, y, valueBoxWidth, digitHeight + 2, new StringBuffer().append(rating).toString(), 0);
         int stepX = x;
         for (int i = 0; i < 16; i++) {
             if (barPattern[i] == 1) {
@@ -4048,10 +4037,10 @@ implements Runnable {
         int lineY = (y + 9 + 4) + 8;
         graphics.setColor(0);
         graphics.drawLine(x, lineY, x + width, lineY);
-        graphics.drawImage(images[48], x, lineY + 4, 20);
-        drawValueBox(graphics, x + width - valueBoxWidth - 2, lineY + 4 + (13 - digitHeight - 2) / 2, valueBoxWidth, digitHeight + 2, new StringBuffer().append(sumPower(true)).append("").toString(), 0);
-        drawValueBox(graphics, x + width - valueBoxWidth - 2, (lineY + 4) + 13 + (13 - digitHeight - 2) / 2, valueBoxWidth, digitHeight + 2, new StringBuffer().append(sumPower(false)).append("").toString(), 0);
-        drawValueBox(graphics, x + width - valueBoxWidth - 2, (lineY + 4) + (13 * 2) + (13 - digitHeight - 2) / 2 + 4, valueBoxWidth, digitHeight + 2, new StringBuffer().append(power).append("").toString(), 0);
+        graphics.drawImage(images[48], x, lineY + 4, Graphics.TOP | Graphics.LEFT);
+        drawValueBox(graphics, x + width - valueBoxWidth - 2, lineY + 4 + (13 - digitHeight - 2) / 2, valueBoxWidth, digitHeight + 2, new StringBuffer().append(sumPower(true)).toString(), 0);
+        drawValueBox(graphics, x + width - valueBoxWidth - 2, (lineY + 4) + 13 + (13 - digitHeight - 2) / 2, valueBoxWidth, digitHeight + 2, new StringBuffer().append(sumPower(false)).toString(), 0);
+        drawValueBox(graphics, x + width - valueBoxWidth - 2, (lineY + 4) + (13 * 2) + (13 - digitHeight - 2) / 2 + 4, valueBoxWidth, digitHeight + 2, new StringBuffer().append(power).toString(), 0);
         graphics.setColor(0);
         graphics.drawLine(x + 36, ((lineY + 4) + (13 * 2)) + (13 - digitHeight - 2) / 2, x + width, ((lineY + 4) + (13 * 2)) + (13 - digitHeight - 2) / 2);
     }
@@ -4099,26 +4088,26 @@ implements Runnable {
                 paintButton(graphics, readStringResource("19"), ((statPrice / 4) * 3) + "$", false);
                 break;
         }
-        graphics.drawImage(popupImage, popupX, popupY, 20);
-        graphics.drawImage(images[37], popupX, popupY + popupHeight - 5, 20);
-        graphics.drawImage(images[39], popupX - 1, popupY - 1, 20);
+        graphics.drawImage(popupImage, popupX, popupY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[37], popupX, popupY + popupHeight - 5, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[39], popupX - 1, popupY - 1, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawUpgrade(Graphics graphics) {
-        graphics.drawImage(upgradeImage, upgradeX, popupY + upgradeY, 20);
+        graphics.drawImage(upgradeImage, upgradeX, popupY + upgradeY, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawPurchasePopup(Graphics graphics) {
         paintButton(graphics, readStringResource("20"), (ratingBought + healthBought) + "/" + purchaseLimit, false);
-        graphics.drawImage(popupImage, popupX, popupY, 20);
-        graphics.drawImage(images[37], popupX, popupY + popupHeight - 5, 20);
-        graphics.drawImage(images[39], popupX - 1, popupY - 1, 20);
+        graphics.drawImage(popupImage, popupX, popupY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[37], popupX, popupY + popupHeight - 5, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[39], popupX - 1, popupY - 1, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawRatingPopup(Graphics graphics) {
-        graphics.drawImage(popupImage, popupX, popupY, 20);
-        graphics.drawImage(images[37], popupX, popupY + popupHeight - 5, 20);
-        graphics.drawImage(images[39], popupX - 1, popupY - 1, 20);
+        graphics.drawImage(popupImage, popupX, popupY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[37], popupX, popupY + popupHeight - 5, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[39], popupX - 1, popupY - 1, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawPopup(Graphics graphics) {
@@ -4243,7 +4232,7 @@ implements Runnable {
     }
 
     private static void drawSlideTab(Graphics graphics) {
-        graphics.drawImage(images[36], tabX, tabY, 20);
+        graphics.drawImage(images[36], tabX, tabY, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawListFrame(Graphics graphics) {
@@ -4262,8 +4251,8 @@ implements Runnable {
         graphics.drawLine(listX + 6, listY + 1, listX + 6, listY + listHeight - 2);
         graphics.drawLine(listX + listWidth - 2, listY + 2, listX + listWidth - 2, listY + listHeight - 2);
         graphics.drawLine(listX + 2, listY + listHeight - 2, listX + listWidth - 2, listY + listHeight - 2);
-        graphics.drawImage(images[39], listX - 1, listY - 1, 20);
-        graphics.drawImage(images[38], listX + listWidth + 2, listY - 1, 24);
+        graphics.drawImage(images[39], listX - 1, listY - 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[38], listX + listWidth + 2, listY - 1, Graphics.TOP | Graphics.RIGHT);
     }
 
     private void drawListItems(Graphics graphics) {
@@ -4438,7 +4427,7 @@ implements Runnable {
     private void paintCursor(Graphics graphics) {
         if (screenState != 18 && screenState != 19 && screenState != 4) {
             graphics.setClip(0, barHeight, 176, 206);
-            graphics.drawImage(images[33], 0, 206, 36);
+            graphics.drawImage(images[33], 0, 206, Graphics.BOTTOM | Graphics.LEFT);
             sprites[35].setFrame(screenState == 6 ? 0 : 1);
             sprites[35].setPosition(5, 195);
             sprites[35].paint(graphics);
@@ -4517,7 +4506,6 @@ implements Runnable {
     }
 
     private static void assignEnemySprite(int index) {
-        Sprite[] sprites = GameScreen.sprites;
         switch (enemyType[index]) {
         case 1:
             enemySprite[index] = sprites[11];
@@ -4654,9 +4642,6 @@ implements Runnable {
                 }
                 // -1979 marks a free enemy slot
                 enemyX[index] = -1979;
-                if (enemyType[index] == 1) {
-                    return;
-                }
                 return;
             }
             switch (type) {
@@ -5010,8 +4995,6 @@ implements Runnable {
             switch (shotType[i]) {
                 case 1:
                     {
-                        int unusedX = 0;
-                        int unusedY = 0;
                         int dx;
                         int dy;
                         if (shotX[i] > shotStartX[i]) {
@@ -5115,7 +5098,7 @@ implements Runnable {
         for (int i = sparkX.length - 1; i >= 0; i--) {
             if (sparkX[i] != -1979) {
                 if (sparkImages[i] != null) {
-                    graphics.drawImage(sparkImages[i], sparkX[i], sparkY[i], 3);
+                    graphics.drawImage(sparkImages[i], sparkX[i], sparkY[i], Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     graphics.setColor(sparkColor[i]);
                     graphics.fillRect(sparkX[i] - scrollX - sparkSize[i] / 2, sparkY[i] - scrollY + barHeight - sparkSize[i] / 2,
@@ -5212,7 +5195,7 @@ implements Runnable {
         this.setFullScreenMode(true);
         updateLineHeight();
         this.richText = new RichText();
-        this.richText.setFont(Font.getFont(0, 0, 8));
+        this.richText.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         this.richText.lineSpacing = lineHeight;
         menuChoice = 0;
         optionIndex = 0;
@@ -5232,8 +5215,6 @@ implements Runnable {
         this.pauseMenuItems.addElement(readStringResource("44"));
         addHighScores();
         loadScores();
-        screenState = 1;
-
         screenState = 20;
     }
 
