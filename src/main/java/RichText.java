@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 public final class RichText {
 
     // Default font used for normal text rendering
-    public javax.microedition.lcdui.Font font;        // Normal font
+    public Font font;                                 // Normal font
     public Font boldFont;                             // Bold font (small bold system font)
     public Image fontImage;                          // Optional bitmap font image
     public int charWidth;                             // Width of one character (for bitmap fonts)
@@ -40,7 +40,7 @@ public final class RichText {
     public int lastColor;                             // Last color used during tag rendering
     public static Vector colors;                      // Color history (indexed by line)
 
-    public boolean useIndexing = true;                // True = styled rendering, False = plain
+    public boolean styled = true;                     // True = styled rendering, False = plain
 
     /**
      * Constructor.
@@ -50,14 +50,14 @@ public final class RichText {
     {
         font = null;
         fontImage = null;
-        useIndexing = true;
+        styled = true;
 
         lines = new Vector();
         pending = new Vector();
         colors = new Vector();
         textBuffer = new StringBuffer();
 
-        javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_SYSTEM, javax.microedition.lcdui.Font.STYLE_BOLD, javax.microedition.lcdui.Font.SIZE_SMALL);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     }
 
     /**
@@ -81,7 +81,7 @@ public final class RichText {
      *
      * @param f the new font to use
      */
-    public final void setFont(javax.microedition.lcdui.Font f)
+    public final void setFont(Font f)
     {
         fontImage = null;
         font = f;
@@ -167,10 +167,10 @@ public final class RichText {
      */
     public final Vector wrap(String s, int width)
     {
-        int sLength = s.length();
-        int offset = 0, spaceCount = 0, oldNewOffset = 0;
-        int oldIndex = 0, offset2 = 0, oldOffset2 = 0, tagWidth = 0;
-        boolean manuel = false;
+        int length = s.length();
+        int offset = 0, spaceCount = 0, lastSpaceCount = 0;
+        int lastBreak = 0, breakIndex = 0, lastTagWidth = 0, tagWidth = 0;
+        boolean lineBreak = false;
 
         int bWidth = textWidth("~b");
         int uWidth = textWidth("~u");
@@ -180,57 +180,57 @@ public final class RichText {
 
         lineBuffer.setLength(0);
 
-        if (sLength == 0) currentLine = ""; // nothing to process
+        if (length == 0) currentLine = ""; // nothing to process
 
-        while (offset < sLength)
+        while (offset < length)
         {
-            int tempLB = s.indexOf('\n', offset); // find newline
-            int tempSpace = s.indexOf(' ', offset); // find space
+            int newlineIndex = s.indexOf('\n', offset); // find newline
+            int spaceIndex = s.indexOf(' ', offset); // find space
 
-            if (tempLB == -1 && tempSpace == -1) // no newline or space, get whole segment
-                offset2 = sLength;
-            else if (tempLB != -1 && tempSpace != -1) // both found: pick earliest
+            if (newlineIndex == -1 && spaceIndex == -1) // no newline or space, get whole segment
+                breakIndex = length;
+            else if (newlineIndex != -1 && spaceIndex != -1) // both found: pick earliest
             {
-                if (tempLB < tempSpace)
+                if (newlineIndex < spaceIndex)
                 {
-                    offset2 = tempLB;
-                    manuel = true;
+                    breakIndex = newlineIndex;
+                    lineBreak = true;
                 }
-                if (tempLB > tempSpace)
+                if (newlineIndex > spaceIndex)
                 {
-                    offset2 = tempSpace;
+                    breakIndex = spaceIndex;
                     spaceCount++;
                 }
             }
-            if (tempLB != -1 && tempSpace == -1) { offset2 = tempLB; manuel = true; }
-            if (tempLB == -1 && tempSpace != -1) { offset2 = tempSpace; spaceCount++; }
+            if (newlineIndex != -1 && spaceIndex == -1) { breakIndex = newlineIndex; lineBreak = true; }
+            if (newlineIndex == -1 && spaceIndex != -1) { breakIndex = spaceIndex; spaceCount++; }
 
-            if (tempLB == -1 && tempSpace == -1) // no break char found, take full segment
-                lineBuffer.append(s.substring(offset, offset2));
+            if (newlineIndex == -1 && spaceIndex == -1) // no break char found, take full segment
+                lineBuffer.append(s.substring(offset, breakIndex));
             else // include the break char
-                lineBuffer.append(s.substring(offset, offset2 + 1));
+                lineBuffer.append(s.substring(offset, breakIndex + 1));
 
             // Sum the widths of the tag markup, which is not drawn
             tagWidth = 0;
             int searchFrom = 0;
             while (lineBuffer.toString().indexOf("~", searchFrom) != -1)
             {
-                int tempSub = lineBuffer.toString().indexOf("~", searchFrom);
-                char iChar = lineBuffer.toString().charAt(tempSub + 1);
+                int tagIndex = lineBuffer.toString().indexOf("~", searchFrom);
+                char tag = lineBuffer.toString().charAt(tagIndex + 1);
 
-                switch (iChar)
+                switch (tag)
                 {
                     case 'b':
                         // bold text is wider than the normal font measures it
-                        int boldEnd = lineBuffer.toString().indexOf("~", tempSub + 1);
-                        String bold = lineBuffer.toString().substring(tempSub + 2, boldEnd == -1 ? lineBuffer.length() : boldEnd);
+                        int boldEnd = lineBuffer.toString().indexOf("~", tagIndex + 1);
+                        String bold = lineBuffer.toString().substring(tagIndex + 2, boldEnd == -1 ? lineBuffer.length() : boldEnd);
                         tagWidth += bWidth + textWidth(bold) - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL).stringWidth(bold);
-                        searchFrom = tempSub + 1; break;
-                    case 'c': tagWidth += cWidth + textWidth(lineBuffer.toString().substring(tempSub + 2, tempSub + 10)); searchFrom = tempSub + 1; break;
-                    case 'd': tagWidth += dWidth; searchFrom = tempSub + 1; break;
-                    case 'l': tagWidth += lWidth; searchFrom = tempSub + 1; break;
-                    case 'u': tagWidth += uWidth; searchFrom = tempSub + 1; break;
-                    default: searchFrom = tempSub + 1; break;
+                        searchFrom = tagIndex + 1; break;
+                    case 'c': tagWidth += cWidth + textWidth(lineBuffer.toString().substring(tagIndex + 2, tagIndex + 10)); searchFrom = tagIndex + 1; break;
+                    case 'd': tagWidth += dWidth; searchFrom = tagIndex + 1; break;
+                    case 'l': tagWidth += lWidth; searchFrom = tagIndex + 1; break;
+                    case 'u': tagWidth += uWidth; searchFrom = tagIndex + 1; break;
+                    default: searchFrom = tagIndex + 1; break;
                 }
             }
 
@@ -242,8 +242,8 @@ public final class RichText {
                     if (spaceCount == 0)
                     {
                         lines.addElement(lineBuffer.toString());
-                        lineSpaces.append(" ").append(Integer.toString(oldNewOffset));
-                        lineOffsets.append(" ").append(Integer.toString(oldOffset2));
+                        lineSpaces.append(" ").append(Integer.toString(lastSpaceCount));
+                        lineOffsets.append(" ").append(Integer.toString(lastTagWidth));
 
                         lineBuffer.setLength(0);
                         spaceCount = 0;
@@ -254,41 +254,41 @@ public final class RichText {
             if (textWidth(lineBuffer.toString()) - tagWidth <= width)
             {
                 currentLine = lineBuffer.toString();
-                oldNewOffset = spaceCount;
-                oldOffset2 = tagWidth;
+                lastSpaceCount = spaceCount;
+                lastTagWidth = tagWidth;
 
                 if (currentLine.length() > 1 && currentLine.charAt(0) == ' ')
-                  { currentLine = currentLine.substring(1, currentLine.length()); oldNewOffset--; }
+                  { currentLine = currentLine.substring(1, currentLine.length()); lastSpaceCount--; }
 
                 if (currentLine.length() != 0 && currentLine.charAt(currentLine.length() - 1) == ' ')
-                    oldNewOffset--;
+                    lastSpaceCount--;
 
-                if (manuel)
+                if (lineBreak)
                 {
                     if(currentLine.length() - 1 == 0) currentLine = " ";
                     currentLine = currentLine.substring(0, currentLine.length() - 1);
 
                     lines.addElement(currentLine);
-                    lineSpaces.append(" ").append(Integer.toString(oldNewOffset));
-                    lineOffsets.append(" ").append(Integer.toString(oldOffset2));
+                    lineSpaces.append(" ").append(Integer.toString(lastSpaceCount));
+                    lineOffsets.append(" ").append(Integer.toString(lastTagWidth));
                     currentLine = "";
-                    manuel = false;
+                    lineBreak = false;
                     lineBuffer.setLength(0);
                     spaceCount = 0;
                 }
 
-                oldIndex = offset2;
-                offset = offset2 + 1;
+                lastBreak = breakIndex;
+                offset = breakIndex + 1;
             }
             else
             {
                 // Line overflowed: emit the last fitting text and restart after the last break
                 lines.addElement(currentLine);
-                lineSpaces.append(" ").append(Integer.toString(oldNewOffset));
-                lineOffsets.append(" ").append(Integer.toString(oldOffset2));
+                lineSpaces.append(" ").append(Integer.toString(lastSpaceCount));
+                lineOffsets.append(" ").append(Integer.toString(lastTagWidth));
                 lineBuffer.setLength(0);
                 spaceCount = 0;
-                offset = oldIndex + 1;
+                offset = lastBreak + 1;
             }
         }
 
@@ -317,16 +317,16 @@ public final class RichText {
      * @param x left pixel position
      * @param y top pixel position
      * @param relativeLine unused
-     * @param lineI line index within the current visible block
-     * @param lineL index of the first visible line
+     * @param row line index within the current visible block
+     * @param firstRow index of the first visible line
      * @param g Graphics context
      */
-    private void drawStyledLine(String s, int x, int y, int relativeLine, int lineI, int lineL, Graphics g)
+    private void drawStyledLine(String s, int x, int y, int relativeLine, int row, int firstRow, Graphics g)
     {
-        int offset2 = 0;
-        String temp = "";
+        int advance = 0;
+        String segment = "";
         int defaultColor = g.getColor();
-        char iChar = ' ';
+        char tag = ' ';
 
         int startIndex = 0;
         int endIndex = 0;
@@ -337,7 +337,7 @@ public final class RichText {
         {
             startIndex = currentLine.indexOf("~");
             endIndex = currentLine.indexOf("~", startIndex + 1);
-            int lineIndex = lineI + lineL;
+            int lineIndex = row + firstRow;
 
             if (colors.size() == 0) { colors.addElement(Integer.toString(defaultColor)); lastColor = defaultColor; }
             if (colors.size() == lineIndex) colors.addElement(Integer.toString(lastColor));
@@ -349,60 +349,60 @@ public final class RichText {
             {
                 if (endIndex == -1) endIndex = currentLine.length();
 
-                temp = currentLine.substring(0, startIndex);
-                iChar = currentLine.charAt(startIndex + 1);
-                offset2 = textWidth(temp);
-                drawText(temp, x, y, g);
+                segment = currentLine.substring(0, startIndex);
+                tag = currentLine.charAt(startIndex + 1);
+                advance = textWidth(segment);
+                drawText(segment, x, y, g);
             }
 
             while (startIndex != -1)
             {
-                switch (iChar)
+                switch (tag)
                 {
                     case 'b':
-                        temp = currentLine.substring(startIndex + 2, endIndex);
+                        segment = currentLine.substring(startIndex + 2, endIndex);
                         boldFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD, Font.SIZE_SMALL );
                         g.setFont(boldFont);
-                        drawText(temp, x + offset2, y, g);
-                        offset2 += boldFont.stringWidth(temp);
+                        drawText(segment, x + advance, y, g);
+                        advance += boldFont.stringWidth(segment);
                         break;
 
                     case 'd':
-                        temp = currentLine.substring(startIndex + 2, endIndex);
+                        segment = currentLine.substring(startIndex + 2, endIndex);
                         g.setColor(defaultColor);
                         g.setFont(font);
-                        drawText(temp, x + offset2, y, g);
-                        offset2 += textWidth(temp);
+                        drawText(segment, x + advance, y, g);
+                        advance += textWidth(segment);
                         lastColor = defaultColor;
                         break;
 
                     case 'u':
-                        temp = currentLine.substring(startIndex + 2, endIndex);
-                        drawUnderlined(temp, x + offset2, y, 1, g);
-                        offset2 += textWidth(temp);
+                        segment = currentLine.substring(startIndex + 2, endIndex);
+                        drawUnderlined(segment, x + advance, y, 1, g);
+                        advance += textWidth(segment);
                         break;
 
                     case 'l':
-                        temp = currentLine.substring(startIndex + 2, endIndex);
-                        drawUnderlined(temp, x + offset2, y, 2, g);
-                        offset2 += textWidth(temp);
+                        segment = currentLine.substring(startIndex + 2, endIndex);
+                        drawUnderlined(segment, x + advance, y, 2, g);
+                        advance += textWidth(segment);
                         break;
 
                     case 'c':
-                        temp = currentLine.substring(startIndex + 2, endIndex);
-                        String code = temp.substring(1,7);
+                        segment = currentLine.substring(startIndex + 2, endIndex);
+                        String code = segment.substring(1,7);
                         int color = Integer.parseInt(code, 16);
-                        temp = currentLine.substring(startIndex + 10, endIndex);
+                        segment = currentLine.substring(startIndex + 10, endIndex);
 
                         g.setColor(color);
-                        drawText(temp, x + offset2, y, g);
-                        offset2 += textWidth(temp);
+                        drawText(segment, x + advance, y, g);
+                        advance += textWidth(segment);
                         lastColor = color;
                         break;
                 }
 
                 startIndex = currentLine.indexOf("~", startIndex + 1);
-                iChar = currentLine.charAt(startIndex + 1);
+                tag = currentLine.charAt(startIndex + 1);
                 endIndex = currentLine.indexOf("~", startIndex + 1);
 
                 if (endIndex == -1)
@@ -412,28 +412,28 @@ public final class RichText {
             g.setColor(defaultColor);
         }
 
-        if (colors.size() == lineI + lineL)
+        if (colors.size() == row + firstRow)
             colors.addElement(Integer.toString(lastColor));
     }
 
     /**
-     * Renders a vertical window of lines from the vector starting at pageOffSet.
+     * Renders a vertical window of lines from the vector starting at pageOffset.
      * Handles centering using stored per-line tag-offset data (parseField).
-     * Delegates to drawStyledLine or drawText depending on useIndexing flag.
+     * Delegates to drawStyledLine or drawText depending on styled flag.
      *
      * @param v wrapped lines vector (last two elements are space/offset strings)
-     * @param pageOffSet index of first visible line
+     * @param pageOffset index of first visible line
      * @param xPos left pixel position
      * @param yPos first line's top Y position
      * @param width area width for centering computation
      * @param height area height used to compute how many lines fit
      * @param g Graphics context
-     * @param al horizontal alignment (1 = centered, otherwise left)
-     * @param lSpace additional line spacing
+     * @param align horizontal alignment (1 = centered, otherwise left)
+     * @param extraSpacing additional line spacing
      */
-    public final void drawPage(Vector v, int pageOffSet, int xPos, int yPos, int width, int height, Graphics g, int al, int lSpace)
+    public final void drawPage(Vector v, int pageOffset, int xPos, int yPos, int width, int height, Graphics g, int align, int extraSpacing)
     {
-        int lineHeight = lineSpacing + lSpace;
+        int lineHeight = lineSpacing + extraSpacing;
 
         linesPerPage = height / lineHeight;
         int size = v.size() - 2;
@@ -446,24 +446,24 @@ public final class RichText {
         {
             for (int i = 0; i < linesPerPage; i++)
             {
-                if (i + pageOffSet >= size) break;
+                if (i + pageOffset >= size) break;
 
-                if (al == 1) offset = width - textWidth(v.elementAt(pageOffSet + i).toString()) + parseField(tagOffsets, pageOffSet + i);
+                if (align == 1) offset = width - textWidth(v.elementAt(pageOffset + i).toString()) + parseField(tagOffsets, pageOffset + i);
                 else offset = 0;
-                if (useIndexing) drawStyledLine(v.elementAt(pageOffSet + i).toString(), xPos + offset / 2, yPos, i - pageOffSet, i, pageOffSet, g);
-                else if (!useIndexing ) drawText(v.elementAt(pageOffSet + i).toString(), xPos + offset / 2, yPos, g);
+                if (styled) drawStyledLine(v.elementAt(pageOffset + i).toString(), xPos + offset / 2, yPos, i - pageOffset, i, pageOffset, g);
+                else if (!styled ) drawText(v.elementAt(pageOffset + i).toString(), xPos + offset / 2, yPos, g);
                 yPos += lineHeight;
             }
         }
         else
         {
-            for (int i = 0; i + pageOffSet < size; i++)
+            for (int i = 0; i + pageOffset < size; i++)
             {
-                if (al == 1) offset = width - textWidth(v.elementAt(pageOffSet + i).toString()) + parseField(tagOffsets, pageOffSet + i);
+                if (align == 1) offset = width - textWidth(v.elementAt(pageOffset + i).toString()) + parseField(tagOffsets, pageOffset + i);
                 else offset = 0;
 
-                if (useIndexing) drawStyledLine(v.elementAt(pageOffSet + i).toString(), xPos + offset / 2, yPos, i - pageOffSet, i, pageOffSet, g);
-                else if (!useIndexing ) drawText(v.elementAt(pageOffSet + i).toString(), xPos + offset / 2, yPos, g);
+                if (styled) drawStyledLine(v.elementAt(pageOffset + i).toString(), xPos + offset / 2, yPos, i - pageOffset, i, pageOffset, g);
+                else if (!styled ) drawText(v.elementAt(pageOffset + i).toString(), xPos + offset / 2, yPos, g);
                 yPos += lineHeight;
             }
         }
