@@ -22,10 +22,10 @@ public final class GameScene extends Canvas {
     public int height;
     public int rowHeight;
 
-    public int headerOffset;            // x of the rank column
-    public int bodyOffset;              // x of the name column
-    public int itemOffset;              // right inset of the score column
-    public int itemStep;                // width kept for the score column
+    public int rankX;               // x of the rank column
+    public int nameX;               // x of the name column
+    public int scoreInset;          // right inset of the score column
+    public int scoreWidth;          // width kept for the score column
     public int selectedIndex;
     public int scrollOffset;            // first entry shown
     public int infoX;                   // where the name being typed is shown
@@ -56,20 +56,20 @@ public final class GameScene extends Canvas {
         rowHeight = screen.getSpacing() + screen.getSpacing() + font.getHeight();
     }
 
-    public final void setHeaderOffset(int offset) {
-        headerOffset = offset;
+    public final void setRankX(int offset) {
+        rankX = offset;
     }
 
-    public final void setBodyOffset(int offset) {
-        bodyOffset = offset;
+    public final void setNameX(int offset) {
+        nameX = offset;
     }
 
-    public final void setItemOffset(int offset) {
-        itemOffset = offset;
+    public final void setScoreInset(int offset) {
+        scoreInset = offset;
     }
 
-    public final void setItemStep(int step) {
-        itemStep = step;
+    public final void setScoreWidth(int step) {
+        scoreWidth = step;
     }
 
     // Whether the score enters the table of five
@@ -188,11 +188,11 @@ public final class GameScene extends Canvas {
             screen.drawRow(g, x, rowY, width, rowHeight, i % 2 == 1, i == selectedIndex);
             int textY = rowY + screen.getMargin();
             g.setColor(0xFFFFFF);
-            g.drawString(String.valueOf(i + 1), x + headerOffset, textY, Graphics.TOP | Graphics.LEFT);
-            g.setClip(x + bodyOffset, rowY, width - bodyOffset - itemStep, rowHeight);
-            g.drawString(name, x + bodyOffset, textY, Graphics.TOP | Graphics.LEFT);
+            g.drawString(String.valueOf(i + 1), x + rankX, textY, Graphics.TOP | Graphics.LEFT);
+            g.setClip(x + nameX, rowY, width - nameX - scoreWidth, rowHeight);
+            g.drawString(name, x + nameX, textY, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, getWidth(), getHeight());
-            g.drawString(String.valueOf(score), x + width - itemOffset, textY, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(String.valueOf(score), x + width - scoreInset, textY, Graphics.TOP | Graphics.RIGHT);
             rowY += rowHeight;
         }
         if (entering) {

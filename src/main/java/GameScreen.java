@@ -1190,25 +1190,25 @@ implements Runnable {
 
         int steps = Math.abs(diffX) > Math.abs(diffY) ? Math.abs(diffX) : Math.abs(diffY);
 
-        int nSpace = randomPositive(factor);
+        int skip = randomPositive(factor);
 
         int x = x1 << 8;
         int y = y1 << 8;
 
         // 8.8 fixed-point step per iteration
-        int posX2 = (diffX << 8 << 8) / (steps << 8);
-        int posY2 = (diffY << 8 << 8) / (steps << 8);
+        int stepX = (diffX << 8 << 8) / (steps << 8);
+        int stepY = (diffY << 8 << 8) / (steps << 8);
 
         for (int i = 1; i <= steps; i++) {
-            x += posX2;
-            y += posY2;
+            x += stepX;
+            y += stepY;
 
-            if (nSpace > 0) {
-                nSpace--;
+            if (skip > 0) {
+                skip--;
                 continue;
             }
 
-            nSpace = randomPositive(factor);
+            skip = randomPositive(factor);
 
             int rx = (x >> 8) + randomInt(4);
             int ry = (y >> 8) + randomInt(4);
@@ -1893,7 +1893,7 @@ implements Runnable {
         layerManager.paint(g, -scrollX, -scrollY + barHeight);
         g.setClip(0, barHeight, 176, 206 - 2 * barHeight);
         paintEnemies(g);
-        paintSprites(g);
+        paintTowers(g);
         paintEnemyHealthBars(g);
         drawShots(g);
         paintEffects(g);
@@ -2232,33 +2232,33 @@ implements Runnable {
         this.scoreValues.addElement(new Integer(value));
     }
 
-    private static void swapScores(Vector vector, Vector vector2, int source, int dest) {
-        Integer tempInt = (Integer) vector.elementAt(source);
-        Integer tempInt2 = (Integer) vector.elementAt(dest);
-        String tempStr = (String) vector2.elementAt(source);
-        String tempStr2 = (String) vector2.elementAt(dest);
-        vector.setElementAt(tempInt2, source);
-        vector2.setElementAt(tempStr2, source);
-        vector.setElementAt(tempInt, dest);
-        vector2.setElementAt(tempStr, dest);
+    private static void swapScores(Vector values, Vector names, int source, int dest) {
+        Integer sourceValue = (Integer) values.elementAt(source);
+        Integer destValue = (Integer) values.elementAt(dest);
+        String sourceName = (String) names.elementAt(source);
+        String destName = (String) names.elementAt(dest);
+        values.setElementAt(destValue, source);
+        names.setElementAt(destName, source);
+        values.setElementAt(sourceValue, dest);
+        names.setElementAt(sourceName, dest);
         System.gc();
     }
 
-    private void sortScores(Vector vector, Vector vector2) {
-        for (int i = 0; i < vector.size() - 1; ++i) {
-            for (int j = i + 1; j < vector.size(); ++j) {
-                Integer tempInt = (Integer) vector.elementAt(i);
-                Integer tempInt2 = (Integer) vector.elementAt(j);
-                if (tempInt2.intValue() > tempInt.intValue()) {
-                    GameScreen.swapScores(vector, vector2, i, j);
+    private void sortScores(Vector values, Vector names) {
+        for (int i = 0; i < values.size() - 1; ++i) {
+            for (int j = i + 1; j < values.size(); ++j) {
+                Integer higher = (Integer) values.elementAt(i);
+                Integer candidate = (Integer) values.elementAt(j);
+                if (candidate.intValue() > higher.intValue()) {
+                    GameScreen.swapScores(values, names, i, j);
                 }
             }
         }
-        if (vector.size() > 5) {
+        if (values.size() > 5) {
             do {
-                vector.removeElementAt(5);
-                vector2.removeElementAt(5);
-            } while (vector.size() > 5);
+                values.removeElementAt(5);
+                names.removeElementAt(5);
+            } while (values.size() > 5);
         }
     }
 
@@ -2358,7 +2358,7 @@ implements Runnable {
         return result;
     }
 
-    private static boolean isOnScreen(int x, int y2, int width, int height) {
+    private static boolean isOnScreen(int x, int y, int width, int height) {
         if (x > GameScreen.scrollX + 176) {
             return false;
         }
@@ -2367,11 +2367,11 @@ implements Runnable {
             return false;
         }
 
-        if (y2 > GameScreen.scrollY + 206 - GameScreen.barHeight) {
+        if (y > GameScreen.scrollY + 206 - GameScreen.barHeight) {
             return false;
         }
 
-        if (y2 + height < GameScreen.scrollY) {
+        if (y + height < GameScreen.scrollY) {
             return false;
         }
 
@@ -2450,10 +2450,10 @@ implements Runnable {
         int menuY = (206 - listHeight) / 2;
         currentScene = new GameScene("StarDefence", this, GameScreen.font, -6, -7, 1, margin, menuY, contentWidth,
                 listHeight, getWidth(), getHeight());
-        currentScene.setHeaderOffset(margin + 7);
-        currentScene.setBodyOffset(currentScene.headerOffset + fontHeight + 3 + 1);
-        currentScene.setItemOffset(margin + 7);
-        currentScene.setItemStep(currentScene.itemOffset + getMargin() + getMargin() + GameScreen.font.getHeight() + 2);
+        currentScene.setRankX(margin + 7);
+        currentScene.setNameX(currentScene.rankX + fontHeight + 3 + 1);
+        currentScene.setScoreInset(margin + 7);
+        currentScene.setScoreWidth(currentScene.scoreInset + getMargin() + getMargin() + GameScreen.font.getHeight() + 2);
         currentScene.selectedIndex = 0;
         currentScene.scrollOffset = 0;
         currentScene.infoX = margin + 10;
@@ -2515,12 +2515,12 @@ implements Runnable {
 
     }
 
-    public final void drawLeftLabel(Graphics graphics, String key) {
-        drawSidePanel(graphics, key, true);
+    public final void drawLeftLabel(Graphics graphics, String text) {
+        drawSidePanel(graphics, text, true);
     }
 
-    public final void drawRightLabel(Graphics graphics, String key) {
-        drawSidePanel(graphics, key, false);
+    public final void drawRightLabel(Graphics graphics, String text) {
+        drawSidePanel(graphics, text, false);
     }
 
     public final void drawRow(Graphics graphics, int x, int y, int width, int height, boolean alternate, boolean selected) {
@@ -2739,7 +2739,7 @@ implements Runnable {
 		return res;
 	}
 
-	private static void addEffect(int type, int x, int y, int memo, int max) {
+	private static void addEffect(int type, int x, int y, int delay, int lifetime) {
 		int i = findFreeSlot(effectTypes);
 		if (i == -1) {
 			return;
@@ -2747,9 +2747,9 @@ implements Runnable {
 		effectTypes[i] = type;
 		effectXs[i] = x;
 		effectYs[i] = y;
-		effectLifetimes[i] = max;
+		effectLifetimes[i] = lifetime;
 		// a negative age delays the effect's first frame
-		effectAges[i] = (-memo);
+		effectAges[i] = (-delay);
 	}
 
 	private static void updateEffects() {
@@ -3130,19 +3130,19 @@ implements Runnable {
 		towerHeight[slot] = towerSprites[slot].getHeight();
 	}
 
-	private byte placeTower(int x, int y, int t) {
+	private byte placeTower(int x, int y, int type) {
 		int i = findFreeSlot(towerX);
 		if (i == -1) {
 			return 0;
 		}
-		int powerUse = getTowerPower(t, 0), price = getTowerPrice(t, 0);
-		if (power < powerUse && t != 0) {
+		int powerUse = getTowerPower(type, 0), price = getTowerPrice(type, 0);
+		if (power < powerUse && type != 0) {
 			return 2;
 		}
 		if (budget < price) {
 			return 1;
 		}
-		towerType[i] = t;
+		towerType[i] = type;
 		towerLevel[i] = 0;
 		towerRange[i] = getTowerRange(towerType[i], towerLevel[i]);
 		towerDamage[i] = getTowerDamage(towerType[i], towerLevel[i]);
@@ -3456,7 +3456,7 @@ implements Runnable {
         }
     }
 
-    private static void paintSprites(Graphics graphics) {
+    private static void paintTowers(Graphics graphics) {
         for (int i = 0; i < 200; ++i) {
             if (drawOrder[i] == -1979 || towerBuildDelay[drawOrder[i]] != 0 ||
                     !isOnScreen(towerX[drawOrder[i]], towerY[drawOrder[i]],
@@ -3857,14 +3857,14 @@ implements Runnable {
     }
 
     private static void drawArrowRow(Graphics graphics, int x, int y, int width, int height) {
-        boolean atBorder = (mode == 0 && popupChoice - 1 >= 0) || mode == 1 || mode == 3;
-        if (atBorder) {
+        boolean showArrow = (mode == 0 && popupChoice - 1 >= 0) || mode == 1 || mode == 3;
+        if (showArrow) {
             sprites[41].setFrame(0);
             sprites[41].setPosition(x, y + (height - 9) / 2);
             sprites[41].paint(graphics);
         }
-        atBorder = (mode == 0 && popupChoice + 1 <= maxTowerType) || mode == 4 || (mode == 3 && towerLevel[selectedIndex] + 1 < 3);
-        if (atBorder) {
+        showArrow = (mode == 0 && popupChoice + 1 <= maxTowerType) || mode == 4 || (mode == 3 && towerLevel[selectedIndex] + 1 < 3);
+        if (showArrow) {
             sprites[41].setFrame(1);
             sprites[41].setPosition(x + width - 13, y + (height - 9) / 2);
             sprites[41].paint(graphics);
@@ -4145,8 +4145,8 @@ implements Runnable {
         listTextY = (listHeight - listTextHeight) / 2;
     }
 
-    private void openList(boolean reset, boolean two) {
-        listCentred = two;
+    private void openList(boolean reset, boolean centred) {
+        listCentred = centred;
         textLines = null;
         System.gc();
         linesPerPage = listTextHeight / (lineHeight + 1);
@@ -4164,7 +4164,7 @@ implements Runnable {
         tabClosing = false;
     }
 
-    private void requestClose() {
+    private void closeList() {
         listClosing = true;
         screenState = 25;
     }
@@ -4226,7 +4226,7 @@ implements Runnable {
             resetAndRedraw();
         }
         if (fireKeyPressed) {
-            requestClose();
+            closeList();
             resetAndRedraw();
         }
     }
@@ -4366,7 +4366,7 @@ implements Runnable {
         return false;
     }
 
-    private void updateInput() {
+    private void updateCursor() {
         cursorTimer -= 40;
         if (cursorTimer < 0) {
             cursorTimer = 120;
@@ -4572,7 +4572,7 @@ implements Runnable {
         enemyHeight[index] = enemySprite[index].getHeight();
     }
 
-    private static void spawnEnemy(byte type, byte group, byte target) {
+    private static void spawnEnemy(byte type, byte group, byte waypoint) {
         int slot;
         if ((slot = findFreeSlot(enemyX)) == -1) {
             return;
@@ -4581,11 +4581,11 @@ implements Runnable {
         enemyDelay[slot] = (byte) (group * 20 + randomInt(20)
                 / (group == 1 ? 2 : 1));
         enemySpeed[slot] = 10;
-        enemyWaypoint[slot] = target;
+        enemyWaypoint[slot] = waypoint;
         assignEnemySprite(slot);
         measureEnemySprite(slot);
-        enemyX[slot] = pathX[target] - enemyWidth[slot] / 2;
-        enemyY[slot] = pathY[target] - enemyHeight[slot] / 2;
+        enemyX[slot] = pathX[waypoint] - enemyWidth[slot] / 2;
+        enemyY[slot] = pathY[waypoint] - enemyHeight[slot] / 2;
         updateEnemyTarget(slot);
         enemyDrawOffsetX[slot] = (byte) randomInt(5);
         enemyDrawOffsetY[slot] = (byte) randomInt(5);
@@ -4611,14 +4611,14 @@ implements Runnable {
         enemyHealth[slot] = getEnemyHealth(type);
     }
 
-    private static int findEnemyNear(int x1, int y1, int x2, int y2, int type, int from) {
+    private static int findEnemyNear(int x1, int y1, int x2, int y2, int targets, int from) {
         for (int i = from; i < 40; i++) {
             if (enemyDelay[i] == 0
                     && enemyX[i] + enemyWidth[i] / 2 > x1
                     && enemyY[i] + enemyHeight[i] / 2 > y1
                     && enemyX[i] + enemyWidth[i] / 2 < x2
                     && enemyY[i] + enemyHeight[i] / 2 < y2
-                    && (enemyClass[i] == type || type == 3)) {
+                    && (enemyClass[i] == targets || targets == 3)) {
                 return i;
             }
         }
@@ -4741,15 +4741,15 @@ implements Runnable {
     }
 
     private static void paintEnemies(Graphics graphics) {
-        int frameOffset = 0;
-        int pixelX = 0;
-        int pixelY = 0;
-        int dy4 = 0;
-        int dx5 = 0;
-        int dx6 = 0;
-        int dy7 = 0;
-        int dx8 = 0;
-        int dy9 = 0;
+        int partFrame = 0;
+        int partX = 0;
+        int partY = 0;
+        int rightInset = 0;
+        int leftInset = 0;
+        int bottomInset = 0;
+        int topInset = 0;
+        int partWidth = 0;
+        int partHeight = 0;
         for (int i = 0; i < 40; i++) {
             if (enemyX[i] != -1979 && enemyDelay[i] == 0) {
                 if (enemyType[i] == 1) {
@@ -4773,48 +4773,48 @@ implements Runnable {
                     }
                 } else {
                     if (enemyType[i] == 5) {
-                        dy4 = 0;
-                        dx5 = 2;
-                        dx6 = 4;
-                        dy7 = 3;
-                        dx8 = 5;
-                        dy9 = 5;
+                        rightInset = 0;
+                        leftInset = 2;
+                        bottomInset = 4;
+                        topInset = 3;
+                        partWidth = 5;
+                        partHeight = 5;
                     } else if (enemyType[i] == 7) {
-                        dy4 = 3;
-                        dx5 = 4;
-                        dx6 = 6;
-                        dy7 = 1;
-                        dx8 = 15;
-                        dy9 = 11;
+                        rightInset = 3;
+                        leftInset = 4;
+                        bottomInset = 6;
+                        topInset = 1;
+                        partWidth = 15;
+                        partHeight = 11;
                     }
                     switch (enemyDirection[i]) {
                     case 1:
-                        frameOffset = animFrame / 3 % 2;
-                        pixelX = enemyWidth[i] - dy4;
-                        pixelY = (enemyHeight[i] - dy9) / 2
+                        partFrame = animFrame / 3 % 2;
+                        partX = enemyWidth[i] - rightInset;
+                        partY = (enemyHeight[i] - partHeight) / 2
                                 - (enemyType[i] == 7 ? 1 : 0);
                         enemySprite[i].setFrame(0);
                         break;
                     case 2:
-                        frameOffset = 4 + animFrame / 3 % 2;
-                        pixelX = -dx8 + dx5;
-                        pixelY = (enemyHeight[i] - dy9) / 2
+                        partFrame = 4 + animFrame / 3 % 2;
+                        partX = -partWidth + leftInset;
+                        partY = (enemyHeight[i] - partHeight) / 2
                                 - (enemyType[i] == 7 ? 1 : 0);
                         enemySprite[i].setFrame(2);
                         break;
                     case 3:
-                        frameOffset = 6 + animFrame / 3 % 2;
-                        pixelX = (enemyWidth[i] - dx8) / 2
+                        partFrame = 6 + animFrame / 3 % 2;
+                        partX = (enemyWidth[i] - partWidth) / 2
                                 + (enemyType[i] == 7 ? 1 : 0);
-                        pixelY = enemyHeight[i] - dx6
+                        partY = enemyHeight[i] - bottomInset
                                 + (enemyType[i] == 7 ? 1 : 0);
                         enemySprite[i].setFrame(3);
                         break;
                     case 4:
-                        frameOffset = 2 + animFrame / 3 % 2;
-                        pixelX = (enemyWidth[i] - dx8) / 2
+                        partFrame = 2 + animFrame / 3 % 2;
+                        partX = (enemyWidth[i] - partWidth) / 2
                                 + (enemyType[i] == 7 ? 1 : 0);
-                        pixelY = -dy9 + dy7;
+                        partY = -partHeight + topInset;
                         enemySprite[i].setFrame(1);
                         break;
                     default:
@@ -4830,20 +4830,20 @@ implements Runnable {
                     enemySprite[i].paint(graphics);
                 }
                 if (enemyType[i] == 5
-                        && isOnScreen(enemyX[i] + enemyDrawOffsetX[i] + pixelX,
-                                enemyY[i] + enemyDrawOffsetY[i] + pixelY, 5, 5)) {
-                    sprites[18].setFrame(frameOffset);
+                        && isOnScreen(enemyX[i] + enemyDrawOffsetX[i] + partX,
+                                enemyY[i] + enemyDrawOffsetY[i] + partY, 5, 5)) {
+                    sprites[18].setFrame(partFrame);
                     sprites[18].setPosition(enemyX[i] + enemyDrawOffsetX[i]
-                            - scrollX + pixelX, enemyY[i] + enemyDrawOffsetY[i]
-                            - scrollY + barHeight + pixelY);
+                            - scrollX + partX, enemyY[i] + enemyDrawOffsetY[i]
+                            - scrollY + barHeight + partY);
                     sprites[18].paint(graphics);
                 } else if (enemyType[i] == 7
-                        && isOnScreen(enemyX[i] + enemyDrawOffsetX[i] + pixelX,
-                                enemyY[i] + enemyDrawOffsetY[i] + pixelY, 15, 11)) {
-                    sprites[16].setFrame(frameOffset);
+                        && isOnScreen(enemyX[i] + enemyDrawOffsetX[i] + partX,
+                                enemyY[i] + enemyDrawOffsetY[i] + partY, 15, 11)) {
+                    sprites[16].setFrame(partFrame);
                     sprites[16].setPosition(enemyX[i] + enemyDrawOffsetX[i]
-                            - scrollX + pixelX, enemyY[i] + enemyDrawOffsetY[i]
-                            - scrollY + barHeight + pixelY);
+                            - scrollX + partX, enemyY[i] + enemyDrawOffsetY[i]
+                            - scrollY + barHeight + partY);
                     sprites[16].paint(graphics);
                 }
             }
@@ -5516,7 +5516,7 @@ implements Runnable {
                     nextState = 6;
                     openList(true, true);
                 }
-                updateInput();
+                updateCursor();
                 updateTowers();
                 checkStageProgress();
                 moveEnemies();
