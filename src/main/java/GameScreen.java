@@ -1156,7 +1156,7 @@ implements Runnable {
         }
     }
 
-    // Key released
+    // Key released handler
     public final void keyReleased(int keyCode) {
         gameAction = 9999;
 
@@ -1403,7 +1403,7 @@ implements Runnable {
         g.setColor(0x4A6D90);
         g.fillRect(panelX, panelY, panelWidth, panelHeight + 4);
 
-        // Title text
+        // Draw title text
         g.setClip(panelX, panelY, panelWidth, panelHeight + 4);
         g.setColor(0xFFFFFF);
         drawCenteredString(title.toLowerCase(), 206 - panelHeight + 1, g);
@@ -1417,7 +1417,7 @@ implements Runnable {
         g.setColor(0xFFFFFF);
         g.drawLine(panelX, panelY + 3, panelX + panelWidth - 1, panelY + 3);
 
-        // Corner depending on line height
+        // Side effect depending on line height
         if (lineHeight + 3 < 25) {
             // small font: draw corner sprite
             if (leftSide) {
