@@ -35,7 +35,7 @@ implements Runnable {
     public static Sprite[] sprites = null;
     public int imagesToLoad = 0;
     public int imagesLoaded = 0;
-    public static int charSpacing;
+    public static int digitWidth;
     public static int digitHeight;
     public Hashtable stringCache = new Hashtable();
     // Small plain system font.
@@ -513,7 +513,7 @@ implements Runnable {
         playTitleMusic();
         loadImages(new byte[]{0, 10, 11, 13, 15, 17, 19, 21, 23, 25, 4, 6, 8, 7, 5, 3, 29, 31, 33, 35, 37, 39, 41, 51, 43, 45, 47, 49, 53, 55, 57, 59, 60, 58, 56, 54, 52, 50, 48, 46, 44, 42, 40, 36, 38, 34, 32, 30, 28, 26, 24, 22, 1, 9, 20, 18, 16, 14, 12});
         allocSprites();
-        charSpacing = images[10].getWidth() / 14;
+        digitWidth = images[10].getWidth() / 14;
         digitHeight = images[10].getHeight();
         sprites[11] = createSprite(images[11], 2, 1);
         sprites[13] = createSprite(images[13], 4, 1);
@@ -660,8 +660,6 @@ implements Runnable {
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
         Image digitImage = images[10];
-        int digitWidth = images[10].getWidth() / 14;
-        int digitHeight = GameScreen.images[10].getHeight();
         for (int i = 0; i < digits.length(); ++i) {
             int index = "1234567890/x$%".indexOf(digits.charAt(i));
             if (index < 0) {
@@ -1842,7 +1840,7 @@ implements Runnable {
         messageBuffer.append(wave + 1);
         int digits = messageBuffer.length();
         drawFramedBox(g, 0, 20, y, w, 10);
-        int tx = 20 + (w - digits * (charSpacing + 1)) / 2;
+        int tx = 20 + (w - digits * (digitWidth + 1)) / 2;
         drawDigits(messageBuffer.toString(), tx, y + (10 - digitHeight) / 2, g);
     }
 
@@ -1852,7 +1850,7 @@ implements Runnable {
         int digits = messageBuffer.length();
         int base = (176 - w + 15) / 2;
         drawFramedBox(g, 1, base, y, w, 10);
-        int tx = base + (w - digits * (charSpacing + 1)) / 2;
+        int tx = base + (w - digits * (digitWidth + 1)) / 2;
         drawDigits(messageBuffer.toString(), tx, y + (10 - digitHeight) / 2, g);
     }
 
@@ -1862,7 +1860,7 @@ implements Runnable {
         int digits = messageBuffer.length();
         int fx = 171 - w;
         drawFramedBox(g, 2, fx, y, w, 10);
-        int tx = fx + (w - digits * (charSpacing + 1)) / 2;
+        int tx = fx + (w - digits * (digitWidth + 1)) / 2;
         drawDigits(messageBuffer.toString(), tx, y + (10 - digitHeight) / 2, g);
     }
 
@@ -1874,7 +1872,7 @@ implements Runnable {
         if (fx > (176 - w + 15) / 2)
             fx = (176 - w + 15) / 2;
         drawFramedBox(g, 3, fx, y, w, 10);
-        int tx = fx + (w - digits * (charSpacing + 1)) / 2;
+        int tx = fx + (w - digits * (digitWidth + 1)) / 2;
         drawDigits(messageBuffer.toString(), tx, y + (10 - digitHeight) / 2, g);
     }
 
@@ -1884,7 +1882,7 @@ implements Runnable {
         int digits = messageBuffer.length();
         int fx = 171 - w;
         drawFramedBox(g, 4, fx, y, w, 10);
-        int tx = fx + (w - digits * (charSpacing + 1)) / 2;
+        int tx = fx + (w - digits * (digitWidth + 1)) / 2;
         drawDigits(messageBuffer.toString(), tx, y + (10 - digitHeight) / 2, g);
     }
 
@@ -3498,7 +3496,7 @@ implements Runnable {
         popupMargin = 18;
         textBuffer.setLength(0);
         textBuffer.append("00000");
-        valueBoxWidth = textBuffer.length() * (charSpacing + 1);
+        valueBoxWidth = textBuffer.length() * (digitWidth + 1);
     }
 
     private void openPopup(int newMode) {
@@ -3821,7 +3819,7 @@ implements Runnable {
     private void paintButton(Graphics graphics, String label, String value, boolean alert) {
         GameScreen.textBuffer.setLength(0);
         GameScreen.textBuffer.append(value);
-        int valueWidth = GameScreen.textBuffer.length() * (GameScreen.charSpacing + 1);
+        int valueWidth = GameScreen.textBuffer.length() * (GameScreen.digitWidth + 1);
         int width = GameScreen.font.stringWidth(label) + valueWidth + (valueWidth > 0 ? 20 : 11);
         int height = GameScreen.lineHeight + 4;
         int x = GameScreen.popupX + GameScreen.popupWidth - width - width / 5;
@@ -3897,7 +3895,7 @@ implements Runnable {
         graphics.setColor(16777215);
         textBuffer.setLength(0);
         textBuffer.append(text);
-        int textWidth = textBuffer.length() * (charSpacing + 1);
+        int textWidth = textBuffer.length() * (digitWidth + 1);
         drawDigits(textBuffer.toString(), x + width - textWidth - 1, y + 1, graphics);
     }
 
